@@ -1,0 +1,35 @@
+package com.pribetix.emergency.activity
+
+import com.pribetix.emergency.base.ToolbarActivity
+
+/**
+ * <pre>
+ *     desc   : 关于我们
+ * </pre>
+ */
+class AboutActivity : ToolbarActivity() {
+
+    /**
+     * The constant below is a resource id.
+     */
+    override fun getTitleId() = 2131755035
+
+    override fun count() = 2131427360
+
+    /**
+     * The -1 here matches the other activities that use it.
+     */
+    override fun createLoadingDialog() = -1
+
+    override fun getToolbarTitleId() = 0
+
+    override fun getActionTextId() = 0
+
+    /**
+     * Adds nothing beyond the base setup.
+     */
+    override fun initData() {
+        super.initData()
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.pribetix.emergency.activity.chat
+
+import luyao.util.ktx.a.h
+
+private object BluetoothScanPermissionCallback {
+
+    /**
+     * Only logs that permission was granted for the Bluetooth scan; no scan is started here.
+     */
+    operator fun invoke() {
+        h.a("onGranted", "checkPermissionForBluetoothScan")
+    }
+}

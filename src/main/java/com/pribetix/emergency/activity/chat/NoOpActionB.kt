@@ -1,0 +1,4 @@
+package com.pribetix.emergency.activity.chat
+
+/** No-op action: does nothing. */
+val noOpB = {}
