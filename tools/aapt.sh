@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
-# Runs Debian's aapt: R.java for the app and every AAR package, and resources.ap_ for Robolectric.
+# Runs Debian's aapt2: R.java for the app and every AAR package, and resources.ap_ for Robolectric.
 # The ids in R$id.java are pinned (public.xml) so that R.id keeps their values.
 set -eu
 app=$1; libs=$2; pkg=$3
 out=$app/target
 res=$out/res-merged
-rm -rf "$res" "$out/generated-sources/r"; mkdir -p "$out/generated-sources/r" "$out/android" "$out/test-classes/com/android/tools"
+flat=$out/aapt2-flat
+rm -rf "$res" "$out/generated-sources/r"; mkdir -p "$out/generated-sources/r" "$out/android" "$flat" "$out/test-classes/com/android/tools"
 cp -r "$app/src/main/res" "$res"
 {
   echo '<?xml version="1.0" encoding="utf-8"?>'; echo '<resources>'
@@ -15,12 +16,18 @@ cp -r "$app/src/main/res" "$res"
     done
   echo '</resources>'
 } > "$res/values/public_ids.xml"
-args=()
-for dir in "$libs"/aar/*/res; do [ -d "$dir" ] && args+=(-S "$dir"); done
+overlays=()
+for dir in "$libs"/aar/*/res; do
+  [ -d "$dir" ] || continue
+  zip=$flat/$(basename "$(dirname "$dir")").zip
+  [ -f "$zip" ] || aapt2 compile --dir "$dir" -o "$zip"
+  overlays+=(-R "$zip")
+done
+rm -f "$flat/app.zip"; aapt2 compile --dir "$res" -o "$flat/app.zip"
 assets=(); [ -d "$app/src/main/assets" ] && assets=(-A "$app/src/main/assets")
-aapt package -f -m --auto-add-overlay "${assets[@]}" -M "$app/src/main/AndroidManifest.xml" -S "$res" "${args[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -J "$out/generated-sources/r" \
-  --extra-packages "$(grep -v '^$' "$libs/aar/packages.txt" | sort -u | paste -sd:)" -F "$out/android/resources.ap_"
+aapt2 link -o "$out/android/resources.ap_" -I /usr/share/android-framework-res/framework-res.apk \
+  --manifest "$app/src/main/AndroidManifest.xml" --auto-add-overlay "${assets[@]}" "${overlays[@]}" -R "$flat/app.zip" \
+  --java "$out/generated-sources/r" --extra-packages "$(grep -v '^$' "$libs/aar/packages.txt" | sort -u | paste -sd:)"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$app/src/main/AndroidManifest.xml
 android_resource_apk=$out/android/resources.ap_
