@@ -1,9 +1,9 @@
 package com.pribetix.emergency.data
 
 /**
- * Property names keep their capitalised form as written.
+ * Properties are named in camel case; fastjson matches the JSON keys NewVer/DownloadUrl to them ignoring case.
  */
 data class Updata(
-        var NewVer: String = "",
-        var DownloadUrl: String = ""
+        var newVer: String = "",
+        var downloadUrl: String = ""
 )

@@ -7,6 +7,9 @@ package com.pribetix.emergency.utils.chat
  */
 object AppConstants {
 
+    /** The same constants under the `AppConstants.Constants.x` form some screens use (MineInformationActivity). */
+    val Constants: AppConstants get() = this
+
     // <--------- 公用key --------->
     // account
     const val keyAccount = "key_account"
@@ -106,6 +109,9 @@ object AppConstants {
     const val selectCodeNine = 9
     // "10"
     const val selectCodeTen = 10
+    // chat message types the rooms store for text and location (image/voice/file are selectCodeThree/Four/Five)
+    const val selectCodeOneAlt = 1
+    const val selectCodeTwoAlt = 2
 
     // chat row view types, as ChatContentListAdapter registers them: noneCode sent, scanCodeOne received, scanCodeTwo..Five notices
     const val itemTypeSend = 0
@@ -143,12 +149,12 @@ object AppConstants {
     // personal new message
     const val broadcastPersonalNewMessage = "bc_personal_new_message"
     // broadcast personal new message copy
-    const val broadcastPersonalNewMessageCopy = "bc_personal_new_message"
+    const val broadcastPersonalNewMessageCopy = "bc_group_new_message"
 
     // personal conversation change
     const val broadcastPersonalConversationChange = "bc_personal_conversation_change"
     // broadcast personal conversation change copy
-    const val broadcastPersonalConversationChangeCopy = "bc_personal_conversation_change"
+    const val broadcastPersonalConversationChangeCopy = "bc_group_conversation_change"
 
     // group new message
     const val broadcastGroupNewMessage = "bc_broadcast_group_new_message"
@@ -194,6 +200,8 @@ object AppConstants {
      */
     const val groupCodeTwo = 2
     const val groupCodeOne = 1
+    // conversation status once it is closed for this account (left, or closed by its admin); 0 = active
+    const val conversationStatusClosed = groupCodeTwo
     /**
      * Levels run from 1 to 7 without gaps.
      */
@@ -250,6 +258,16 @@ object AppConstants {
     const val requestCode10008 = 10008
     const val requestCode10009 = 10009
     const val requestCode10010 = 10010
+    // pickers of register step 2 (UserInformationFragment) and of MineInformationActivity
+    const val REQUEST_CODE_HEAD_IMAGE = requestCode10000
+    const val REQUEST_CODE_GENDER = requestCode10001
+    const val REQUEST_CODE_SIGNATURE = requestCode10002
+    const val REQUEST_CODE_AREA = requestCode10004
+    const val requestCodeHeadImage = requestCode10000
+    const val requestCodeGender = requestCode10001
+    const val requestCodeSignature = requestCode10002
+    const val requestCodeArea = requestCode10004
+    const val requestCodeNickname = requestCode10008
 
     /**
      * Zero is also loginCodeZero, friendCodeZero and listCodeZero, so a check against noneCode

@@ -1,0 +1,97 @@
+package com.pribetix.emergency.activity
+
+import android.os.Bundle
+import android.view.WindowManager
+import com.pribetix.emergency.activity.guidance.GuidanceActivity
+import com.pribetix.emergency.activity.main.MainActivity
+import com.pribetix.emergency.base.NoToolbarActivity
+import com.pribetix.emergency.utils.ActivityNavigator
+import com.pribetix.emergency.utils.chat.AppConstants
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import luyao.util.ktx.a.m.a_2
+
+/**
+ * <pre>
+ *     desc   : 欢迎界面
+ * </pre>
+ */
+class LaunchActivity : NoToolbarActivity() {
+
+    override fun count() = 2131427380
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        //全屏显示
+        this.window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+    }
+
+    override fun initData() {
+        super.initData()
+        startSplash()
+    }
+
+    /**
+     * The splash lasts three seconds minus any time already spent. Passing 0 gives the full 3000
+     * ms.
+     */
+    private fun startSplash() {
+        //闪屏三秒，去除耗时任务时间
+        onLunch(0)
+    }
+
+    private fun onLunch(last: Long) {
+        GlobalScope.launch(Dispatchers.Main) {
+            // A delay of 3000 - last ms. The value of last must stay at or below 3000 for the wait
+            // to be non-negative.
+            delay(3000 - last)
+            // The first-install flag defaults to true, so with no stored value the guidance page
+            // is shown.
+            val isFirstInstall = a_2.a(this@LaunchActivity, AppConstants.prefFirstInstall, true) as Boolean
+            if (isFirstInstall) {
+                navigateToGuidance()
+                return@launch
+            }
+            // An account id of -1 means no stored account, which sends the user to login or
+            // register.
+            val accountId = a_2.a(this@LaunchActivity, AppConstants.prefAccountId, -1L) as Long
+            if (accountId == -1L) {
+                navigateToLogin()
+                return@launch
+            }
+            navigateToMain()
+        }
+    }
+
+    /**
+     * 跳转到引导页
+     */
+    private fun navigateToGuidance() {
+        ActivityNavigator.navigate(this, GuidanceActivity::class.java)
+        // Every branch finishes the splash so Back does not return to it.
+        finish()
+    }
+
+    /**
+     * 跳转到登录或者注册页
+     */
+    private fun navigateToLogin() {
+        ActivityNavigator.navigate(this, LoginOrRegisterActivity::class.java)
+        finish()
+    }
+
+    /**
+     * 跳转到主页面
+     */
+    private fun navigateToMain() {
+        ActivityNavigator.navigate(this, MainActivity::class.java)
+        finish()
+    }
+
+}

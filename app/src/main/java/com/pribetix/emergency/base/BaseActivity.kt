@@ -1,0 +1,114 @@
+package com.pribetix.emergency.base
+
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Color
+import android.os.Bundle
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import com.gyf.immersionbar.ImmersionBar
+import com.pribetix.emergency.R
+import com.pribetix.emergency.base.count.CountSource
+import com.pribetix.emergency.utils.ActivityStack
+import com.pribetix.emergency.utils.dialog.DialogUtils
+
+abstract class BaseActivity : AppCompatActivity(), CountSource {
+
+    private var loadingDialog: Dialog? = null
+
+    @get:JvmName("activityContextValue")
+    protected var activityContext: Context? = null
+        private set
+    protected val tagName: String = javaClass.simpleName
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Registers every activity with ActivityStack; onDestroy pops it again, so each subclass
+        // stays tracked for its whole lifetime.
+        ActivityStack.push(this)
+        this.activityContext = this
+        ImmersionBar
+            .with(this)
+            .statusBarColorInt(Color.WHITE)
+            .autoStatusBarDarkModeEnable(true, 0.2f)
+            .init()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        activityContext = null
+        unbindListeners()
+        ActivityStack.pop(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Listeners are rebound on every resume, but unbound only in onDestroy, so bindListeners
+        // must tolerate being called repeatedly.
+        bindListeners()
+    }
+
+    private fun buildLoadingDialog() {
+        loadingDialog = DialogUtils.instance.createDialog(this)
+        loadingDialog?.setContentView(
+            layoutInflater.inflate(
+                R.layout.dialog_loading,
+                window.decorView as ViewGroup,
+                false
+            )
+        )
+        // The second call overrides the first, so the loading dialog is never dismissed by an
+        // outside touch.
+        loadingDialog?.setCanceledOnTouchOutside(true)
+        loadingDialog?.setCanceledOnTouchOutside(false)
+    }
+
+    fun dismissLoadingDialog() {
+        loadingDialog?.dismiss()
+    }
+
+    fun showLoadingDialog() {
+        // The dialog is built lazily on first show and reused afterwards; dismissLoadingDialog
+        // does nothing before that.
+        if (null == loadingDialog) {
+            buildLoadingDialog()
+        }
+        loadingDialog?.show()
+    }
+
+    open fun initViews() { setupViews(); loadIntentAccount() }
+    open fun bindListeners() { initListeners(); initListener(); attachListeners() }
+    open fun unbindListeners() { clearListeners(); removeListeners(); removeListener(); detachListeners() }
+    open fun initData() { readIntentExtras(); openAccountBox() }
+
+    /**
+     * Runs after initData (see NoToolbarActivity/ToolbarActivity), for view setup that needs the
+     * values initData has read.
+     */
+    open fun initView() { startCall() }
+
+    // One layout-id contract: the bases call getLayoutId(); a screen may answer with getLayoutId(),
+    // count() or the CountSource property count.
+    open fun getLayoutId(): Int = count
+    override val count: Int get() = count()
+    open fun count(): Int = 0
+
+    // Screens name the hooks above in other ways too; each hook's default calls these, so a screen
+    // overrides whichever name it uses.
+    open fun setupViews() {}
+    open fun loadIntentAccount() {}
+    open fun readIntentExtras() {}
+    open fun openAccountBox() {}
+    open fun startCall() {}
+    open fun initListeners() {}
+    open fun initListener() {}
+    open fun attachListeners() {}
+    open fun clearListeners() {}
+    open fun removeListeners() {}
+    open fun removeListener() {}
+    open fun detachListeners() {}
+
+    fun getActivityContext(): Context? = activityContext
+    fun getLogTag(): String = tagName
+    val logTag: String @JvmName("logTagValue") get() = tagName
+}

@@ -1,0 +1,64 @@
+package com.pribetix.emergency.utils.device
+
+import android.annotation.SuppressLint
+import android.os.Build
+import android.provider.Settings
+import com.pribetix.emergency.utils.ResourceUtils
+import java.nio.charset.Charset
+import java.util.UUID
+
+object DeviceIdGenerator {
+
+    /**
+     * Result is hashed and not reproducible: it mixes the current time and a random UUID, so each
+     * call gives a new id for the same user.
+     */
+    @SuppressLint("MissingPermission")
+    fun generateDeviceId(userName:String, account:String): String {
+
+        // 返回值未使用
+        luyao.util.ktx.a.i.g(ResourceUtils.instance.getContext())
+
+        var m_szDevIDShort = userName + System.currentTimeMillis()
+
+        var serial = Build.BOARD + "-" + Build.BRAND + "-" + Build.HARDWARE + "-" + Build.ID
+        m_szDevIDShort = "$account$m_szDevIDShort$serial"
+
+        serial = UUID.randomUUID().toString()
+
+        m_szDevIDShort = "$m_szDevIDShort$serial"
+        val androidId = Settings.Secure.getString(
+            ResourceUtils.instance.getContext().contentResolver,
+            Settings.Secure.ANDROID_ID
+        )
+        // Both UUID halves come from the same hash, the second shifted left 32 bits, so only the
+        // lower 32 bits of that half vary.
+        serial = UUID(androidId.hashCode().toLong(), androidId.hashCode().toLong() shl 32).toString()
+
+        m_szDevIDShort = "$m_szDevIDShort$serial"
+        return luyao.util.ktx.a.d_2.a(m_szDevIDShort)
+    }
+
+    /**
+     * Orders the pair by the first differing char so (a, b) and (b, a) hash the same. Indexing
+     * walks sole1's length, so a shorter sole2 throws; when one is a prefix of the other, the
+     * arguments keep their order.
+     */
+    fun hashSortedPair(sole1: String, sole2: String): String {
+        val sole1_bytes = sole1.toCharArray()
+        for (i in sole1_bytes.indices) {
+            if (sole1[i] > sole2[i]) {
+                return luyao.util.ktx.a.d_2.a(sole1 + sole2, Charset.forName("UTF-8"))
+            }
+            if (sole1[i] < sole2[i]) {
+                return luyao.util.ktx.a.d_2.a(sole2 + sole1, Charset.forName("UTF-8"))
+            }
+        }
+        return luyao.util.ktx.a.d_2.a(sole1 + sole2, Charset.forName("UTF-8"))
+    }
+
+    // The order-free pair hash under the other names callers use (a conversation id from two soles).
+    val instance get() = this
+    fun generateUserId(sole1: String, sole2: String): String = hashSortedPair(sole1, sole2)
+    fun hashSorted(sole1: String, sole2: String): String = hashSortedPair(sole1, sole2)
+}

@@ -1,0 +1,27 @@
+package com.pribetix.emergency.utils.device
+
+import com.pribetix.emergency.R
+
+/**
+ * Maps a head-image index (1..6, as picked in HeadListActivity and stored in Account/User.headImage)
+ * to its avatar mipmap. An index outside 1..6 (e.g. 0, not chosen yet) gets the first avatar.
+ */
+object HeadImageMapper {
+
+    fun getHeadResId(index: Int): Int = when (index) {
+        2 -> R.mipmap.ic_head_2
+        3 -> R.mipmap.ic_head_3
+        4 -> R.mipmap.ic_head_4
+        5 -> R.mipmap.ic_head_5
+        6 -> R.mipmap.ic_head_6
+        else -> R.mipmap.ic_head_1
+    }
+
+    // The same mapping under the other names callers use.
+    fun getHeadImageRes(index: Int): Int = getHeadResId(index)
+    fun getHeadImageResId(index: Int): Int = getHeadResId(index)
+    fun getHeadImageResource(index: Int): Int = getHeadResId(index)
+    fun resolve(index: Int): Int = getHeadResId(index)
+    val AvatarResolver get() = this
+    val avatarResolver get() = this
+}
