@@ -22,3 +22,5 @@ for kind in main test; do
     fi
   done
 done
+# SmartRefreshLayout's classes still name android.support.*: rewrite them to androidx, as Gradle's Jetifier would.
+python3 "$(dirname "$0")/jetify.py" "$target/classes"

@@ -11,7 +11,6 @@ import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.RandomAccessFile
@@ -123,12 +122,12 @@ class IdealRecorder private constructor() {
             return
         }
         main.post { listener?.onStartRecording() }
-        val startedAt = SystemClock.elapsedRealtime()
+        val startedAt = nowMillis()
         var samplesRead = 0L
         var lastVolumeAt = startedAt
         var squareSum = 0.0
         var squareCount = 0L
-        while (recording && SystemClock.elapsedRealtime() - startedAt < maxRecordTime) {
+        while (recording && nowMillis() - startedAt < maxRecordTime) {
             val read = record.read(buffer, 0, buffer.size)
             if (read < 0) {
                 main.post { listener?.onRecordError(3, "AudioRecord read failed: $read") }
@@ -144,7 +143,7 @@ class IdealRecorder private constructor() {
             squareCount += read
             val chunk = buffer.copyOf(read)
             main.post { listener?.onRecordData(chunk, read) }
-            val now = SystemClock.elapsedRealtime()
+            val now = nowMillis()
             if (now - lastVolumeAt >= volumeInterval) {
                 val volume = if (squareSum <= 0.0) 0 else (10 * log10(squareSum / squareCount)).toInt()
                 main.post { listener?.onVoiceVolume(volume) }
@@ -155,7 +154,7 @@ class IdealRecorder private constructor() {
             // A source that answers at once (no real microphone) is paced to real time.
             samplesRead += read / channels
             val due = startedAt + samplesRead * 1000 / cfg.sampleRate
-            val wait = due - SystemClock.elapsedRealtime()
+            val wait = due - nowMillis()
             if (wait > 0) Thread.sleep(wait)
         }
         recording = false
@@ -173,6 +172,9 @@ class IdealRecorder private constructor() {
             main.post { listener?.onFileSaveFailed(e.message) }
         }
     }
+
+    // The wall clock, not SystemClock: under a test host SystemClock only moves with the main looper.
+    private fun nowMillis(): Long = System.nanoTime() / 1_000_000
 
     private fun writeWav(file: File, data: ByteArray, sampleRate: Int, channels: Int) {
         file.parentFile?.mkdirs()

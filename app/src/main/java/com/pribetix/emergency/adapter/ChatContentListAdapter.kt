@@ -1,5 +1,6 @@
 package com.pribetix.emergency.adapter
 
+import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.text.method.LinkMovementMethod
@@ -12,9 +13,11 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.alibaba.fastjson.JSON
-import com.bumptech.glide.o.f_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.pribetix.emergency.R
 import com.pribetix.emergency.data.ChatMessage
 import com.pribetix.emergency.data.User
@@ -35,6 +38,9 @@ import luyao.util.ktx.a.m.a_2
 
 class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: ChatContentListAdapterListener) : BaseMultiItemQuickAdapter<ChatMessage, BaseViewHolder>(list) {
     
+    /** The adapter's context under the name this adapter uses (BRVAH 2.x's mContext). */
+    private val mContext: Context get() = context
+
     interface ChatContentListAdapterListener {
         fun onChatContentListAdapterVoiceItemClick(iv: ImageView, chat: ChatMessage, position: Int)
         fun onChatContentListAdapterHeadClick(sole: String)
@@ -84,7 +90,7 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
             }
         }
         view.layoutParams = params
-        com.bumptech.glide.b_2.d(mContext).a(path).a(view)
+        Glide.with(mContext).load(path).into(view)
     }
     
     override fun convert(helper: BaseViewHolder, item: ChatMessage) {
@@ -93,9 +99,9 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
             helper.setText(R.id.tv_record_time, formatChatTime(item.updateTimeMills))
             // Both branches must set ll_record, because a recycled holder keeps the visibility
             // from its last bind.
-            helper.setGone(R.id.ll_record, true)
-        } else {
             helper.setGone(R.id.ll_record, false)
+        } else {
+            helper.setGone(R.id.ll_record, true)
         }
         
         
@@ -229,27 +235,27 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
             if(helper.itemViewType == AppConstants.scanCodeOne) listener.onChatContentListAdapterHeadClick(item.senderSole)
             
         }
-        com.bumptech.glide.b_2.d(mContext).a(HeadImageMapper.getHeadImageRes(user.headImage))
-                .a(f_2.b(com.bumptech.glide.load.r.d.k()))
-                .a(helper.getView<ImageView>(R.id.iv_receiver_header))
+        Glide.with(mContext).load(HeadImageMapper.getHeadImageRes(user.headImage))
+                .apply(RequestOptions.bitmapTransform(CircleCrop()))
+                .into(helper.getView<ImageView>(R.id.iv_receiver_header))
         
         // Every branch sets all five content views, since a recycled holder may still show the
         // view of a different message type.
         when (item.type) {
             AppConstants.selectCodeOneAlt -> {
                 helper.setText(R.id.tv_chat_text, EmojiUtils.getEmojiText(mContext, item.content, 0.7f, 0))
-                helper.setGone(R.id.ll_chat_text, true)
-                helper.setGone(R.id.iv_chat_image, false)
-                helper.setGone(R.id.iv_chat_file, false)
-                helper.setGone(R.id.ll_location, false)
-                helper.setGone(R.id.ll_voice, false)
+                helper.setGone(R.id.ll_chat_text, false)
+                helper.setGone(R.id.iv_chat_image, true)
+                helper.setGone(R.id.iv_chat_file, true)
+                helper.setGone(R.id.ll_location, true)
+                helper.setGone(R.id.ll_voice, true)
             }
             AppConstants.selectCodeTwoAlt -> {
-                helper.setGone(R.id.ll_chat_text, false)
-                helper.setGone(R.id.iv_chat_image, false)
-                helper.setGone(R.id.iv_chat_file, false)
-                helper.setGone(R.id.ll_location, true)
-                helper.setGone(R.id.ll_voice, false)
+                helper.setGone(R.id.ll_chat_text, true)
+                helper.setGone(R.id.iv_chat_image, true)
+                helper.setGone(R.id.iv_chat_file, true)
+                helper.setGone(R.id.ll_location, false)
+                helper.setGone(R.id.ll_voice, true)
                 val location = JSON.parseObject(item.content,ChatLocation::class.java)
                 helper.setText(R.id.tv_location, "${location.lat}N\n${location.lng}E")
                 // The click passes the whole item rather than the parsed location, so the handler
@@ -259,11 +265,11 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
                 }
             }
             AppConstants.selectCodeThree -> {
-                helper.setGone(R.id.ll_chat_text, false)
-                helper.setGone(R.id.iv_chat_image, true)
-                helper.setGone(R.id.iv_chat_file, false)
-                helper.setGone(R.id.ll_location, false)
-                helper.setGone(R.id.ll_voice, false)
+                helper.setGone(R.id.ll_chat_text, true)
+                helper.setGone(R.id.iv_chat_image, false)
+                helper.setGone(R.id.iv_chat_file, true)
+                helper.setGone(R.id.ll_location, true)
+                helper.setGone(R.id.ll_voice, true)
                 val iv = helper.getView<ImageView>(R.id.iv_chat_image)
                 val path = item.filePath
                 setImage(path,iv)
@@ -272,11 +278,11 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
                 }
             }
             AppConstants.selectCodeFour -> {
-                helper.setGone(R.id.ll_chat_text, false)
-                helper.setGone(R.id.iv_chat_image, false)
-                helper.setGone(R.id.iv_chat_file, false)
-                helper.setGone(R.id.ll_location, false)
-                helper.setGone(R.id.ll_voice, true)
+                helper.setGone(R.id.ll_chat_text, true)
+                helper.setGone(R.id.iv_chat_image, true)
+                helper.setGone(R.id.iv_chat_file, true)
+                helper.setGone(R.id.ll_location, true)
+                helper.setGone(R.id.ll_voice, false)
     
                 val voice = JSON.parseObject(item.content, SendFile::class.java)
                 // The voice bubble grows with the recording length, capped at 200dp
@@ -290,7 +296,7 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
                 // Only scanCodeOne rows have an unread dot to keep in step with isRead. The same
                 // rule is applied in the partial refresh below.
                 if(helper.itemViewType == AppConstants.scanCodeOne) {
-                    helper.setGone(R.id.new_msg_tip, !item.isRead)
+                    helper.setGone(R.id.new_msg_tip, item.isRead)
                 }
                 helper.setText(R.id.tv_voice_time, "${voice.size}\"")
                 helper.setImageResource(R.id.iv_voice, if (helper.itemViewType == AppConstants.scanCodeOne) {
@@ -304,11 +310,11 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
                 }
             }
             AppConstants.selectCodeFive -> {
-                helper.setGone(R.id.ll_chat_text, false)
-                helper.setGone(R.id.iv_chat_image, false)
-                helper.setGone(R.id.iv_chat_file, true)
-                helper.setGone(R.id.ll_location, false)
-                helper.setGone(R.id.ll_voice, false)
+                helper.setGone(R.id.ll_chat_text, true)
+                helper.setGone(R.id.iv_chat_image, true)
+                helper.setGone(R.id.iv_chat_file, false)
+                helper.setGone(R.id.ll_location, true)
+                helper.setGone(R.id.ll_voice, true)
     
                 val file = JSON.parseObject(item.content, SendFile::class.java)
                 helper.setText(R.id.tv_file_name, file.name)
@@ -330,7 +336,7 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
      * stays as it was. The only thing updated is the unread dot of voice messages in scanCodeOne
      * rows. Notification rows of types scanCodeTwo and scanCodeThree ignore payloads entirely.
      */
-    override fun onBindViewHolder(holder: BaseViewHolder, position: Int, payloads: List<Any>) {
+    override fun onBindViewHolder(holder: BaseViewHolder, position: Int, payloads: MutableList<Any>) {
         if (payloads.isEmpty()) {
             super.onBindViewHolder(holder, position, payloads)
         } else if(holder.itemViewType != AppConstants.scanCodeTwo && holder.itemViewType != AppConstants.scanCodeThree){
@@ -339,7 +345,7 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
             // refresh.
             if (item != null && item.type == AppConstants.selectCodeFour){
                 if (holder.itemViewType == AppConstants.scanCodeOne){
-                    holder.setGone(R.id.new_msg_tip, !item.isRead)
+                    holder.setGone(R.id.new_msg_tip, item.isRead)
                 }
             }
         }

@@ -5,9 +5,9 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.r.d.k
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions.bitmapTransform
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.pribetix.emergency.R
 import com.pribetix.emergency.base.BaseRecyclerAdapter
 import com.pribetix.emergency.data.User
@@ -32,12 +32,12 @@ class GroupChatMemberListAdapter(val isAdmin: Boolean, val listener: onGroupChat
                 helper.tvName.text = ""
             } else {
                 Glide.with(mContext).load(HeadImageMapper.getHeadResId(item.headImage))
-                    .apply(bitmapTransform(k())).into(helper.ivHead)
+                    .apply(bitmapTransform(CircleCrop())).into(helper.ivHead)
                 helper.tvName.text = item.userName
             }
         } else {
             Glide.with(mContext).load(HeadImageMapper.getHeadResId(item.headImage))
-                .apply(bitmapTransform(k())).into(helper.ivHead)
+                .apply(bitmapTransform(CircleCrop())).into(helper.ivHead)
             helper.tvName.text = item.userName
         }
     }

@@ -7,8 +7,9 @@ import android.widget.TextView
 
 import com.alibaba.fastjson.JSON
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.pribetix.emergency.R
 import com.pribetix.emergency.base.BaseRecyclerAdapter
 import com.pribetix.emergency.data.ChatMessage
@@ -28,7 +29,7 @@ class SearchChatMessageDetailListAdapter(val keyword: String) : BaseRecyclerAdap
         // senderUser is stored as JSON; the call on the result assumes it parses to a non-null
         // User, otherwise binding fails.
         val user = JSON.parseObject(item.senderUser, User::class.java)
-        Glide.with(mContext).load(HeadImageMapper.AvatarResolver.getHeadImageRes(user.headImage)).apply(RequestOptions.bitmapTransform(com.bumptech.glide.load.r.d.k())).into(helper.ivHead)
+        Glide.with(mContext).load(HeadImageMapper.AvatarResolver.getHeadImageRes(user.headImage)).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.ivHead)
         helper.tvName.text = user.userName
 
         // Matches of keyword in the content are coloured green; keyword is fixed for the life of

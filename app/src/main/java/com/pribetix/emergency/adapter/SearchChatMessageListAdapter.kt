@@ -6,8 +6,9 @@ import android.widget.TextView
 
 import com.alibaba.fastjson.JSON
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.pribetix.emergency.R
 import com.pribetix.emergency.base.BaseRecyclerAdapter
 import com.pribetix.emergency.data.Conversation
@@ -27,7 +28,7 @@ class SearchChatMessageListAdapter(val userList: List<User>, val listener: onSea
         // Conversation types other than these two codes leave avatar and name untouched from the
         // recycled row.
         if (item.type == AppConstants.selectCodeTwo) {
-            Glide.with(mContext).load(R.mipmap.logo).apply(RequestOptions.bitmapTransform(com.bumptech.glide.load.r.d.k())).into(helper.ivHead)
+            Glide.with(mContext).load(R.mipmap.logo).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.ivHead)
             // An unnamed group is titled after its members
             helper.tvName.text = if (item.name.isEmpty()) {
                 val members = JSON.parseArray(item.members, User::class.java)
@@ -55,10 +56,10 @@ class SearchChatMessageListAdapter(val userList: List<User>, val listener: onSea
                     it.sole == user.sole
                 }
                 findUser?.let {
-                    Glide.with(mContext).load(HeadImageMapper.AvatarResolver.getHeadImageRes(it.headImage)).apply(RequestOptions.bitmapTransform(com.bumptech.glide.load.r.d.k())).into(helper.ivHead)
+                    Glide.with(mContext).load(HeadImageMapper.AvatarResolver.getHeadImageRes(it.headImage)).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.ivHead)
                     helper.tvName.text = it.userName
                 } ?: run {
-                    Glide.with(mContext).load(HeadImageMapper.AvatarResolver.getHeadImageRes(user.headImage)).apply(RequestOptions.bitmapTransform(com.bumptech.glide.load.r.d.k())).into(helper.ivHead)
+                    Glide.with(mContext).load(HeadImageMapper.AvatarResolver.getHeadImageRes(user.headImage)).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.ivHead)
                     helper.tvName.text = user.userName
                 }
             } ?: run {

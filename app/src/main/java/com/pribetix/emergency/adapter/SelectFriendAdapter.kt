@@ -6,9 +6,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import base.common.adapter.select.SelectableAdapter
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.r.d.k
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.pribetix.emergency.R
 import com.pribetix.emergency.data.User
 import com.pribetix.emergency.utils.device.HeadImageMapper
@@ -33,7 +33,7 @@ class SelectFriendAdapter(var lockData: MutableList<User>, val listener: onSelec
 
 
         helper.tvName.text = item.userName
-        Glide.with(mContext).load(HeadImageMapper.getHeadImageRes(item.headImage)).apply(RequestOptions.bitmapTransform(k())).into(helper.ivHeadImage)
+        Glide.with(mContext).load(HeadImageMapper.getHeadImageRes(item.headImage)).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.ivHeadImage)
         when {
             // Locked wins over selected, so a user in both lists shows as locked.
             lockData.contains(item) -> {

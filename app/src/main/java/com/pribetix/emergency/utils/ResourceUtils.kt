@@ -63,7 +63,7 @@ object ResourceUtils {
 
     // The same members under the other names and forms callers use (ResourceUtils.instance.x,
     // ResourceUtils.StringResources.x, GetUtil.x, AppContextHolder.getInstance().init(ctx)).
-    val instance get() = this
+    val instance @JvmName("instanceValue") get() = this
     val StringResources get() = this
     fun getInstance() = this
     val context: Context @JvmName("contextValue") get() = appContext

@@ -24,7 +24,7 @@ private class ConnectSocketCoroutine(private val member: User, private val activ
     fun run() {
         // An existing map entry means a connection is already held, so nothing is done.
         if (activity.memberSocketMap[member.sole] == null) {
-            val user = activity.userBox.g().b(User_.sole, member.sole).d().j()
+            val user = activity.userBox.query().equal(User_.sole, member.sole).build().findFirst()
             // A heartbeat older than 60000 ms (one minute) counts as offline; no connection is
             // tried.
             if (user != null && System.currentTimeMillis() - user.heartbeatTimeMills < 60000) {
@@ -53,7 +53,7 @@ private class ConnectSocketCoroutine(private val member: User, private val activ
                     targetSocket.connect(
                         InetSocketAddress(
                             InetAddress.getByName(user.ip),
-                            ServiceConfig.socketPort
+                            ServiceConfig.getSocketPort()
                         ), 5000
                     )
                     // The socket is stored only after connect succeeds.

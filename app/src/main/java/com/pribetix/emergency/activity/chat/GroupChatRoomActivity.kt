@@ -68,6 +68,7 @@ import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.device.LocationHelper
 import com.pribetix.emergency.utils.dialog.DialogUtils
 import com.pribetix.emergency.utils.extension.hideSoftInput
+import com.pribetix.emergency.utils.extension.registerReceiverCompat
 import com.pribetix.emergency.utils.extension.setBackgroundColorWithPadding
 import com.pribetix.emergency.utils.extension.setBackgroundResourceWithPadding
 import com.pribetix.emergency.utils.extension.showSoftInput
@@ -151,21 +152,21 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 		ObjectBox.boxStore.boxFor(Conversation::class.java)
 	}
 
-	private val broadcastBox: Box<Broadcast> by lazy {
+	internal val broadcastBox: Box<Broadcast> by lazy {
 		ObjectBox.boxStore.boxFor(Broadcast::class.java)
 	}
 	private var memberList: MutableList<User> = ArrayList()
-	private val memberSocketMap: HashMap<String, Socket> = HashMap()
+	internal val memberSocketMap: HashMap<String, Socket> = HashMap()
 
 	private val mediaPlayer: MediaPlayer by lazy {
 		MediaPlayer()
 	}
 
-	private val userBox: Box<User> by lazy {
+	internal val userBox: Box<User> by lazy {
 		ObjectBox.boxStore.boxFor(User::class.java)
 	}
 
-	private val account by lazy {
+	internal val account by lazy {
 		ObjectBox.boxStore.boxFor(Account::class.java).get(
 			luyao.util.ktx.a.m.a_2.a(
 				this,
@@ -188,6 +189,8 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 	}
 
 	private var shouldSendVoice = true
+
+	private var listenersBound = false
 
 	/**
 	 * Counts down 60 s in 1 s ticks; when it finishes, recording stops, so one voice message lasts
@@ -235,7 +238,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 						// unRead and updateTimeMills are written over the newest stored copy.
 						currentConversation =
 							conversationBox.query().equal(Conversation_.ownerSole, account.sole)
-								.equal(Conversation_.sole, conversationSole).build().j()
+								.equal(Conversation_.sole, conversationSole).build().findFirst()
 						currentConversation?.apply {
 							unRead = 0
 							updateTimeMills = System.currentTimeMillis()
@@ -260,12 +263,11 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 						// and members are loaded before the title and sockets use them.
 						currentConversation =
 							conversationBox.query().equal(Conversation_.ownerSole, account.sole)
-								.equal(Conversation_.sole, conversationSole).build().j()
+								.equal(Conversation_.sole, conversationSole).build().findFirst()
 						loadMembers()
 						updateToolbarTitle()
 						invalidateOptionsMenu()
-						// connectAllMembers overwrites entries in memberSocketMap by sole without
-						// closing the sockets they replace.
+						// connectAllMembers only connects members that hold no socket yet.
 						connectAllMembers()
 						loadChatMessages()
 						updateBottomBarVisibility()
@@ -420,6 +422,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 		// One connect per member on the IO dispatcher with a 5000 ms timeout; a member that cannot
 		// be reached is logged and gets no entry, so sendMessage skips it.
 		memberList.forEach { member ->
+			if (memberSocketMap[member.sole] != null) return@forEach
 			scope.launch(Dispatchers.IO) {
 				try {
 					val socket = Socket()
@@ -556,11 +559,11 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 					coordinate.lng
 				)
 			val currentTime = System.currentTimeMillis()
-			val type: Int = AppConstants.instance.getSelectCodeTwoAlt()
+			val type: Int = AppConstants.selectCodeTwoAlt
 			val content = JSON.toJSONString(chatLocation)
-			val senderSole: String? = account.sole
+			val senderSole: String = account.sole
 			val senderAccount = JSON.toJSONString(account.toUser())
-			val ownerSole: String? = account.sole
+			val ownerSole: String = account.sole
 			// 发送聊天信息，包括文字emoji、图片、语音、视频、位置、文件等信息
 			sendMessage(
 				ChatMessage(
@@ -568,9 +571,9 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 					content = content,
 					conversationSole = chatSole,
 					senderSole = senderSole,
-					senderAccount = senderAccount,
-					sendTime = currentTime,
-					createTime = currentTime,
+					senderUser = senderAccount,
+					createTimeMills = currentTime,
+					updateTimeMills = currentTime,
 					ownerSole = ownerSole
 				)
 			)
@@ -700,7 +703,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 					// Each selected file is handled on its own, so one pick can send several
 					// messages.
 					val selection: ArrayList<EssFile> =
-						data.getParcelableArrayListExtra("extra_result_selection")
+						data.getParcelableArrayListExtra("extra_result_selection")!!
 					selection.forEach {
 						handleSelectedFile(File(it.a()))
 					}
@@ -732,7 +735,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 	}
 
 	override fun onChatContentListAdapterHeadClick(sole: String) {
-		val user = userBox.query().equal(User_.sole, sole).build().i()
+		val user = userBox.query().equal(User_.sole, sole).build().findFirst()
 		user?.run {
 			val intent = Intent(this@GroupChatRoomActivity, FriendInformationActivity::class.java)
 			intent.putExtra(AppConstants.keyId, user.id)
@@ -880,6 +883,9 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 
 	override fun bindListeners() {
 		super.bindListeners()
+		// bindListeners runs on every resume; the receiver and the keyboard listener are bound once.
+		if (listenersBound) return
+		listenersBound = true
 
 		fl_voice.setOnClickListener(this)
 		fl_expression.setOnClickListener(this)
@@ -904,7 +910,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 		intentFilter.addAction(AppConstants.broadcastPersonalNewMessageCopy)
 		intentFilter.addAction(AppConstants.broadcastPersonalConversationChangeCopy)
 		intentFilter.addAction(AppConstants.broadcastUserChange)
-		registerReceiver(broadcastReceiver, intentFilter)
+		registerReceiverCompat(broadcastReceiver, intentFilter)
 
 		elEmotion.setEmotionSelectedListener(this)
 
@@ -914,10 +920,10 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 		super.initViews()
 		// chatSole must be set here before initData and the receiver use it; the intent has to
 		// carry the conversation sole.
-		chatSole = intent.getStringExtra(AppConstants.keyConversationSole)
+		chatSole = intent.getStringExtra(AppConstants.keyConversationSole)!!
 		//查找数据库数据
 		currentConversation = conversationBox.query().equal(Conversation_.ownerSole, account.sole)
-			.equal(Conversation_.sole, chatSole).build().j()
+			.equal(Conversation_.sole, chatSole).build().findFirst()
 	}
 
 	override fun initData() {
@@ -940,7 +946,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 		recyclerView.adapter = chatAdapter
 		recyclerView.itemAnimator?.apply {
 			// The item animator gets 0L, so new messages appear without delay.
-			a(0L)
+			addDuration = 0L
 		}
 		loadChatMessages()
 		connectAllMembers()
@@ -1050,7 +1056,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 								}
 								this.append(it.sole)
 							}
-							intent.putExtra(AppConstants.instance.getKeyMemberSoles(), this.toString())
+							intent.putExtra(AppConstants.keyUserList, this.toString())
 						}
 						startActivity(intent)
 						overridePendingTransition(
@@ -1219,19 +1225,19 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 	private fun sendTextMessage(text: String) {
 		if (text.isNotEmpty()) {
 			val currentTime = System.currentTimeMillis()
-			val type: Int = AppConstants.instance.getSelectCodeOneAlt()
+			val type: Int = AppConstants.selectCodeOneAlt
 			val content = text
 			val conversationSole = chatSole
-			val senderSole: String? = account.sole
+			val senderSole: String = account.sole
 			val senderAccount = JSON.toJSONString(account.toUser())
-			val ownerSole: String? = account.sole
+			val ownerSole: String = account.sole
 			sendMessage(
 				ChatMessage(
 					type = type, content = content,
 					conversationSole = conversationSole,
 					senderSole = senderSole,
-					senderAccount = senderAccount,
-					sendTime = currentTime, createTime = currentTime,
+					senderUser = senderAccount,
+					createTimeMills = currentTime, updateTimeMills = currentTime,
 					ownerSole = ownerSole
 				)
 			)
@@ -1354,13 +1360,13 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 				file.absolutePath, seconds
 			)
 		)
-		val senderSole: String? = account.sole
+		val senderSole: String = account.sole
 		val senderAccount = JSON.toJSONString(account.toUser())
-		val ownerSole: String? = account.sole
+		val ownerSole: String = account.sole
 		sendMessage(
 			ChatMessage(
 				type = type, content = content, conversationSole = chatSole, senderSole = senderSole,
-				senderAccount = senderAccount, sendTime = currentTime, createTime = currentTime, ownerSole = ownerSole
+				senderUser = senderAccount, createTimeMills = currentTime, updateTimeMills = currentTime, ownerSole = ownerSole
 			)
 		)
 	}
@@ -1373,14 +1379,14 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 				file.absolutePath, file.length()
 			)
 		)
-		val senderSole: String? = account.sole
+		val senderSole: String = account.sole
 		val senderAccount = JSON.toJSONString(account.toUser())
-		val ownerSole: String? = account.sole
+		val ownerSole: String = account.sole
 		// 发送聊天信息，包括文字emoji、图片、语音、视频、位置、文件等信息
 		sendMessage(
 			ChatMessage(
 				type = type, content = content, conversationSole = chatSole, senderSole = senderSole,
-				senderAccount = senderAccount, sendTime = currentTime, createTime = currentTime, ownerSole = ownerSole,
+				senderUser = senderAccount, createTimeMills = currentTime, updateTimeMills = currentTime, ownerSole = ownerSole,
 				filePath = thumbPath
 			)
 		)
@@ -1441,18 +1447,13 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 			broadcastConversationUpdate()
 			scrollToBottom()
 		}
-		// Written once per member, leaving out the sender, each on the IO dispatcher; members with
-		// no socket are skipped without notice and no retry is made.
+		// Written once per member, leaving out the sender, each on the IO dispatcher; for a member
+		// with no socket the queued Broadcast row stays for the service to deliver.
 		memberList.forEach {
 			if (it.sole != account.sole) {
 				scope.launch(Dispatchers.IO) {
 					try {
-						memberSocketMap[it.sole]?.getOutputStream()?.apply {
-							// Bytes are written with the platform default charset and no length
-							// prefix or delimiter between messages.
-							write(JSON.toJSONString(message).toByteArray())
-							flush()
-						}
+						SendMessageCoroutine(it, this@GroupChatRoomActivity, message).run()
 					} catch (e: IOException) {
 						e.printStackTrace()
 					}

@@ -58,7 +58,7 @@ class GroupSettingActivity : ToolbarActivity(),
 
     private val account: Account by lazy {
         val accountId: Long = a(AppConstants.prefAccountId, -1L)
-        ObjectBox.boxStore.boxFor(Account::class.java).a(accountId)
+        ObjectBox.boxStore.boxFor(Account::class.java).get(accountId)
     }
 
     override fun getActionTextId(): Int {
@@ -111,13 +111,13 @@ class GroupSettingActivity : ToolbarActivity(),
     override fun initViews() {
         super.initViews()
         val intent = intent
-        conversationSole = intent.getStringExtra(AppConstants.keyConversationSole)
+        conversationSole = intent.getStringExtra(AppConstants.keyConversationSole)!!
         // The conversation is looked up by both owner and sole, because each account keeps its own
         // copy of a shared group conversation.
         conversation = conversationBox.query().equal(Conversation_.ownerSole, account.sole)
             .equal(Conversation_.sole, conversationSole)
             .build()
-            .j()
+            .findFirst()
 
     }
 
@@ -204,7 +204,7 @@ class GroupSettingActivity : ToolbarActivity(),
                         copy.status = AppConstants.groupCodeTwo
                         copy.updateTimeMills = System.currentTimeMillis()
                         copy.lastMessage = ""//清空最后一条消息
-                        conversationBox.a(copy)
+                        conversationBox.put(copy)
                         // Tells other screens that this conversation changed so they reload it
                         // from the store.
                         broadcastConversationSole(copy.sole)
@@ -217,7 +217,7 @@ class GroupSettingActivity : ToolbarActivity(),
                                 ChatMessage_.conversationSole,
                                 copy.sole
                             ).equal(ChatMessage_.ownerSole, currentSole).build().find()
-                            a(messages)
+                            remove(messages)
                         }
 
                         //4.关闭聊天页面和当前页面
@@ -261,18 +261,18 @@ class GroupSettingActivity : ToolbarActivity(),
         bridge.members = JSON.toJSONString(map)
         //更新时间戳
         bridge.updateTimeMills = System.currentTimeMillis()
-        list.forEach {
+        map.forEach {
             // ownerSole is overwritten per recipient before serializing, so each broadcast carries
             // the conversation as seen by that member; bridge is a copy so the stored conversation
             // is not touched.
             bridge.ownerSole = it.sole
             val broadcast = Broadcast(
-                content = JSON.toJSONString(bridge),
-                type = AppConstants.instance.getConversationUpdateBroadcastType(),
-                ownerSole = currentSole,
-                toUserSole = it.sole
+                data = JSON.toJSONString(bridge),
+                type = AppConstants.conversationCodeFour,
+                ownersSole = currentSole,
+                toSole = it.sole
             )
-            broadcastBox.a(broadcast)
+            broadcastBox.put(broadcast)
         }
     }
 
@@ -285,11 +285,11 @@ class GroupSettingActivity : ToolbarActivity(),
             // conversationBox.
             if (it.sole == currentSole) return@forEach
             bridge.ownerSole = it.sole
-            broadcastBox.a(Broadcast(
-                content = JSON.toJSONString(bridge),
-                type = AppConstants.instance.getConversationUpdateBroadcastType(),
-                ownerSole = currentSole,
-                toUserSole = it.sole
+            broadcastBox.put(Broadcast(
+                data = JSON.toJSONString(bridge),
+                type = AppConstants.conversationCodeFour,
+                ownersSole = currentSole,
+                toSole = it.sole
             ))
         }
 
@@ -322,33 +322,34 @@ class GroupSettingActivity : ToolbarActivity(),
                 builder.toString()
             ))
         val chatMessage = ChatMessage(
-            type = AppConstants.instance.getRemoveMemberMessageType(),
+            type = AppConstants.selectCodeSeven,
             content = message,
             conversationSole = conversation.sole,
             createTimeMills = createTimeMills,
             updateTimeMills = createTimeMills1,
             ownerSole = currentSole,
-            fromSole = currentSole
+            senderSole = currentSole
         )
         // lastMessage keeps the whole message as JSON, which the conversation list can render
         // without a separate lookup.
         conversation.lastMessage = JSON.toJSONString(chatMessage)
         conversation.updateTimeMills = System.currentTimeMillis()
-        conversationBox.a(conversation)
+        conversationBox.put(conversation)
 
-        ObjectBox.boxStore.boxFor(ChatMessage::class.java).a(chatMessage)
+        ObjectBox.boxStore.boxFor(ChatMessage::class.java).put(chatMessage)
 
         origin.forEach {
+            if (it.sole == currentSole) return@forEach
             // chatMessage is mutated per recipient after it was saved locally with currentSole as
             // owner; the stored row is not updated again.
             chatMessage.ownerSole = it.sole
             val broadcastTo1Each = Broadcast(
-                content = JSON.toJSONString(chatMessage),
-                type = AppConstants.instance.getMemberChangeBroadcastType(),
-                ownerSole = currentSole,
-                toUserSole = it.sole
+                data = JSON.toJSONString(chatMessage),
+                type = AppConstants.mediaCodeEight,
+                ownersSole = currentSole,
+                toSole = it.sole
             )
-            broadcastBox.a(broadcastTo1Each)
+            broadcastBox.put(broadcastTo1Each)
         }
     }
 
@@ -360,12 +361,12 @@ class GroupSettingActivity : ToolbarActivity(),
         array.forEach {
             //插入广播
             val broadcastTo1Each = Broadcast(
-                type = AppConstants.instance.getExileBroadcastType(),
-                content = conversation.sole,
-                ownerSole = currentSole,
-                toUserSole = it
+                type = AppConstants.mediaCodeSeven,
+                data = conversation.sole,
+                ownersSole = currentSole,
+                toSole = it
             )
-            broadcastBox.a(broadcastTo1Each)
+            broadcastBox.put(broadcastTo1Each)
         }
     }
 
@@ -395,29 +396,30 @@ class GroupSettingActivity : ToolbarActivity(),
                 newMemberString.toString()
             ))
         val chatMessage = ChatMessage(
-            type = AppConstants.instance.getAddMemberMessageType(),
+            type = AppConstants.selectCodeSix,
             content = message,
             conversationSole = conversation.sole,
             createTimeMills = createTimeMills,
             updateTimeMills = createTimeMills1,
             ownerSole = currentSole,
-            fromSole = currentSole
+            senderSole = currentSole
         )
         conversation.lastMessage = JSON.toJSONString(chatMessage)
         conversation.updateTimeMills = System.currentTimeMillis()
-        conversationBox.a(conversation)
+        conversationBox.put(conversation)
 
-        ObjectBox.boxStore.boxFor(ChatMessage::class.java).a(chatMessage)
+        ObjectBox.boxStore.boxFor(ChatMessage::class.java).put(chatMessage)
 
         origin.forEach {
+            if (it.sole == currentSole) return@forEach
             chatMessage.ownerSole = it.sole
             val broadcastTo1Each = Broadcast(
-                content = JSON.toJSONString(chatMessage),
-                type = AppConstants.instance.getMemberChangeBroadcastType(),
-                ownerSole = currentSole,
-                toUserSole = it.sole
+                data = JSON.toJSONString(chatMessage),
+                type = AppConstants.mediaCodeEight,
+                ownersSole = currentSole,
+                toSole = it.sole
             )
-            broadcastBox.a(broadcastTo1Each)
+            broadcastBox.put(broadcastTo1Each)
         }
     }
 
@@ -429,13 +431,13 @@ class GroupSettingActivity : ToolbarActivity(),
                 if (requestCode == AppConstants.requestCode10005) {
                     //如果是修改群名
                     val stringExtra =
-                        it.getStringExtra(AppConstants.keyGroupName)
+                        it.getStringExtra(AppConstants.keyGroupName)!!
                     findViewById<TextView>(R.id.tv_group_name).text = stringExtra
                     val copy = conversation
                     if (copy != null) {
                         copy.name = stringExtra
                         copy.updateTimeMills = System.currentTimeMillis()
-                        conversationBox.a(copy)
+                        conversationBox.put(copy)
                         // The name is saved locally before telling members, so both sides end up
                         // with the same name.
                         broadcastConversationToMembers(copy)
@@ -481,7 +483,7 @@ class GroupSettingActivity : ToolbarActivity(),
                     //如果是移除成员
                     val conversation = conversation
                     if (conversation != null) {
-                        val sole = it.getStringExtra(AppConstants.keySole)
+                        val sole = it.getStringExtra(AppConstants.keySole)!!
                         val origin =
                             JSON.parseArray(conversation.members, User::class.java)
                         //提取交集 更新群聊列表
@@ -542,7 +544,7 @@ class GroupSettingActivity : ToolbarActivity(),
                     // topTimeMills is refreshed on both turning on and off, so toggling resets the
                     // pin order.
                     copy.topTimeMills = System.currentTimeMillis()
-                    conversationBox.a(copy)
+                    conversationBox.put(copy)
                     refreshSwitchIcons(copy)
                     broadcastConversationSole(copy.sole)
                 }
@@ -555,7 +557,7 @@ class GroupSettingActivity : ToolbarActivity(),
                     // Toggling do-not-disturb changes updateTimeMills, which can reorder the
                     // conversation if the list sorts by it.
                     copy.updateTimeMills = System.currentTimeMillis()
-                    conversationBox.a(copy)
+                    conversationBox.put(copy)
                     refreshSwitchIcons(copy)
                     broadcastConversationSole(copy.sole)
                 }

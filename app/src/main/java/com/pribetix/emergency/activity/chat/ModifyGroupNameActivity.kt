@@ -15,6 +15,7 @@ import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.utils.chat.AppConstants
 
 import kotlinx.android.synthetic.main.activity_add_signature.*
+import kotlinx.android.synthetic.main.activity_base.fl_action
 
 class ModifyGroupNameActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
 

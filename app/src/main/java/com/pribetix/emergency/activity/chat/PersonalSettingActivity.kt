@@ -23,7 +23,7 @@ class PersonalSettingActivity : ToolbarActivity(), View.OnClickListener {
 
     override fun getTitleId(): Int = com.pribetix.emergency.R.string.string_chat_setting
 
-    override fun count(): Int = Color.parseColor("#F9F8FD")
+    override fun createLoadingDialog(): Int = Color.parseColor("#F9F8FD")
 
     override fun getToolbarTitleId(): Int = 0
 
@@ -34,7 +34,7 @@ class PersonalSettingActivity : ToolbarActivity(), View.OnClickListener {
     override fun initViews() {
         super.initViews()
 
-        conversationSole = intent.getStringExtra(AppConstants.keyConversationSole)
+        conversationSole = intent.getStringExtra(AppConstants.keyConversationSole)!!
 
         // The lookup matches on both owner and sole, so the same sole under another account is
         // never picked. findFirst gives null when nothing matches, and then the toggles below do

@@ -24,6 +24,8 @@ import com.pribetix.emergency.data.FriendRelation
 import com.pribetix.emergency.data.FriendRelation_
 import com.pribetix.emergency.data.ObjectBox
 import com.pribetix.emergency.data.User
+import com.pribetix.emergency.data.VideoInvitationMessage
+import com.pribetix.emergency.service.ChatMessageStore
 import com.pribetix.emergency.model.AddMember
 import com.pribetix.emergency.utils.ActivityNavigator
 import com.pribetix.emergency.utils.ResourceUtils
@@ -60,7 +62,7 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
         val codeThree: Int
         val conversationSole: String
         when (type) {
-            AppConstants.selectFriendTypeAdd -> {
+            AppConstants.selectFriendTypeCreateText -> {
                 if (adapter.selectData.size != 1) {
                     val userList = ArrayList<User>()
                     userList.addAll(adapter.lockData)
@@ -76,11 +78,11 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
                     ownerSole = generateId()
                     val conversation = Conversation(
                         sole = hashSorted,
-                        senderSole = ownerSole,
-                        receiverSole = receiverSole,
-                        extraData = content,
-                        codeThree = codeThree,
-                        createAt = System.currentTimeMillis()
+                        ownerSole = ownerSole,
+                        adminSole = receiverSole,
+                        members = content,
+                        type = codeThree,
+                        updateTimeMills = System.currentTimeMillis()
                     )
 
                     val addMember = AddMember(
@@ -92,10 +94,10 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
                     val chatMessage = ChatMessage(
                         type = AppConstants.selectCodeSix,
                         content = JSON.toJSONString(addMember),
-                        receiverSole = conversation.sole,
+                        conversationSole = conversation.sole,
                         senderSole = generateId(),
-                        createAt = now,
-                        updateAt = now,
+                        createTimeMills = now,
+                        updateTimeMills = now,
                         ownerSole = generateId()
                     )
                     // The conversation's last message is the serialised notice built above, so the
@@ -116,10 +118,10 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
                     adapter.selectData.forEach {
                         conversation.ownerSole = it.sole
                         val broadCast = Broadcast(
-                            sole = generateId(),
-                            receiverSole = it.sole,
-                            codeThree = AppConstants.conversationCodeFour,
-                            extraData = JSON.toJSONString(conversation)
+                            ownersSole = generateId(),
+                            toSole = it.sole,
+                            type = AppConstants.conversationCodeFour,
+                            data = JSON.toJSONString(conversation)
                         )
                         broadcastBox.put(broadCast)
                     }
@@ -222,14 +224,14 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
                         )
                         ActivityNavigator.finishActivity(this)
                     }
-                    AppConstants.selectFriendTypeAdd -> {
-                        saveAndBroadcastConversation(AppConstants.selectFriendTypeAdd)
-                    }
                     AppConstants.selectFriendTypeCreateText -> {
+                        saveAndBroadcastConversation(AppConstants.selectFriendTypeCreateText)
+                    }
+                    AppConstants.selectFriendTypeAdd -> {
                         val result = JSON.toJSONString(adapter.selectData)
                         setResult(
                             Activity.RESULT_OK,
-                            Intent().putExtra(AppConstants.Constants.getKeySelectUsers(), result)
+                            Intent().putExtra(AppConstants.keyUserList, result)
                         )
                         ActivityNavigator.finishActivity(this)
                     }
@@ -240,10 +242,15 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
                             j.a(this, ResourceUtils.StringResources.getString(R.string.emergency_less_people))
                             return
                         }
-                        // Only zero or one pick opens the personal video screen; two to eight only
+                        // Exactly one pick opens the personal video screen; two to eight only
                         // play the transition.
-                        if (adapter.selectData.size <= 1) {
+                        if (adapter.selectData.size == 1) {
+                            val user = adapter.selectData[0]
+                            ChatMessageStore.setPendingMessage(VideoInvitationMessage(d_2.a("${account.sole}${System.currentTimeMillis()}", charset("UTF-8")),
+                                account.sole, account.sole, "${account.sole},${user.sole}", AppConstants.friendCodeZero))
                             val intent = Intent(activityContext, PersonalVideoActivity1::class.java)
+                            intent.putExtra(AppConstants.keyId, user.id)
+                            intent.putExtra(AppConstants.keyVideoRole, AppConstants.modeCodeOne)
                             ContextCompat.startActivity(activityContext!!, intent, null)
                         }
                         overridePendingTransition(R.anim.slide_from_right_sub, R.anim.slide_to_left_sub)
@@ -267,9 +274,9 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
         super.initViews()
         // These extras must be present: each target is a non-null String, so a missing one throws
         // here.
-        selectType = intent.getStringExtra(AppConstants.keySelectType)
-        lockSoles = intent.getStringExtra(AppConstants.keySelectedList)
-        activateSoles = intent.getStringExtra(AppConstants.keySelectList)
+        selectType = intent.getStringExtra(AppConstants.keySelectType)!!
+        lockSoles = intent.getStringExtra(AppConstants.keySelectedList)!!
+        activateSoles = intent.getStringExtra(AppConstants.keySelectList)!!
         // The stored account id defaults to -1 when absent.
         account = ObjectBox.boxStore.boxFor<Account>()
             .get(a_2.a(this, AppConstants.prefAccountId, -1L))
@@ -315,7 +322,7 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
         findViewById<RecyclerView>(R.id.recyclerview).setHasFixedSize(false)
         findViewById<RecyclerView>(R.id.recyclerview).layoutManager =
             LinearLayoutManager(activityContext, LinearLayoutManager.VERTICAL, false)
-        adapter = SelectFriendAdapter(emptyList(), this)
+        adapter = SelectFriendAdapter(mutableListOf(), this)
         findViewById<RecyclerView>(R.id.recyclerview).adapter = adapter
         // Locked users must be set before the data is handed to the adapter, since
         // showActivateOptions calls setNewData.
@@ -352,9 +359,9 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
     override val titleRes: Int
         get() = if (selectType == AppConstants.selectFriendTypeRemove) {
             R.string.emergency_remove_member
-        } else if (selectType == AppConstants.selectFriendTypeCreateText) {
-            R.string.emergency_select_friend
         } else if (selectType == AppConstants.selectFriendTypeAdd) {
+            R.string.emergency_select_friend
+        } else if (selectType == AppConstants.selectFriendTypeCreateText) {
             R.string.emergency_start_group_chat
         } else {
             R.string.emergency_select

@@ -14,7 +14,7 @@ import java.net.SocketException
 /**
  * Delivers one chat message to one member over that member's stored socket.
  */
-private class SendMessageCoroutine(
+internal class SendMessageCoroutine(
     private val member: User,
     private val activity: GroupChatRoomActivity,
     private val chatMessage: ChatMessage
@@ -23,15 +23,15 @@ private class SendMessageCoroutine(
     fun run() {
         // Each recipient gets its own copy tagged with its sole, so the shared message is not
         // changed.
-        val chatMessage: ChatMessage = chatMessage.copy(sole = member.sole)
+        val chatMessage: ChatMessage = chatMessage.copy(ownerSole = member.sole)
         val broadcast = Broadcast(
-            from = activity.account.sole,
-            to = member.sole,
-            action = AppConstants.ACTION_CHAT_MESSAGE,
-            payload = JSON.toJSONString(chatMessage)
+            ownersSole = activity.account.sole,
+            toSole = member.sole,
+            type = AppConstants.mediaCodeEight,
+            data = JSON.toJSONString(chatMessage)
         )
         // The broadcast is stored before sending; it stays stored unless the write succeeds.
-        val broadcastId = activity.broadcastBox.a(broadcast)
+        val broadcastId = activity.broadcastBox.put(broadcast)
         val targetSocket = activity.memberSocketMap[member.sole]
         if (targetSocket != null) {
             // An unreachable host drops the socket entry so a new connection is made next time.
@@ -44,7 +44,7 @@ private class SendMessageCoroutine(
                     writer.newLine()
                     writer.flush()
                     // Removes the stored broadcast only once the write has been flushed.
-                    activity.broadcastBox.b(broadcastId)
+                    activity.broadcastBox.remove(broadcastId)
                 } catch (e: SocketException) {
                     e.printStackTrace()
                     // A failed write drops the socket; the stored broadcast is kept.

@@ -9,7 +9,7 @@ import java.net.SocketException
  * Sends "socket_close" as one newline-terminated line so the peer's line reader sees it before the
  * socket is closed.
  */
-private class SocketCloseCoroutine(private val socket: Socket) {
+internal class SocketCloseCoroutine(private val socket: Socket) {
 
     fun run() {
         try {

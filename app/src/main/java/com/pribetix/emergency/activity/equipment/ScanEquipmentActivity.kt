@@ -36,6 +36,7 @@ import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.device.ConnectEquipmentHolder
 import com.pribetix.emergency.utils.device.WifiHelper
 import com.pribetix.emergency.utils.dialog.DialogUtils
+import com.pribetix.emergency.utils.extension.registerReceiverCompat
 import io.objectbox.Box
 import luyao.util.ktx.a.h
 import luyao.util.ktx.a.j
@@ -165,7 +166,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
         // The receiver is registered here and unregistered in unbindListeners, so both calls must
         // stay paired or unregisterReceiver will throw.
-        registerReceiver(broadcastReceiver, intentFilter)
+        registerReceiverCompat(broadcastReceiver, intentFilter)
     }
 
     override fun initViews() {

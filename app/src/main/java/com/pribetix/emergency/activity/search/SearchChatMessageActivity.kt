@@ -59,7 +59,7 @@ class SearchChatMessageActivity : ToolbarActivity(), SearchChatMessageListAdapte
         super.initViews()
         // The caller must supply KEY_SEARCH_KEY; a missing extra gives null, which cannot be
         // assigned to this non-null String.
-        searchKey = intent.getStringExtra(AppConstants.keySearchKey)
+        searchKey = intent.getStringExtra(AppConstants.keySearchKey)!!
         val userBox = ObjectBox.boxStore.boxFor(User::class.java)
         userList = userBox.all
         val conversationBox = ObjectBox.boxStore.boxFor(Conversation::class.java)
@@ -96,7 +96,7 @@ class SearchChatMessageActivity : ToolbarActivity(), SearchChatMessageListAdapte
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(getActivityContext(), RecyclerView.VERTICAL, false)
         recyclerView.adapter = adapter
-        adapter.setNewData(conversationList)
+        adapter.setNewData(conversationList.toMutableList())
     }
 
     override fun createLoadingDialog(): Int {

@@ -52,8 +52,8 @@ class SearchChatMessageDetailActivity : ToolbarActivity() {
         val targetName = intent.getStringExtra(AppConstants.keySearchChatMessageTargetName)
         // KEY_CONVERSATION_SOLE and KEY_SEARCH_KEY are required; either missing gives null, which
         // these non-null fields cannot hold.
-        conversationSole = intent.getStringExtra(AppConstants.keyConversationSole)
-        searchKey = intent.getStringExtra(AppConstants.keySearchKey)
+        conversationSole = intent.getStringExtra(AppConstants.keyConversationSole)!!
+        searchKey = intent.getStringExtra(AppConstants.keySearchKey)!!
         // Without a target name the title stays empty rather than showing the format string with
         // nothing filled in.
         if (targetName != null) {
@@ -78,7 +78,7 @@ class SearchChatMessageDetailActivity : ToolbarActivity() {
         recyclerView.setHasFixedSize(false)
         recyclerView.layoutManager = LinearLayoutManager(getActivityContext(), RecyclerView.VERTICAL, false)
         recyclerView.adapter = adapter
-        adapter.setNewData(chatMessageList)
+        adapter.setNewData(chatMessageList.toMutableList())
     }
 
     override fun createLoadingDialog(): Int {

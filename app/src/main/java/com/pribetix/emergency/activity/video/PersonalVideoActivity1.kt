@@ -31,6 +31,7 @@ import com.pribetix.emergency.service.CommunicationService
 import com.pribetix.emergency.service.network.ServiceConfig
 import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.extension.formatDuration
+import com.pribetix.emergency.utils.extension.registerReceiverCompat
 
 import java.net.InetAddress
 
@@ -155,7 +156,7 @@ class PersonalVideoActivity1 : NoToolbarActivity(), View.OnClickListener, CallSe
         findViewById<LinearLayout>(R.id.ll_change_camera).setOnClickListener(this)
         findViewById<LinearLayout>(R.id.ll_hand_free).setOnClickListener(this)
         CallService.addListener(this)
-        registerReceiver(headsetReceiver, IntentFilter(AudioManager.ACTION_HEADSET_PLUG))
+        registerReceiverCompat(headsetReceiver, IntentFilter(AudioManager.ACTION_HEADSET_PLUG))
     }
 
     override fun readIntentExtras() {

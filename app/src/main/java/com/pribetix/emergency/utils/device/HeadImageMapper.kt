@@ -22,6 +22,6 @@ object HeadImageMapper {
     fun getHeadImageResId(index: Int): Int = getHeadResId(index)
     fun getHeadImageResource(index: Int): Int = getHeadResId(index)
     fun resolve(index: Int): Int = getHeadResId(index)
-    val AvatarResolver get() = this
+    val AvatarResolver @JvmName("avatarResolverValue") get() = this
     val avatarResolver get() = this
 }

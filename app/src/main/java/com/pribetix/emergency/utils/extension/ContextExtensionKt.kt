@@ -1,6 +1,10 @@
 package com.pribetix.emergency.utils.extension
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import com.pribetix.emergency.utils.NetworkSettings
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -28,3 +32,11 @@ suspend inline fun Context.isOnline(): Boolean{
         status == 0
     }.await()
 }
+
+/**
+ * Registers a receiver for the app's own (and system) broadcasts: from API 33 a receiver must say
+ * whether other apps may reach it (targetSdk 34 throws otherwise); this one is not exported.
+ */
+fun Context.registerReceiverCompat(receiver: BroadcastReceiver, filter: IntentFilter): Intent? =
+    if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+    else registerReceiver(receiver, filter)
