@@ -131,8 +131,8 @@ object MessageSender {
                     val network =
                         getNetworkMethod.invoke(
                             i.h(ResourceUtils.getContext())
-                        ) as Network
-                    network.bindSocket(socket)
+                        ) as Network?
+                    network?.bindSocket(socket)
                 } catch (e: IllegalAccessException) {
                     e.printStackTrace()
                 } catch (e: InvocationTargetException) {
@@ -344,8 +344,8 @@ object MessageSender {
                     val network =
                         getNetworkMethod.invoke(
                             i.h(ResourceUtils.getContext())
-                                ) as Network
-                    network.bindSocket(socketClient)
+                                ) as Network?
+                    network?.bindSocket(socketClient)
                 } catch (e: IllegalAccessException) {
                     e.printStackTrace()
                 } catch (e: InvocationTargetException) {

@@ -554,8 +554,8 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
                 try {
                     val getCurrentNetwork = WifiManager::class.java.getMethod("getCurrentNetwork")
                     getCurrentNetwork.isAccessible = true
-                    val network = getCurrentNetwork.invoke(i.h(ResourceUtils.instance.context)) as Network
-                    network.bindSocket(socket)
+                    val network = getCurrentNetwork.invoke(i.h(ResourceUtils.instance.context)) as Network?
+                    network?.bindSocket(socket)
                 } catch (e: IllegalAccessException) {
                     e.printStackTrace()
                 } catch (e: InvocationTargetException) {

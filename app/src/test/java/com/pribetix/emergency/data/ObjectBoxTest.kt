@@ -5,18 +5,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ObjectBoxTest {
     @Test
     fun accountIsFoundByLoginName() {
-        ObjectBox.build(RuntimeEnvironment.getApplication())
         val box = ObjectBox.boxStore.boxFor<Account>()
         box.put(Account(loginAccount = "abc12345", pwd = "pass1234", userName = "Tom"))
         val found = box.query().equal(Account_.loginAccount, "abc12345").build().findFirst()
         assertEquals("pass1234", found?.pwd)
-        ObjectBox.boxStore.close()
-        ObjectBox.boxStore.deleteAllFiles()
     }
 }

@@ -191,8 +191,8 @@ class DownFileActivity : ToolbarActivity(), View.OnClickListener {
                     WifiManager::class.java.getMethod("getCurrentNetwork")
                 method.isAccessible = true
                 val network =
-                    method.invoke(i.h(ResourceUtils.StringResources.getContext())) as Network
-                network.bindSocket(s)
+                    method.invoke(i.h(ResourceUtils.StringResources.getContext())) as Network?
+                network?.bindSocket(s)
             } catch (e: IllegalAccessException) {
                 e.printStackTrace()
             } catch (e: InvocationTargetException) {

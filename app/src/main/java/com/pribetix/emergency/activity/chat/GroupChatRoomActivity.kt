@@ -1326,8 +1326,8 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 						try {
 							val method = WifiManager::class.java.getMethod("getCurrentNetwork")
 							method.isAccessible = true
-							val network = method.invoke(i.h(ResourceUtils.getContext())) as Network
-							network.bindSocket(socket)
+							val network = method.invoke(i.h(ResourceUtils.getContext())) as Network?
+							network?.bindSocket(socket)
 						} catch (e: IllegalAccessException) {
 							e.printStackTrace()
 						} catch (e: InvocationTargetException) {

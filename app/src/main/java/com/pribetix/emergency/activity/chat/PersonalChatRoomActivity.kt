@@ -96,8 +96,8 @@ class PersonalChatRoomActivity : ToolbarActivity(), ChatContentListAdapter.ChatC
                         val getNetworkMethod =
                             WifiManager::class.java.getMethod("getCurrentNetwork")
                         getNetworkMethod.isAccessible = true
-                        val network = getNetworkMethod.invoke(i.h(this@PersonalChatRoomActivity)) as Network
-                        network.bindSocket(socket)
+                        val network = getNetworkMethod.invoke(i.h(this@PersonalChatRoomActivity)) as Network?
+                        network?.bindSocket(socket)
                     } catch (e: IllegalAccessException) {
                         e.printStackTrace()
                     } catch (e: InvocationTargetException) {

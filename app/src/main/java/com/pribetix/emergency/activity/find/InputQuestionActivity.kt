@@ -99,7 +99,7 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
                 }
             }
             adapter.setNewData(data)
-            adapter.select = tv_question.text.toString()
+            adapter.select = this@InputQuestionActivity.tv_question.text.toString()
             show()
         }
 
