@@ -40,7 +40,7 @@ private class ConnectSocketCoroutine(private val member: User, private val activ
                                 WifiManager::class.java.getMethod("getCurrentNetwork")
                             getCurrentNetwork.isAccessible = true
                             val currentNetwork = getCurrentNetwork.invoke(i.h(activity))
-                            (currentNetwork as Network).bindSocket(targetSocket)
+                            (currentNetwork as Network?)?.bindSocket(targetSocket)
                         } catch (e: IllegalAccessException) {
                             e.printStackTrace()
                         } catch (e: InvocationTargetException) {
