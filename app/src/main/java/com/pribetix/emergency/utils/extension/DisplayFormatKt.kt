@@ -6,11 +6,12 @@ import java.util.Calendar
 /**
  * 聊天栏时间显示内容格式化
  */
-fun formatChatTime(time: Long): String {
+fun formatChatTime(time: Long, now: Long = System.currentTimeMillis()): String {
     //用于显示的时间消息
     var temp: String
     //当前时间
     val curDate = Calendar.getInstance()
+    curDate.timeInMillis = now
     //要显示的消息
     val pubDate = Calendar.getInstance()
     pubDate.timeInMillis = time

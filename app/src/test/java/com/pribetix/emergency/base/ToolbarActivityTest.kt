@@ -1,0 +1,27 @@
+package com.pribetix.emergency.base
+
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.pribetix.emergency.R
+import com.pribetix.emergency.activity.AboutActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ToolbarActivityTest {
+    @Test
+    fun screenLayoutAndTitleReachTheBase() {
+        // AboutActivity answers the layout id by count() and the title by getTitleId(), both as raw ids.
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        assertEquals(activity.getString(R.string.title_about), activity.findViewById<Toolbar>(R.id.toolbar).title)
+        val content = activity.findViewById<ViewGroup>(R.id.content_layout).getChildAt(0) as ViewGroup
+        val texts = (0 until content.childCount).mapNotNull { (content.getChildAt(it) as? TextView)?.text?.toString() }
+        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.about_text)))
+        assertTrue(content.isShown)
+    }
+}

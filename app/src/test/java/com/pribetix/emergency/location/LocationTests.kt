@@ -1,0 +1,84 @@
+package com.pribetix.emergency.location
+
+import android.Manifest
+import android.content.Context
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.baidu.mapapi.map.BaiduMap
+import com.baidu.mapapi.map.MapView
+import com.baidu.mapapi.map.Marker
+import com.pribetix.emergency.R
+import com.pribetix.emergency.TestApp
+import com.pribetix.emergency.activity.main.LocationFragment
+import com.pribetix.emergency.activity.main.MainActivity
+import com.pribetix.emergency.utils.NetworkSettings
+import com.pribetix.emergency.utils.device.LocationHelper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+
+/** What the location and map tests share: a clean own position, the main screen, fixes from the platform. */
+object LocationTests {
+    const val SELF = "self-sole"
+
+    /** The own position lives in an object that outlasts one test: each test starts without one. */
+    fun reset() {
+        NetworkSettings.host = "127.0.0.1"
+        LocationHelper.coordinates.clear()
+        LocationHelper.coordinate = null
+        fixSeconds = 0
+    }
+
+    val locationManager get() = TestApp.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+
+    /** Logged in with location allowed, the main screen started and its location tab tapped. */
+    fun startMainOnLocationTab(): MainActivity {
+        TestApp.loggedIn(sole = SELF)
+        shadowOf(TestApp.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.ll_location).performClick()
+        idle()
+        return main
+    }
+
+    fun locationTab(main: MainActivity): Fragment = main.supportFragmentManager.fragments.first { it is LocationFragment }
+
+    private var fixSeconds = 0
+
+    /** A GPS fix as the platform reports it; fixes are a second apart (the source asks for one a second). */
+    fun fix(lat: Double, lng: Double, speedMs: Float = 0f, bearing: Float = 0f) {
+        fixSeconds++
+        val location = android.location.Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lng
+            speed = speedMs
+            this.bearing = bearing
+            time = fixSeconds * 1000L
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() + fixSeconds * 1_000_000_000L
+        }
+        shadowOf(locationManager).simulateLocation(location)
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Drives the main looper (and waits a little for background threads) until the condition holds or 10 s pass. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    fun map(root: View): BaiduMap = root.findViewById<MapView>(R.id.baidu_map).map
+
+    fun markers(map: BaiduMap) = map.overlays.filterIsInstance<Marker>()
+
+    fun markersAt(map: BaiduMap, lat: Double, lng: Double) =
+        markers(map).filter { it.position.latitude == lat && it.position.longitude == lng }
+}
