@@ -17,6 +17,7 @@ import com.pribetix.emergency.activity.main.MainActivity
 import com.pribetix.emergency.utils.NetworkSettings
 import com.pribetix.emergency.utils.device.LocationHelper
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
@@ -37,7 +38,7 @@ object LocationTests {
     /** Logged in with location allowed, the main screen started and its location tab tapped. */
     fun startMainOnLocationTab(): MainActivity {
         TestApp.loggedIn(sole = SELF)
-        shadowOf(TestApp.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.ll_location).performClick()
         idle()

@@ -18,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Job 1: the platform's fixes become the own position, the track and bc_location_change. */
@@ -64,7 +65,7 @@ class OwnPositionTest {
         shadowOf(LocationTests.locationManager).setLocationEnabled(false)
         LocationTests.startMainOnLocationTab()
 
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(TestApp.app).nextStartedActivity.action)
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
         assertNull(LocationHelper.coordinate)
     }
 }

@@ -1,0 +1,136 @@
+package com.pribetix.emergency.location
+
+import android.app.Dialog
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.baidu.mapapi.map.BaiduMap
+import com.pribetix.emergency.R
+import com.pribetix.emergency.TestApp
+import com.pribetix.emergency.activity.equipment.ScanEquipmentActivity
+import com.pribetix.emergency.activity.location.FriendLocationActivity
+import com.pribetix.emergency.activity.location.SearchLocationActivity
+import com.pribetix.emergency.data.FriendRelation
+import com.pribetix.emergency.data.Location
+import com.pribetix.emergency.data.ObjectBox
+import com.pribetix.emergency.utils.chat.AppConstants
+import com.pribetix.emergency.utils.device.DeviceIdGenerator
+import io.objectbox.kotlin.boxFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Job 2: the location tab shows the other users, opens a friend's track, the search and the equipment scan. */
+@RunWith(RobolectricTestRunner::class)
+class LocationTabTest {
+    @Before
+    fun setUp() = LocationTests.reset()
+
+    private fun userAt(sole: String, name: String, lat: Double, lng: Double) {
+        ObjectBox.boxStore.boxFor<Location>().put(
+            Location(lat = lat, lng = lng, sole = sole, name = name, sendTimeMills = System.currentTimeMillis())
+        )
+        TestApp.app.sendBroadcast(Intent(AppConstants.broadcastUserLocationChange).putExtra(AppConstants.keySole, sole))
+        LocationTests.idle()
+    }
+
+    @Test
+    fun otherUsersAreShownAndTappedAndTheEntriesOpen() {
+        val main = LocationTests.startMainOnLocationTab()
+        val relation = DeviceIdGenerator.hashSortedPair("bob-sole", LocationTests.SELF)
+        ObjectBox.boxStore.boxFor<FriendRelation>().put(
+            FriendRelation(sole = relation, owners = LocationTests.SELF, senderSole = LocationTests.SELF,
+                receiverSole = "bob-sole", status = AppConstants.levelCodeTwo)
+        )
+        userAt("bob-sole", "Bob", 31.0, 121.0)
+        userAt("eve-sole", "Eve", 30.0, 120.0)
+        val tab = LocationTests.locationTab(main).requireView()
+        val map = LocationTests.map(tab)
+
+        // Each user: an arrow and a label with the name.
+        val bob = LocationTests.markersAt(map, 31.0, 121.0)
+        assertEquals(2, bob.size)
+        assertEquals(R.drawable.other, bob[0].icon.resourceId)
+        assertEquals("Bob", bob[1].icon.view.findViewById<TextView>(R.id.tv_name).text.toString())
+
+        // A friend's marker opens the friend's track; another user's gives a toast.
+        map.onMarkerClickListener.onMarkerClick(bob[1])
+        val friend = shadowOf(main).nextStartedActivity
+        assertEquals(FriendLocationActivity::class.java.name, friend.component!!.className)
+        assertEquals("bob-sole", friend.getStringExtra(AppConstants.keySole))
+        map.onMarkerClickListener.onMarkerClick(LocationTests.markersAt(map, 30.0, 120.0)[0])
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertEquals(TestApp.app.getString(R.string.notFriendAddInfo), ShadowToast.getTextOfLatestToast())
+
+        // A user who moves keeps his markers; one who leaves loses them.
+        userAt("bob-sole", "Bob", 31.5, 121.5)
+        assertEquals(bob, LocationTests.markersAt(map, 31.5, 121.5))
+        TestApp.app.sendBroadcast(Intent(AppConstants.broadcastUserLocationExit).putExtra(AppConstants.keySole, "eve-sole"))
+        LocationTests.idle()
+        assertTrue(LocationTests.markersAt(map, 30.0, 120.0).isEmpty())
+
+        tab.findViewById<View>(R.id.fl_search).performClick()
+        assertEquals(SearchLocationActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        tab.findViewById<View>(R.id.ll_connect_equipment).performClick()
+        val scan = shadowOf(main).nextStartedActivity
+        assertEquals(ScanEquipmentActivity::class.java.name, scan.component!!.className)
+        assertEquals(AppConstants.scanEquipmentFromMain, scan.getStringExtra(AppConstants.keyScanEquipmentFromWhere))
+    }
+
+    @Test
+    fun zoomMyLocationAndMapTypeWithItsHighlight() {
+        val main = LocationTests.startMainOnLocationTab()
+        val tab = LocationTests.locationTab(main).requireView()
+        val map = LocationTests.map(tab)
+        val zoom = map.mapStatus.zoom
+        tab.findViewById<View>(R.id.fl_amplification).performClick()
+        assertEquals(zoom + 1, map.mapStatus.zoom)
+        tab.findViewById<View>(R.id.fl_shrink).performClick()
+        assertEquals(zoom, map.mapStatus.zoom)
+
+        // Without a fix "my location" leaves the map; after the user pans away it brings him back.
+        val home = map.mapStatus.target
+        tab.findViewById<View>(R.id.fl_my_location).performClick()
+        assertEquals(home, map.mapStatus.target)
+        LocationTests.fix(22.5, 114.0)
+        map.setMapStatus(com.baidu.mapapi.map.MapStatusUpdateFactory.newLatLng(home))
+        tab.findViewById<View>(R.id.fl_my_location).performClick()
+        assertEquals(22.5, map.mapStatus.target.latitude, 1e-9)
+
+        fun pick(row: Int): Dialog {
+            tab.findViewById<View>(R.id.fl_map_type).performClick()
+            val dialog = ShadowDialog.getLatestDialog()
+            assertTrue(dialog.isShowing)
+            dialog.findViewById<View>(row).performClick()
+            assertTrue(!dialog.isShowing)
+            tab.findViewById<View>(R.id.fl_map_type).performClick()
+            return dialog
+        }
+        val screen = TestApp.app.getColor(R.color.colorScreen)
+        // The chosen row alone has the background, and its text alone the highlight colour.
+        fun assertHighlighted(dialog: Dialog, container: Int, text: Int) {
+            listOf(R.id.fl_standard_container to R.id.tv_standard, R.id.fl_build_container to R.id.tv_build,
+                R.id.fl_satellite_container to R.id.tv_satellite).forEach { (c, t) ->
+                assertEquals(c == container, dialog.findViewById<View>(c).background != null)
+                assertEquals(t == text, dialog.findViewById<TextView>(t).currentTextColor == screen)
+            }
+            dialog.dismiss()
+        }
+
+        assertHighlighted(pick(R.id.ll_satellite), R.id.fl_satellite_container, R.id.tv_satellite)
+        assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map.mapType)
+        assertHighlighted(pick(R.id.ll_build), R.id.fl_build_container, R.id.tv_build)
+        assertEquals(BaiduMap.MAP_TYPE_NORMAL, map.mapType)
+        assertTrue(map.isBuildingsEnabled)
+        assertEquals(-40f, map.mapStatus.overlook)
+        assertHighlighted(pick(R.id.ll_standard), R.id.fl_standard_container, R.id.tv_standard)
+        assertEquals(0f, map.mapStatus.overlook)
+    }
+}
