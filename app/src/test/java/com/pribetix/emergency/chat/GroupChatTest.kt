@@ -31,6 +31,7 @@ import com.pribetix.emergency.data.Conversation
 import com.pribetix.emergency.data.ObjectBox
 import com.pribetix.emergency.data.User
 import com.pribetix.emergency.friend.FriendScreens
+import com.pribetix.emergency.model.AddMember
 import com.pribetix.emergency.friend.FriendScreens.heartbeatFrom
 import com.pribetix.emergency.friend.FriendScreens.row
 import com.pribetix.emergency.friend.FriendScreens.tabView
@@ -142,6 +143,27 @@ class GroupChatTest {
             friendSends(ann, AppConstants.mediaCodeSeven, "g1")
             assertEquals(View.GONE, room.findViewById<View>(R.id.ll_bottom).visibility)
         }
+    }
+
+    @Test
+    fun closedGroupOpensAgainWhenAMemberAddsThisPhoneBack() {
+        val me = loggedIn()
+        val ann = friend("Ann", ANN, ip = "")
+        val g = group("g4", me.toUser(), ann).apply {
+            status = AppConstants.conversationStatusClosed
+            lastMessage = JSON.toJSONString(text(ann, "g4", "bye"))
+            conversations.put(this)
+        }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        list(messageTab(main)).row(0).performClick()
+        val room = Robolectric.buildActivity(GroupChatRoomActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals(View.GONE, room.findViewById<View>(R.id.ll_bottom).visibility)
+
+        val notice = text(ann, "g4", JSON.toJSONString(AddMember(ANN, "Ann", "Me", ChatScreens.ME))).copy(type = AppConstants.selectCodeSix)
+        friendSends(ann, AppConstants.mediaCodeEight, JSON.toJSONString(notice))
+        waitFor("the input bar back") { room.findViewById<View>(R.id.ll_bottom).visibility == View.VISIBLE }
+        assertEquals(AppConstants.loginCodeZero, conversations.get(g.id).status)
+        assertEquals(1, list(room.window.decorView).adapter!!.itemCount)
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.pribetix.emergency.data.Broadcast
 import com.pribetix.emergency.data.ChatMessage
 import com.pribetix.emergency.data.Conversation
 import com.pribetix.emergency.data.ObjectBox
+import com.pribetix.emergency.friend.FriendScreens.heartbeatFrom
 import com.pribetix.emergency.friend.FriendScreens.row
 import com.pribetix.emergency.friend.FriendScreens.texts
 import com.pribetix.emergency.utils.chat.AppConstants
@@ -100,6 +101,24 @@ class PersonalChatTest {
             friendSends(fay, AppConstants.mediaCodeSix, JSON.toJSONString(text(fay, pairSole(fay), "see you")))
             assertEquals(listOf("on my way", "see you"), list(room.window.decorView).texts(R.id.tv_chat_text))
         }
+    }
+
+    @Test
+    fun messageToAFriendOutOfReachWaitsForTheFriendsNextHeartbeat() {
+        val me = loggedIn()
+        val fay = friend("Fay", FAY, ip = "127.0.0.2")
+        personal(me, fay)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        list(messageTab(main)).row(0).performClick()
+        val room = Robolectric.buildActivity(PersonalChatRoomActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        room.findViewById<EditText>(R.id.ed_content).setText("call me")
+        room.findViewById<View>(R.id.tv_send).performClick()
+
+        // Nothing answers at Fay's stored address; her heartbeat now comes from 127.0.0.1.
+        val delivered = heartbeatFrom(FAY).map { JSON.parseObject(it, Broadcast::class.java) }.single()
+        assertEquals(AppConstants.mediaCodeSix, delivered.type)
+        assertEquals("call me", JSON.parseObject(delivered.data, ChatMessage::class.java).content)
+        waitFor("the outbox emptied") { ObjectBox.boxStore.boxFor<Broadcast>().count() == 0L }
     }
 
     @Test

@@ -152,7 +152,7 @@ class FriendTest {
         val introduce = add.findViewById<EditText>(R.id.ed_verification_introduce)
         assertEquals("我是Alice", introduce.text.toString())
         introduce.setText("我是Alice，一起救援")
-        assertEquals("11/50", add.findViewById<TextView>(R.id.tv_count).text.toString())
+        assertEquals("12/50", add.findViewById<TextView>(R.id.tv_count).text.toString())
         add.findViewById<View>(R.id.fl_action).performClick()
         assertEquals(app.getString(R.string.have_sent_friend_request), ShadowToast.getTextOfLatestToast())
         assertTrue(add.isFinishing)

@@ -6,7 +6,9 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.baidu.mapapi.map.BaiduMap
 import com.baidu.mapapi.map.MapView
 import com.baidu.mapapi.map.Marker
@@ -66,15 +68,27 @@ object LocationTests {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Drives the main looper (and waits a little for background threads) until the condition holds or 10 s pass. */
-    fun waitFor(what: String, condition: () -> Boolean) {
+    /**
+     * Runs the main looper (and gives background threads a moment) until the condition holds, for at most 10 s;
+     * with [advance] the looper's clock moves 200 ms a turn (map downloads step on it), else it stays.
+     */
+    fun waitFor(what: String, advance: Boolean = false, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS)
+            if (advance) shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS) else idle()
         }
     }
+
+    /** The rows of a list, all laid out. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    fun text(row: View, id: Int = R.id.tv_name) = row.findViewById<TextView>(id).text.toString()
 
     fun map(root: View): BaiduMap = root.findViewById<MapView>(R.id.baidu_map).map
 

@@ -1,0 +1,168 @@
+package com.pribetix.emergency.location
+
+import android.graphics.Color
+import android.view.View
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.baidu.mapapi.map.Polyline
+import com.baidu.mapapi.model.LatLng
+import com.pribetix.emergency.R
+import com.pribetix.emergency.TestApp
+import com.pribetix.emergency.activity.main.MainActivity
+import com.pribetix.emergency.activity.main.MainMenuFragment
+import com.pribetix.emergency.activity.map.CityListFragment
+import com.pribetix.emergency.activity.map.CityManagerFragment
+import com.pribetix.emergency.activity.map.DownloadManagerFragment
+import com.pribetix.emergency.activity.map.OffLineMapActivity
+import com.pribetix.emergency.activity.map.ShowCityMapActivity
+import com.pribetix.emergency.location.LocationTests.rows
+import com.pribetix.emergency.location.LocationTests.text
+import com.pribetix.emergency.location.LocationTests.waitFor
+import com.pribetix.emergency.utils.NetworkSettings
+import com.pribetix.emergency.utils.chat.AppConstants
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Job 5: offline maps, from the main menu's map entry. */
+@RunWith(RobolectricTestRunner::class)
+class OfflineMapTest {
+    @Before
+    fun setUp() = LocationTests.reset()
+
+    private lateinit var screen: OffLineMapActivity
+
+    private fun openOfflineMaps() {
+        TestApp.loggedIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.ll_mine).performClick()
+        main.supportFragmentManager.fragments.first { it is MainMenuFragment }.requireView()
+            .findViewById<View>(R.id.fl_map).performClick()
+        screen = Robolectric.buildActivity(OffLineMapActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    }
+
+    private fun cityList(tab: Int): RecyclerView = screen.supportFragmentManager.fragments.first { it is CityManagerFragment }
+        .childFragmentManager.fragments.first { it.arguments!!.getInt(AppConstants.keyCityType) == tab }
+        .requireView().findViewById(R.id.recyclerView)
+
+    private val manager get() = screen.supportFragmentManager.fragments.first { it is DownloadManagerFragment }.requireView()
+
+    private fun row(list: RecyclerView, name: String) = rows(list).single { text(it) == name }
+
+    private fun status(list: RecyclerView, name: String) = text(row(list, name), R.id.tv_down_status)
+
+    @Test
+    fun cityListsExpandDownloadWithProgressAndSearch() {
+        openOfflineMaps()
+        val first = cityList(CityListFragment.TAB_DOWNLOADED)
+        assertEquals(32, first.adapter!!.itemCount)
+        assertEquals(3, cityList(CityListFragment.TAB_UPDATING).adapter!!.itemCount)
+
+        // A province opens its cities under an "all cities" row.
+        rows(first)[7].performClick()
+        fun hebei() = rows(rows(first)[7].findViewById(R.id.rcv_child))
+        assertEquals(listOf("所有城市", "石家庄市", "唐山市", "保定市", "秦皇岛市", "邯郸市"), hebei().map { text(it) })
+
+        // A city downloads (the ping reaches this machine) until it is done.
+        rows(first)[1].performClick()
+        waitFor("Beijing downloading") { text(rows(first)[1]) == "北京市 (下载中)" }
+        waitFor("Beijing done", advance = true) { text(rows(first)[1]) == "北京市 (已下载)" }
+
+        // "All cities" starts the province's cities: one downloads, the others wait.
+        hebei()[0].performClick()
+        waitFor("Hebei's cities") {
+            text(hebei()[1]) == "石家庄市 (下载中)" && hebei().drop(2).all { text(it).endsWith(" (等待下载)") }
+        }
+
+        screen.findViewById<EditText>(R.id.ed_search).setText("唐山")
+        val found = screen.findViewById<RecyclerView>(R.id.rcv_search)
+        assertEquals(View.VISIBLE, found.visibility)
+        assertEquals(listOf("唐山市"), rows(found).map { text(it).substringBefore(' ') })
+        screen.findViewById<EditText>(R.id.ed_search).setText("")
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.ll_list).visibility)
+    }
+
+    @Test
+    fun downloadManagerPausesResumesStopsAllDownloadsAllAndDeletes() {
+        openOfflineMaps()
+        val first = cityList(CityListFragment.TAB_DOWNLOADED)
+        rows(first)[3].performClick()
+        rows(first)[4].performClick()
+        screen.findViewById<View>(R.id.fl_nav_right).performClick()
+        assertEquals(1, screen.findViewById<ViewPager>(R.id.viewpager).currentItem)
+        val downloading = manager.findViewById<RecyclerView>(R.id.rcv_downloading)
+        waitFor("two downloads listed") { downloading.adapter!!.itemCount == 2 }
+        waitFor("Tianjin at 30 %", advance = true) { status(downloading, "天津市") == "正在下载 30%" }
+        assertEquals(30, row(downloading, "天津市").findViewById<ProgressBar>(R.id.progress).progress)
+        assertEquals("等待下载", status(downloading, "重庆市"))
+
+        // Pause one: the next one downloads.
+        row(downloading, "天津市").performClick()
+        row(downloading, "天津市").findViewById<View>(R.id.tv_down).performClick()
+        assertEquals("已暂停 30%", status(downloading, "天津市"))
+        assertEquals("下载", text(row(downloading, "天津市"), R.id.tv_down))
+        waitFor("Chongqing downloading") { status(downloading, "重庆市").startsWith("正在下载") }
+
+        manager.findViewById<View>(R.id.fl_stop_all).performClick()
+        assertEquals(listOf(true, true), rows(downloading).map { text(it, R.id.tv_down_status).startsWith("已暂停") })
+        assertEquals(Color.WHITE, manager.findViewById<TextView>(R.id.tv_down_all).currentTextColor)
+
+        manager.findViewById<View>(R.id.fl_down_all).performClick()
+        val completes = manager.findViewById<RecyclerView>(R.id.rcv_download_completes)
+        waitFor("both done", advance = true) { completes.adapter!!.itemCount == 2 }
+        assertEquals(View.GONE, manager.findViewById<View>(R.id.ll_downloading).visibility)
+        assertEquals("下载完成", status(completes, "天津市"))
+
+        // Deleting a map clears its mark in the city list.
+        assertEquals("天津市 (已下载)", text(rows(first)[3]))
+        row(completes, "天津市").performClick()
+        row(completes, "天津市").findViewById<View>(R.id.tv_delete).performClick()
+        assertEquals(listOf("重庆市"), rows(completes).map { text(it) })
+        waitFor("Tianjin unmarked") { text(rows(first)[3]) == "天津市" }
+    }
+
+    @Test
+    fun aDownloadedCityIsShownCentredWithItsOutline() {
+        openOfflineMaps()
+        rows(cityList(CityListFragment.TAB_DOWNLOADED))[2].performClick()
+        screen.findViewById<View>(R.id.fl_nav_right).performClick()
+        val completes = manager.findViewById<RecyclerView>(R.id.rcv_download_completes)
+        waitFor("Shanghai done", advance = true) { completes.adapter!!.itemCount == 1 }
+        row(completes, "上海市").performClick()
+        row(completes, "上海市").findViewById<View>(R.id.tv_look).performClick()
+        val city = Robolectric.buildActivity(ShowCityMapActivity::class.java, shadowOf(screen).nextStartedActivity)
+            .setup().get()
+        val map = LocationTests.map(city.window.decorView)
+        LocationTests.idle()
+
+        val outline = map.overlays.filterIsInstance<Polyline>().single()
+        assertEquals(5, outline.points.size)
+        assertEquals(LatLng(31.2304, 121.4737), map.mapStatus.target)
+        assertEquals(11f, map.mapStatus.zoom)
+        // Then the map fits the outline.
+        waitFor("the outline fitted") { map.mapStatus.zoom != 11f }
+        assertEquals(31.2304, map.mapStatus.target.latitude, 1e-6)
+    }
+
+    @Test
+    fun offlineTheScreenWarnsAndNothingDownloads() {
+        // A ping with no address fails at once (nothing is sent): the phone counts as offline.
+        NetworkSettings.host = ""
+        openOfflineMaps()
+        waitFor("the offline tip") { ShadowToast.getTextOfLatestToast() == TestApp.app.getString(R.string.tip_no_network) }
+
+        val first = cityList(CityListFragment.TAB_DOWNLOADED)
+        rows(first)[1].performClick()
+        waitFor("the network error") { ShadowToast.getTextOfLatestToast() == TestApp.app.getString(R.string.network_error) }
+        assertEquals("北京市", text(rows(first)[1]))
+        assertEquals(0, manager.findViewById<RecyclerView>(R.id.rcv_downloading).adapter!!.itemCount)
+    }
+}
