@@ -3,6 +3,7 @@ package com.pribetix.emergency.account
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
@@ -49,6 +50,8 @@ class RegisterTest {
 
     private fun registerScreen(): RegisterActivity {
         TestApp.prefs().edit().putBoolean(AppConstants.prefFirstInstall, false).commit()
+        // A device has an ANDROID_ID (the account's sole mixes it in); Robolectric's starts empty.
+        Settings.Secure.putString(TestApp.app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         val start = launch().opens<LoginOrRegisterActivity>()
         start.click(R.id.ll_protocol)
         start.click(R.id.btn_register)

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.pribetix.emergency.R
-import com.pribetix.emergency.TestApp
 import com.pribetix.emergency.activity.chat.GroupChatRoomActivity
 import com.pribetix.emergency.activity.chat.GroupSettingActivity
 import com.pribetix.emergency.activity.chat.ModifyGroupNameActivity
@@ -173,8 +172,9 @@ class GroupChatTest {
         val bob = friend("Bob", BOB)
         friend("Cai", CAI)
         val g = group("g2", me.toUser(), ann, bob)
-        val room = Robolectric.buildActivity(GroupChatRoomActivity::class.java,
-            Intent(TestApp.app, GroupChatRoomActivity::class.java).putExtra(AppConstants.keyConversationSole, "g2")).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        list(messageTab(main)).row(0).performClick()
+        val room = Robolectric.buildActivity(GroupChatRoomActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         room.onOptionsItemSelected(RoboMenuItem(R.id.menu_more))
         val settings = Robolectric.buildActivity(GroupSettingActivity::class.java, shadowOf(room).nextStartedActivity)
             .setup().get()
@@ -188,6 +188,9 @@ class GroupChatTest {
         rename.findViewById<View>(R.id.fl_action).performClick()
         answer(settings, renameIntent, rename)
         assertEquals("Rescue", conversations.get(g.id).name)
+        settings.findViewById<View>(R.id.iv_top).performClick()
+        settings.findViewById<View>(R.id.iv_not_disturb).performClick()
+        assertTrue(conversations.get(g.id).let { it.isTop && it.notReminder })
 
         grid.row(3).performClick()
         val addIntent = shadowOf(settings).nextStartedActivity

@@ -12,7 +12,9 @@ import com.pribetix.emergency.activity.main.FriendsTabFragment
 import com.pribetix.emergency.activity.main.MainActivity
 import com.pribetix.emergency.adapter.FriendPageAdapter
 import com.pribetix.emergency.base.JobCoroutineScope
+import com.alibaba.fastjson.JSON
 import com.pribetix.emergency.data.Account
+import com.pribetix.emergency.data.Broadcast
 import com.pribetix.emergency.data.FriendRelation
 import com.pribetix.emergency.data.ObjectBox
 import com.pribetix.emergency.data.User
@@ -101,6 +103,11 @@ object FriendScreens {
             socket.getInputStream().bufferedReader().lineSequence().takeWhile { it != "socket_close" }.toList()
         }
     }
+
+    /** A relation update as the other phone queues it for this one ([FriendRelation] JSON in a Broadcast line). */
+    fun relationLine(from: String, to: String, sender: String, receiver: String, status: Int, time: Long) =
+        JSON.toJSONString(Broadcast(0, from, to, AppConstants.conversationCodeTwo, JSON.toJSONString(FriendRelation(
+            0, DeviceIdGenerator.hashSortedPair(sender, receiver), to, sender, receiver, status, time, "我是$sender"))))
 
     /** The other phone connects to this phone's personal port: the service hands the socket to a MessageSocketThread. */
     fun receive(lines: List<String>) {

@@ -36,6 +36,10 @@ import com.pribetix.emergency.friend.FriendScreens.row
 import com.pribetix.emergency.friend.FriendScreens.tabView
 import com.pribetix.emergency.friend.FriendScreens.texts
 import com.pribetix.emergency.friend.FriendScreens.user
+import com.pribetix.emergency.activity.video.PersonalVideoActivity1
+import com.pribetix.emergency.service.CallService
+import com.pribetix.emergency.service.CommunicationService
+import com.pribetix.emergency.utils.NetworkSettings
 import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.device.DeviceIdGenerator
 import com.alibaba.fastjson.JSON
@@ -177,6 +181,10 @@ class FriendTest {
         assertEquals(listOf(app.getString(R.string.already_added)), newFriends.texts(R.id.tv_accept))
         assertEquals(AppConstants.levelCodeTwo, ObjectBox.boxStore.boxFor<FriendRelation>().all.single().status)
         assertEquals(listOf("Alice"), main.get().friendPage().list().texts(R.id.textView26))
+        newFriends.row(0).performClick()
+        val aliceProfile = open<FriendInformationActivity>(next()).get()
+        assertEquals("Alice", aliceProfile.findViewById<TextView>(R.id.tv_name).text.toString())
+        assertEquals(View.VISIBLE, aliceProfile.findViewById<View>(R.id.ll_friend_added).visibility)
         // Alice's heartbeat: Bob's service delivers the answer.
         val answer = FriendScreens.heartbeatFrom(ALICE)
         main.close()
@@ -193,7 +201,7 @@ class FriendTest {
     @Test
     fun profileActionsChatLocationVideoAndDelete() {
         TestApp.loggedIn(sole = ALICE, name = "Alice")
-        user("Bob", BOB, online = false)
+        val bob = user("Bob", BOB)
         // Alice sent the request that Bob accepted: the relation's sender is Alice herself.
         relation(ALICE, ALICE, BOB, AppConstants.levelCodeTwo)
         val conversationSole = DeviceIdGenerator.hashSortedPair(ALICE, BOB)
@@ -218,9 +226,20 @@ class FriendTest {
         assertEquals(FriendLocationActivity::class.java.name, location.component!!.className)
         assertEquals(BOB, location.getStringExtra(AppConstants.keySole))
 
-        // Video call: refused while Bob is offline.
-        screen.findViewById<View>(R.id.tv_vedio_call).performClick()
-        assertEquals(app.getString(2131755316), ShadowToast.getTextOfLatestToast())
+        // Video call, camera and microphone allowed, the communication service running: the call screen opens.
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        NetworkSettings.host = "127.0.0.1"
+        val service = Robolectric.buildService(CommunicationService::class.java).create()
+        try {
+            screen.findViewById<View>(R.id.tv_vedio_call).performClick()
+            val call = next()
+            assertEquals(PersonalVideoActivity1::class.java.name, call.component!!.className)
+            assertEquals(bob.id, call.getLongExtra(AppConstants.keyId, -1))
+            assertEquals(AppConstants.modeCodeOne, call.getIntExtra(AppConstants.keyVideoRole, -1))
+            assertEquals("$ALICE,$BOB", CallService.pendingMessage!!.memberSoles)
+        } finally {
+            service.destroy()
+        }
 
         // Delete, confirmed: relation 3 here, 4 queued for Bob, the conversation's messages gone, the screen closes.
         ObjectBox.boxStore.boxFor<ChatMessage>().put(ChatMessage(conversationSole = conversationSole, ownerSole = ALICE))
@@ -234,5 +253,83 @@ class FriendTest {
         assertEquals(0, ObjectBox.boxStore.boxFor<ChatMessage>().count())
         assertTrue(screen.isFinishing)
         assertEquals(0, main.friendPage().list().adapter!!.itemCount)
+    }
+
+    @Test
+    fun profileRefusesCallsAndLocationAsTheRelationRulesSayAndFollowsThePeersDeletion() {
+        TestApp.loggedIn(sole = ALICE, name = "Alice")
+        val bob = user("Bob", BOB, online = false)
+        val relation = relation(ALICE, BOB, ALICE, AppConstants.levelCodeTwo)
+        val main = openFriendsTab().get()
+        val screen = open<FriendInformationActivity>(Intent(app, FriendInformationActivity::class.java)
+            .putExtra(AppConstants.keyId, bob.id)).get()
+        val call = screen.findViewById<View>(R.id.tv_vedio_call)
+        call.performClick()
+        assertEquals(app.getString(R.string.user_offline), ShadowToast.getTextOfLatestToast())
+        // Online and allowed, but the communication service is not connected: a dialog says so.
+        bob.isOnline = true
+        bob.heartbeatTimeMills = System.currentTimeMillis()
+        ObjectBox.boxStore.boxFor<User>().put(bob)
+        app.sendBroadcast(Intent(AppConstants.broadcastUserChange).putExtra(AppConstants.keyId, bob.id))
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        idle()
+        call.performClick()
+        assertEquals(app.getString(R.string.video_fail_hint),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_content).text.toString())
+
+        // Bob deletes Alice on his phone: still listed, but neither call nor location; an older update is ignored.
+        val now = System.currentTimeMillis()
+        FriendScreens.receive(listOf(FriendScreens.relationLine(BOB, ALICE, BOB, ALICE, AppConstants.levelCodeFour, now),
+            FriendScreens.relationLine(BOB, ALICE, BOB, ALICE, AppConstants.levelCodeOne, relation.updateTimeMills - 1)))
+        assertEquals(AppConstants.levelCodeFour, ObjectBox.boxStore.boxFor<FriendRelation>().all.single().status)
+        assertEquals(listOf("Bob"), main.friendPage().list().texts(R.id.textView26))
+        for (action in listOf(R.id.tv_path, R.id.tv_vedio_call)) {
+            ShadowToast.reset()
+            screen.findViewById<View>(action).performClick()
+            assertEquals(app.getString(R.string.friend_deleted_you), ShadowToast.getTextOfLatestToast())
+        }
+        // Alice deletes him too: the relation is gone here and Bob is told (status 6).
+        screen.findViewById<View>(R.id.tv_delete).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_right_action).performClick()
+        idle()
+        assertEquals(0, ObjectBox.boxStore.boxFor<FriendRelation>().count())
+        val sent = ObjectBox.boxStore.boxFor<Broadcast>().all.single()
+        assertEquals(AppConstants.levelCodeSix, JSON.parseObject(sent.data, FriendRelation::class.java).status)
+        assertEquals(0, main.friendPage().list().adapter!!.itemCount)
+    }
+
+    @Test
+    fun receivedRequestIsAcceptedFromTheProfileAndRepeatedRequestsKeepOnePendingRow() {
+        TestApp.loggedIn(sole = ALICE, name = "Alice")
+        val bob = user("Bob", BOB)
+        val carol = user("Carol", CAROL)
+        val main = openFriendsTab().get()
+        FriendScreens.receive(listOf(FriendScreens.relationLine(CAROL, ALICE, CAROL, ALICE, AppConstants.levelCodeOne,
+            System.currentTimeMillis())))
+        assertTrue(main.badgeShown())
+        val profile = open<FriendInformationActivity>(Intent(app, FriendInformationActivity::class.java)
+            .putExtra(AppConstants.keyId, carol.id)).get()
+        assertEquals(View.VISIBLE, profile.findViewById<View>(R.id.ll_friend_apply).visibility)
+        assertEquals("我是$CAROL", profile.findViewById<TextView>(R.id.tv_verification_information).text.toString())
+        profile.findViewById<View>(R.id.tv_agree).performClick()
+        idle()
+        assertEquals(View.VISIBLE, profile.findViewById<View>(R.id.ll_friend_added).visibility)
+        assertEquals(listOf("Carol"), main.friendPage().list().texts(R.id.textView26))
+        val answer = ObjectBox.boxStore.boxFor<Broadcast>().all.single()
+        assertEquals(CAROL, answer.toSole)
+        JSON.parseObject(answer.data, FriendRelation::class.java).let {
+            assertEquals(AppConstants.levelCodeTwo, it.status)
+            assertEquals(CAROL, it.owners)
+        }
+
+        // Two requests to Bob before his phone is heard: one row waits for him, with the last introduction.
+        for (text in listOf("first", "second")) {
+            val add = open<AddFriendActivity>(Intent(app, AddFriendActivity::class.java).putExtra(AppConstants.keyId, bob.id))
+            add.get().findViewById<EditText>(R.id.ed_verification_introduce).setText(text)
+            add.get().findViewById<View>(R.id.fl_action).performClick()
+            add.pause().stop().destroy()
+        }
+        val pending = ObjectBox.boxStore.boxFor<Broadcast>().all.filter { it.toSole == BOB }.single()
+        assertEquals("second", JSON.parseObject(pending.data, FriendRelation::class.java).introduce)
     }
 }

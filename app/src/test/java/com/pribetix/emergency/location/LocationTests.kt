@@ -72,9 +72,11 @@ object LocationTests {
      * Runs the main looper (and gives background threads a moment) until the condition holds, for at most 10 s;
      * with [advance] the looper's clock moves 200 ms a turn (map downloads step on it), else it stays.
      */
+    var debug: (() -> Unit)? = null
     fun waitFor(what: String, advance: Boolean = false, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
+            if (System.currentTimeMillis() >= end) { debug?.invoke() }
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
             if (advance) shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS) else idle()

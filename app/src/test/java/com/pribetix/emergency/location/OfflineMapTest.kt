@@ -55,7 +55,7 @@ class OfflineMapTest {
 
     private val manager get() = screen.supportFragmentManager.fragments.first { it is DownloadManagerFragment }.requireView()
 
-    private fun row(list: RecyclerView, name: String) = rows(list).single { text(it) == name }
+    private fun row(list: RecyclerView, name: String) = rows(list).let { r -> r.singleOrNull { text(it) == name } ?: error("no row $name in " + r.map { text(it) + "/" + it.findViewById<TextView>(R.id.tv_down_status)?.text }) }
 
     private fun status(list: RecyclerView, name: String) = text(row(list, name), R.id.tv_down_status)
 
@@ -76,6 +76,7 @@ class OfflineMapTest {
         waitFor("Beijing downloading") { text(rows(first)[1]) == "北京市 (下载中)" }
         waitFor("Beijing done", advance = true) { text(rows(first)[1]) == "北京市 (已下载)" }
 
+        LocationTests.debug = { println("HEBEI " + hebei().map { text(it) } + " rows " + rows(first).take(9).map { text(it) }) }
         // "All cities" starts the province's cities: one downloads, the others wait.
         hebei()[0].performClick()
         waitFor("Hebei's cities") {
@@ -100,6 +101,7 @@ class OfflineMapTest {
         assertEquals(1, screen.findViewById<ViewPager>(R.id.viewpager).currentItem)
         val downloading = manager.findViewById<RecyclerView>(R.id.rcv_downloading)
         waitFor("two downloads listed") { downloading.adapter!!.itemCount == 2 }
+        LocationTests.debug = { println("DL " + rows(downloading).map { text(it) + "/" + text(it, R.id.tv_down_status) }) }
         waitFor("Tianjin at 30 %", advance = true) { status(downloading, "天津市") == "正在下载 30%" }
         assertEquals(30, row(downloading, "天津市").findViewById<ProgressBar>(R.id.progress).progress)
         assertEquals("等待下载", status(downloading, "重庆市"))

@@ -25,10 +25,12 @@ import com.pribetix.emergency.utils.chat.AppConstants
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.Socket
 
 /** What the room tests share: the app started after login, its broadcast room, and other phones on loopback. */
 object Rooms {
@@ -59,6 +61,17 @@ object Rooms {
             data = JSON.toJSONString(message))).toByteArray()
         socket.send(DatagramPacket(data, data.size, loopback, ServiceConfig.groupBroadcastPort))
     }
+
+    /** What a receiving phone gets from this phone's file port for [path] (the sender-side path of a file message). */
+    fun fetch(path: String): ByteArray = Socket(loopback, ServiceConfig.fileServicePort).use { socket ->
+        socket.soTimeout = 10_000
+        socket.getOutputStream().write("$path\n".toByteArray())
+        socket.getInputStream().readBytes()
+    }
+
+    /** The screen [from] started last for a result (taken off both of Robolectric's lists of started screens). */
+    fun startedForResult(from: Activity): ShadowActivity.IntentForResult =
+        shadowOf(from).nextStartedActivityForResult.also { shadowOf(from).nextStartedActivity }
 
     fun list(activity: Activity): RecyclerView = activity.findViewById(R.id.recyclerView)
 

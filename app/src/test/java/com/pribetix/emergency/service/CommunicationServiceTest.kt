@@ -46,6 +46,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
@@ -54,7 +55,7 @@ import java.net.InetSocketAddress
 /** Issue 4: the service that finds the other phones and hands over messages, files and positions. */
 @RunWith(RobolectricTestRunner::class)
 class CommunicationServiceTest {
-    private val app get() = TestApp.app
+    private val app get() = RuntimeEnvironment.getApplication()
     private var main: ActivityController<MainActivity>? = null
     private val users get() = ObjectBox.boxStore.boxFor<User>()
 

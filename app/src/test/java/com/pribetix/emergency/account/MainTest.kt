@@ -1,0 +1,173 @@
+package com.pribetix.emergency.account
+
+import android.app.Activity
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.pribetix.emergency.R
+import com.pribetix.emergency.TestApp
+import com.pribetix.emergency.account.AccountScreens.click
+import com.pribetix.emergency.account.AccountScreens.idle
+import com.pribetix.emergency.account.AccountScreens.launch
+import com.pribetix.emergency.account.AccountScreens.list
+import com.pribetix.emergency.account.AccountScreens.next
+import com.pribetix.emergency.account.AccountScreens.opens
+import com.pribetix.emergency.account.AccountScreens.returnTo
+import com.pribetix.emergency.account.AccountScreens.row
+import com.pribetix.emergency.account.AccountScreens.text
+import com.pribetix.emergency.account.AccountScreens.texts
+import com.pribetix.emergency.account.AccountScreens.toast
+import com.pribetix.emergency.account.AccountScreens.type
+import com.pribetix.emergency.activity.AboutActivity
+import com.pribetix.emergency.activity.HelpActivity
+import com.pribetix.emergency.activity.LoginOrRegisterActivity
+import com.pribetix.emergency.activity.ProtocolActivity
+import com.pribetix.emergency.activity.equipment.EquipmentSettingActivity
+import com.pribetix.emergency.activity.main.FriendsTabFragment
+import com.pribetix.emergency.activity.main.LocationFragment
+import com.pribetix.emergency.activity.main.MainActivity
+import com.pribetix.emergency.activity.main.MainMenuFragment
+import com.pribetix.emergency.activity.main.MessageFragment
+import com.pribetix.emergency.activity.mine.MineInformationActivity
+import com.pribetix.emergency.activity.mine.ModifyNicknameActivity
+import com.pribetix.emergency.activity.mine.VerifyPwdActivity
+import com.pribetix.emergency.activity.register.GenderActivity
+import com.pribetix.emergency.activity.register.HeadListActivity
+import com.pribetix.emergency.data.Account
+import com.pribetix.emergency.data.ObjectBox
+import com.pribetix.emergency.service.CommunicationService
+import com.pribetix.emergency.utils.chat.AppConstants
+import com.pribetix.emergency.widget.CustomScrollViewPager
+import io.objectbox.kotlin.boxFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MainTest {
+    private fun mainScreen(): MainActivity = launch().opens()
+    private fun MainActivity.tab(id: Int) = findViewById<View>(R.id.llTabContainer).findViewById<View>(id)
+    private fun MainActivity.menuTab(): View {
+        tab(R.id.ll_mine).performClick()
+        idle()
+        return supportFragmentManager.fragments.filterIsInstance<MainMenuFragment>().single().requireView()
+    }
+    private fun storedAccount() = ObjectBox.boxStore.boxFor<Account>().all.single()
+
+    /** Taps [row] of [host] and hands the answer of the screen it starts back to it. */
+    private inline fun <reified T : Activity> Activity.pick(row: Int, choose: T.() -> Unit) {
+        click(row)
+        val request = next()
+        request.opens<T>().apply { choose() }.returnTo(this, request!!)
+    }
+
+    @Test
+    fun mainScreenHoldsFourTabsShowsTheAccountAndStartsTheService() {
+        TestApp.loggedIn(name = "Me")
+        val main = mainScreen()
+        val pager = main.findViewById<CustomScrollViewPager>(R.id.viewpager)
+        assertEquals(3, pager.offscreenPageLimit)
+        assertEquals(listOf(MessageFragment::class, FriendsTabFragment::class, LocationFragment::class, MainMenuFragment::class),
+            (0 until 4).map { main.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewpager}:$it")!!::class })
+        listOf(R.id.ll_message, R.id.ll_user, R.id.ll_location, R.id.ll_mine).forEachIndexed { index, id ->
+            main.tab(id).performClick()
+            assertEquals(index, pager.currentItem)
+            assertTrue(main.tab(id).isSelected)
+        }
+        assertEquals("Me", main.menuTab().findViewById<TextView>(R.id.tv_name).text)
+        assertEquals(CommunicationService::class.java.name, shadowOf(main.application).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun profileEditsAreSavedAndShownInTheMenuTab() {
+        TestApp.loggedIn(name = "Me")
+        val main = mainScreen()
+        val menu = main.menuTab()
+        menu.findViewById<View>(R.id.fl_personage).performClick()
+        val mine = main.next().opens<MineInformationActivity>()
+        assertEquals(listOf("Me", "man", "北京"), listOf(R.id.tv_nickname, R.id.tv_gender, R.id.tv_city).map { mine.text(it) })
+
+        mine.pick<ModifyNicknameActivity>(R.id.cl_nickname) {
+            assertEquals("Me", text(R.id.ed_signature))
+            type(R.id.ed_signature, "N")                   // too short: refused, the screen stays
+            click(R.id.fl_action)
+            assertEquals(getString(R.string.nickname_rule), toast())
+            type(R.id.ed_signature, "Neo")
+            click(R.id.fl_action)
+        }
+        mine.pick<GenderActivity>(R.id.cl_gender) { click(R.id.fl_woman) }
+        mine.pick<HeadListActivity>(R.id.fl_head) { list().row(4).performClick() }
+        assertEquals(listOf("Neo", "女"), listOf(R.id.tv_nickname, R.id.tv_gender).map { mine.text(it) })
+        assertEquals(listOf("Neo", "女", "5"), storedAccount().run { listOf(userName, gender, "$headImage") })
+        assertEquals("Neo", menu.findViewById<TextView>(R.id.tv_name).text)
+    }
+
+    @Test
+    fun modifyPasswordAsksTheOldOneThenStoresTheNewOne() {
+        TestApp.loggedIn()
+        val main = mainScreen()
+        main.menuTab().findViewById<View>(R.id.fl_personage).performClick()
+        val mine = main.next().opens<MineInformationActivity>()
+        mine.click(R.id.fl_modify_pwd)
+        val old = mine.next().opens<VerifyPwdActivity>()
+        val action = old.findViewById<View>(R.id.fl_action)
+        old.type(R.id.ed_pwd, "pass123")
+        assertTrue(!action.isEnabled)
+        old.type(R.id.ed_pwd, "pass1299")
+        old.click(R.id.fl_action)
+        assertEquals(old.getString(R.string.old_pwd_wrong), toast())
+        old.type(R.id.ed_pwd, "pass1234")
+        old.click(R.id.fl_action)
+        val new = old.next().opens<VerifyPwdActivity>()
+        new.type(R.id.ed_pwd, "newpassword")            // letters only: refused
+        new.click(R.id.fl_action)
+        assertEquals(new.getString(R.string.please_enter_new_pwd), toast())
+        new.type(R.id.ed_pwd, "newpass99")
+        new.click(R.id.fl_action)
+        assertTrue(new.isFinishing)
+        assertEquals("newpass99", storedAccount().pwd)
+    }
+
+    @Test
+    fun menuEntriesOpenTheirScreensAndLogoutClearsTheAccount() {
+        TestApp.loggedIn()
+        val main = mainScreen()
+        val menu = main.menuTab()
+        fun open(id: Int): android.content.Intent? { menu.findViewById<View>(id).performClick(); return main.next() }
+
+        assertEquals(EquipmentSettingActivity::class.java.name, open(R.id.ll_equipment)!!.component!!.className)
+        val help = open(R.id.cl_help).opens<HelpActivity>()
+        assertEquals(5, help.list().adapter!!.itemCount)
+        assertEquals("1.尝试重启手机WLAN", texts(help.list().row(0)).first())
+        open(R.id.cl_about).opens<AboutActivity>()
+        val privacy = open(R.id.cl_explain).opens<ProtocolActivity>()
+        assertEquals(privacy.getString(R.string.title_privacy), privacy.findViewById<Toolbar>(R.id.toolbar).title)
+
+        // Logout: the popup's exit item, then confirm.
+        menu.findViewById<View>(R.id.fl_menu).performClick()
+        idle()
+        val popup = Shadow.extract<ShadowWindowManagerImpl>(main.windowManager).views.last()
+        fun ListView?.orInside(v: View): ListView? = this ?: (v as? ListView)
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).fold(null as ListView?) { f, i -> f.orInside(g.getChildAt(i)) } }
+        val items = null.orInside(popup)!!
+        assertEquals(main.getString(R.string.str_exit_account), (items.adapter.getItem(0) as MenuItem).title)
+        items.performItemClick(null, 0, 0)
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_right_action).performClick()
+        idle()
+        assertEquals(-1L, TestApp.prefs().getLong(AppConstants.prefAccountId, 0))
+        main.next().opens<LoginOrRegisterActivity>()
+        assertTrue(main.isFinishing)
+        assertNull(main.next())
+    }
+}
