@@ -2,9 +2,10 @@
 // The city list is the stand-in's own (CityTable). Downloads are simulated: one city downloads at a time
 // (the others wait in the order started), its ratio grows by 10 every 200 ms on the main looper, and
 // every change is reported to the listeners with onGetOfflineMapState(TYPE_DOWNLOAD_UPDATE, cityId) on
-// the main thread, up to FINISHED. The download states outlive one MKOfflineMap (as the SDK keeps them on
-// disk) for as long as the application object lives; destroying the last MKOfflineMap suspends the
-// running downloads.
+// the main thread, up to FINISHED; a city queued behind another is reported once it starts (the app
+// reads the waiting state itself with getUpdateInfo right after start, CityListFragment). The download
+// states outlive one MKOfflineMap (as the SDK keeps them on disk) for as long as the application object
+// lives; destroying the last MKOfflineMap suspends the running downloads.
 package com.baidu.mapapi.map.offline;
 
 import android.os.Handler;
@@ -163,11 +164,11 @@ public class MKOfflineMap {
             }
             if (active == null) {
                 begin(element);
+                report(city.id);
             } else {
                 element.status = MKOLUpdateElement.WAITING;
                 waiting.add(city.id);
             }
-            report(city.id);
             return true;
         }
 

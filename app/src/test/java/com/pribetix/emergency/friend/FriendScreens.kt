@@ -40,6 +40,16 @@ object FriendScreens {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Drives the main thread until [done] holds (work of the service's own threads lands there), at most 5 s. */
+    fun until(done: () -> Boolean) {
+        repeat(250) {
+            idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("not reached within 5 s")
+    }
+
     /** A user the service has stored from a heartbeat (online: heard within the minute). */
     fun user(name: String, sole: String, online: Boolean = true) = User(
         userName = name, sole = sole, isOnline = online, ip = "127.0.0.1",

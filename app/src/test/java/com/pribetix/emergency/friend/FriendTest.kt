@@ -39,6 +39,8 @@ import com.pribetix.emergency.friend.FriendScreens.user
 import com.pribetix.emergency.activity.video.PersonalVideoActivity1
 import com.pribetix.emergency.service.CallService
 import com.pribetix.emergency.service.CommunicationService
+import com.pribetix.emergency.base.JobCoroutineScope
+import com.pribetix.emergency.service.MessageSender
 import com.pribetix.emergency.utils.NetworkSettings
 import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.device.DeviceIdGenerator
@@ -75,6 +77,12 @@ class FriendTest {
         assertEquals(listOf("Bob"), main.friendPage().list().texts(R.id.textView26))
         assertEquals(View.GONE, main.inServicePage().requireView().findViewById<View>(R.id.fl_new_friend).visibility)
         assertTrue(!main.badgeShown())
+        // Dave's phone is heard on the LAN (the service stores him from his heartbeat): the in-service page shows him.
+        val dave = User(userName = "Dave", sole = "da7e0000000000000000000000000da7", isOnline = true)
+        MessageSender.updateOnlineUser(JobCoroutineScope(), ObjectBox.boxStore.boxFor(),
+            Broadcast(0, dave.sole, "", AppConstants.conversationCodeOne, JSON.toJSONString(dave)), "127.0.0.1")
+        FriendScreens.until { main.inServicePage().list().adapter!!.itemCount == 3 }
+        assertEquals(listOf("Bob", "Dave", "Carol"), main.inServicePage().list().texts(R.id.textView26))
 
         // A request from Carol arrives: the badge shows on both tabs and the new-friend entry shows its dot.
         relation(ALICE, CAROL, ALICE, AppConstants.levelCodeOne, read = false)
@@ -143,7 +151,7 @@ class FriendTest {
         // Bob's phone: his account, Alice heard on the LAN; then put aside while Alice's phone runs.
         val bobAccount = TestApp.loggedIn(login = "bob00001", sole = BOB, name = "Bob")
         user("Alice", ALICE)
-        var bobPhone = FriendScreens.switchTo(emptyMap(), bobAccount)
+        val bobPhone = FriendScreens.switchTo(emptyMap(), bobAccount)
         val aliceAccount = TestApp.loggedIn(sole = ALICE, name = "Alice")
         user("Bob", BOB)
 
@@ -168,7 +176,7 @@ class FriendTest {
         main.close()
 
         // Bob's phone receives it: badge, then the new-friend list shows Alice's request; he accepts.
-        var alicePhone = FriendScreens.switchTo(bobPhone, bobAccount)
+        val alicePhone = FriendScreens.switchTo(bobPhone, bobAccount)
         main = openFriendsTab()
         FriendScreens.receive(request)
         assertTrue(main.get().badgeShown())
@@ -190,7 +198,7 @@ class FriendTest {
         main.close()
 
         // Alice's phone receives the answer while her friends tab is open: Bob is her friend.
-        bobPhone = FriendScreens.switchTo(alicePhone, aliceAccount)
+        FriendScreens.switchTo(alicePhone, aliceAccount)
         main = openFriendsTab()
         assertEquals(0, main.get().friendPage().list().adapter!!.itemCount)
         FriendScreens.receive(answer)

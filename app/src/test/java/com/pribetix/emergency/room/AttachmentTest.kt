@@ -164,7 +164,9 @@ class AttachmentTest {
         assertEquals("manual.pdf", text(screen.window.decorView, R.id.tv_file_name))
         val button = screen.findViewById<CircularProgressButton>(R.id.circularButton)
         button.performClick()
-        waitFor("the download") { screen.findViewById<View>(R.id.tv_open).visibility == View.VISIBLE }
+        waitFor("the download") {
+            screen.findViewById<View>(R.id.tv_open).visibility == View.VISIBLE && shadowOf(screen).resultCode == Activity.RESULT_OK
+        }
         assertEquals(100, button.getProgress())
         val saved = File(storage, "Emergency/file/manual.pdf")
         assertArrayEquals(manual.readBytes(), saved.readBytes())

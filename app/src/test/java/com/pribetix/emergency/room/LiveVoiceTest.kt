@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 import java.io.ByteArrayOutputStream
@@ -29,10 +29,11 @@ import java.net.InetAddress
 import java.nio.ByteBuffer
 
 /**
- * Issue 9, job 3: live voice in real-time mode. Robolectric's microphone and speaker stand for the phone's; the AAC
- * codec is Robolectric's fake one, set up here to turn each block read from the microphone into one short frame.
+ * Issue 9, job 3: live voice in real-time mode. Robolectric's speaker and a tone microphone stand for the phone's; the
+ * AAC codec is Robolectric's fake one, set up here to turn each block read from the microphone into one short frame.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ToneMicrophone::class])
 class LiveVoiceTest {
     private var app: Rooms.App? = null
     private val played = ByteArrayOutputStream()
@@ -46,21 +47,12 @@ class LiveVoiceTest {
             input.get(frame)
             output.put(frame)
         })
-        // The microphone hears a steady tone (bytes 0x5A), one block every 20 ms.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(20)
-                audioData.fill(0x5A, offsetInBytes, offsetInBytes + sizeInBytes)
-                return sizeInBytes
-            }
-        })
     }
 
     @After
     fun tearDown() {
         app?.close()
         ShadowAudioTrack.removeAudioDataListener(speaker)
-        ShadowAudioRecord.clearSource()
         ShadowMediaCodec.clearCodecs()
     }
 

@@ -106,10 +106,13 @@ object Rooms {
         }
 
         override fun close() {
-            screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-            main.pause().stop().destroy()
-            service.destroy()
-            CommunicationService.isPlayBroadcastVoice = true
+            try {
+                screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+                main.pause().stop().destroy()
+            } finally {
+                service.destroy()
+                CommunicationService.isPlayBroadcastVoice = true
+            }
         }
     }
 }

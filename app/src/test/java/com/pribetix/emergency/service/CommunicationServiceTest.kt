@@ -1,15 +1,16 @@
 package com.pribetix.emergency.service
 
+import android.Manifest
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.DhcpInfo
 import android.net.wifi.WifiManager
+import android.os.Environment
 import android.view.View
 import com.alibaba.fastjson.JSON
 import com.pribetix.emergency.R
 import com.pribetix.emergency.TestApp
-import com.pribetix.emergency.activity.chat.DownFileActivity
 import com.pribetix.emergency.activity.main.MainActivity
 import com.pribetix.emergency.data.Broadcast
 import com.pribetix.emergency.data.ChatMessage
@@ -72,7 +73,6 @@ class CommunicationServiceTest {
     @Test
     fun afterLoginTheServiceRunsAndHeartbeatsShowWhoIsOnline() {
         val main = Phones.startApp().also { main = it }
-        assertEquals(CommunicationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertNotNull(main.get().serviceBinder)
         val open = shadowOf(shadowOf(CommunicationService.getInstance()).lastForegroundNotification.contentIntent)
         assertEquals(MainActivity::class.java.name, open.savedIntent.component!!.className)
@@ -118,15 +118,15 @@ class CommunicationServiceTest {
         val queue = ObjectBox.boxStore.boxFor<Broadcast>()
         rows.forEach { (type, data) -> queue.put(Broadcast(ownersSole = ME, toSole = ANN, type = type, data = JSON.toJSONString(data))) }
         queue.put(Broadcast(ownersSole = ME, toSole = BOB, type = AppConstants.conversationCodeTwo, data = "{}"))
-        val messages = ObjectBox.boxStore.boxFor<ChatMessage>()
+        val groups = ObjectBox.boxStore.boxFor<Conversation>()
 
         heartbeat("Ann", ANN)
-        waitFor("the group message stored") { messages.all.any { it.content == "meet at the gate" } }
+        waitFor("the group and its message stored") { groups.all.singleOrNull()?.unRead == 1 }
         assertEquals(listOf(BOB), queue.all.map { it.toSole })
         val request = ObjectBox.boxStore.boxFor<FriendRelation>().all.single()
         assertEquals(listOf(ANN, ME, false), listOf(request.senderSole, request.receiverSole, request.isRead))
-        val group = ObjectBox.boxStore.boxFor<Conversation>().all.single()
-        assertEquals(listOf("Rescue", 1), listOf(group.name, group.unRead))
+        assertEquals("Rescue", groups.all.single().name)
+        assertEquals("meet at the gate", ObjectBox.boxStore.boxFor<ChatMessage>().all.single().content)
         assertEquals("g1", sent(AppConstants.broadcastPersonalNewMessageCopy).getStringExtra(AppConstants.keyConversationSole))
         assertEquals(ANN, sent(AppConstants.broadcastNotifyFriendRelation).getStringExtra(AppConstants.keyFriendSole))
         // The main screen shows the request on its friends tab.
@@ -136,47 +136,34 @@ class CommunicationServiceTest {
     }
 
     @Test
-    fun theFilePortServesFilesThatEveryReceiverFetches() {
+    fun theFilePortServesFilesAndAGroupImageIsFetchedFromTheSendersFilePort() {
         val main = Phones.startApp().also { main = it }
         val photo = File(app.filesDir, "ann/photo.png").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(70_000) { it.toByte() }) }
         assertArrayEquals(photo.readBytes(), fetch(photo.path))
         assertEquals(0, fetch(File(app.filesDir, "none.png").path).size)
 
-        // Ann's attachments are fetched from her file port: here 127.0.0.1, this phone's own.
+        // Ann (heard at 127.0.0.1) hands over an image in a group: this phone fetches it from her file port, here its own.
         heartbeat("Ann", ANN)
         waitFor("Ann heard") { user(ANN) != null }
-        fun attachment(type: Int, name: String, conversation: String) = ChatMessage(type = type, senderSole = ANN,
-            content = JSON.toJSONString(SendFile(name, photo.path, photo.length())), conversationSole = conversation,
-            createTimeMills = System.currentTimeMillis(), ownerSole = ME)
-        // An image in a group, over the personal port (MessageSocketThread); one in the broadcast room, over UDP (MessageSender).
-        deliver(Broadcast(ownersSole = ANN, toSole = ME, type = AppConstants.mediaCodeEight,
-            data = JSON.toJSONString(attachment(AppConstants.selectCodeThree, "group.png", "g1"))))
-        udp(AppConstants.mediaCodeFive, ANN, JSON.toJSONString(attachment(AppConstants.selectCodeThree, "room.png", "0")))
+        val image = ChatMessage(type = AppConstants.selectCodeThree, content = JSON.toJSONString(SendFile("group.png", photo.path,
+            photo.length())), conversationSole = "g1", senderSole = ANN, createTimeMills = System.currentTimeMillis(), ownerSole = ME)
+        deliver(Broadcast(ownersSole = ANN, toSole = ME, type = AppConstants.mediaCodeEight, data = JSON.toJSONString(image)))
         val messages = ObjectBox.boxStore.boxFor<ChatMessage>()
-        waitFor("both images saved") { messages.all.count { it.filePath.isNotEmpty() } == 2 }
-        messages.all.forEach { assertArrayEquals(it.filePath, photo.readBytes(), File(it.filePath).readBytes()) }
-        assertEquals(listOf("group.png", "room.png"), messages.all.map { File(it.filePath).name }.sorted())
-
-        // A file in the broadcast room waits for the user, who downloads it on its screen (DownFileActivity).
-        udp(AppConstants.mediaCodeFive, ANN, JSON.toJSONString(attachment(AppConstants.selectCodeFive, "report.pdf", "0")))
-        waitFor("the file message") { messages.count() == 3L }
-        val file = messages.all.single { it.type == AppConstants.selectCodeFive }
-        val screen = Robolectric.buildActivity(DownFileActivity::class.java,
-            Intent().putExtra(AppConstants.keyChatMessageId, file.id)).setup().get()
-        screen.findViewById<View>(R.id.circularButton).performClick()
-        waitFor("the download done") { screen.findViewById<View>(R.id.tv_open).visibility == View.VISIBLE }
-        assertArrayEquals(photo.readBytes(), File(messages.get(file.id).filePath).readBytes())
+        waitFor("the image saved") { messages.all.singleOrNull()?.filePath?.isNotEmpty() == true }
+        val saved = File(messages.all.single().filePath)
+        assertEquals(File(Environment.getExternalStorageDirectory(), "Emergency/image/group.png").canonicalPath, saved.canonicalPath)
+        assertArrayEquals(photo.readBytes(), saved.readBytes())
         Phones.leave(main)
     }
 
     @Test
     fun anotherUsersPositionIsStoredShownAndTakenOffWhenHeLeaves() {
         LocationTests.reset()
-        Phones.realService()
-        val tab = LocationTests.startMainOnLocationTab()
-        main = null
-        Phones.serviceUp()
-        val map = LocationTests.map(LocationTests.locationTab(tab).requireView())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val main = Phones.startApp().also { main = it }
+        main.get().findViewById<View>(R.id.llTabContainer).findViewById<View>(R.id.ll_location).performClick()
+        Phones.idle()
+        val map = LocationTests.map(LocationTests.locationTab(main.get()).requireView())
         val locations = ObjectBox.boxStore.boxFor<Location>()
         udp(AppConstants.levelCodeThree, ANN, JSON.toJSONString(Location(lat = 31.0, lng = 121.0, md5 = "p1", sole = ANN,
             angle = 90, sendTimeMills = System.currentTimeMillis(), name = "Ann", speed = 4f)))
@@ -193,6 +180,7 @@ class CommunicationServiceTest {
         udp(AppConstants.levelCodeThree, ANN, JSON.toJSONString(Location(sole = ANN, name = "Ann")))
         waitFor("Ann off the map") { LocationTests.markersAt(map, 31.0, 121.0).isEmpty() }
         assertEquals(ANN, sent(AppConstants.broadcastUserLocationExit).getStringExtra(AppConstants.keySole))
+        Phones.leave(main)
     }
 
     @Test

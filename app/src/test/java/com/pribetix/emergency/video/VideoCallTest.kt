@@ -11,7 +11,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.pribetix.emergency.R
+import com.pribetix.emergency.activity.chat.BroadCastGroupChatRoomActivity
 import com.pribetix.emergency.activity.chat.GroupChatRoomActivity
+import com.pribetix.emergency.activity.chat.SelectFriendActivity
 import com.pribetix.emergency.activity.chat.SelectVideoMemberActivity
 import com.pribetix.emergency.activity.friend.FriendInformationActivity
 import com.pribetix.emergency.activity.video.AcceptVideoActivity
@@ -114,8 +116,8 @@ class VideoCallTest {
     @After
     fun tearDown() {
         screens.forEach { close(it) }
-        service.destroy()
-        phone.close()
+        if (::service.isInitialized) service.destroy()
+        if (::phone.isInitialized) phone.close()
         CallService.pendingMessage = null
     }
 
@@ -224,6 +226,23 @@ class VideoCallTest {
         phone.send(invitation.copy(senderSole = ANN, type = AppConstants.pageCodeOne))
         waitFor("the reject") { toast("对方拒绝了你的通话要求") }
         waitFor("the call screen closes") { call.isFinishing }
+    }
+
+    @Test
+    fun broadcastRoomVideoCallsTheOneFriendPicked() {
+        val ann = ann()
+        val room = open(BroadCastGroupChatRoomActivity::class.java, Intent(app, BroadCastGroupChatRoomActivity::class.java))
+        room.findViewById<View>(R.id.ll_video).performClick()
+        val picker = open(SelectFriendActivity::class.java, shadowOf(room).nextStartedActivity)
+        val rows = picker.findViewById<RecyclerView>(R.id.recyclerview)
+        rows.row(rows.texts(R.id.tv_name).indexOf("Ann")).performClick()
+        picker.findViewById<View>(R.id.fl_action).performClick()
+        val intent = shadowOf(picker).nextStartedActivity
+        assertEquals(ann.id, intent.getLongExtra(AppConstants.keyId, -1))
+        assertEquals(AppConstants.modeCodeOne, intent.getIntExtra(AppConstants.keyVideoRole, 0))
+        open(PersonalVideoActivity1::class.java, intent)
+        val invitation = phone.receive()
+        assertEquals(VideoInvitationMessage(invitation.sole, ME, ME, "$ME,$ANN", AppConstants.friendCodeZero), invitation)
     }
 
     @Test
