@@ -15,6 +15,7 @@ import com.pribetix.emergency.data.ObjectBox
 import com.pribetix.emergency.utils.chat.AppConstants
 import io.objectbox.kotlin.boxFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -43,7 +44,11 @@ object AccountScreens {
     }
 
     fun Activity.next(): Intent? = shadowOf(this).nextStartedActivity
-    fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+    /** A tap on a view the user can reach (shown and enabled). */
+    fun Activity.click(id: Int) = findViewById<View>(id).run {
+        assertTrue(resources.getResourceEntryName(id), isShown && isEnabled)
+        performClick()
+    }
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     fun toast(): String? = ShadowToast.getTextOfLatestToast()

@@ -63,8 +63,7 @@ class CheckUpdateTest {
     /** Runs the main looper until [done] holds (the HTTP answers come from OkHttp's threads), for at most 10 s. */
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
-        assertTrue(done())
+        while (!done()) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(20); idle() }
     }
 
     @Test
@@ -93,8 +92,6 @@ class CheckUpdateTest {
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "installer"; name = "Install" } })
         check.click(R.id.btn_check)
         var started: Intent? = null
-        Thread.sleep(2000); idle()
-        println("DBG downloads=${downloads.get()} exists=${file.exists()} ${file.length()} progress=${check.text(R.id.tv_progress)} q=${check.packageManager.queryIntentActivities(Intent(install).setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), 0).size} lp=${shadowOf(check).lastRequestedPermission} btn=${check.findViewById<View>(R.id.btn_check).visibility} ll=${check.findViewById<View>(R.id.ll_progress).visibility} next=${check.next()} ${shadowOf(TestApp.app as Application).nextStartedActivity}")
         until { check.next()?.also { started = it } != null }
         assertEquals(listOf(uri, install.type), listOf(started!!.data, started!!.type))
         assertEquals("100%", check.text(R.id.tv_progress))

@@ -47,13 +47,16 @@ class StartTest {
         val guidance = launch().opens<GuidanceActivity>()
         assertEquals(false, prefs.getBoolean(AppConstants.prefFirstInstall, true))
         val pager = guidance.findViewById<ViewPager>(R.id.viewpager)
-        val titles = listOf(R.string.string_guidance_keynote_title_one, R.string.string_guidance_keynote_title_two,
-            R.string.string_guidance_keynote_title_three, R.string.string_guidance_keynote_title_four)
-        titles.forEachIndexed { page, title ->
+        val pages = listOf(R.string.string_guidance_keynote_title_one to R.drawable.ic_udp_open_network,
+            R.string.string_guidance_keynote_title_two to R.drawable.ic_udp_close_network,
+            R.string.string_guidance_keynote_title_three to R.drawable.ic_udp_open_location,
+            R.string.string_guidance_keynote_title_four to R.drawable.ic_udp_open_document)
+        pages.forEachIndexed { page, (title, image) ->
             pager.currentItem = page
             idle()
             val shown = guidance.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewpager}:$page")!!
             assertEquals(guidance.getString(title), shown.requireView().findViewById<TextView>(R.id.tv_title).text)
+            assertEquals(image, shadowOf(shown.requireView().findViewById<ImageView>(R.id.iv_image).drawable).createdFromResId)
             assertEquals(page < 3, guidance.findViewById<View>(R.id.btn_skip).visibility == View.VISIBLE)
             assertEquals(page == 3, guidance.findViewById<View>(R.id.btn_experience_immediately).visibility == View.VISIBLE)
         }

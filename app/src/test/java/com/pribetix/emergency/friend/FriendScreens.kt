@@ -57,9 +57,9 @@ object FriendScreens {
     ).also { ObjectBox.boxStore.boxFor<User>().put(it) }
 
     /** A relation as this phone stores it (owners = own sole). */
-    fun relation(own: String, sender: String, receiver: String, status: Int, read: Boolean = true) = FriendRelation(
+    fun relation(own: String, sender: String, receiver: String, status: Int) = FriendRelation(
         0, DeviceIdGenerator.hashSortedPair(sender, receiver), own, sender, receiver, status,
-        System.currentTimeMillis(), "我是$sender", read
+        System.currentTimeMillis(), "我是$sender", true
     ).also { ObjectBox.boxStore.boxFor<FriendRelation>().put(it) }
 
     /** The app's main screen with the friends tab chosen on the bottom bar. */
@@ -147,11 +147,5 @@ object FriendScreens {
         TestApp.prefs().edit().putLong(AppConstants.prefAccountId, account.id)
             .putString(AppConstants.prefAccountSole, account.sole).commit()
         return current
-    }
-
-    /** Closes a screen as Android does when the user leaves it for good. */
-    fun <T : android.app.Activity> ActivityController<T>.close() {
-        get().finish()
-        pause().stop().destroy()
     }
 }

@@ -52,6 +52,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -59,7 +60,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class FriendTest {
     private val app get() = TestApp.app
-    private fun next(): Intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity
+    private fun next(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     private inline fun <reified T : android.app.Activity> open(intent: Intent) =
         Robolectric.buildActivity(T::class.java, intent).setup()
@@ -85,9 +86,8 @@ class FriendTest {
         assertEquals(listOf("Bob", "Dave", "Carol"), main.inServicePage().list().texts(R.id.textView26))
 
         // A request from Carol arrives: the badge shows on both tabs and the new-friend entry shows its dot.
-        relation(ALICE, CAROL, ALICE, AppConstants.levelCodeOne, read = false)
-        app.sendBroadcast(Intent(AppConstants.broadcastNotifyNewFriendDot))
-        idle()
+        FriendScreens.receive(listOf(FriendScreens.relationLine(CAROL, ALICE, CAROL, ALICE, AppConstants.levelCodeOne,
+            System.currentTimeMillis())))
         assertTrue(main.badgeShown())
         main.tabView(R.id.fl_friends).performClick()
         assertEquals(View.INVISIBLE, main.tabView(R.id.tv_friend_count).visibility)
@@ -148,7 +148,7 @@ class FriendTest {
 
     @Test
     fun friendRequestCrossesToTheOtherPhoneAndBothBecomeFriends() {
-        // Bob's phone: his account, Alice heard on the LAN; then put aside while Alice's phone runs.
+        // Bob's phone: his account, Alice heard on the LAN; put aside (an empty phone in its place) while Alice's is set up.
         val bobAccount = TestApp.loggedIn(login = "bob00001", sole = BOB, name = "Bob")
         user("Alice", ALICE)
         val bobPhone = FriendScreens.switchTo(emptyMap(), bobAccount)
@@ -235,7 +235,7 @@ class FriendTest {
         assertEquals(BOB, location.getStringExtra(AppConstants.keySole))
 
         // Video call, camera and microphone allowed, the communication service running: the call screen opens.
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         NetworkSettings.host = "127.0.0.1"
         val service = Robolectric.buildService(CommunicationService::class.java).create()
         try {
@@ -279,7 +279,7 @@ class FriendTest {
         bob.heartbeatTimeMills = System.currentTimeMillis()
         ObjectBox.boxStore.boxFor<User>().put(bob)
         app.sendBroadcast(Intent(AppConstants.broadcastUserChange).putExtra(AppConstants.keyId, bob.id))
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         idle()
         call.performClick()
         assertEquals(app.getString(R.string.video_fail_hint),

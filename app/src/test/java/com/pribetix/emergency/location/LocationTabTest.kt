@@ -1,7 +1,9 @@
 package com.pribetix.emergency.location
 
-import android.app.Dialog
+import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.View
 import android.widget.TextView
 import com.baidu.mapapi.map.BaiduMap
@@ -10,6 +12,7 @@ import com.pribetix.emergency.TestApp
 import com.pribetix.emergency.activity.equipment.ScanEquipmentActivity
 import com.pribetix.emergency.activity.location.FriendLocationActivity
 import com.pribetix.emergency.activity.location.SearchLocationActivity
+import com.pribetix.emergency.activity.main.MainActivity
 import com.pribetix.emergency.data.FriendRelation
 import com.pribetix.emergency.data.Location
 import com.pribetix.emergency.data.ObjectBox
@@ -22,9 +25,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
 /** Job 2: the location tab shows the other users, opens a friend's track, the search and the equipment scan. */
@@ -104,33 +109,46 @@ class LocationTabTest {
         tab.findViewById<View>(R.id.fl_my_location).performClick()
         assertEquals(22.5, map.mapStatus.target.latitude, 1e-9)
 
-        fun pick(row: Int): Dialog {
-            tab.findViewById<View>(R.id.fl_map_type).performClick()
-            val dialog = ShadowDialog.getLatestDialog()
-            assertTrue(dialog.isShowing)
-            dialog.findViewById<View>(row).performClick()
-            assertTrue(!dialog.isShowing)
-            tab.findViewById<View>(R.id.fl_map_type).performClick()
-            return dialog
-        }
+        val button = tab.findViewById<View>(R.id.fl_map_type)
+        val rows = listOf(R.id.fl_standard_container to R.id.tv_standard, R.id.fl_build_container to R.id.tv_build,
+            R.id.fl_satellite_container to R.id.tv_satellite)
         val screen = TestApp.app.getColor(R.color.colorScreen)
-        // The chosen row alone has the background, and its text alone the highlight colour.
-        fun assertHighlighted(dialog: Dialog, container: Int, text: Int) {
-            listOf(R.id.fl_standard_container to R.id.tv_standard, R.id.fl_build_container to R.id.tv_build,
-                R.id.fl_satellite_container to R.id.tv_satellite).forEach { (c, t) ->
-                assertEquals(c == container, dialog.findViewById<View>(c).background != null)
-                assertEquals(t == text, dialog.findViewById<TextView>(t).currentTextColor == screen)
-            }
-            dialog.dismiss()
-        }
-
-        assertHighlighted(pick(R.id.ll_satellite), R.id.fl_satellite_container, R.id.tv_satellite)
+        LocationTests.assertHighlighted(LocationTests.pickMapType(button, R.id.ll_satellite), rows, rows[2], screen)
         assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map.mapType)
-        assertHighlighted(pick(R.id.ll_build), R.id.fl_build_container, R.id.tv_build)
+        LocationTests.assertHighlighted(LocationTests.pickMapType(button, R.id.ll_build), rows, rows[1], screen)
         assertEquals(BaiduMap.MAP_TYPE_NORMAL, map.mapType)
         assertTrue(map.isBuildingsEnabled)
         assertEquals(-40f, map.mapStatus.overlook)
-        assertHighlighted(pick(R.id.ll_standard), R.id.fl_standard_container, R.id.tv_standard)
+        LocationTests.assertHighlighted(LocationTests.pickMapType(button, R.id.ll_standard), rows, rows[0], screen)
         assertEquals(0f, map.mapStatus.overlook)
+    }
+
+    @Test
+    fun theCompassTurnsTheOwnMarkerAndNamesTheDirection() {
+        LocationTests.login()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        val sensors = controller.get().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION)
+        shadowOf(sensors).addSensor(compass)
+        val main = controller.start().postCreate(null).resume().visible().get()
+        LocationTests.fix(30.0, 120.0)
+        val tab = LocationTests.locationTab(main).requireView()
+        val own = LocationTests.markersAt(LocationTests.map(tab), 30.0, 120.0).single()
+        fun heading(degrees: Float) {
+            shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(compass).setValues(floatArrayOf(degrees, 0f, 0f)).setTimestamp(1).build()
+            )
+        }
+        val direction = tab.findViewById<TextView>(R.id.tv_orientation)
+
+        heading(95f)
+        assertEquals(TestApp.app.getString(R.string.east), direction.text.toString())
+        assertEquals(85f, own.rotate)
+        // A turn of a degree or less is ignored.
+        heading(96.5f)
+        assertEquals(85f, own.rotate)
+        heading(300f)
+        assertEquals(TestApp.app.getString(R.string.northWest), direction.text.toString())
+        assertEquals(-120f, own.rotate)
     }
 }

@@ -1,6 +1,7 @@
 package com.pribetix.emergency.location
 
 import android.Manifest
+import android.app.Dialog
 import android.content.Context
 import android.location.LocationManager
 import android.os.Looper
@@ -20,7 +21,9 @@ import com.pribetix.emergency.utils.NetworkSettings
 import com.pribetix.emergency.utils.device.LocationHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.TimeUnit
 
 /** What the location and map tests share: a clean own position, the main screen, fixes from the platform. */
@@ -37,10 +40,15 @@ object LocationTests {
 
     val locationManager get() = TestApp.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-    /** Logged in with location allowed, the main screen started and its location tab tapped. */
-    fun startMainOnLocationTab(): MainActivity {
+    /** Logged in, with location allowed. */
+    fun login() {
         TestApp.loggedIn(sole = SELF)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
+
+    /** Logged in, the main screen started and its location tab tapped. */
+    fun startMainOnLocationTab(): MainActivity {
+        login()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.ll_location).performClick()
         idle()
@@ -72,11 +80,9 @@ object LocationTests {
      * Runs the main looper (and gives background threads a moment) until the condition holds, for at most 10 s;
      * with [advance] the looper's clock moves 200 ms a turn (map downloads step on it), else it stays.
      */
-    var debug: (() -> Unit)? = null
     fun waitFor(what: String, advance: Boolean = false, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            if (System.currentTimeMillis() >= end) { debug?.invoke() }
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
             if (advance) shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS) else idle()
@@ -88,6 +94,25 @@ object LocationTests {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         list.layout(0, 0, 1080, list.measuredHeight)
         return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    /** Opens the map-type dialog with [button], picks [row], and opens the dialog again. */
+    fun pickMapType(button: View, row: Int): Dialog {
+        button.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(row).performClick()
+        check(!dialog.isShowing) { "the dialog stays open" }
+        button.performClick()
+        return dialog
+    }
+
+    /** Of the dialog's (frame, text) rows, [chosen] alone has a background and its text alone [colour]. */
+    fun assertHighlighted(dialog: Dialog, rows: List<Pair<Int, Int>>, chosen: Pair<Int, Int>, colour: Int) {
+        rows.forEach { (frame, text) ->
+            assertEquals("background of row $frame", frame == chosen.first, dialog.findViewById<View>(frame).background != null)
+            assertEquals("colour of text $text", text == chosen.second, dialog.findViewById<TextView>(text).currentTextColor == colour)
+        }
+        dialog.dismiss()
     }
 
     fun text(row: View, id: Int = R.id.tv_name) = row.findViewById<TextView>(id).text.toString()

@@ -7,6 +7,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.baidu.mapapi.map.BaiduMap
 import com.baidu.mapapi.map.Polyline
 import com.baidu.mapapi.model.LatLng
 import com.pribetix.emergency.R
@@ -56,7 +57,7 @@ class OfflineMapTest {
 
     private val manager get() = screen.supportFragmentManager.fragments.first { it is DownloadManagerFragment }.requireView()
 
-    private fun row(list: RecyclerView, name: String) = rows(list).let { r -> r.singleOrNull { text(it) == name } ?: error("no row $name in " + r.map { text(it) + "/" + it.findViewById<TextView>(R.id.tv_down_status)?.text }) }
+    private fun row(list: RecyclerView, name: String) = rows(list).single { text(it) == name }
 
     private fun status(list: RecyclerView, name: String) = text(row(list, name), R.id.tv_down_status)
 
@@ -149,6 +150,16 @@ class OfflineMapTest {
         assertEquals(5, outline.points.size)
         assertEquals(LatLng(31.2304, 121.4737), map.mapStatus.target)
         assertEquals(11f, map.mapStatus.zoom)
+
+        // The map types: the chosen one is highlighted, background and text alike.
+        val button = city.findViewById<View>(R.id.fl_map_type)
+        val rows = listOf(R.id.fl_2D to R.id.fl_tv_2D, R.id.fl_b_2D to R.id.fl_tv_b_2D, R.id.fl_b_3D to R.id.fl_tv_b_3D)
+        val highlight = TestApp.app.getColor(R.color.colorA5)
+        LocationTests.assertHighlighted(LocationTests.pickMapType(button, R.id.ll_b_3D), rows, rows[2], highlight)
+        assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map.mapType)
+        LocationTests.assertHighlighted(LocationTests.pickMapType(button, R.id.ll_b_2D), rows, rows[1], highlight)
+        assertTrue(map.isBuildingsEnabled)
+        LocationTests.assertHighlighted(LocationTests.pickMapType(button, R.id.ll_2D), rows, rows[0], highlight)
     }
 
     @Test

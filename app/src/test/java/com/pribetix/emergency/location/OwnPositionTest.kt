@@ -13,6 +13,7 @@ import com.pribetix.emergency.data.Coordinate
 import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.device.LocationHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -57,6 +58,7 @@ class OwnPositionTest {
         // The track: a line through the three points and its head on the first.
         val track = map.overlays.filterIsInstance<Polyline>().single()
         assertEquals(listOf(116.40, 116.41, 116.42), track.points.map { it.longitude })
+        assertNotNull("the track's texture, assets/arrow.png", track.customTexture.bitmap)
         assertEquals(R.drawable.mydirect, LocationTests.markersAt(map, 39.90, 116.40).single().icon.resourceId)
     }
 

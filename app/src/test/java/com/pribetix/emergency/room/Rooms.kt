@@ -88,9 +88,17 @@ object Rooms {
      */
     class App : AutoCloseable {
         val main: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
-        private val service = Robolectric.buildService(CommunicationService::class.java,
-            shadowOf(main.get()).nextStartedService).create().startCommand(0, 1)
+        private val service = Robolectric.buildService(CommunicationService::class.java, shadowOf(main.get()).nextStartedService)
         private val screens = mutableListOf<ActivityController<out Activity>>()
+
+        init {
+            try {
+                service.create().startCommand(0, 1)
+            } catch (e: Throwable) { // a port held elsewhere: give back what was opened
+                runCatching { close() }
+                throw e
+            }
+        }
 
         /** The broadcast row on the message tab tapped: the room it opens. */
         fun openRoom(): BroadCastGroupChatRoomActivity {
