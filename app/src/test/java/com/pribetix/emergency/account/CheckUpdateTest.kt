@@ -10,15 +10,8 @@ import android.view.View
 import androidx.core.content.FileProvider
 import com.pribetix.emergency.R
 import com.pribetix.emergency.TestApp
-import com.pribetix.emergency.account.AccountScreens.click
-import com.pribetix.emergency.account.AccountScreens.idle
-import com.pribetix.emergency.account.AccountScreens.launch
-import com.pribetix.emergency.account.AccountScreens.next
-import com.pribetix.emergency.account.AccountScreens.opens
-import com.pribetix.emergency.account.AccountScreens.text
 import com.pribetix.emergency.activity.CheckUpdateActivity
-import com.pribetix.emergency.activity.main.MainActivity
-import com.pribetix.emergency.activity.main.MainMenuFragment
+import com.pribetix.emergency.activity.main.*
 import com.pribetix.emergency.utils.NetworkSettings
 import com.sun.net.httpserver.HttpServer
 import org.junit.After

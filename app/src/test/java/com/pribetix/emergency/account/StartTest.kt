@@ -9,14 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.pribetix.emergency.R
 import com.pribetix.emergency.TestApp
-import com.pribetix.emergency.account.AccountScreens.click
-import com.pribetix.emergency.account.AccountScreens.idle
-import com.pribetix.emergency.account.AccountScreens.launch
-import com.pribetix.emergency.account.AccountScreens.next
-import com.pribetix.emergency.account.AccountScreens.opens
-import com.pribetix.emergency.account.AccountScreens.toast
-import com.pribetix.emergency.activity.LoginOrRegisterActivity
-import com.pribetix.emergency.activity.ProtocolActivity
+import com.pribetix.emergency.activity.*
 import com.pribetix.emergency.activity.guidance.GuidanceActivity
 import com.pribetix.emergency.activity.login.LoginActivity
 import com.pribetix.emergency.activity.main.MainActivity

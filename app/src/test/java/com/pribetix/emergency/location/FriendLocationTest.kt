@@ -2,6 +2,7 @@ package com.pribetix.emergency.location
 
 import android.content.Intent
 import android.widget.TextView
+import com.baidu.mapapi.map.BaiduMap
 import com.baidu.mapapi.map.Polyline
 import com.pribetix.emergency.R
 import com.pribetix.emergency.TestApp
@@ -73,5 +74,8 @@ class FriendLocationTest {
         assertEquals(4, track.points.size)
         assertEquals(31.03, latest.position.latitude, 1e-9)
         assertEquals("121.01°E\n31.03°N", screen.findViewById<TextView>(R.id.tv_latlong).text.toString())
+
+        LocationTests.pickMapType(screen.findViewById(R.id.fl_map_type), R.id.ll_map_satellite).dismiss()
+        assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map.mapType)
     }
 }

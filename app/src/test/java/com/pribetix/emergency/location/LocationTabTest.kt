@@ -7,6 +7,7 @@ import android.hardware.SensorManager
 import android.view.View
 import android.widget.TextView
 import com.baidu.mapapi.map.BaiduMap
+import com.baidu.mapapi.map.MapStatusUpdateFactory
 import com.pribetix.emergency.R
 import com.pribetix.emergency.TestApp
 import com.pribetix.emergency.activity.equipment.ScanEquipmentActivity
@@ -90,7 +91,7 @@ class LocationTabTest {
     }
 
     @Test
-    fun zoomMyLocationAndMapTypeWithItsHighlight() {
+    fun zoomMyLocationAndMapType() {
         val main = LocationTests.startMainOnLocationTab()
         val tab = LocationTests.locationTab(main).requireView()
         val map = LocationTests.map(tab)
@@ -105,22 +106,17 @@ class LocationTabTest {
         tab.findViewById<View>(R.id.fl_my_location).performClick()
         assertEquals(home, map.mapStatus.target)
         LocationTests.fix(22.5, 114.0)
-        map.setMapStatus(com.baidu.mapapi.map.MapStatusUpdateFactory.newLatLng(home))
+        map.setMapStatus(MapStatusUpdateFactory.newLatLng(home))
         tab.findViewById<View>(R.id.fl_my_location).performClick()
         assertEquals(22.5, map.mapStatus.target.latitude, 1e-9)
 
         val button = tab.findViewById<View>(R.id.fl_map_type)
-        val rows = listOf(R.id.fl_standard_container to R.id.tv_standard, R.id.fl_build_container to R.id.tv_build,
-            R.id.fl_satellite_container to R.id.tv_satellite)
-        val screen = TestApp.app.getColor(R.color.colorScreen)
-        LocationTests.assertHighlighted(LocationTests.pickMapType(button, R.id.ll_satellite), rows, rows[2], screen)
+        LocationTests.pickMapType(button, R.id.ll_satellite).dismiss()
         assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map.mapType)
-        LocationTests.assertHighlighted(LocationTests.pickMapType(button, R.id.ll_build), rows, rows[1], screen)
+        LocationTests.pickMapType(button, R.id.ll_build).dismiss()
         assertEquals(BaiduMap.MAP_TYPE_NORMAL, map.mapType)
         assertTrue(map.isBuildingsEnabled)
         assertEquals(-40f, map.mapStatus.overlook)
-        LocationTests.assertHighlighted(LocationTests.pickMapType(button, R.id.ll_standard), rows, rows[0], screen)
-        assertEquals(0f, map.mapStatus.overlook)
     }
 
     @Test

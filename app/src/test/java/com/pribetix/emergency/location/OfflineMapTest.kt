@@ -57,7 +57,8 @@ class OfflineMapTest {
 
     private val manager get() = screen.supportFragmentManager.fragments.first { it is DownloadManagerFragment }.requireView()
 
-    private fun row(list: RecyclerView, name: String) = rows(list).single { text(it) == name }
+    private fun row(list: RecyclerView, name: String) =
+        rows(list).let { all -> all.singleOrNull { text(it) == name } ?: error("no one row $name in ${all.map { text(it) }}") }
 
     private fun status(list: RecyclerView, name: String) = text(row(list, name), R.id.tv_down_status)
 

@@ -60,6 +60,9 @@ class SearchLocationTest {
         screen.findViewById<EditText>(R.id.ed_longitude).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertEquals(LatLng(-33.5, 113.25), chosen(map).position)
         assertEquals(marker, chosen(map))
+
+        LocationTests.pickMapType(screen.findViewById(R.id.fl_map_type), R.id.ll_3d).dismiss()
+        assertEquals(true, map.isBuildingsEnabled)
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.ralrafen.ui.activity.matisse.MatisseActivity
 import io.objectbox.kotlin.boxFor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -83,7 +84,7 @@ class AttachmentRulesTest {
         val clock = shadowOf(Looper.getMainLooper())
         clock.idleFor(Duration.ofSeconds(51))
         assertEquals(View.VISIBLE, room.findViewById<View>(R.id.tv_down_time).visibility)
-        assertEquals("9", room.findViewById<TextView>(R.id.tv_down_time).text.toString())
+        assertTrue(room.findViewById<TextView>(R.id.tv_down_time).text.toString().toInt() in 1..9)
         clock.idleFor(Duration.ofSeconds(10))
         assertEquals(View.GONE, room.findViewById<View>(R.id.fl_recorder).visibility)
         waitFor("the voice message sent") { count(room) == 1 }

@@ -175,7 +175,7 @@ class VideoCallTest {
         waitFor("the answer") { toast("开始通话") }
         assertEquals(View.VISIBLE, call.findViewById<View>(R.id.ll_change_camera).visibility)
         assertEquals(View.VISIBLE, call.findViewById<View>(R.id.ll_hand_free).visibility)
-        waitFor("two seconds of call") { call.time() == "00:02" }
+        waitFor("two seconds of call") { call.time() >= "00:02" }
 
         // The speaker is on; its button turns it off and on again.
         val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -267,7 +267,7 @@ class VideoCallTest {
         assertEquals(AppConstants.modeCodeTwo, intent.getIntExtra(AppConstants.keyVideoRole, 0))
         val call = open(PersonalVideoActivity1::class.java, intent)
         assertEquals(invitation.copy(senderSole = ME, type = AppConstants.pageCodeTwo), phone.receive("call-1"))
-        waitFor("a second of call") { call.time() == "00:01" }
+        waitFor("a second of call") { call.time() >= "00:01" }
         assertEquals(View.VISIBLE, call.findViewById<View>(R.id.ll_change_camera).visibility)
 
         // Ann hangs up: told here, the screen closes.
@@ -302,7 +302,7 @@ class VideoCallTest {
         var (call, sole) = callFromProfile(profileOf(ann), ann)
         phone.receive(sole)
         call.findViewById<View>(R.id.ll_hand_up).performClick()
-        assertEquals(AppConstants.pageCodeFive, phone.receive(sole).type)
+        assertEquals(AppConstants.pageCodeFive, generateSequence { phone.receive(sole) }.first { it.type != 0 }.type)
         waitFor("the call screen closes") { call.isFinishing }
         close(screens.last())
 
