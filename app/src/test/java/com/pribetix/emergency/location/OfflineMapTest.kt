@@ -1,6 +1,7 @@
 package com.pribetix.emergency.location
 
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
@@ -26,6 +27,7 @@ import com.pribetix.emergency.utils.NetworkSettings
 import com.pribetix.emergency.utils.chat.AppConstants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import java.util.concurrent.TimeUnit
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,20 +100,22 @@ class OfflineMapTest {
         openOfflineMaps()
         val first = cityList(CityListFragment.TAB_DOWNLOADED)
         rows(first)[3].performClick()
-        rows(first)[4].performClick()
         screen.findViewById<View>(R.id.fl_nav_right).performClick()
         assertEquals(1, screen.findViewById<ViewPager>(R.id.viewpager).currentItem)
         val downloading = manager.findViewById<RecyclerView>(R.id.rcv_downloading)
-        waitFor("two downloads listed") { downloading.adapter!!.itemCount == 2 }
-        fun progress() = row(downloading, "天津市").findViewById<ProgressBar>(R.id.progress).progress
-        waitFor("Tianjin at 30 %", advance = true) { progress() >= 30 }
+        waitFor("Tianjin listed") { downloading.adapter!!.itemCount == 1 }
+        rows(first)[4].performClick()
+        waitFor("Chongqing listed") { downloading.adapter!!.itemCount == 2 }
         assertEquals("等待下载", status(downloading, "重庆市"))
+        // Three steps of the download; the screen shows them.
+        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS)
+        waitFor("Tianjin at 30 %") { status(downloading, "天津市") == "正在下载 30%" }
+        assertEquals(30, row(downloading, "天津市").findViewById<ProgressBar>(R.id.progress).progress)
 
         // Pause one: the next one downloads.
         row(downloading, "天津市").performClick()
         row(downloading, "天津市").findViewById<View>(R.id.tv_down).performClick()
-        assertTrue(progress() >= 30)
-        assertEquals("已暂停 ${progress()}%", status(downloading, "天津市"))
+        assertEquals("已暂停 30%", status(downloading, "天津市"))
         assertEquals("下载", text(row(downloading, "天津市"), R.id.tv_down))
         waitFor("Chongqing downloading") { status(downloading, "重庆市").startsWith("正在下载") }
 

@@ -75,7 +75,7 @@ class GroupRoomAttachmentTest {
             selector.findViewById<View>(R.id.tv_file_selector_confirm).performClick()
             shadowOf(room).receiveResult(pick.intent, shadowOf(selector).resultCode, shadowOf(selector).resultIntent)
 
-            room.findViewById<View>(R.id.ll_location).performClick()
+            room.findViewById<View>(R.id.ll_function).findViewById<View>(R.id.ll_location).performClick()
 
             val got = phones.broadcasts(4).map { JSON.parseObject(it.data, ChatMessage::class.java) }
             assertEquals(listOf(AppConstants.selectCodeOneAlt, AppConstants.selectCodeThree, AppConstants.selectCodeFive,

@@ -52,17 +52,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicReference
 
 /** Issue 4: the service that finds the other phones and hands over messages, files and positions. */
 @RunWith(RobolectricTestRunner::class)
 class CommunicationServiceTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private var main: ActivityController<MainActivity>? = null
+    private var started: ActivityController<MainActivity>? = null
     private val users get() = ObjectBox.boxStore.boxFor<User>()
 
     @After
     fun tearDown() {
-        Phones.tearDown(main)
+        Phones.tearDown(started)
         CommunicationService.isPlaying = true
     }
 
@@ -72,7 +74,7 @@ class CommunicationServiceTest {
 
     @Test
     fun afterLoginTheServiceRunsAndHeartbeatsShowWhoIsOnline() {
-        val main = Phones.startApp().also { main = it }
+        val main = Phones.startApp().also { started = it }
         assertNotNull(main.get().serviceBinder)
         val open = shadowOf(shadowOf(CommunicationService.getInstance()).lastForegroundNotification.contentIntent)
         assertEquals(MainActivity::class.java.name, open.savedIntent.component!!.className)
@@ -100,7 +102,7 @@ class CommunicationServiceTest {
 
     @Test
     fun rowsQueuedForAPeerAreHandedOverWhenItsHeartbeatArrives() {
-        val main = Phones.startApp().also { main = it }
+        val main = Phones.startApp().also { started = it }
         main.get().findViewById<View>(R.id.llTabContainer).findViewById<View>(R.id.ll_user).performClick()
         val now = System.currentTimeMillis()
         val annUser = User(userName = "Ann", sole = ANN)
@@ -121,8 +123,8 @@ class CommunicationServiceTest {
         val groups = ObjectBox.boxStore.boxFor<Conversation>()
 
         heartbeat("Ann", ANN)
-        waitFor("the group and its message stored") { groups.all.singleOrNull()?.unRead == 1 }
-        assertEquals(listOf(BOB), queue.all.map { it.toSole })
+        waitFor("Ann's rows handed over and stored") { queue.count() == 1L && groups.all.singleOrNull()?.unRead == 1 }
+        assertEquals(BOB, queue.all.single().toSole)
         val request = ObjectBox.boxStore.boxFor<FriendRelation>().all.single()
         assertEquals(listOf(ANN, ME, false), listOf(request.senderSole, request.receiverSole, request.isRead))
         assertEquals("Rescue", groups.all.single().name)
@@ -137,7 +139,7 @@ class CommunicationServiceTest {
 
     @Test
     fun theFilePortServesFilesAndAGroupImageIsFetchedFromTheSendersFilePort() {
-        val main = Phones.startApp().also { main = it }
+        val main = Phones.startApp().also { started = it }
         val photo = File(app.filesDir, "ann/photo.png").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(70_000) { it.toByte() }) }
         assertArrayEquals(photo.readBytes(), fetch(photo.path))
         assertEquals(0, fetch(File(app.filesDir, "none.png").path).size)
@@ -160,7 +162,7 @@ class CommunicationServiceTest {
     fun anotherUsersPositionIsStoredShownAndTakenOffWhenHeLeaves() {
         LocationTests.reset()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val main = Phones.startApp().also { main = it }
+        val main = Phones.startApp().also { started = it }
         main.get().findViewById<View>(R.id.llTabContainer).findViewById<View>(R.id.ll_location).performClick()
         Phones.idle()
         val map = LocationTests.map(LocationTests.locationTab(main.get()).requireView())
@@ -189,19 +191,19 @@ class CommunicationServiceTest {
         TestApp.loggedIn(sole = ME)
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
         shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x6401A8C0; gateway = 0x0101A8C0 })
-        var model = ""
-        val paths = mutableListOf<String>()
+        val model = AtomicReference("")
+        val paths = CopyOnWriteArrayList<String>()
         val equipment = HttpServer.create(InetSocketAddress(Phones.loopback, 80), 0).apply {
             createContext("/") { exchange ->
                 paths.add(exchange.requestURI.path)
-                val body = model.toByteArray()
+                val body = model.get().toByteArray()
                 exchange.sendResponseHeaders(200, body.size.toLong())
                 exchange.responseBody.use { it.write(body) }
             }
             start()
         }
         fun probe(answer: String?, playing: Boolean) {
-            model = answer ?: ""
+            model.set(answer ?: "")
             CommunicationService.isPlaying = !playing
             val service = Robolectric.buildService(CommunicationService::class.java).create()
             try {
