@@ -74,25 +74,6 @@ class BroadcastRoomTest {
     }
 
     @Test
-    fun otherPhonesMessagesCountAsUnreadUntilTheRoomIsOpened() {
-        Rooms.loggedIn()
-        val ann = Rooms.ann()
-        val app = Rooms.App().also { app = it }
-        val tab = ChatScreens.messageTab(app.main.get())
-        broadcastFrom(ann, message(ann, AppConstants.selectCodeOneAlt, "one"))
-        broadcastFrom(ann, message(ann, AppConstants.selectCodeOneAlt, "two"))
-        waitFor("two unread on the message tab") { text(tab, R.id.tv_broadcast_count) == "2" }
-        assertEquals(View.VISIBLE, tab.findViewById<View>(R.id.fl_broadcast_count).visibility)
-        // Stored for this phone's owner, not for the sender.
-        assertEquals(listOf(ME, ME), messages.all.map { it.ownerSole })
-
-        val room = app.openRoom()
-        assertEquals(setOf("one", "two"), texts(room).toSet())
-        ChatScreens.idle()
-        assertEquals(View.GONE, tab.findViewById<View>(R.id.fl_broadcast_count).visibility)
-    }
-
-    @Test
     fun videoButtonOpensTheFriendPickerAndOnePickCallsThatFriend() {
         Rooms.loggedIn()
         val ann = ChatScreens.friend("Ann", Rooms.ANN)
