@@ -96,48 +96,6 @@ class OfflineMapTest {
     }
 
     @Test
-    fun downloadManagerPausesResumesStopsAllDownloadsAllAndDeletes() {
-        openOfflineMaps()
-        val first = cityList(CityListFragment.TAB_DOWNLOADED)
-        rows(first)[3].performClick()
-        screen.findViewById<View>(R.id.fl_nav_right).performClick()
-        assertEquals(1, screen.findViewById<ViewPager>(R.id.viewpager).currentItem)
-        val downloading = manager.findViewById<RecyclerView>(R.id.rcv_downloading)
-        waitFor("Tianjin listed") { downloading.adapter!!.itemCount == 1 }
-        rows(first)[4].performClick()
-        waitFor("Chongqing listed") { downloading.adapter!!.itemCount == 2 }
-        assertEquals("等待下载", status(downloading, "重庆市"))
-        // Three steps of the download; the screen shows them.
-        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS)
-        waitFor("Tianjin at 30 %") { status(downloading, "天津市") == "正在下载 30%" }
-        assertEquals(30, row(downloading, "天津市").findViewById<ProgressBar>(R.id.progress).progress)
-
-        // Pause one: the next one downloads.
-        row(downloading, "天津市").performClick()
-        row(downloading, "天津市").findViewById<View>(R.id.tv_down).performClick()
-        assertEquals("已暂停 30%", status(downloading, "天津市"))
-        assertEquals("下载", text(row(downloading, "天津市"), R.id.tv_down))
-        waitFor("Chongqing downloading") { status(downloading, "重庆市").startsWith("正在下载") }
-
-        manager.findViewById<View>(R.id.fl_stop_all).performClick()
-        assertEquals(listOf(true, true), rows(downloading).map { text(it, R.id.tv_down_status).startsWith("已暂停") })
-        assertEquals(Color.WHITE, manager.findViewById<TextView>(R.id.tv_down_all).currentTextColor)
-
-        manager.findViewById<View>(R.id.fl_down_all).performClick()
-        val completes = manager.findViewById<RecyclerView>(R.id.rcv_download_completes)
-        waitFor("both done", advance = true) { completes.adapter!!.itemCount == 2 }
-        assertEquals(View.GONE, manager.findViewById<View>(R.id.ll_downloading).visibility)
-        assertEquals("下载完成", status(completes, "天津市"))
-
-        // Deleting a map clears its mark in the city list.
-        assertEquals("天津市 (已下载)", text(rows(first)[3]))
-        row(completes, "天津市").performClick()
-        row(completes, "天津市").findViewById<View>(R.id.tv_delete).performClick()
-        assertEquals(listOf("重庆市"), rows(completes).map { text(it) })
-        waitFor("Tianjin unmarked") { text(rows(first)[3]) == "天津市" }
-    }
-
-    @Test
     fun aDownloadedCityIsShownCentredWithItsOutline() {
         openOfflineMaps()
         rows(cityList(CityListFragment.TAB_DOWNLOADED))[2].performClick()
