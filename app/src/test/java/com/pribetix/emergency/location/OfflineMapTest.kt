@@ -22,12 +22,13 @@ import com.pribetix.emergency.activity.map.OffLineMapActivity
 import com.pribetix.emergency.activity.map.ShowCityMapActivity
 import com.pribetix.emergency.location.LocationTests.rows
 import com.pribetix.emergency.location.LocationTests.text
-import com.pribetix.emergency.location.LocationTests.waitFor
 import com.pribetix.emergency.utils.NetworkSettings
 import com.pribetix.emergency.utils.chat.AppConstants
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import java.util.concurrent.TimeUnit
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,12 +36,30 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 /** Job 5: offline maps, from the main menu's map entry. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineMapTest {
+    /** The screen relays the download progress with an Rx timer: the test turns it as it does the looper. */
+    private val rx = TestScheduler()
+
     @Before
-    fun setUp() = LocationTests.reset()
+    fun setUp() {
+        LocationTests.reset()
+        RxJavaPlugins.setComputationSchedulerHandler { rx }
+        RxJavaPlugins.setNewThreadSchedulerHandler { rx }
+    }
+
+    @After
+    fun tearDown() = RxJavaPlugins.reset()
+
+    private fun waitFor(what: String, advance: Boolean = false, condition: () -> Boolean) =
+        LocationTests.waitFor(what, advance) {
+            rx.advanceTimeBy(200, TimeUnit.MILLISECONDS)
+            LocationTests.idle()
+            condition()
+        }
 
     private lateinit var screen: OffLineMapActivity
 
@@ -93,6 +112,48 @@ class OfflineMapTest {
         assertEquals(listOf("唐山市"), rows(found).map { text(it).substringBefore(' ') })
         screen.findViewById<EditText>(R.id.ed_search).setText("")
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.ll_list).visibility)
+    }
+
+    @Test
+    fun downloadManagerPausesResumesStopsAllDownloadsAllAndDeletes() {
+        openOfflineMaps()
+        val first = cityList(CityListFragment.TAB_DOWNLOADED)
+        rows(first)[3].performClick()
+        screen.findViewById<View>(R.id.fl_nav_right).performClick()
+        assertEquals(1, screen.findViewById<ViewPager>(R.id.viewpager).currentItem)
+        val downloading = manager.findViewById<RecyclerView>(R.id.rcv_downloading)
+        waitFor("Tianjin listed") { downloading.adapter!!.itemCount == 1 }
+        rows(first)[4].performClick()
+        waitFor("Chongqing listed") { downloading.adapter!!.itemCount == 2 }
+        assertEquals("等待下载", status(downloading, "重庆市"))
+
+        // A step of the download shows; pausing it starts the next one.
+        fun tianjin() = row(downloading, "天津市")
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS)
+        waitFor("Tianjin progressing") { tianjin().findViewById<ProgressBar>(R.id.progress).progress > 0 }
+        tianjin().performClick()
+        tianjin().findViewById<View>(R.id.tv_down).performClick()
+        val at = tianjin().findViewById<ProgressBar>(R.id.progress).progress
+        assertEquals("已暂停 $at%", status(downloading, "天津市"))
+        assertEquals("下载", text(tianjin(), R.id.tv_down))
+        waitFor("Chongqing downloading") { status(downloading, "重庆市").startsWith("正在下载") }
+
+        manager.findViewById<View>(R.id.fl_stop_all).performClick()
+        assertEquals(listOf(true, true), rows(downloading).map { text(it, R.id.tv_down_status).startsWith("已暂停") })
+        assertEquals(Color.WHITE, manager.findViewById<TextView>(R.id.tv_down_all).currentTextColor)
+
+        manager.findViewById<View>(R.id.fl_down_all).performClick()
+        val completes = manager.findViewById<RecyclerView>(R.id.rcv_download_completes)
+        waitFor("both done", advance = true) { completes.adapter!!.itemCount == 2 }
+        assertEquals(View.GONE, manager.findViewById<View>(R.id.ll_downloading).visibility)
+        assertEquals("下载完成", status(completes, "天津市"))
+
+        // Deleting a map clears its mark in the city list, a mark of waiting (Chongqing waited) too.
+        waitFor("Chongqing marked") { text(rows(first)[4]) == "重庆市 (已下载)" }
+        row(completes, "重庆市").performClick()
+        row(completes, "重庆市").findViewById<View>(R.id.tv_delete).performClick()
+        assertEquals(listOf("天津市"), rows(completes).map { text(it) })
+        waitFor("Chongqing unmarked") { text(rows(first)[4]) == "重庆市" }
     }
 
     @Test

@@ -77,13 +77,14 @@ class GroupRoomAttachmentTest {
 
             room.findViewById<View>(R.id.ll_function).findViewById<View>(R.id.ll_location).performClick()
 
-            val got = phones.broadcasts(4).map { JSON.parseObject(it.data, ChatMessage::class.java) }
-            assertEquals(listOf(AppConstants.selectCodeOneAlt, AppConstants.selectCodeThree, AppConstants.selectCodeFive,
-                AppConstants.selectCodeTwoAlt), got.map { it.type })
+            // The picture is compressed on another thread: the four may arrive in any order.
+            val got = phones.broadcasts(4).map { JSON.parseObject(it.data, ChatMessage::class.java) }.sortedBy { it.type }
+            assertEquals(listOf(AppConstants.selectCodeOneAlt, AppConstants.selectCodeTwoAlt, AppConstants.selectCodeThree,
+                AppConstants.selectCodeFive), got.map { it.type })
             assertEquals("[撇嘴]", got[0].content)
-            assertEquals(listOf(gif.absolutePath, plan.absolutePath), got.subList(1, 3).map {
+            assertEquals(ChatLocation(22.5, 114.0), JSON.parseObject(got[1].content, ChatLocation::class.java))
+            assertEquals(listOf(gif.absolutePath, plan.absolutePath), got.subList(2, 4).map {
                 JSON.parseObject(it.content, SendFile::class.java).path })
-            assertEquals(ChatLocation(22.5, 114.0), JSON.parseObject(got[3].content, ChatLocation::class.java))
             assertEquals(setOf(ann.sole), got.map { it.ownerSole }.toSet())
             controller.pause().stop().destroy()
             main.pause().stop().destroy()

@@ -19,6 +19,7 @@ import com.pribetix.emergency.friend.FriendScreens
 import com.pribetix.emergency.friend.FriendScreens.row
 import com.pribetix.emergency.model.SendFile
 import com.pribetix.emergency.service.CommunicationService
+import com.pribetix.emergency.service.Phones
 import com.pribetix.emergency.service.network.ServiceConfig
 import com.pribetix.emergency.utils.NetworkSettings
 import com.pribetix.emergency.utils.chat.AppConstants
@@ -119,6 +120,7 @@ object Rooms {
                 main.pause().stop().destroy()
             } finally {
                 service.destroy()
+                Phones.portsFree()
                 CommunicationService.isPlayBroadcastVoice = true
             }
         }

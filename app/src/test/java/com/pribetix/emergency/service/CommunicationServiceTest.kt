@@ -210,6 +210,7 @@ class CommunicationServiceTest {
                 waitFor("isPlaying $playing after $answer") { CommunicationService.isPlaying == playing }
             } finally {
                 service.destroy()
+                Phones.portsFree()
             }
         }
         try {

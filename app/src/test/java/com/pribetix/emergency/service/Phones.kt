@@ -9,7 +9,6 @@ import com.pribetix.emergency.data.User
 import com.pribetix.emergency.service.network.ServiceConfig
 import com.pribetix.emergency.utils.NetworkSettings
 import com.pribetix.emergency.utils.chat.AppConstants
-import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -56,10 +55,15 @@ object Phones {
         main.get().finish()
         main.pause().stop().destroy()
         waitFor("the service stopped") { CommunicationService.getInstance() == null }
+        portsFree()
+    }
+
+    fun portsFree() {
         val udp = listOf(ServiceConfig.groupBroadcastPort, ServiceConfig.realTimeVoicePort, ServiceConfig.videoInvitationPort)
         val tcp = listOf(ServiceConfig.personalRetentionPort, ServiceConfig.fileServicePort)
-        udp.forEach { port -> assertTrue("UDP $port free", runCatching { DatagramSocket(port).close() }.isSuccess) }
-        tcp.forEach { port -> assertTrue("TCP $port free", runCatching { ServerSocket(port).close() }.isSuccess) }
+        // A socket closed while a thread waits in receive frees its port once that thread has woken.
+        udp.forEach { port -> waitFor("UDP $port free") { runCatching { DatagramSocket(port).close() }.isSuccess } }
+        tcp.forEach { port -> waitFor("TCP $port free") { runCatching { ServerSocket(port).close() }.isSuccess } }
     }
 
     /** Whatever a test left running: the screen finished, the service destroyed, its sockets closed. */

@@ -32,6 +32,7 @@ import com.pribetix.emergency.friend.FriendScreens.row
 import com.pribetix.emergency.friend.FriendScreens.texts
 import com.pribetix.emergency.service.CallService
 import com.pribetix.emergency.service.CommunicationService
+import com.pribetix.emergency.service.Phones
 import com.pribetix.emergency.service.network.ServiceConfig
 import com.pribetix.emergency.utils.chat.AppConstants
 import io.objectbox.kotlin.boxFor
@@ -116,8 +117,8 @@ class VideoCallTest {
     @After
     fun tearDown() {
         screens.forEach { close(it) }
-        if (::service.isInitialized) service.destroy()
         if (::phone.isInitialized) phone.close()
+        if (::service.isInitialized) service.destroy().also { Phones.portsFree() }
         CallService.pendingMessage = null
     }
 

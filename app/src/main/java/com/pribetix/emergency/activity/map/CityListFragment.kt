@@ -233,14 +233,13 @@ class CityListFragment : BaseFragment(), CityMapListAdapter.onCityMapListAdapter
     }
 
     /**
-     * Rebuilds the finished, downloading and paused id lists from the SDK's update info. The
-     * waiting list is never cleared here, so waiting ids stay until they are removed elsewhere and
-     * can repeat across refreshes.
+     * Rebuilds the finished, downloading, paused and waiting id lists from the SDK's update info.
      */
     private fun filterList() {
         downloadFinishIds.clear()
         downloadIds.clear()
         pauseDownloadIds.clear()
+        wattingForDownloadIds.clear()
         val list = mOffline.allUpdateInfo
         if (list != null) {
             for (element in list) {
