@@ -74,6 +74,27 @@ class BroadcastRoomTest {
     }
 
     @Test
+    fun otherPhonesMessagesCountAsUnreadUntilTheRoomIsOpened() {
+        Rooms.loggedIn()
+        val ann = Rooms.ann()
+        val app = Rooms.App().also { app = it }
+        val tab = ChatScreens.messageTab(app.main.get())
+        // One after the other: each message is counted on a thread of its own, with no lock around the count.
+        broadcastFrom(ann, message(ann, AppConstants.selectCodeOneAlt, "one"))
+        waitFor("one unread on the message tab") { text(tab, R.id.tv_broadcast_count) == "1" }
+        broadcastFrom(ann, message(ann, AppConstants.selectCodeOneAlt, "two"))
+        waitFor("two unread on the message tab") { text(tab, R.id.tv_broadcast_count) == "2" }
+        assertEquals(View.VISIBLE, tab.findViewById<View>(R.id.fl_broadcast_count).visibility)
+        // Stored for this phone's owner, not for the sender.
+        assertEquals(listOf(ME, ME), messages.all.map { it.ownerSole })
+
+        val room = app.openRoom()
+        assertEquals(setOf("one", "two"), texts(room).toSet())
+        ChatScreens.idle()
+        assertEquals(View.GONE, tab.findViewById<View>(R.id.fl_broadcast_count).visibility)
+    }
+
+    @Test
     fun videoButtonOpensTheFriendPickerAndOnePickCallsThatFriend() {
         Rooms.loggedIn()
         val ann = ChatScreens.friend("Ann", Rooms.ANN)
