@@ -165,6 +165,16 @@ class GroupChatTest {
         assertEquals(1, list(room.window.decorView).adapter!!.itemCount)
     }
 
+    /** The main screen, its first conversation (the group) opened, and the settings opened from the room's menu. */
+    private fun openSettings(): Triple<MainActivity, GroupChatRoomActivity, GroupSettingActivity> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        list(messageTab(main)).row(0).performClick()
+        val room = Robolectric.buildActivity(GroupChatRoomActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        room.onOptionsItemSelected(RoboMenuItem(R.id.menu_more))
+        return Triple(main, room, Robolectric.buildActivity(GroupSettingActivity::class.java, shadowOf(room).nextStartedActivity)
+            .setup().get())
+    }
+
     @Test
     fun adminRenamesAddsAndRemovesMembersAndTheyAreTold() {
         val me = loggedIn()
@@ -172,12 +182,7 @@ class GroupChatTest {
         val bob = friend("Bob", BOB)
         friend("Cai", CAI)
         val g = group("g2", me.toUser(), ann, bob)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        list(messageTab(main)).row(0).performClick()
-        val room = Robolectric.buildActivity(GroupChatRoomActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        room.onOptionsItemSelected(RoboMenuItem(R.id.menu_more))
-        val settings = Robolectric.buildActivity(GroupSettingActivity::class.java, shadowOf(room).nextStartedActivity)
-            .setup().get()
+        val (_, room, settings) = openSettings()
         val grid = settings.findViewById<RecyclerView>(R.id.recyclerview)
         assertEquals(listOf("Me", "Ann", "Bob", ""), grid.texts(R.id.textView26))
 
@@ -223,12 +228,7 @@ class GroupChatTest {
         val messages = ObjectBox.boxStore.boxFor<ChatMessage>()
         // This phone's copies, and one another account on the phone keeps.
         messages.put(text(me.toUser(), "g3", "mine"), text(ann, "g3", "Ann's"), text(ann, "g3", "kept").copy(ownerSole = BOB))
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        list(messageTab(main)).row(0).performClick()
-        val room = Robolectric.buildActivity(GroupChatRoomActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        room.onOptionsItemSelected(RoboMenuItem(R.id.menu_more))
-        val settings = Robolectric.buildActivity(GroupSettingActivity::class.java, shadowOf(room).nextStartedActivity)
-            .setup().get()
+        val (main, room, settings) = openSettings()
         settings.findViewById<View>(R.id.tv_quit).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_right_action).performClick()
         ChatScreens.idle()

@@ -1,8 +1,8 @@
 package com.pribetix.emergency.service
 
-import android.os.Looper
 import com.alibaba.fastjson.JSON
 import com.pribetix.emergency.TestApp
+import com.pribetix.emergency.chat.ChatScreens
 import com.pribetix.emergency.activity.main.MainActivity
 import com.pribetix.emergency.data.Broadcast
 import com.pribetix.emergency.data.User
@@ -10,7 +10,6 @@ import com.pribetix.emergency.service.network.ServiceConfig
 import com.pribetix.emergency.utils.NetworkSettings
 import com.pribetix.emergency.utils.chat.AppConstants
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -18,7 +17,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.util.concurrent.TimeUnit
 
 /**
  * What the service tests share: the app logged in with its CommunicationService really created and bound (as Android
@@ -103,15 +101,7 @@ object Phones {
         socket.getInputStream().readBytes()
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = ChatScreens.idle()
 
-    /** Drives the main looper (the service's threads get a moment) until the condition holds or 15 s pass. */
-    fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-        }
-    }
+    fun waitFor(what: String, condition: () -> Boolean) = ChatScreens.waitFor(what, condition)
 }
