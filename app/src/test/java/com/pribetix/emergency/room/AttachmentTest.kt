@@ -13,6 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.GridView
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -88,6 +89,10 @@ class AttachmentTest {
         val page = panel.findViewById<ViewPager>(R.id.vpEmotioin)
         waitFor("the emoji page laid out") { (page.getChildAt(0) as? GridView)?.childCount ?: 0 > 0 }
         val grid = page.getChildAt(0) as GridView
+        // The cells get their pictures through the loader MyApplication hands to EmojiManager (Glide).
+        val cell = grid.getChildAt(0) as ImageView
+        waitFor("the emoji cell's picture loaded") { cell.drawable != null }
+        assertTrue(cell.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) is com.bumptech.glide.request.Request)
         grid.performItemClick(grid.getChildAt(0), 0, 0)
 
         val input = room.findViewById<EditText>(R.id.ed_content)

@@ -4,16 +4,26 @@ import android.Manifest
 import android.media.MediaFormat
 import android.view.MotionEvent
 import android.view.View
+import com.alibaba.fastjson.JSON
 import com.library.util.AudioUtils
 import com.pribetix.emergency.R
 import com.pribetix.emergency.TestApp
 import com.pribetix.emergency.chat.ChatScreens.waitFor
+import com.pribetix.emergency.data.Broadcast
 import com.pribetix.emergency.data.ChatMessage
 import com.pribetix.emergency.data.ObjectBox
+import com.pribetix.emergency.model.SendFile
+import com.pribetix.emergency.room.Rooms.broadcastFrom
+import com.pribetix.emergency.room.Rooms.count
+import com.pribetix.emergency.room.Rooms.row
+import com.pribetix.emergency.room.Rooms.text
+import com.pribetix.emergency.service.CommunicationService
 import com.pribetix.emergency.service.network.ServiceConfig
+import com.pribetix.emergency.utils.chat.AppConstants
 import io.objectbox.kotlin.boxFor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,20 +32,28 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.SocketAddress
 import java.nio.ByteBuffer
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /**
  * Issue 9, job 3: live voice in real-time mode. Robolectric's speaker and a tone microphone stand for the phone's; the
  * AAC codec is Robolectric's fake one, set up here to turn each block read from the microphone into one short frame.
+ * Issue 17: a talk also goes to the LAN as a voice message (type 8) for listeners in voice-message mode.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ToneMicrophone::class])
 class LiveVoiceTest {
     private var app: Rooms.App? = null
+    private val messages get() = ObjectBox.boxStore.boxFor<ChatMessage>()
     private val played = ByteArrayOutputStream()
     private val speaker = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> synchronized(played) { played.write(data) } }
 
@@ -95,5 +113,60 @@ class LiveVoiceTest {
         assertEquals(View.GONE, room.findViewById<View>(R.id.fl_recorder).visibility)
         // A live talk is not kept as a voice message.
         assertEquals(0, ObjectBox.boxStore.boxFor<ChatMessage>().count())
+    }
+
+    /** The LAN as another phone hears it: what this phone's group socket sends still goes out, and is kept here too. */
+    private fun tapLan(): LinkedBlockingQueue<String> {
+        val field = CommunicationService::class.java.getDeclaredField("groupBroadcastSocket").apply { isAccessible = true }
+        val socket = field.get(null) as DatagramSocket
+        val heard = LinkedBlockingQueue<String>()
+        field.set(null, object : DatagramSocket(null as SocketAddress?) {
+            override fun send(p: DatagramPacket) = socket.send(p).also { heard.add(String(p.data, p.offset, p.length)) }
+            override fun receive(p: DatagramPacket) = socket.receive(p)
+            override fun close() = socket.close().also { super.close() }
+        })
+        return heard
+    }
+
+    @Test
+    fun aTalkOfTwoSecondsGoesToTheLanAsAVoiceMessageThatVoiceMessageListenersKeepAndPlay() {
+        Rooms.loggedIn()
+        val ann = Rooms.ann()
+        shadowOf(TestApp.app as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val players = mutableListOf<ShadowMediaPlayer>() // the room's, and the notification sound's
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val room = Rooms.App().also { app = it }.openRoom()
+        val lan = tapLan()
+
+        room.findViewById<View>(R.id.fl_voice).performClick()
+        val say = room.findViewById<View>(R.id.tv_say)
+        say.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 900f, 0))
+        Thread.sleep(2100) // the talk: a little over two seconds
+        say.dispatchTouchEvent(MotionEvent.obtain(0, 2100, MotionEvent.ACTION_UP, 10f, 900f, 0))
+
+        val talk = generateSequence { lan.poll(15, TimeUnit.SECONDS) ?: error("no voice message on the LAN") }
+            .map { JSON.parseObject(it, Broadcast::class.java) }.filter { it.type == AppConstants.mediaCodeFive }
+            .map { JSON.parseObject(it.data, ChatMessage::class.java) }.first()
+        assertEquals(AppConstants.selectCodeEight, talk.type)
+        val sent = JSON.parseObject(talk.content, SendFile::class.java)
+        assertEquals(2L, sent.size)
+        // What was streamed is in the file (the fake codec's frames of the tone), served by the file port.
+        val file = File(sent.path).readBytes()
+        assertTrue(file.isNotEmpty() && file.all { it == 0x5A.toByte() })
+        assertTrue(Rooms.fetch(sent.path).contentEquals(file))
+        // This phone keeps and shows nothing of its own talk.
+        assertEquals(0, messages.count())
+
+        // A listener in voice-message mode (this phone, with the talk as Ann's) fetches it, keeps and plays it.
+        TestApp.prefs().edit().putBoolean(AppConstants.prefBroadcastGroupRealTimeAnswer, false).commit()
+        broadcastFrom(ann, talk.apply { senderSole = ann.sole; senderUser = JSON.toJSONString(ann) })
+        waitFor("the talk kept as a voice message") { count(room) == 1 }
+        val kept = messages.all.single()
+        assertEquals(AppConstants.selectCodeFour, kept.type)
+        assertTrue(File(kept.filePath).readBytes().contentEquals(file))
+        assertEquals("2\"", text(row(room, 0), R.id.tv_voice_time))
+        row(room, 0).findViewById<View>(R.id.cl_voice).performClick()
+        assertTrue(players.any { it.dataSource == DataSource.toDataSource(kept.filePath) && it.state == ShadowMediaPlayer.State.STARTED })
     }
 }

@@ -1421,9 +1421,30 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
     private fun isRealTimeMode(): Boolean =
         luyao.util.ktx.a.m.a_2.a(this, AppConstants.prefBroadcastGroupRealTimeAnswer, true) as Boolean
 
-    /** Ends a live talk (real-time mode); nothing is stored or sent as a voice message. */
+    /**
+     * Ends a live talk (real-time mode). This phone stores and shows nothing; a talk kept under the
+     * clips' rules goes to the LAN as type 8, which only listeners in voice-message mode fetch and keep.
+     */
     private fun stopLiveTalk() {
-        CommunicationService.stopTalk()
+        val duration = (recordEndTime - recordStartTime) / 1000
+        val talk = File("${Environment.getExternalStorageDirectory().path}/Emergency/voice/$recordStartTime")
+        if (CommunicationService.stopTalk(talk.takeIf { micMode && duration >= 1 })) {
+            val timestamp = System.currentTimeMillis()
+            sendUdpBroadcast(JSON.toJSONString(Broadcast(
+                ownersSole = account.sole,
+                type = AppConstants.mediaCodeFive,
+                data = JSON.toJSONString(ChatMessage(
+                    type = AppConstants.selectCodeEight,
+                    content = JSON.toJSONString(SendFile(talk.name, talk.absolutePath, duration)),
+                    conversationSole = "0",
+                    senderSole = account.sole,
+                    senderUser = JSON.toJSONString(account.toUser()),
+                    createTimeMills = timestamp,
+                    updateTimeMills = timestamp,
+                    ownerSole = account.sole
+                ))
+            )), {}, {})
+        }
         liveTalking = false
     }
 

@@ -88,7 +88,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.ArrayList
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.android.synthetic.main.activity_group_chat_room.*
 import kotlinx.coroutines.Dispatchers
@@ -156,7 +156,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 		ObjectBox.boxStore.boxFor(Broadcast::class.java)
 	}
 	private var memberList: MutableList<User> = ArrayList()
-	internal val memberSocketMap: HashMap<String, Socket> = HashMap()
+	internal val memberSocketMap: MutableMap<String, Socket> = ConcurrentHashMap()
 
 	private val mediaPlayer: MediaPlayer by lazy {
 		MediaPlayer()
@@ -433,7 +433,6 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 						),
 						5000
 					)
-					// memberSocketMap is written from several IO coroutines at once.
 					memberSocketMap[member.sole] = socket
 				} catch (e: IOException) {
 					e.printStackTrace()

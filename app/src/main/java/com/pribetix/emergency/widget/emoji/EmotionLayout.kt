@@ -97,13 +97,10 @@ class EmotionLayout @JvmOverloads constructor(context: Context, attrs: Attribute
                 layoutParams = AbsListView.LayoutParams(size + 2 * pad, size + 2 * pad)
                 setPadding(pad, pad, pad, pad)
             }
-            if (position < pageCodes.size) {
-                cell.setImageResource(EmojiManager.emojis.getValue(pageCodes[position]))
-                cell.contentDescription = pageCodes[position]
-            } else {
-                cell.setImageResource(R.drawable.emoji_del)
-                cell.contentDescription = EmojiManager.DELETE_KEY
-            }
+            val code = getItem(position) as String
+            val picture = EmojiManager.emojis[code] ?: R.drawable.emoji_del
+            cell.contentDescription = code
+            EmojiManager.imageLoader?.loadImage(context, "android.resource://${context.packageName}/$picture", cell)
             return cell
         }
     }
