@@ -94,15 +94,16 @@ class AttachmentTest {
         waitFor("the emoji cell's picture loaded") { cell.drawable != null }
         assertTrue(cell.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) is com.bumptech.glide.request.Request)
         grid.performItemClick(grid.getChildAt(0), 0, 0)
+        grid.performItemClick(grid.getChildAt(1), 1, 1)
 
         val input = room.findViewById<EditText>(R.id.ed_content)
-        assertEquals("[微笑]", input.text.toString())
-        assertEquals(1, input.text.getSpans(0, input.length(), ImageSpan::class.java).size)
+        assertEquals("[微笑][撇嘴]", input.text.toString())
+        assertEquals(2, input.text.getSpans(0, input.length(), ImageSpan::class.java).size)
         room.findViewById<View>(R.id.tv_send).performClick()
         waitFor("the emoji sent") { input.text.isEmpty() }
         val shown = row(room, 0).findViewById<TextView>(R.id.tv_chat_text).text as Spanned
-        assertEquals("[微笑]", shown.toString())
-        assertEquals(1, shown.getSpans(0, shown.length, ImageSpan::class.java).size)
+        assertEquals("[微笑][撇嘴]", shown.toString())
+        assertEquals(2, shown.getSpans(0, shown.length, ImageSpan::class.java).size)
     }
 
     @Test

@@ -141,6 +141,9 @@ class LiveVoiceTest {
 
         room.findViewById<View>(R.id.fl_voice).performClick()
         val say = room.findViewById<View>(R.id.tv_say)
+        // Released within the first second: heard live only, not sent or kept.
+        say.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 900f, 0))
+        say.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10f, 900f, 0))
         say.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 900f, 0))
         Thread.sleep(2100) // the talk: a little over two seconds
         say.dispatchTouchEvent(MotionEvent.obtain(0, 2100, MotionEvent.ACTION_UP, 10f, 900f, 0))
@@ -150,8 +153,9 @@ class LiveVoiceTest {
             .map { JSON.parseObject(it.data, ChatMessage::class.java) }.first()
         assertEquals(AppConstants.selectCodeEight, talk.type)
         val sent = JSON.parseObject(talk.content, SendFile::class.java)
-        assertEquals(2L, sent.size)
+        assertTrue(sent.size in 2L..3L) // whole seconds held, as for clips
         // What was streamed is in the file (the fake codec's frames of the tone), served by the file port.
+        assertEquals(listOf(sent.name), File(sent.path).parentFile!!.list()!!.toList())
         val file = File(sent.path).readBytes()
         assertTrue(file.isNotEmpty() && file.all { it == 0x5A.toByte() })
         assertTrue(Rooms.fetch(sent.path).contentEquals(file))
@@ -165,7 +169,7 @@ class LiveVoiceTest {
         val kept = messages.all.single()
         assertEquals(AppConstants.selectCodeFour, kept.type)
         assertTrue(File(kept.filePath).readBytes().contentEquals(file))
-        assertEquals("2\"", text(row(room, 0), R.id.tv_voice_time))
+        assertEquals("${sent.size}\"", text(row(room, 0), R.id.tv_voice_time))
         row(room, 0).findViewById<View>(R.id.cl_voice).performClick()
         assertTrue(players.any { it.dataSource == DataSource.toDataSource(kept.filePath) && it.state == ShadowMediaPlayer.State.STARTED })
     }
