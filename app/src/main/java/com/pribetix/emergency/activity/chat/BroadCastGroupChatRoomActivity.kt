@@ -1292,15 +1292,19 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
         // the message's own JSON, nested as a string inside the outer JSON.
         chatMessageBox.put(chatMessage)
         adapter.addData(chatMessage)
+        broadcastMessage(chatMessage, onSuccess, onError)
+        // This local broadcast carries no id, so other listeners can refresh while this activity's
+        // receiver ignores it instead of adding the message twice.
+        sendBroadcast(Intent(AppConstants.broadcastGroupNewMessage))
+        scrollToBottom()
+    }
+
+    private fun broadcastMessage(chatMessage: ChatMessage, onSuccess: () -> Unit = {}, onError: () -> Unit = {}) {
         sendUdpBroadcast(JSON.toJSONString(Broadcast(
             ownersSole = account.sole,
             type = AppConstants.mediaCodeFive,
             data = JSON.toJSONString(chatMessage)
         )), onSuccess, onError)
-        // This local broadcast carries no id, so other listeners can refresh while this activity's
-        // receiver ignores it instead of adding the message twice.
-        sendBroadcast(Intent(AppConstants.broadcastGroupNewMessage))
-        scrollToBottom()
     }
 
     private fun playVoiceMessage(voiceMessage: ChatMessage) {
@@ -1320,11 +1324,11 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
         }
     }
 
-    private fun sendVoiceMessage(voiceFile: File, duration: Long) {
+    private fun sendVoiceMessage(voiceFile: File, duration: Long, type: Int = AppConstants.selectCodeFour) {
         val timestamp = System.currentTimeMillis()
-        saveAndBroadcastMessage(
+        val voiceMessage =
             ChatMessage(
-                type = AppConstants.selectCodeFour,
+                type = type,
                 content = JSON.toJSONString(SendFile(voiceFile.name, voiceFile.absolutePath, duration)),
                 conversationSole = "0",
                 senderSole = account.sole,
@@ -1333,7 +1337,8 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
                 updateTimeMills = timestamp,
                 ownerSole = account.sole
             )
-        )
+        // A live talk's recording (type 8) only goes to the LAN: this phone keeps and shows nothing of it.
+        if (type == AppConstants.selectCodeEight) broadcastMessage(voiceMessage) else saveAndBroadcastMessage(voiceMessage)
     }
 
     private fun checkStoragePermission(onSuccess: () -> Unit) {
@@ -1429,21 +1434,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
         val duration = (recordEndTime - recordStartTime) / 1000
         val talk = File("${Environment.getExternalStorageDirectory().path}/Emergency/voice/$recordStartTime")
         if (CommunicationService.stopTalk(talk.takeIf { micMode && duration >= 1 })) {
-            val timestamp = System.currentTimeMillis()
-            sendUdpBroadcast(JSON.toJSONString(Broadcast(
-                ownersSole = account.sole,
-                type = AppConstants.mediaCodeFive,
-                data = JSON.toJSONString(ChatMessage(
-                    type = AppConstants.selectCodeEight,
-                    content = JSON.toJSONString(SendFile(talk.name, talk.absolutePath, duration)),
-                    conversationSole = "0",
-                    senderSole = account.sole,
-                    senderUser = JSON.toJSONString(account.toUser()),
-                    createTimeMills = timestamp,
-                    updateTimeMills = timestamp,
-                    ownerSole = account.sole
-                ))
-            )), {}, {})
+            sendVoiceMessage(talk, duration, AppConstants.selectCodeEight)
         }
         liveTalking = false
     }
