@@ -107,6 +107,10 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
             e.printStackTrace()
             interrupt()
         } catch (e: NullPointerException) {
+            sockets.remove(socket)
+            e.printStackTrace()
+        } catch (e: RuntimeException) {
+            sockets.remove(socket)
             e.printStackTrace()
         } finally {
             try {

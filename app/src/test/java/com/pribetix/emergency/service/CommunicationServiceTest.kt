@@ -33,6 +33,7 @@ import com.pribetix.emergency.service.Phones.fetch
 import com.pribetix.emergency.service.Phones.heartbeat
 import com.pribetix.emergency.service.Phones.udp
 import com.pribetix.emergency.service.Phones.waitFor
+import com.pribetix.emergency.service.network.ServiceConfig
 import com.pribetix.emergency.utils.NetworkSettings
 import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.device.DeviceIdGenerator
@@ -52,6 +53,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
 
@@ -72,8 +74,14 @@ class CommunicationServiceTest {
 
     private fun user(sole: String) = users.query().equal(User_.sole, sole).build().findFirst()
 
+    /** The live threads the service's listeners run on. */
+    private fun listenerThreads() = Thread.getAllStackTraces().keys.filter { it.isAlive && it.name in listOf(
+        ServiceConfig.groupBroadcastThreadName, ServiceConfig.locationThreadName, ServiceConfig.personalThreadName,
+        ServiceConfig.fileThreadName, ServiceConfig.videoThreadName) }
+
     @Test
     fun afterLoginTheServiceRunsAndHeartbeatsShowWhoIsOnline() {
+        val before = listenerThreads()
         val main = Phones.startApp().also { started = it }
         assertNotNull(main.get().serviceBinder)
         val open = shadowOf(shadowOf(CommunicationService.getInstance()).lastForegroundNotification.contentIntent)
@@ -98,6 +106,31 @@ class CommunicationServiceTest {
         heartbeat("Ann", ANN, online = false)
         waitFor("Ann offline") { list.texts(R.id.textView26) == listOf("Bob", "Ann") }
         Phones.leave(main)
+        waitFor("the listeners' threads ended") { (listenerThreads() - before.toSet()).isEmpty() }
+    }
+
+    @Test
+    fun aLineThatIsNoJsonEndsItsConnectionWithoutACrash() {
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val main = Phones.startApp().also { started = it }
+            Socket(Phones.loopback, ServiceConfig.personalRetentionPort).use { socket ->
+                socket.getOutputStream().apply { write("{not json}\n".toByteArray()); flush() }
+                socket.soTimeout = 10_000
+                assertEquals(-1, socket.getInputStream().read())
+            }
+            // The next connection is still heard.
+            val message = ChatMessage(type = AppConstants.selectCodeOneAlt, content = "still here", conversationSole = "g1",
+                senderSole = ANN, createTimeMills = System.currentTimeMillis(), ownerSole = ME)
+            deliver(Broadcast(ownersSole = ANN, toSole = ME, type = AppConstants.mediaCodeEight, data = JSON.toJSONString(message)))
+            waitFor("the message stored") { ObjectBox.boxStore.boxFor<ChatMessage>().all.singleOrNull()?.content == "still here" }
+            assertEquals(emptyList<Throwable>(), crashes)
+            Phones.leave(main)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
     }
 
     @Test

@@ -84,8 +84,10 @@ class VideoCallTest {
         private fun sendTo(port: Int) = ServiceConfig::class.java.getDeclaredField("videoInvitationPort")
             .apply { isAccessible = true }.setInt(ServiceConfig, port)
 
-        fun send(message: VideoInvitationMessage) {
-            val data = JSON.toJSONString(message).toByteArray()
+        fun send(message: VideoInvitationMessage) = send(JSON.toJSONString(message))
+
+        fun send(text: String) {
+            val data = text.toByteArray()
             socket.send(DatagramPacket(data, data.size, loopback, thisPhonesPort))
         }
 
@@ -276,6 +278,14 @@ class VideoCallTest {
         waitFor("the hang-up") { toast("结束通话") }
         waitFor("the call screen closes") { call.isFinishing }
         assertNull(CallService.pendingMessage)
+    }
+
+    @Test
+    fun aDatagramThatIsNoInvitationIsSkippedAndTheNextCallRings() {
+        ann()
+        phone.send("hello")
+        phone.send(VideoInvitationMessage("call-1", ANN, ANN, "$ANN,$ME", AppConstants.friendCodeZero))
+        assertEquals("Ann", ringing().findViewById<TextView>(R.id.tv_name).text.toString())
     }
 
     @Test

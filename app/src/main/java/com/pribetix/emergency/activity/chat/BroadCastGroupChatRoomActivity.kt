@@ -776,6 +776,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
         super.onDestroy()
         // Cancels the scope used by sendUdpBroadcast after the base teardown.
         baseBox.cancel()
+        mediaPlayer.release()
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {

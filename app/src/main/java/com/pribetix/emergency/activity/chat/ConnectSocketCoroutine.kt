@@ -28,8 +28,8 @@ private class ConnectSocketCoroutine(private val member: User, private val activ
             // A heartbeat older than 60000 ms (one minute) counts as offline; no connection is
             // tried.
             if (user != null && System.currentTimeMillis() - user.heartbeatTimeMills < 60000) {
+                val targetSocket = Socket()
                 try {
-                    val targetSocket = Socket()
                     targetSocket.reuseAddress = true
                     // Network.bindSocket exists from Lollipop on, so older devices connect over
                     // the default route.
@@ -60,6 +60,7 @@ private class ConnectSocketCoroutine(private val member: User, private val activ
                     activity.memberSocketMap[user.sole] = targetSocket
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    targetSocket.close()
                     // Clears any entry for this member so a later call can retry.
                     activity.memberSocketMap.remove(user.sole)
                 }

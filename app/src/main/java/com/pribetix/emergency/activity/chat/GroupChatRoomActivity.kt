@@ -433,7 +433,8 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 						),
 						5000
 					)
-					memberSocketMap[member.sole] = socket
+					// A connect started while another was under way keeps the first socket.
+					if (memberSocketMap.putIfAbsent(member.sole, socket) != null) socket.close()
 				} catch (e: IOException) {
 					e.printStackTrace()
 				}
@@ -1342,7 +1343,8 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 						),
 						5000
 					)
-					memberSocketMap[user.sole] = socket
+					// A connect started while another was under way keeps the first socket.
+					if (memberSocketMap.putIfAbsent(user.sole, socket) != null) socket.close()
 				} catch (e: IOException) {
 					e.printStackTrace()
 				}

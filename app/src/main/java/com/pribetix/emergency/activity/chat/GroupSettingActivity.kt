@@ -488,10 +488,8 @@ class GroupSettingActivity : ToolbarActivity(),
                             JSON.parseArray(conversation.members, User::class.java)
                         //提取交集 更新群聊列表
                         val newMembers = mutableListOf<User>()
-                        // sole is one string, so contains() is a substring test: a member whose
-                        // sole appears inside another removed sole is also dropped. Membership is
-                        // decided by text match, not by splitting on commas.
-                        val intersect = origin.filter { !sole.contains(it.sole) }
+                        // sole holds the removed soles joined by commas.
+                        val intersect = origin.filter { !sole.split(",").contains(it.sole) }
                         newMembers.addAll(intersect)
                         val string = JSON.toJSONString(newMembers)
                         conversation.members = string

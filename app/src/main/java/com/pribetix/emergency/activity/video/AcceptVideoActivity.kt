@@ -120,6 +120,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
     override fun onDestroy() {
         super.onDestroy()
         ringtonePlayer?.stop()
+        ringtonePlayer?.release()
         helper.cancel()
     }
 
@@ -150,7 +151,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
         val msg = CallService.pendingMessage ?: return
         matchedUsers.clear()
         matchedUsers.addAll(userBox.query().filter {
-            msg.memberSoles.contains(it.sole)
+            msg.memberSoles.split(",").contains(it.sole)
         }.build().find())
         if (matchedUsers.size == 1) {
             Glide.with(this)
