@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import com.baidu.mapapi.map.BaiduMap
 import com.baidu.mapapi.map.MapStatusUpdateFactory
+import com.baidu.mapapi.map.MapView
 import com.pribetix.emergency.R
 import com.pribetix.emergency.TestApp
 import com.pribetix.emergency.activity.equipment.ScanEquipmentActivity
@@ -117,6 +118,17 @@ class LocationTabTest {
         assertEquals(BaiduMap.MAP_TYPE_NORMAL, map.mapType)
         assertTrue(map.isBuildingsEnabled)
         assertEquals(-40f, map.mapStatus.overlook)
+    }
+
+    @Test
+    fun leavingTheMainScreenReleasesTheMap() {
+        LocationTests.login()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.ll_location).performClick()
+        LocationTests.idle()
+        val mapView = LocationTests.locationTab(controller.get()).requireView().findViewById<MapView>(R.id.baidu_map)
+        controller.pause().stop().destroy()
+        assertTrue(mapView.isDestroyed)
     }
 
     @Test

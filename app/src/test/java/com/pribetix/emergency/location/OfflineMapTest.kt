@@ -174,6 +174,12 @@ class OfflineMapTest {
         assertEquals(5, outline.points.size)
         assertEquals(LatLng(31.2304, 121.4737), map.mapStatus.target)
         assertEquals(11f, map.mapStatus.zoom)
+        // Half a second on, on the main thread as every map call, the map fits the outline: a zoom out before is undone.
+        city.findViewById<View>(R.id.fl_shrink).performClick()
+        assertEquals(10f, map.mapStatus.zoom)
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS)
+        assertEquals(LatLng(31.2304, 121.4737), map.mapStatus.target)
+        assertEquals(11f, map.mapStatus.zoom)
 
         // The map types: the chosen one is highlighted, background and text alike.
         val button = city.findViewById<View>(R.id.fl_map_type)

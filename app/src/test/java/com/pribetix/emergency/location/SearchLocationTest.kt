@@ -60,6 +60,13 @@ class SearchLocationTest {
         screen.findViewById<EditText>(R.id.ed_longitude).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertEquals(LatLng(-33.5, 113.25), chosen(map).position)
         assertEquals(marker, chosen(map))
+        // Text that is no number yet (a lone minus, a lone dot) leaves the point where it was.
+        screen.findViewById<EditText>(R.id.ed_latitude).setText("-")
+        screen.findViewById<View>(R.id.fl_search).performClick()
+        screen.findViewById<EditText>(R.id.ed_latitude).setText("22.5")
+        screen.findViewById<EditText>(R.id.ed_longitude).setText(".")
+        screen.findViewById<EditText>(R.id.ed_longitude).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertEquals(LatLng(-33.5, 113.25), chosen(map).position)
 
         LocationTests.pickMapType(screen.findViewById(R.id.fl_map_type), R.id.ll_3d).dismiss()
         assertEquals(true, map.isBuildingsEnabled)

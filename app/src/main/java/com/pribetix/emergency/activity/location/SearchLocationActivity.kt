@@ -229,11 +229,12 @@ class SearchLocationActivity : NoToolbarActivity(),
                         )
                 }
             }
-            // Runs only when both fields have text; if either is empty the tap is ignored.
+            // Runs only when both fields hold a number; if either is empty or holds other text the
+            // tap is ignored.
             R.id.fl_search -> {
                 when {
-                    findViewById<EditText>(R.id.ed_latitude).text.isNotEmpty() &&
-                        findViewById<EditText>(R.id.ed_longitude).text.isNotEmpty() -> {
+                    findViewById<EditText>(R.id.ed_latitude).text.toString().toDoubleOrNull() != null &&
+                        findViewById<EditText>(R.id.ed_longitude).text.toString().toDoubleOrNull() != null -> {
                         val latitude = findViewById<EditText>(R.id.ed_latitude).text.toString().toDouble()
                         val longitude = findViewById<EditText>(R.id.ed_longitude).text.toString().toDouble()
 
@@ -325,15 +326,15 @@ class SearchLocationActivity : NoToolbarActivity(),
 
     /**
      * Only the IME search action is handled. After a successful search it returns false, so the
-     * event is not reported as consumed. An empty field or any other action returns true, which
-     * consumes the action without doing anything.
+     * event is not reported as consumed. A field that is empty or holds no number, or any other
+     * action, returns true, which consumes the action without doing anything.
      */
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         when (actionId) {
             EditorInfo.IME_ACTION_SEARCH -> {
                 when {
-                    findViewById<EditText>(R.id.ed_latitude).text.isNotEmpty() &&
-                        findViewById<EditText>(R.id.ed_longitude).text.isNotEmpty() -> {
+                    findViewById<EditText>(R.id.ed_latitude).text.toString().toDoubleOrNull() != null &&
+                        findViewById<EditText>(R.id.ed_longitude).text.toString().toDoubleOrNull() != null -> {
                         val latitude = findViewById<EditText>(R.id.ed_latitude).text.toString().toDouble()
                         val longitude = findViewById<EditText>(R.id.ed_longitude).text.toString().toDouble()
 

@@ -592,7 +592,7 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // The MapView needs onCreate before use; its other lifecycle calls are forwarded in
-        // onResume, onPause, onSaveInstanceState and onDestroy.
+        // onResume, onPause, onSaveInstanceState and onDestroyView.
         requireView().findViewById<MapView>(R.id.baidu_map).onCreate(activity!!, savedInstanceState)
     }
 
@@ -704,9 +704,11 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
         super.onDestroy()
         // Clearing lastCoordinate stops any late orientation update from moving the self marker.
         lastCoordinate = null
+    }
 
-        // view?. is used here because the view may already be gone, unlike the requireView calls
-        // elsewhere.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The map is released here, while the view still holds it; by onDestroy the view is gone.
         view?.findViewById<MapView>(R.id.baidu_map)?.let {
             it.map?.let { map ->
                 map.setMyLocationEnabled(false)
@@ -714,10 +716,6 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
         }
 
         view?.findViewById<MapView>(R.id.baidu_map)?.onDestroy()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
     }

@@ -165,17 +165,16 @@ class CityListFragment : BaseFragment(), CityMapListAdapter.onCityMapListAdapter
                 return@launch
             }
 
-            for (record in child) {
-                val mkolUpdateElement = mOffline.getUpdateInfo(record.cityID)
-                if (mkolUpdateElement != null && mkolUpdateElement.status == MKOLUpdateElement.WAITING) {
-                    if (!wattingForDownloadIds.contains(mkolUpdateElement.cityID)) {
-                        // This runs on the IO dispatcher while the adapter may read the same list
-                        // on the main thread.
-                        wattingForDownloadIds.add(mkolUpdateElement.cityID)
+            jobCoroutineScope.launch(Dispatchers.Main) {
+                for (record in child) {
+                    val mkolUpdateElement = mOffline.getUpdateInfo(record.cityID)
+                    if (mkolUpdateElement != null && mkolUpdateElement.status == MKOLUpdateElement.WAITING) {
+                        if (!wattingForDownloadIds.contains(mkolUpdateElement.cityID)) {
+                            // This runs on main, where the adapter reads the same list.
+                            wattingForDownloadIds.add(mkolUpdateElement.cityID)
+                        }
                     }
                 }
-            }
-            jobCoroutineScope.launch(Dispatchers.Main) {
                 adapter?.notifyItemChanged(position)
             }
         }

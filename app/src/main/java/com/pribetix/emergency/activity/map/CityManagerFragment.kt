@@ -156,15 +156,15 @@ class CityManagerFragment : BaseFragment(), TextWatcher, View.OnClickListener, V
                 // Other screens are told the download list changed right after the download
                 // starts.
                 activity?.sendBroadcast(Intent(AppConstants.broadcastNotifyDownloadMapList))
-                // Child cities already in the waiting state are added to the waiting list, and
-                // duplicates are skipped. The row is then refreshed on main.
-                for (record in child) {
-                    val info = mOffline.getUpdateInfo(record.cityID)
-                    if (info != null && info.status == 2 && !waitingDownloadCityIds.contains(info.cityID)) {
-                        waitingDownloadCityIds.add(info.cityID)
-                    }
-                }
+                // On main, where the adapter reads the list, child cities already in the waiting
+                // state are added to the waiting list, duplicates skipped, and the row refreshed.
                 coroutineScope.launch(Dispatchers.Main) {
+                    for (record in child) {
+                        val info = mOffline.getUpdateInfo(record.cityID)
+                        if (info != null && info.status == 2 && !waitingDownloadCityIds.contains(info.cityID)) {
+                            waitingDownloadCityIds.add(info.cityID)
+                        }
+                    }
                     searchResults?.notifyItemChanged(position)
                 }
             } else {

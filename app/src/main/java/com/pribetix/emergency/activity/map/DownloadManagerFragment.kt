@@ -141,6 +141,8 @@ class DownloadManagerFragment :
                                 it.reversed().forEach { mkolUpdateElement ->
                                     downloadingAdapter.addData(mkolUpdateElement)
                                 }
+                                view?.findViewById<LinearLayout>(R.id.ll_downloading)?.setVisibility(View.VISIBLE)
+                                view?.let { updateButtons() }
                             }
                     }
             }
@@ -202,7 +204,9 @@ class DownloadManagerFragment :
 
             requireView().findViewById<FrameLayout>(R.id.fl_down_all) -> {
                 // Runs on an IO coroutine because the online check may block; the button refresh
-                // is posted back to Main since views may only be touched there.
+                // is posted back to Main since views may only be touched there. The list is copied
+                // here on Main, where broadcasts and progress updates change it.
+                val elements = downloadingList.toList()
                 scope.launch(Dispatchers.IO) {
                     /*
                      * 有网络时开始下载全部下载项，否则提示网络错误
@@ -212,8 +216,8 @@ class DownloadManagerFragment :
                             // The last element is started once before the loop, so it is started
                             // twice in total; the loop below still starts every element including
                             // it.
-                            downloadingList.lastOrNull()?.let { offlineMap.start(it.cityID) }
-                            downloadingList.forEach { doneElement ->
+                            elements.lastOrNull()?.let { offlineMap.start(it.cityID) }
+                            elements.forEach { doneElement ->
                                 offlineMap.start(doneElement.cityID)
                             }
                             // 刷新界面显示
@@ -392,7 +396,7 @@ class DownloadManagerFragment :
             view?.findViewById<LinearLayout>(R.id.ll_downloading)
                 ?.setVisibility(if (downloadingList.isEmpty()) View.GONE else View.VISIBLE)
         }
-        updateButtons()
+        view?.let { updateButtons() }
 
     }
 

@@ -415,9 +415,9 @@ class ShowCityMapActivity : ToolbarActivity(), SensorEventListener,
         // replaces it with the district outline.
         if (bounds != null) {
             // fit the district outline after the initial zoom animation
-            fitBoundsJob = GlobalScope.launch(Dispatchers.IO, CoroutineStart.DEFAULT) {
-                // The coroutine runs on Dispatchers.IO, so the map animation is started from a
-                // background thread.
+            fitBoundsJob = GlobalScope.launch(Dispatchers.Main, CoroutineStart.DEFAULT) {
+                // The coroutine runs on Dispatchers.Main, so the map animation is started on the
+                // main thread like every other map call.
                 delay(500)
                 baidu_map.map.animateMapStatus(
                     MapStatusUpdateFactory.newLatLngBounds(
