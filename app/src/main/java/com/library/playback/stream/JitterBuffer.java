@@ -127,7 +127,7 @@ public class JitterBuffer {
                     if (lastVideoTimestamp - next.getTimestamp() > 300) {
                         while (!voiceQueue.isEmpty()) {
                             Packet p = voiceQueue.poll();
-                            if (p.getTimestamp() - lastVideoTimestamp < 110) {
+                            if (lastVideoTimestamp - p.getTimestamp() < 110) {
                                 break;
                             }
                         }

@@ -93,12 +93,15 @@ public class AacEncoder {
                 ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
                 outputBuffer.position(bufferInfo.offset);
                 outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
-                // the first 7 bytes hold the ADTS header
-                byte[] aac = new byte[bufferInfo.size + 7];
-                AudioUtils.addAdtsHeader(aac,aac.length);
-                outputBuffer.get(aac,7,bufferInfo.size);
-                muxer.writeSample(outputBuffer,bufferInfo);
-                sink.accept(aac);
+                // The codec-config buffer is no frame: the muxer has it from the format already.
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                    // the first 7 bytes hold the ADTS header
+                    byte[] aac = new byte[bufferInfo.size + 7];
+                    AudioUtils.addAdtsHeader(aac,aac.length);
+                    outputBuffer.get(aac,7,bufferInfo.size);
+                    muxer.writeSample(outputBuffer,bufferInfo);
+                    sink.accept(aac);
+                }
                 codec.releaseOutputBuffer(outputIndex, false);
                 outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
             }
