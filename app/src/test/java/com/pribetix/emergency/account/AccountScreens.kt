@@ -3,8 +3,10 @@ package com.pribetix.emergency.account
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -52,6 +54,8 @@ fun Activity.click(id: Int) = findViewById<View>(id).run {
 fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
+/** The input class the keyboard is given for this field (text, number, ...). */
+fun EditText.keyboardClass() = EditorInfo().also { onCreateInputConnection(it) }.inputType and InputType.TYPE_MASK_CLASS
 
 /** A result screen's answer handed back to [host], which started [request]. */
 fun Activity.returnTo(host: Activity, request: Intent) =

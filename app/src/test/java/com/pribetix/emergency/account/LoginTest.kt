@@ -2,6 +2,7 @@ package com.pribetix.emergency.account
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.text.InputType
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.EditText
@@ -57,6 +58,7 @@ class LoginTest {
         assertFalse(login.findViewById<View>(R.id.btn_login).isEnabled)
         login.click(R.id.fl_encryption)
         assertFalse(pwd.transformationMethod is PasswordTransformationMethod)
+        assertEquals(InputType.TYPE_CLASS_TEXT, pwd.keyboardClass())
         login.click(R.id.fl_encryption)
         assertTrue(pwd.transformationMethod is PasswordTransformationMethod)
 
@@ -126,5 +128,24 @@ class LoginTest {
         assertEquals(screen.getString(R.string.account_deleted_hint), toast())
         assertTrue(ObjectBox.boxStore.boxFor<Account>().all.isEmpty())
         assertNull(screen.next())
+    }
+
+    @Test
+    fun wrongAnswersStillCountAfterTheScreenIsLeftAndOpenedAgain() {
+        registered()
+        val login = loginScreen()
+        login.type(R.id.ed_account, "user0001")
+        login.findPassword().apply {
+            answer("您母亲的姓名是？", "wrong")
+            click(R.id.btn_back)
+            assertTrue(isFinishing)
+        }
+        val again = login.findPassword()
+        again.answer("您母亲的姓名是？", "wrong")
+        // That was the question's second wrong answer: it is taken away.
+        assertEquals(again.getString(R.string.selectQuestion), again.text(R.id.tv_question))
+        again.click(R.id.fl_question)
+        idle()
+        assertEquals(listOf("您父亲的姓名是？", "您的出生地是？"), questionDialog().texts().map { it.substringAfter(".") })
     }
 }

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.provider.Settings
+import android.text.InputType
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
@@ -120,6 +122,13 @@ class RegisterTest {
             assertEquals(input.toString(), register.getString(message), toast())
             assertFalse(register.step(0).isHidden)
         }
+        // The eye shows the password as text the keyboard still types into, and hides it again.
+        val pwd = register.findViewById<EditText>(R.id.ed_pwd)
+        register.click(R.id.fl_encryption)
+        assertFalse(pwd.transformationMethod is PasswordTransformationMethod)
+        assertEquals(InputType.TYPE_CLASS_TEXT, pwd.keyboardClass())
+        register.click(R.id.fl_encryption)
+        assertTrue(pwd.transformationMethod is PasswordTransformationMethod)
         // Back from step 2 returns to step 1.
         register.fillStep1("user0002", "Tom", "abc12345")
         assertTrue(register.step(0).isHidden)

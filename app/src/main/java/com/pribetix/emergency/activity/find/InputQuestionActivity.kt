@@ -18,6 +18,7 @@ import com.pribetix.emergency.utils.dialog.DialogUtils
 import io.objectbox.Box
 import kotlinx.android.synthetic.main.input_question_activity.*
 import luyao.util.ktx.a.j
+import luyao.util.ktx.a.m.a_2
 
 /**
  * 找回密码时输入密保答案的页面，答案正确时跳转至 [PasswordActivity] 密码展示页面
@@ -57,6 +58,11 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
         tv_question.text = ResourceUtils.getString(R.string.selectQuestion)     // 重置问题
         updateFindButton()  // 更新查找密码按钮的点击事件是否启用
     }
+
+    /**
+     * 该账户第 [question] 个问题的错误次数在偏好设置中的键，离开页面后再进入仍计入
+     */
+    private fun wrongCountKey(question: Int) = "${AppConstants.prefWrongAnswerCount}${accountId}_$question"
 
     /**
      * 跳转至展示账户密码页面
@@ -121,6 +127,7 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
                             openPasswordPage()
                         } else {
                             wrongCount1++
+                            a_2.b(this, wrongCountKey(1), wrongCount1)
                             j.a(this, 2131755051)
                             if (wrongCount1 >= 2) {
                                 resetQuestion()
@@ -132,6 +139,7 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
                             openPasswordPage()
                         } else {
                             wrongCount2++
+                            a_2.b(this, wrongCountKey(2), wrongCount2)
                             j.a(this, 2131755051)
                             if (wrongCount2 >= 2) {
                                 resetQuestion()
@@ -143,6 +151,7 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
                             openPasswordPage()
                         } else {
                             wrongCount3++
+                            a_2.b(this, wrongCountKey(3), wrongCount3)
                             j.a(this, 2131755051)
                             if (wrongCount3 >= 2) {
                                 resetQuestion()
@@ -196,6 +205,9 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
         accountBox = ObjectBox.boxStore.boxFor(Account::class.java)
         if (accountId != -1L) {
             account = accountBox[accountId]
+            wrongCount1 = a_2.a(this, wrongCountKey(1), 0)
+            wrongCount2 = a_2.a(this, wrongCountKey(2), 0)
+            wrongCount3 = a_2.a(this, wrongCountKey(3), 0)
         }
     }
 
@@ -209,7 +221,7 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
 
     override fun unbindListeners() {
         super.unbindListeners()
-        ed_answer.addTextChangedListener(null)
+        ed_answer.removeTextChangedListener(this)
         fl_question.setOnClickListener(null)
         btn_find_pwd.setOnClickListener(null)
         btn_back.setOnClickListener(null)

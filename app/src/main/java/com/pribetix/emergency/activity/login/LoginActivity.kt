@@ -30,21 +30,21 @@ class LoginActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
         fl_encryption.setOnClickListener(null)
         btn_login.setOnClickListener(null)
         btn_forget_pwd.setOnClickListener(null)
-        ed_account.addTextChangedListener(null)
-        ed_pwd.addTextChangedListener(null)
+        ed_account.removeTextChangedListener(this)
+        ed_pwd.removeTextChangedListener(this)
     }
 
     override fun onClick(v: View) {
         when (v) {
             fl_encryption -> {
-                if (ed_pwd.inputType == 144) {
+                if (ed_pwd.inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                     iv_encryption.setImageResource(R.drawable.ic_hide_pwd_light)
                     ed_pwd.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     ed_pwd.typeface = Typeface.DEFAULT
                     ed_pwd.setSelection(ed_pwd.text.length)
                 } else {
                     iv_encryption.setImageResource(R.drawable.ic_hide_pwd)
-                    ed_pwd.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    ed_pwd.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     ed_pwd.setSelection(ed_pwd.text.length)
                 }
             }
@@ -139,7 +139,7 @@ class LoginActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
         super.loadIntentAccount()
         //从 Intent 中读取传入的账号
         val account = intent.getStringExtra(AppConstants.keyAccount)
-        if (account.isNotEmpty()) {
+        if (!account.isNullOrEmpty()) {
             ed_account.setText(account)
             ed_account.setSelection(account.length)
             ed_account.setTextSize(TypedValue.COMPLEX_UNIT_SP, if (ed_account.text.length > 0) 16F else 12F)

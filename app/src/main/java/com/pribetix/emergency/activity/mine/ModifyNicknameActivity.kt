@@ -59,9 +59,7 @@ class ModifyNicknameActivity : ToolbarActivity(), View.OnClickListener, TextWatc
 
         findViewById<FrameLayout>(R.id.fl_action).setOnClickListener(null)
 
-        // This adds null as a watcher rather than removing this one, so the activity stays
-        // registered on the field.
-        findViewById<EditText>(R.id.ed_signature).addTextChangedListener(null)
+        findViewById<EditText>(R.id.ed_signature).removeTextChangedListener(this)
     }
 
     override fun initViews() {

@@ -68,14 +68,14 @@ class VerifyPwdActivity : ToolbarActivity(), OnClickListener, TextWatcher {
                 }
             }
             findViewById<FrameLayout>(R.id.fl_encryption) -> {
-                if (ed_pwd.inputType == (InputType.TYPE_TEXT_VARIATION_NORMAL or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+                if (ed_pwd.inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                     iv_encryption.setImageResource(R.drawable.btn_password_invisible)
                     ed_pwd.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     ed_pwd.typeface = Typeface.DEFAULT
                     ed_pwd.setSelection(ed_pwd.text.length)
                 } else {
                     iv_encryption.setImageResource(R.drawable.btn_password_visible)
-                    ed_pwd.inputType = InputType.TYPE_TEXT_VARIATION_NORMAL or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    ed_pwd.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     ed_pwd.setSelection(ed_pwd.text.length)
                 }
             }
@@ -121,7 +121,7 @@ class VerifyPwdActivity : ToolbarActivity(), OnClickListener, TextWatcher {
         super.unbindListeners()
         fl_action.setOnClickListener(null)
         fl_encryption.setOnClickListener(null)
-        ed_pwd.addTextChangedListener(null)
+        ed_pwd.removeTextChangedListener(this)
     }
 
     override fun createLoadingDialog(): Int {

@@ -60,8 +60,8 @@ class NicknamePwdFragment : BaseFragment(), View.OnClickListener, TextWatcher {
                 listener?.onNextClicked()
             }
             requireView().findViewById<FrameLayout>(R.id.fl_encryption) -> {
-                // 0x90: visible password text, 0x81: hidden password text
-                if(requireView().findViewById<EditText>(R.id.ed_pwd).inputType == 0x00000090) {
+                // 0x91: visible password text, 0x81: hidden password text
+                if(requireView().findViewById<EditText>(R.id.ed_pwd).inputType == 0x00000091) {
                     requireView().findViewById<ImageView>(R.id.iv_encryption).setImageResource(R.mipmap.icon_eye)
                     requireView().findViewById<EditText>(R.id.ed_pwd).inputType = 0x00000081
                     // Resets the font after the input type change, so the hidden text keeps the
@@ -72,7 +72,7 @@ class NicknamePwdFragment : BaseFragment(), View.OnClickListener, TextWatcher {
                     requireView().findViewById<EditText>(R.id.ed_pwd).setSelection(requireView().findViewById<EditText>(R.id.ed_pwd).text.length)
                 } else {
                     requireView().findViewById<ImageView>(R.id.iv_encryption).setImageResource(R.mipmap.ic_close_eye)
-                    requireView().findViewById<EditText>(R.id.ed_pwd).inputType = 0x00000090
+                    requireView().findViewById<EditText>(R.id.ed_pwd).inputType = 0x00000091
                     requireView().findViewById<EditText>(R.id.ed_pwd).setSelection(requireView().findViewById<EditText>(R.id.ed_pwd).text.length)
                 }
             }

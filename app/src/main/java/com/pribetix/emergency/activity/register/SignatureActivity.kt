@@ -66,7 +66,7 @@ class SignatureActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
     override fun removeListeners() {
         super.removeListeners()
         findViewById<FrameLayout>(R.id.fl_action).setOnClickListener(null)
-        findViewById<EditText>(R.id.ed_signature).addTextChangedListener(null)
+        findViewById<EditText>(R.id.ed_signature).removeTextChangedListener(this)
     }
 
     override fun getActionTextId(): Int = R.string.title_done

@@ -330,6 +330,11 @@ object AppConstants {
      * This is stored next to prefAccountId under its own key.
      */
     const val prefAccountSole = "sp_account_sole"
+    /**
+     * Wrong answers to one security question of one account, stored under this key followed by
+     * "<account id>_<question 1-3>", so they count across visits to the find-password screen.
+     */
+    const val prefWrongAnswerCount = "sp_wrong_answer_count_"
 
     // broadcast group setting
     const val prefBroadcastGroupNotReminder = "sp_broadcast_group_not_reminder"
