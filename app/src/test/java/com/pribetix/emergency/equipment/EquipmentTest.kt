@@ -135,7 +135,7 @@ class EquipmentTest {
 
         // The eye shows the password and hides it again.
         connect.findViewById<View>(R.id.fl_encryption).performClick()
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.inputType)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.inputType)
         connect.findViewById<View>(R.id.fl_encryption).performClick()
         assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, password.inputType)
 

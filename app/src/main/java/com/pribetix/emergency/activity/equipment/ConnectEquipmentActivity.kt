@@ -78,16 +78,16 @@ class ConnectEquipmentActivity : ToolbarActivity(), View.OnClickListener,
     override fun unbindListeners() {
         super.unbindListeners()
         fl_encryption.setOnClickListener(null)
-        ed_pwd.addTextChangedListener(null)
+        ed_pwd.removeTextChangedListener(this)
         btn_finish.setOnClickListener(null)
     }
 
     override fun onClick(v: View) {
         when (v) {
             fl_encryption -> {
-                // The toggle compares inputType with the bare visible-password variation, which is
+                // The toggle compares inputType with the visible-password text type, which is
                 // exactly what the else branch sets, so the two branches alternate.
-                if (ed_pwd.inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                if (ed_pwd.inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                     iv_encryption.setImageResource(R.mipmap.display_pwd)
                     ed_pwd.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     // Setting a password input type can swap the typeface, so it is reset to keep
@@ -98,7 +98,7 @@ class ConnectEquipmentActivity : ToolbarActivity(), View.OnClickListener,
                     ed_pwd.setSelection(ed_pwd.text.length)
                 } else {
                     iv_encryption.setImageResource(R.mipmap.hide_pwd)
-                    ed_pwd.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    ed_pwd.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     ed_pwd.setSelection(ed_pwd.text.length)
                 }
             }

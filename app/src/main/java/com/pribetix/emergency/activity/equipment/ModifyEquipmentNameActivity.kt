@@ -50,7 +50,7 @@ class ModifyEquipmentNameActivity : ToolbarActivity(), View.OnClickListener, Tex
     override fun unbindListeners() {
         super.unbindListeners()
         fl_action.setOnClickListener(null)
-        ed_signature.addTextChangedListener(null)
+        ed_signature.removeTextChangedListener(this)
     }
 
     override fun onClick(v: View) {

@@ -45,6 +45,8 @@ import luyao.util.ktx.a.l.b_2
 class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiAdapter.onScanWifiAdapterListener {
 
     private var rationaleDialog: Dialog? = null
+    // The request the rationale dialog answers; the dialog is reused, so it is kept up to date.
+    private var rationaleRequest: luyao.util.ktx.a.l.c_2? = null
     private var settingsDialog: Dialog? = null
     private var scanDialog: Dialog? = null
 
@@ -200,6 +202,8 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
         if (!WifiHelper.isWifiEnabled2(this)) {
             showLocationSettingsDialog()
         } else {
+            // Wi-Fi is already on: the sticky "enabled" broadcast must not start a second request.
+            wifiStateWaiting = false
             requestLocationPermission()
         }
     }
@@ -258,14 +262,16 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
             }
             c { callback ->
                 h.a("rationale", "checkPermissionForBluetoothScan")
-                // Dismissing the rationale dialog calls callback.a() whichever button closed it.
+                // Dismissing the rationale dialog calls callback.a() of the latest request whichever
+                // button closed it.
+                rationaleRequest = callback
                 if (rationaleDialog == null) {
                     rationaleDialog = DialogUtils.instance.createMessageDialog(this@ScanEquipmentActivity,
                             message = ResourceUtils.getString(R.string.permission_rationale_message),
                             okText = ResourceUtils.getString(R.string.permission_rationale_confirm),
                             cancelText = ResourceUtils.getString(R.string.permission_rationale_cancel),
 
-                            onDisMiss = { callback.a() })
+                            onDisMiss = { rationaleRequest?.a() })
 
                 }
                 rationaleDialog?.show()

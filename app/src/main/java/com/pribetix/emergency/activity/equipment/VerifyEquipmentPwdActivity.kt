@@ -64,7 +64,7 @@ class VerifyEquipmentPwdActivity : ToolbarActivity(), View.OnClickListener, Text
         super.unbindListeners()
         fl_action.setOnClickListener(null)
         fl_encryption.setOnClickListener(null)
-        ed_pwd.addTextChangedListener(null)
+        ed_pwd.removeTextChangedListener(this)
     }
 
     override fun onClick(v: View) {
@@ -84,14 +84,14 @@ class VerifyEquipmentPwdActivity : ToolbarActivity(), View.OnClickListener, Text
 
             }
             fl_encryption -> {
-                if (ed_pwd.inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                if (ed_pwd.inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                     iv_encryption.setImageResource(R.mipmap.display_pwd)
                     ed_pwd.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     ed_pwd.typeface = Typeface.DEFAULT
                     ed_pwd.setSelection(ed_pwd.text.length)
                 } else {
                     iv_encryption.setImageResource(R.mipmap.hide_pwd)
-                    ed_pwd.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    ed_pwd.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     ed_pwd.setSelection(ed_pwd.text.length)
                 }
             }

@@ -89,7 +89,7 @@ object WifiHelper {
     fun getSecurityType(capabilitie: String): Int {
         return if (TextUtils.isEmpty(capabilitie)) {
             -1
-        } else if (capabilitie.contains("WPA") && capabilitie.contains("WPA2")) {
+        } else if (capabilitie.contains("WPA-") && capabilitie.contains("WPA2")) {
             0
         } else if (capabilitie.contains("WPA2")) {
             1
@@ -116,7 +116,7 @@ object WifiHelper {
         }
 
         val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        val wifiConfigs = wifiManager.configuredNetworks
+        val wifiConfigs = wifiManager.configuredNetworks ?: return null
         for (config in wifiConfigs) {
             // Matching ignores case, so two networks that differ only in case return whichever
             // comes first.
