@@ -14,6 +14,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONException
 import com.pribetix.emergency.R
 import com.pribetix.emergency.base.JobCoroutineScope
 import com.pribetix.emergency.base.ToolbarActivity
@@ -71,12 +72,14 @@ class CheckUpdateActivity : ToolbarActivity(),
                 if (response.isSuccessful) {
                     val jsonStr: String? = response.body()?.string()
                     if (jsonStr != null) {
-                        val updata = JSON.parseObject(jsonStr, Updata::class.java)
-                        showUpdateInfo(updata)
+                        // An answer that is not the version JSON (an error page, an empty body) fails the check.
+                        val updata: Updata? = try { JSON.parseObject(jsonStr, Updata::class.java) } catch (e: JSONException) { null }
+                        if (updata != null) showUpdateInfo(updata) else notifyCheckFailed()
                     } else {
                         notifyCheckFailed()
                     }
                 } else {
+                    response.close()
                     notifyCheckFailed()
                 }
             }

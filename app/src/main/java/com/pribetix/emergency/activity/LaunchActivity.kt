@@ -4,11 +4,11 @@ import android.os.Bundle
 import android.view.WindowManager
 import com.pribetix.emergency.activity.guidance.GuidanceActivity
 import com.pribetix.emergency.activity.main.MainActivity
+import com.pribetix.emergency.base.JobCoroutineScope
 import com.pribetix.emergency.base.NoToolbarActivity
 import com.pribetix.emergency.utils.ActivityNavigator
 import com.pribetix.emergency.utils.chat.AppConstants
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import luyao.util.ktx.a.m.a_2
@@ -22,6 +22,9 @@ class LaunchActivity : NoToolbarActivity() {
 
     override fun count() = 2131427380
 
+    // The splash's wait; cancelled when the screen is destroyed, so a splash left early opens nothing.
+    private val scope = JobCoroutineScope()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         //全屏显示
         this.window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -30,6 +33,7 @@ class LaunchActivity : NoToolbarActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        scope.cancel()
     }
 
     override fun initData() {
@@ -47,7 +51,7 @@ class LaunchActivity : NoToolbarActivity() {
     }
 
     private fun onLunch(last: Long) {
-        GlobalScope.launch(Dispatchers.Main) {
+        scope.launch(Dispatchers.Main) {
             // A delay of 3000 - last ms. The value of last must stay at or below 3000 for the wait
             // to be non-negative.
             delay(3000 - last)

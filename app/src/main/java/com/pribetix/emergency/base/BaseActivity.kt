@@ -37,6 +37,7 @@ abstract class BaseActivity : AppCompatActivity(), CountSource {
     override fun onDestroy() {
         super.onDestroy()
         activityContext = null
+        dismissLoadingDialog()
         unbindListeners()
         ActivityStack.pop(this)
     }

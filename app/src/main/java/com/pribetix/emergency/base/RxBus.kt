@@ -4,7 +4,7 @@ import android.util.Log
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
-import io.reactivex.subjects.ReplaySubject
+import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.Subject
 
 /**
@@ -17,10 +17,11 @@ object RxBus {
         HashMap<Any, CompositeDisposable>()
     }
     /**
-     * ReplaySubject replays every past event to each new subscriber and keeps all of them in
-     * memory; toSerialized allows posting from several threads.
+     * BehaviorSubject hands each new subscriber only the latest event (the account posted before
+     * a screen or the service subscribes) and keeps no older ones; toSerialized allows posting
+     * from several threads.
      */
-    val bus: Subject<Any> = ReplaySubject.create<Any>().toSerialized()
+    val bus: Subject<Any> = BehaviorSubject.create<Any>().toSerialized()
 
     /**
      * Disposables are grouped per owner key, so one unregister call disposes all of that owner's
@@ -51,7 +52,7 @@ object RxBus {
         bus.onNext(event)
     }
 
-    /** The events of one type posted on the bus (the ReplaySubject replays the earlier ones too). */
+    /** The events of one type posted on the bus (the latest one posted before subscribing included). */
     inline fun <reified T : Any> observe(): Observable<T> = bus.ofType(T::class.java)
 
     val instance get() = this

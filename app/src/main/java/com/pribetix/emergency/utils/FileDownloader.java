@@ -56,6 +56,12 @@ public class FileDownloader {
 
             @Override
             public void onResponse(Call call, Response response) {
+                // An error answer (404, 500...) is a failure; its body is not saved as the file.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    listener.onFailure(new IOException("HTTP " + response.code()));
+                    return;
+                }
                 int len;
                 byte[] buf = new byte[2048];
                 File folder = new File(dest);

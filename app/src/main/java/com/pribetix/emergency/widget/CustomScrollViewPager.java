@@ -26,18 +26,18 @@ public class CustomScrollViewPager extends ViewPager {
     }
 
     /**
-     * Returning the flag both stops the pager from stealing touches from children and, when false,
-     * ignores swipes itself.
+     * When false, the pager neither steals touches from children nor swipes itself; when true, it
+     * handles them as a ViewPager does.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return scrollable;
+        return scrollable && super.onInterceptTouchEvent(ev);
     }
 
     @Override
 
     public boolean onTouchEvent(MotionEvent ev) {
-        return scrollable;
+        return scrollable && super.onTouchEvent(ev);
     }
 
     public void setScrollable(boolean scrollable){

@@ -16,9 +16,12 @@ import com.pribetix.emergency.utils.NetworkSettings
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -31,17 +34,20 @@ class CheckUpdateTest {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val base = "http://127.0.0.1:${server.address.port}"
     @Volatile private var newest = "1.0"
+    /** When set, the version check answers this page (status 200) and the download answers 404. */
+    @Volatile private var broken: String? = null
     private val apk = ByteArray(20000) { it.toByte() }
     private val downloads = AtomicInteger()
 
     init {
         server.createContext("/checkver.json") { ex ->
-            val body = """{"NewVer":"$newest","DownloadUrl":"$base/files/app-$newest.apk"}""".toByteArray()
+            val body = (broken ?: """{"NewVer":"$newest","DownloadUrl":"$base/files/app-$newest.apk"}""").toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
         }
         server.createContext("/files/") { ex ->
             downloads.incrementAndGet()
-            ex.sendResponseHeaders(200, apk.size.toLong()); ex.responseBody.use { it.write(apk) }
+            val body = if (broken != null) "Not Found".toByteArray() else apk
+            ex.sendResponseHeaders(if (broken != null) 404 else 200, body.size.toLong()); ex.responseBody.use { it.write(body) }
         }
         server.start()
         NetworkSettings.updateUrl = "$base/checkver.json"
@@ -94,5 +100,28 @@ class CheckUpdateTest {
         check.click(R.id.btn_check)
         assertEquals(uri, check.next()!!.data)
         assertEquals(1, downloads.get())
+    }
+
+    @Test
+    fun anErrorPageFailsTheCheckAndAFailedDownloadSavesNothing() {
+        TestApp.loggedIn()
+        shadowOf(TestApp.app as Application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE)
+        // An HTML error page with status 200: the check fails, and the button checks again.
+        broken = "<html><body>502 Bad Gateway</body></html>"
+        val check = Robolectric.buildActivity(CheckUpdateActivity::class.java).setup().get()
+        until { toast() == check.getString(R.string.check_update_fail) }
+        broken = null
+        newest = "2.0"
+        check.click(R.id.btn_check)
+        until { check.text(R.id.tv_new_version) == check.getString(R.string.hint_new_version, "2.0") }
+
+        // The package's address answers 404: no file is kept, nothing is installed, the button is back.
+        broken = "<html>404</html>"
+        check.click(R.id.btn_check)
+        until { downloads.get() == 1 && check.findViewById<View>(R.id.btn_check).isShown }
+        assertEquals(View.GONE, check.findViewById<View>(R.id.ll_progress).visibility)
+        assertFalse(File(Environment.getExternalStorageDirectory(), "Emergency/file/app-2.0.apk").exists())
+        assertNull(check.next())
     }
 }

@@ -2,6 +2,7 @@ package com.pribetix.emergency.account
 
 import android.app.Activity
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -64,6 +65,30 @@ class MainTest {
         }
         assertEquals("Me", main.menuTab().findViewById<TextView>(R.id.tv_name).text)
         assertEquals(CommunicationService::class.java.name, shadowOf(main.application).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun pagerMadeScrollablePassesTapsToThePageAndSwipes() {
+        TestApp.loggedIn()
+        val main = mainScreen()
+        val pager = main.findViewById<CustomScrollViewPager>(R.id.viewpager).apply { setScrollable(true) }
+        val row = main.menuTab().findViewById<View>(R.id.cl_update)
+        val (pagerAt, rowAt) = listOf(pager, row).map { IntArray(2).also { at -> it.getLocationInWindow(at) } }
+        fun touch(action: Int, x: Float, y: Float, time: Long = 0) =
+            pager.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, y, 0))
+        // A tap on the menu page's update row opens the update screen.
+        val x = rowAt[0] - pagerAt[0] + 10f
+        val y = rowAt[1] - pagerAt[1] + 10f
+        touch(MotionEvent.ACTION_DOWN, x, y)
+        touch(MotionEvent.ACTION_UP, x, y, 50)
+        idle()
+        assertEquals(CheckUpdateActivity::class.java.name, main.next()?.component?.className)
+        // A swipe to the right turns back to the location page.
+        touch(MotionEvent.ACTION_DOWN, pager.width * 0.2f, y)
+        (1..8).forEach { touch(MotionEvent.ACTION_MOVE, pager.width * (0.2f + it * 0.08f), y, it * 20L) }
+        touch(MotionEvent.ACTION_UP, pager.width * 0.84f, y, 180)
+        idle()
+        assertEquals(2, pager.currentItem)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.pribetix.emergency.account
 
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -19,8 +20,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -33,6 +36,16 @@ class StartTest {
         launch().opens<LoginOrRegisterActivity>()
         TestApp.loggedIn()
         launch().opens<MainActivity>()
+    }
+
+    @Test
+    fun splashLeftBeforeItsThreeSecondsOpensNothing() {
+        // Back during the splash: the screen is destroyed, and nothing opens when the three seconds are up.
+        val splash = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        splash.get().finish()
+        splash.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(splash.get().next())
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.pribetix.emergency.R
 import com.pribetix.emergency.activity.AboutActivity
+import com.pribetix.emergency.data.Account
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,5 +24,17 @@ class ToolbarActivityTest {
         val texts = (0 until content.childCount).mapNotNull { (content.getChildAt(it) as? TextView)?.text?.toString() }
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.about_text)))
         assertTrue(content.isShown)
+    }
+
+    @Test
+    fun busHandsANewSubscriberOnlyTheLatestAccount() {
+        // The main screen posts the account, a profile edit posts it again: a screen or the service
+        // subscribing later gets the account as it is now, not each one before it.
+        val before = Account(userName = "Me")
+        val now = Account(userName = "Neo")
+        RxBus.post(before)
+        RxBus.post(now)
+        val seen = RxBus.observe<Account>().test().also { it.dispose() }.values()
+        assertEquals(listOf("Neo"), seen.map { it.userName })
     }
 }
