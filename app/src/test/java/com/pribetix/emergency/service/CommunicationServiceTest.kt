@@ -70,7 +70,8 @@ class CommunicationServiceTest {
         CommunicationService.isPlaying = true
     }
 
-    private fun sent(action: String): Intent = shadowOf(app).broadcastIntents.last { it.action == action }
+    /** The service's threads send while a test reads: the list is copied under its lock. */
+    private fun sent(action: String): Intent? = shadowOf(app).broadcastIntents.let { synchronized(it) { it.lastOrNull { i -> i.action == action } } }
 
     private fun user(sole: String) = users.query().equal(User_.sole, sole).build().findFirst()
 
@@ -96,7 +97,7 @@ class CommunicationServiceTest {
         val ann = user(ANN)!!
         assertEquals("127.0.0.1", ann.ip)
         assertTrue(ann.isOnline && ann.onlineTimeMills > 0)
-        assertEquals(ann.id, sent(AppConstants.broadcastUserChange).getLongExtra(AppConstants.keyId, -1))
+        assertEquals(ann.id, sent(AppConstants.broadcastUserChange)!!.getLongExtra(AppConstants.keyId, -1))
 
         // A datagram that is no Broadcast is skipped; Bob's heartbeat after it is heard.
         udp("hello")
@@ -156,14 +157,15 @@ class CommunicationServiceTest {
         val groups = ObjectBox.boxStore.boxFor<Conversation>()
 
         heartbeat("Ann", ANN)
-        waitFor("Ann's rows handed over and stored") { queue.count() == 1L && groups.all.singleOrNull()?.unRead == 1 }
+        waitFor("Ann's rows handed over, stored and told") { queue.count() == 1L && groups.all.singleOrNull()?.unRead == 1 &&
+            sent(AppConstants.broadcastPersonalNewMessageCopy) != null && sent(AppConstants.broadcastNotifyFriendRelation) != null }
         assertEquals(BOB, queue.all.single().toSole)
         val request = ObjectBox.boxStore.boxFor<FriendRelation>().all.single()
         assertEquals(listOf(ANN, ME, false), listOf(request.senderSole, request.receiverSole, request.isRead))
         assertEquals("Rescue", groups.all.single().name)
         assertEquals("meet at the gate", ObjectBox.boxStore.boxFor<ChatMessage>().all.single().content)
-        assertEquals("g1", sent(AppConstants.broadcastPersonalNewMessageCopy).getStringExtra(AppConstants.keyConversationSole))
-        assertEquals(ANN, sent(AppConstants.broadcastNotifyFriendRelation).getStringExtra(AppConstants.keyFriendSole))
+        assertEquals("g1", sent(AppConstants.broadcastPersonalNewMessageCopy)!!.getStringExtra(AppConstants.keyConversationSole))
+        assertEquals(ANN, sent(AppConstants.broadcastNotifyFriendRelation)!!.getStringExtra(AppConstants.keyFriendSole))
         // The main screen shows the request on its friends tab.
         Phones.idle()
         assertEquals(View.VISIBLE, main.get().findViewById<View>(R.id.v_unread).visibility)
@@ -204,7 +206,7 @@ class CommunicationServiceTest {
             angle = 90, sendTimeMills = System.currentTimeMillis(), name = "Ann", speed = 4f)))
         waitFor("Ann on the map") { LocationTests.markersAt(map, 31.0, 121.0).size == 2 }
         assertEquals(listOf(ANN, 90), locations.all.single().let { listOf(it.sole, it.angle) })
-        assertEquals(ANN, sent(AppConstants.broadcastUserLocationChange).getStringExtra(AppConstants.keySole))
+        assertEquals(ANN, sent(AppConstants.broadcastUserLocationChange)!!.getStringExtra(AppConstants.keySole))
         // Presence and position share no handler: a position makes no user, a heartbeat no position.
         assertEquals(0, users.count())
         heartbeat("Ann", ANN)
@@ -214,7 +216,7 @@ class CommunicationServiceTest {
         // Ann's phone leaves (position 0,0): her markers go.
         udp(AppConstants.levelCodeThree, ANN, JSON.toJSONString(Location(sole = ANN, name = "Ann")))
         waitFor("Ann off the map") { LocationTests.markersAt(map, 31.0, 121.0).isEmpty() }
-        assertEquals(ANN, sent(AppConstants.broadcastUserLocationExit).getStringExtra(AppConstants.keySole))
+        assertEquals(ANN, sent(AppConstants.broadcastUserLocationExit)!!.getStringExtra(AppConstants.keySole))
         Phones.leave(main)
     }
 
