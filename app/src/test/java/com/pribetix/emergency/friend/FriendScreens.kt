@@ -108,9 +108,13 @@ object FriendScreens {
         server.bind(InetSocketAddress(loopback, ServiceConfig.personalPort))
         server.soTimeout = 10_000
         MessageSender.syncBroadcasts(JobCoroutineScope(), peerSole, loopback, ObjectBox.boxStore.boxFor())
-        server.accept().use { socket ->
-            socket.soTimeout = 10_000
-            socket.getInputStream().bufferedReader().lineSequence().takeWhile { it != "socket_close" }.toList()
+        // A connect that a screen started to this port (a group room's to its members) may come first: it sends nothing.
+        generateSequence { server.accept() }.firstNotNullOf { connection ->
+            connection.use { socket ->
+                socket.soTimeout = 10_000
+                runCatching { socket.getInputStream().bufferedReader().lineSequence().takeWhile { it != "socket_close" }.toList() }
+                    .getOrNull()?.takeIf { it.isNotEmpty() }
+            }
         }
     }
 

@@ -133,7 +133,7 @@ class LiveVoiceTest {
         Rooms.loggedIn()
         val ann = Rooms.ann()
         shadowOf(TestApp.app as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val players = mutableListOf<ShadowMediaPlayer>() // the room's, and the notification sound's
+        val players = java.util.concurrent.CopyOnWriteArrayList<ShadowMediaPlayer>() // the room's, and the notification sound's (made on an IO thread)
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         val room = Rooms.App().also { app = it }.openRoom()

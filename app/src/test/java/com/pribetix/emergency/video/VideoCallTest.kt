@@ -270,8 +270,8 @@ class VideoCallTest {
         assertEquals(AppConstants.modeCodeTwo, intent.getIntExtra(AppConstants.keyVideoRole, 0))
         val call = open(PersonalVideoActivity1::class.java, intent)
         assertEquals(invitation.copy(senderSole = ME, type = AppConstants.pageCodeTwo), phone.receive("call-1"))
-        waitFor("a second of call") { call.time() >= "00:01" }
-        assertEquals(View.VISIBLE, call.findViewById<View>(R.id.ll_change_camera).visibility)
+        waitFor("a second of call and the camera switch shown") {
+            call.time() >= "00:01" && call.findViewById<View>(R.id.ll_change_camera).visibility == View.VISIBLE }
 
         // Ann hangs up: told here, the screen closes.
         phone.send(invitation.copy(type = AppConstants.pageCodeThree))
