@@ -2,7 +2,8 @@
  * Captures stereo 16-bit PCM at 44.1 kHz from the voice-communication microphone source and feeds
  * it to an AacEncoder on a background TaskThread, tracking a loudness level along the way. start
  * prepares the encoder, begins recording and launches the read loop; stop halts recording, which
- * ends that loop. pause and release start and stop the encoder's muxer.
+ * ends that loop. The encoder starts and stops on the loop's thread, so it never stops mid-encode.
+ * pause and release start and stop the encoder's muxer.
  */
 package com.library.stream.audio;
 
@@ -62,7 +63,7 @@ public class AudioRecorder {
     public void stop() {
         if (recorder != null && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
             recorder.stop();
-            encoder.stop();
+            executor.execute(encoder::stop);
         }
     }
 
@@ -73,9 +74,9 @@ public class AudioRecorder {
 
     public void start() {
         if (recorder != null && recorder.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
-            encoder.start();
-            // Recording starts after the encoder is ready and before the loop is launched, so the
-            // loop's state check passes on its first test.
+            executor.execute(encoder::start);
+            // The loop runs after the encoder is ready, and recording starts before it is launched,
+            // so the loop's state check passes on its first test.
             recorder.startRecording();
             readLoop();
         }

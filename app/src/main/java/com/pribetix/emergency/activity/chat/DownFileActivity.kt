@@ -171,9 +171,14 @@ class DownFileActivity : ToolbarActivity(), View.OnClickListener {
      * 下载
      */
     private fun downloadFile(message: ChatMessage) {
-        // Without a matching sender there is no address to connect to, so the download is dropped
-        // silently and the button stays at status 2.
+        // Without a matching sender there is no address to connect to, so the download fails
+        // as a lost connection does and the button returns to status 0.
         if (sender == null) {
+            runOnUiThread {
+                circularButton.setStatue(0)
+                circularButton.setProgress(0)
+                j.a(this@DownFileActivity, R.string.connection_fail)
+            }
             return
         }
 
@@ -181,6 +186,7 @@ class DownFileActivity : ToolbarActivity(), View.OnClickListener {
         // The socket is created before the try so the finally block can always close it, including
         // when binding or the folder check fails.
         val s = Socket()
+        var outputStream: FileOutputStream? = null
         //此处绑定在WIFI热点的网络
         if (Build.VERSION.SDK_INT >= 21) {
             //此处绑定在WIFI热点的网络
@@ -229,7 +235,7 @@ class DownFileActivity : ToolbarActivity(), View.OnClickListener {
             //开始接收数据
 
             //开始存储获取到的文件以及一个保存它的路径
-            val outputStream = FileOutputStream(saveFile, false)
+            outputStream = FileOutputStream(saveFile, false)
             val bytes = ByteArray(size)
             var len: Int
             var length = 0.0
@@ -274,6 +280,7 @@ class DownFileActivity : ToolbarActivity(), View.OnClickListener {
                 j.a(this@DownFileActivity, R.string.connection_fail)
             }
         } finally {
+            outputStream?.close()
             s.close()
         }
 
