@@ -1,6 +1,5 @@
-// Stand-in for the selectable list adapter the app imports as base.common.adapter.select.SelectableAdapter and
-// select.recycler.adapter.base.SelectableAdapter (one class): a BaseRecyclerViewAdapterHelper adapter that keeps the
-// picked items in selectData (order of picking), with addSelectData/removeSelectData, getSelectData() and mContext.
+// Stand-in for the selectable list adapter base.common.adapter.select.SelectableAdapter: a BaseRecyclerViewAdapterHelper
+// adapter that keeps the picked items in selectData (order of picking), with addSelectData/removeSelectData, getSelectData() and mContext.
 package base.common.adapter.select
 
 import android.content.Context

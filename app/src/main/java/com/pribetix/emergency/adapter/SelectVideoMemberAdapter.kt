@@ -11,7 +11,7 @@ import com.pribetix.emergency.R
 import com.pribetix.emergency.data.User
 import com.pribetix.emergency.utils.device.HeadImageMapper
 import luyao.util.ktx.a.a
-import select.recycler.adapter.base.SelectableAdapter
+import base.common.adapter.select.SelectableAdapter
 
 /**
  * Members in lockData are always shown checked and cannot be toggled; selectData holds only the
