@@ -1,5 +1,5 @@
 // Stand-in for the picker library's own R class (com.ralrafen.R): aapt makes R only for the app, so the picker's string
-// ids point at the app's resources of the same name (res/values/strings_su.xml).
+// ids point at the app's resources of the same name (res/values/strings.xml).
 package com.ralrafen
 
 object R {
