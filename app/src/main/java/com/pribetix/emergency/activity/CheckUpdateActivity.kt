@@ -34,9 +34,10 @@ import java.io.IOException
 import java.util.HashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import luyao.util.ktx.a.a_2
-import luyao.util.ktx.a.e_2
-import luyao.util.ktx.a.h
+import luyao.util.ktx.ext.logd
+import luyao.util.ktx.ext.openAppSettings
+import luyao.util.ktx.ext.toast
+import luyao.util.ktx.ext.versionName
 import luyao.util.ktx.a.l.b_2
 
 class CheckUpdateActivity : ToolbarActivity(),
@@ -90,7 +91,7 @@ class CheckUpdateActivity : ToolbarActivity(),
     private fun notifyCheckFailed() {
         scope.launch(Dispatchers.Main) {
             checking = false
-            luyao.util.ktx.a.j.a(this@CheckUpdateActivity, R.string.check_update_fail)
+            this@CheckUpdateActivity.toast(R.string.check_update_fail)
             progressbar.visibility = View.GONE
             tv_new_version.visibility = View.VISIBLE
         }
@@ -146,7 +147,7 @@ class CheckUpdateActivity : ToolbarActivity(),
 
     override fun initViews() {
         super.initViews()
-        version = a_2.a(this)
+        version = versionName
         tv_version.text = version
         fetchVersionInfo()
     }
@@ -267,7 +268,7 @@ class CheckUpdateActivity : ToolbarActivity(),
                 storageDialog?.show()
             }
             a { ->
-                h.a("onGranted", "checkPermissionForBluetoothScan")
+                "onGranted".logd("checkPermissionForBluetoothScan")
                 onGranted()
             }
             b {
@@ -278,14 +279,14 @@ class CheckUpdateActivity : ToolbarActivity(),
                         cancelText = ResourceUtils.getString(R.string.action_cancel),
                         confirmText = ResourceUtils.getString(R.string.open_in_setting),
                         onConfirm = {
-                            e_2.a(this@CheckUpdateActivity)
+                            this@CheckUpdateActivity.openAppSettings()
                         }
                     )
                 }
                 if (permissionDialog?.isShowing != true) permissionDialog?.show()
             }
             a { denied ->
-                h.a("onDenied", "checkPermissionForBluetoothScan")
+                "onDenied".logd("checkPermissionForBluetoothScan")
                 if (denied.isEmpty()) return@a
                 if (permissionDialog == null) {
                     permissionDialog = DialogUtils.createDialog(
@@ -294,7 +295,7 @@ class CheckUpdateActivity : ToolbarActivity(),
                         cancelText = ResourceUtils.getString(R.string.action_cancel),
                         confirmText = ResourceUtils.getString(R.string.open_in_setting),
                         onConfirm = {
-                            e_2.a(this@CheckUpdateActivity)
+                            this@CheckUpdateActivity.openAppSettings()
                         }
                     )
                 }

@@ -11,7 +11,7 @@ import com.pribetix.emergency.utils.chat.AppConstants
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.sp.getSpValue
 
 /**
  * <pre>
@@ -57,14 +57,14 @@ class LaunchActivity : NoToolbarActivity() {
             delay(3000 - last)
             // The first-install flag defaults to true, so with no stored value the guidance page
             // is shown.
-            val isFirstInstall = a_2.a(this@LaunchActivity, AppConstants.prefFirstInstall, true) as Boolean
+            val isFirstInstall = this@LaunchActivity.getSpValue(AppConstants.prefFirstInstall, true) as Boolean
             if (isFirstInstall) {
                 navigateToGuidance()
                 return@launch
             }
             // An account id of -1 means no stored account, which sends the user to login or
             // register.
-            val accountId = a_2.a(this@LaunchActivity, AppConstants.prefAccountId, -1L) as Long
+            val accountId = this@LaunchActivity.getSpValue(AppConstants.prefAccountId, -1L) as Long
             if (accountId == -1L) {
                 navigateToLogin()
                 return@launch

@@ -17,8 +17,9 @@ import com.pribetix.emergency.utils.ActivityNavigator
 import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.utils.SpanUtils
 import com.pribetix.emergency.utils.chat.AppConstants
-import luyao.util.ktx.a.j
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.sp.getSpValue
+import luyao.util.ktx.ext.sp.putSpValue
+import luyao.util.ktx.ext.toast
 
 /**
  * 登录注册页面
@@ -43,7 +44,7 @@ class LoginOrRegisterActivity : NoToolbarActivity(), View.OnClickListener {
     override fun initViews() {
         super.initViews()
         // Restores an earlier acceptance, which defaults to false when nothing is stored.
-        protocolAccepted = a_2.a(this, AppConstants.prefFirstProtocol, false) as Boolean
+        protocolAccepted = getSpValue(AppConstants.prefFirstProtocol, false) as Boolean
     }
 
     override fun initData() {
@@ -80,7 +81,7 @@ class LoginOrRegisterActivity : NoToolbarActivity(), View.OnClickListener {
      * 弹出请确保协议被同意
      */
     private fun showProtocolRequired() {
-        j.a(this, 2131755306)
+        toast(2131755306)
     }
 
     private fun updateProtocolSwitch() {
@@ -107,7 +108,7 @@ class LoginOrRegisterActivity : NoToolbarActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.btn_login) -> if (protocolAccepted) {
                 // The acceptance is stored only when the user goes on to login or register, not
                 // when toggled.
-                a_2.b(this, AppConstants.prefFirstProtocol, true)
+                putSpValue(AppConstants.prefFirstProtocol, true)
                 val intent = Intent(this, LoginActivity::class.java)
                 // An empty account extra opens the login page with no account prefilled.
                 intent.putExtra(AppConstants.keyAccount, "")
@@ -116,7 +117,7 @@ class LoginOrRegisterActivity : NoToolbarActivity(), View.OnClickListener {
                 showProtocolRequired()
             }
             findViewById<FrameLayout>(R.id.btn_register) -> if (protocolAccepted) {
-                a_2.b(this, AppConstants.prefFirstProtocol, true)
+                putSpValue(AppConstants.prefFirstProtocol, true)
                 ActivityNavigator.navigate(this, RegisterActivity::class.java)
             } else {
                 showProtocolRequired()

@@ -33,8 +33,8 @@ import com.pribetix.emergency.utils.extension.formatChatTime
 import com.pribetix.emergency.utils.extension.formatFileSize
 import com.pribetix.emergency.widget.emoji.EmojiUtils
 
-import luyao.util.ktx.a.b_2
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.dp2px
+import luyao.util.ktx.ext.sp.getSpValue
 
 class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: ChatContentListAdapterListener) : BaseMultiItemQuickAdapter<ChatMessage, BaseViewHolder>(list) {
     
@@ -71,7 +71,7 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
         val params = view.layoutParams
         when {
             options.outWidth > options.outHeight -> {
-                val w = b_2.a(mContext, 140f)
+                val w = mContext.dp2px(140f)
                 // The short side keeps the ratio. A 400x200 picture gives a height of half the
                 // width.
                 val h = w * (options.outHeight.toDouble() / options.outWidth)
@@ -79,14 +79,14 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
                 params.height = h.toInt()
             }
             options.outWidth < options.outHeight -> {
-                val h = b_2.a(mContext, 140f)
+                val h = mContext.dp2px(140f)
                 val w = h * (options.outWidth.toDouble() / options.outHeight)
                 params.width = w.toInt()
                 params.height = h
             }
             else -> {
-                params.width = b_2.a(mContext, 140f)
-                params.height = b_2.a(mContext, 140f)
+                params.width = mContext.dp2px(140f)
+                params.height = mContext.dp2px(140f)
             }
         }
         view.layoutParams = params
@@ -107,7 +107,7 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
         
         if(helper.itemViewType == AppConstants.scanCodeTwo) {
             val addMember = JSON.parseObject(item.content, AddMember::class.java)
-            val account = a_2.a(mContext, AppConstants.prefAccountSole, "") as String
+            val account = mContext.getSpValue(AppConstants.prefAccountSole, "") as String
             // Names are split on the same "、" separator that is used to join them again below. The
             // number of coloured pieces therefore matches the number of names.
             val members = addMember.members.split("、")
@@ -159,7 +159,7 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
         
         if(helper.itemViewType == AppConstants.scanCodeThree) {
             val removeMember = JSON.parseObject(item.content, RemoveMember::class.java)
-            val account = a_2.a(mContext, AppConstants.prefAccountSole, "") as String
+            val account = mContext.getSpValue(AppConstants.prefAccountSole, "") as String
             val members = removeMember.members.split("、")
             
             val span = SpanUtils()
@@ -287,9 +287,9 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
                 val voice = JSON.parseObject(item.content, SendFile::class.java)
                 // The voice bubble grows with the recording length, capped at 200dp
                 val width = when ((voice.size / 10).toInt()) {
-                    0 -> b_2.a(mContext, 68f)
-                    1, 2, 3, 4, 5 -> b_2.a(mContext, ((voice.size / 10).toInt()).toFloat() * 23 + 68f)
-                    else -> b_2.a(mContext, 200f)
+                    0 -> mContext.dp2px(68f)
+                    1, 2, 3, 4, 5 -> mContext.dp2px(((voice.size / 10).toInt()).toFloat() * 23 + 68f)
+                    else -> mContext.dp2px(200f)
                 }
                 val p = helper.getView<ConstraintLayout>(R.id.cl_voice)
                 p.layoutParams.width = width

@@ -11,7 +11,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.pribetix.emergency.R
 import com.pribetix.emergency.base.BaseRecyclerAdapter
 import com.pribetix.emergency.model.Help
-import luyao.util.ktx.a.b_2
+import luyao.util.ktx.ext.dp2px
 
 class HelpAdapter : BaseRecyclerAdapter<Help, HelpAdapter.ViewHolder>(R.layout.item_help) {
     // Prepends two transparent characters so the text appears indented
@@ -37,19 +37,19 @@ class HelpAdapter : BaseRecyclerAdapter<Help, HelpAdapter.ViewHolder>(R.layout.i
         when {
             helper.adapterPosition == 0 -> {
                 helper.itemView.setPadding(
-                    b_2.a(mContext, 24f), b_2.a(mContext, 26f), b_2.a(mContext, 24f), 0
+                    mContext.dp2px(24f), mContext.dp2px(26f), mContext.dp2px(24f), 0
                 )
                 helper.line.visibility = View.VISIBLE
             }
             helper.adapterPosition == itemCount - 1 -> {
                 helper.itemView.setPadding(
-                    b_2.a(mContext, 24f), 0, b_2.a(mContext, 24f), b_2.a(mContext, 26f)
+                    mContext.dp2px(24f), 0, mContext.dp2px(24f), mContext.dp2px(26f)
                 )
                 helper.line.visibility = View.INVISIBLE
             }
             else -> {
                 helper.itemView.setPadding(
-                    b_2.a(mContext, 24f), 0, b_2.a(mContext, 24f), 0
+                    mContext.dp2px(24f), 0, mContext.dp2px(24f), 0
                 )
                 helper.line.visibility = View.VISIBLE
             }

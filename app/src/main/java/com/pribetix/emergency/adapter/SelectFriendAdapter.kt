@@ -12,7 +12,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.pribetix.emergency.R
 import com.pribetix.emergency.data.User
 import com.pribetix.emergency.utils.device.HeadImageMapper
-import luyao.util.ktx.a.b_2
+import luyao.util.ktx.ext.dp2px
 
 /**
  * lockData users always show a lock icon and cannot be toggled; other users toggle in and out of
@@ -25,7 +25,7 @@ class SelectFriendAdapter(var lockData: MutableList<User>, val listener: onSelec
         if (helper.adapterPosition == 0) {
             // Margins are reset on every bind because holders are recycled, and a row moved away
             // from position 0 would otherwise keep the top offset.
-            layoutParams.setMargins(0, b_2.a(mContext, 56f), 0, 0)
+            layoutParams.setMargins(0, mContext.dp2px(56f), 0, 0)
         } else {
             layoutParams.setMargins(0, 0, 0, 0)
         }

@@ -12,7 +12,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.sp.getSpValue
 
 /**
  * 视频通话信令：CommunicationService 把邀请端口上收到的每个 VideoInvitationMessage 交给这里。
@@ -74,11 +74,11 @@ object CallService {
         }
         val context = ResourceUtils.getContext()
         val current = pendingMessage
-        if (current?.sole == message.sole || a_2.a(context, AppConstants.prefLastVoiceSole, "") == message.sole) {
+        if (current?.sole == message.sole || context.getSpValue(AppConstants.prefLastVoiceSole, "") == message.sole) {
             return
         }
         if (current != null) {
-            val busy = message.copy(senderSole = a_2.a(context, AppConstants.prefAccountSole, ""), type = AppConstants.pageCodeFour)
+            val busy = message.copy(senderSole = context.getSpValue(AppConstants.prefAccountSole, ""), type = AppConstants.pageCodeFour)
             repeat(times) { sendPacket(socket, from, busy) }
             return
         }

@@ -37,8 +37,10 @@ import java.net.Socket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import luyao.util.ktx.a.h
-import luyao.util.ktx.a.i
+import luyao.util.ktx.ext.loge
+import luyao.util.ktx.ext.sp.getSpValue
+import luyao.util.ktx.ext.sp.putSpValue
+import luyao.util.ktx.ext.wifiManager
 
 object MessageSender {
 
@@ -73,28 +75,16 @@ object MessageSender {
         val id = chatMessageBox.put(data)
 
         // 获取广播未读消息数
-        var broadcastGroupUnRead = luyao.util.ktx.a.m.a_2.a(
-            ResourceUtils.getContext(),
-            AppConstants.prefBroadcastGroupUnRead,
-            0
-        ) as Int
+        var broadcastGroupUnRead = ResourceUtils.getContext().getSpValue(AppConstants.prefBroadcastGroupUnRead, 0) as Int
         broadcastGroupUnRead++
-        luyao.util.ktx.a.m.a_2.b(
-            ResourceUtils.getContext(),
-            AppConstants.prefBroadcastGroupUnRead,
-            broadcastGroupUnRead
-        )
+        ResourceUtils.getContext().putSpValue(AppConstants.prefBroadcastGroupUnRead, broadcastGroupUnRead)
 
         // 发送广播，界面刷新消息内容和广播未读消息数
         val intent = Intent(AppConstants.broadcastGroupNewMessage)
         intent.putExtra(AppConstants.keyId, id)
         ResourceUtils.getContext().sendBroadcast(intent)
 
-        val notReminder = luyao.util.ktx.a.m.a_2.a(
-            ResourceUtils.getContext(),
-            AppConstants.prefBroadcastGroupNotReminder,
-            false
-        ) as Boolean
+        val notReminder = ResourceUtils.getContext().getSpValue(AppConstants.prefBroadcastGroupNotReminder, false) as Boolean
         if (!notReminder) {
             // 提醒
             NotificationPlayer.playNotificationSound()
@@ -130,7 +120,7 @@ object MessageSender {
                     getNetworkMethod.isAccessible = true
                     val network =
                         getNetworkMethod.invoke(
-                            i.h(ResourceUtils.getContext())
+                            ResourceUtils.getContext().wifiManager
                         ) as Network?
                     network?.bindSocket(socket)
                 } catch (e: IllegalAccessException) {
@@ -225,11 +215,7 @@ object MessageSender {
                 }
                 AppConstants.selectCodeEight-> {
                     chat.filePath = ""
-                    if (!luyao.util.ktx.a.m.a_2.a(
-                            ResourceUtils.getContext(),
-                            AppConstants.prefBroadcastGroupRealTimeAnswer,
-                            true
-                        ) as Boolean) {
+                    if (!ResourceUtils.getContext().getSpValue(AppConstants.prefBroadcastGroupRealTimeAnswer, true) as Boolean) {
                         receiveFile(userBox, accountSole, chatMessageBox, chat)
                     }
                 }
@@ -343,7 +329,7 @@ object MessageSender {
                     getNetworkMethod.isAccessible = true
                     val network =
                         getNetworkMethod.invoke(
-                            i.h(ResourceUtils.getContext())
+                            ResourceUtils.getContext().wifiManager
                                 ) as Network?
                     network?.bindSocket(socketClient)
                 } catch (e: IllegalAccessException) {
@@ -426,7 +412,7 @@ object MessageSender {
         if (datagramSocket != null) {
             val sendData = message.toByteArray()
             val ip = ResourceUtils.getBroadcastAddress()
-            h.b(ip, "ip=")
+            ip.loge("ip=")
             val sendPacket = DatagramPacket(
                 sendData,
                 sendData.size,

@@ -43,9 +43,8 @@ import java.util.LinkedList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import luyao.util.ktx.ext.wifiManager
 import luyao.util.ktx.a.a
-import luyao.util.ktx.a.h
-import luyao.util.ktx.a.i
 import luyao.util.ktx.a.m.a
 
 class MessageSocketThread(private val socket: Socket) : Thread() {
@@ -558,7 +557,7 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
                 try {
                     val getCurrentNetwork = WifiManager::class.java.getMethod("getCurrentNetwork")
                     getCurrentNetwork.isAccessible = true
-                    val network = getCurrentNetwork.invoke(i.h(ResourceUtils.instance.context)) as Network?
+                    val network = getCurrentNetwork.invoke(ResourceUtils.instance.context.wifiManager) as Network?
                     network?.bindSocket(socket)
                 } catch (e: IllegalAccessException) {
                     e.printStackTrace()

@@ -1,6 +1,6 @@
 package com.pribetix.emergency.activity.chat
 
-import luyao.util.ktx.a.h
+import luyao.util.ktx.ext.logd
 
 private object BluetoothScanPermissionCallback {
 
@@ -8,6 +8,6 @@ private object BluetoothScanPermissionCallback {
      * Only logs that permission was granted for the Bluetooth scan; no scan is started here.
      */
     operator fun invoke() {
-        h.a("onGranted", "checkPermissionForBluetoothScan")
+        "onGranted".logd("checkPermissionForBluetoothScan")
     }
 }

@@ -94,8 +94,14 @@ import kotlinx.android.synthetic.main.activity_broad_cast_group_chat_room.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import luyao.util.ktx.a.i
-import luyao.util.ktx.a.j
+import luyao.util.ktx.ext.audioManager
+import luyao.util.ktx.ext.dp2px
+import luyao.util.ktx.ext.logd
+import luyao.util.ktx.ext.openAppSettings
+import luyao.util.ktx.ext.sensorManager
+import luyao.util.ktx.ext.sp.getSpValue
+import luyao.util.ktx.ext.sp.putSpValue
+import luyao.util.ktx.ext.toast
 
 import tech.oom.idealrecorder.IdealRecorder
 
@@ -113,7 +119,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
      * Upward drag distance, measured from touchStartY, beyond which onTouch puts the hold-to-talk
      * gesture into cancel mode; it is computed lazily from this activity and 44F on first use.
      */
-    private val touchSlop: Int by lazy { luyao.util.ktx.a.b_2.a(this@BroadCastGroupChatRoomActivity, 44F) }
+    private val touchSlop: Int by lazy { this@BroadCastGroupChatRoomActivity.dp2px(44F) }
 
     /**
      * Assigned by initRecorder, which initView calls, and read by every startRecording; as a
@@ -215,7 +221,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
      * as the fallback. Every sent message uses its sole as both sender and owner.
      */
     private val account: Account by lazy {
-        ObjectBox.boxStore.boxFor<Account>().get(luyao.util.ktx.a.m.a_2.a(this, AppConstants.prefAccountId, -1L) as Long)
+        ObjectBox.boxStore.boxFor<Account>().get(getSpValue(AppConstants.prefAccountId, -1L) as Long)
     }
 
     private val chatMessageBox: Box<ChatMessage> by lazy {
@@ -292,7 +298,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
                     // While this screen is open, new messages count as read. The unread counter
                     // preference is reset to 0, and an id-less broadcast tells other listeners to
                     // refresh.
-                    luyao.util.ktx.a.m.a_2.b(this@BroadCastGroupChatRoomActivity, AppConstants.prefBroadcastGroupUnRead, 0)
+                    this@BroadCastGroupChatRoomActivity.putSpValue(AppConstants.prefBroadcastGroupUnRead, 0)
                     sendBroadcast(Intent(AppConstants.broadcastGroupNewMessage))
                 }
             }
@@ -337,7 +343,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
                         if (duration >= 1) {
                             sendVoiceMessage(voiceFile, duration)
                         } else {
-                            j.a(this@BroadCastGroupChatRoomActivity, R.string.time_short)
+                            this@BroadCastGroupChatRoomActivity.toast(R.string.time_short)
                         }
                     } else {
                         voiceFile.delete()
@@ -520,7 +526,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
         } else {
             // When openFile returns false, the user is shown the path where the file was saved.
             if (!FileUtils.openFile(this@BroadCastGroupChatRoomActivity, filePath)) {
-                j.a(this, getString(R.string.save_file_in, filePath))
+                toast(getString(R.string.save_file_in, filePath))
             }
         }
     }
@@ -751,7 +757,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
                 sendFileMessage(normalFile, normalFile.absolutePath, AppConstants.selectCodeThree)
             } else {
                 if (normalFile.length() > 100 * 1024 * 1024) {
-                    j.a(this, R.string.file_too_large)
+                    toast(R.string.file_too_large)
                 } else {
                     sendFileMessage(normalFile, normalFile.absolutePath, AppConstants.selectCodeFive)
                 }
@@ -820,7 +826,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
                 setSpeakerMode(earpieceMode)
                 mediaPlayer.start()
                 startPlayAnimation(playingView, playingMessage?.senderSole == account.sole)
-                j.a(this, if (earpieceMode) R.string.speaker_mode else R.string.earpiece_mode)
+                toast(if (earpieceMode) R.string.speaker_mode else R.string.earpiece_mode)
             } else {
                 // When nothing is playing, only the route changes, ready for the next clip.
                 setSpeakerMode(earpieceMode)
@@ -1081,7 +1087,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
         scrollToBottom()
         // Opening the room clears the unread counter and sends an id-less broadcast, which this
         // class's own receiver ignores.
-        luyao.util.ktx.a.m.a_2.b(this@BroadCastGroupChatRoomActivity, AppConstants.prefBroadcastGroupUnRead, 0)
+        this@BroadCastGroupChatRoomActivity.putSpValue(AppConstants.prefBroadcastGroupUnRead, 0)
         sendBroadcast(Intent(AppConstants.broadcastGroupNewMessage))
     }
 
@@ -1134,14 +1140,14 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
     private fun registerSensor() {
         // Registers for the default proximity sensor of the object returned by i.f, and skips
         // registration when i.f returns null.
-        i.f(this)?.let {
+        sensorManager?.let {
             val sensor = it.getDefaultSensor(Sensor.TYPE_PROXIMITY)
-            i.f(this)?.registerListener(this, sensor, 3)
+            sensorManager?.registerListener(this, sensor, 3)
         }
     }
 
     private fun unregisterSensor() {
-        i.f(this)?.unregisterListener(this)
+        sensorManager?.unregisterListener(this)
     }
 
     private fun sendFileMessage(normalFile: File, fileAbsolutePath: String, fileMessageType: Int) {
@@ -1194,7 +1200,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
         // modeEar true turns the speakerphone on in MODE_NORMAL. false turns it off and sets
         // communication mode, or call mode before Lollipop, with the voice-call stream at its
         // maximum volume.
-        val audioManager = i.a(this@BroadCastGroupChatRoomActivity)
+        val audioManager = this@BroadCastGroupChatRoomActivity.audioManager
         audioManager?.let {
             if (modeEar) {
                 it.isSpeakerphoneOn = true
@@ -1363,7 +1369,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
                 storageDialog?.show()
             }
             a { ->
-                luyao.util.ktx.a.h.a("onGranted", "checkPermissionForBluetoothScan")
+                "onGranted".logd("checkPermissionForBluetoothScan")
                 onSuccess()
             }
             // This block and the list-taking block below both show recordDialog, whose positive
@@ -1375,12 +1381,12 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
                         ResourceUtils.getString(R.string.permission_denied_forever),
                         positiveText = ResourceUtils.getString(R.string.go_to_settings),
                         negativeText = ResourceUtils.getString(R.string.give_up)
-                    ) { luyao.util.ktx.a.e_2.a(this@BroadCastGroupChatRoomActivity) }
+                    ) { this@BroadCastGroupChatRoomActivity.openAppSettings() }
                 }
                 recordDialog?.show()
             }
             a { deniedList: List<String> ->
-                luyao.util.ktx.a.h.a("onDenied", "checkPermissionForBluetoothScan")
+                "onDenied".logd("checkPermissionForBluetoothScan")
                 // The dialog is shown only when the denied list is non-empty.
                 if (deniedList.isNotEmpty()) {
                     if (recordDialog == null) {
@@ -1389,7 +1395,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
                             ResourceUtils.getString(R.string.permission_denied_forever),
                             positiveText = ResourceUtils.getString(R.string.go_to_settings),
                             negativeText = ResourceUtils.getString(R.string.give_up)
-                        ) { luyao.util.ktx.a.e_2.a(this@BroadCastGroupChatRoomActivity) }
+                        ) { this@BroadCastGroupChatRoomActivity.openAppSettings() }
                     }
                     recordDialog?.show()
                 }
@@ -1420,12 +1426,12 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
                 )
             )
         } else {
-            j.a(this, R.string.location_information_not_available)
+            toast(R.string.location_information_not_available)
         }
     }
 
     private fun isRealTimeMode(): Boolean =
-        luyao.util.ktx.a.m.a_2.a(this, AppConstants.prefBroadcastGroupRealTimeAnswer, true) as Boolean
+        getSpValue(AppConstants.prefBroadcastGroupRealTimeAnswer, true) as Boolean
 
     /**
      * Ends a live talk (real-time mode). This phone stores and shows nothing; a talk kept under the
@@ -1473,12 +1479,12 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
                             ResourceUtils.getString(R.string.permission_denied_forever),
                             positiveText = ResourceUtils.getString(R.string.go_to_settings),
                             negativeText = ResourceUtils.getString(R.string.give_up)
-                        ) { luyao.util.ktx.a.e_2.a(this@BroadCastGroupChatRoomActivity) }
+                        ) { this@BroadCastGroupChatRoomActivity.openAppSettings() }
                     }
                     recordDialog?.show()
                 }
                 a { deniedList: List<String> ->
-                    luyao.util.ktx.a.h.a("onDenied", "checkPermissionForBluetoothScan")
+                    "onDenied".logd("checkPermissionForBluetoothScan")
                     if (deniedList.isNotEmpty()) {
                         if (recordDialog == null) {
                             recordDialog = DialogUtils.createDialog(
@@ -1486,7 +1492,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
                                 ResourceUtils.getString(R.string.permission_denied_forever),
                                 positiveText = ResourceUtils.getString(R.string.go_to_settings),
                                 negativeText = ResourceUtils.getString(R.string.give_up)
-                            ) { luyao.util.ktx.a.e_2.a(this@BroadCastGroupChatRoomActivity) }
+                            ) { this@BroadCastGroupChatRoomActivity.openAppSettings() }
                         }
                         recordDialog?.show()
                     }

@@ -14,7 +14,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 
-import luyao.util.ktx.a.i
+import luyao.util.ktx.ext.wifiManager
 
 /**
  * Opens at most one socket per member, keyed by sole, and only to members seen recently.
@@ -39,7 +39,7 @@ private class ConnectSocketCoroutine(private val member: User, private val activ
                             val getCurrentNetwork =
                                 WifiManager::class.java.getMethod("getCurrentNetwork")
                             getCurrentNetwork.isAccessible = true
-                            val currentNetwork = getCurrentNetwork.invoke(i.h(activity))
+                            val currentNetwork = getCurrentNetwork.invoke(activity.wifiManager)
                             (currentNetwork as Network?)?.bindSocket(targetSocket)
                         } catch (e: IllegalAccessException) {
                             e.printStackTrace()

@@ -42,9 +42,9 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-import luyao.util.ktx.a.h
-import luyao.util.ktx.a.i
-import luyao.util.ktx.a.j
+import luyao.util.ktx.ext.loge
+import luyao.util.ktx.ext.toast
+import luyao.util.ktx.ext.wifiManager
 
 /**
  * 下载文件
@@ -149,7 +149,7 @@ class DownFileActivity : ToolbarActivity(), View.OnClickListener {
             // saveFile is lateinit and assigned only when a message was found.
             if (saveFile.exists()) {
                 if (!FileOpener.open(this, saveFile.absolutePath)) {
-                    j.a(this, getString(R.string.no_open_hint, saveFile.absolutePath))
+                    toast(getString(R.string.no_open_hint, saveFile.absolutePath))
                 }
             }
         }
@@ -177,7 +177,7 @@ class DownFileActivity : ToolbarActivity(), View.OnClickListener {
             runOnUiThread {
                 circularButton.setStatue(0)
                 circularButton.setProgress(0)
-                j.a(this@DownFileActivity, R.string.connection_fail)
+                this@DownFileActivity.toast(R.string.connection_fail)
             }
             return
         }
@@ -197,7 +197,7 @@ class DownFileActivity : ToolbarActivity(), View.OnClickListener {
                     WifiManager::class.java.getMethod("getCurrentNetwork")
                 method.isAccessible = true
                 val network =
-                    method.invoke(i.h(ResourceUtils.StringResources.getContext())) as Network?
+                    method.invoke(ResourceUtils.StringResources.getContext().wifiManager) as Network?
                 network?.bindSocket(s)
             } catch (e: IllegalAccessException) {
                 e.printStackTrace()
@@ -251,7 +251,7 @@ class DownFileActivity : ToolbarActivity(), View.OnClickListener {
                         // 50; a size of zero yields Infinity or NaN, and toInt turns those into
                         // Int.MAX_VALUE or 0.
                         val value = length / sendFile.size * 100
-                        h.b("value = $value", tagName)
+                        "value = $value".loge(tagName)
                         circularButton.setProgress(value.toInt())
                     }
                 } else {
@@ -277,7 +277,7 @@ class DownFileActivity : ToolbarActivity(), View.OnClickListener {
             runOnUiThread {
                 circularButton.setStatue(0)
                 circularButton.setProgress(0)
-                j.a(this@DownFileActivity, R.string.connection_fail)
+                this@DownFileActivity.toast(R.string.connection_fail)
             }
         } finally {
             outputStream?.close()

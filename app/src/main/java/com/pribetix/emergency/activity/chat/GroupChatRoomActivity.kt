@@ -94,7 +94,14 @@ import kotlinx.android.synthetic.main.activity_group_chat_room.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import luyao.util.ktx.a.i
+import luyao.util.ktx.ext.audioManager
+import luyao.util.ktx.ext.dp2px
+import luyao.util.ktx.ext.logd
+import luyao.util.ktx.ext.openAppSettings
+import luyao.util.ktx.ext.sensorManager
+import luyao.util.ktx.ext.sp.getSpValue
+import luyao.util.ktx.ext.toast
+import luyao.util.ktx.ext.wifiManager
 
 import tech.oom.idealrecorder.IdealRecorder
 import tech.oom.idealrecorder.StatusListener
@@ -168,11 +175,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 
 	internal val account by lazy {
 		ObjectBox.boxStore.boxFor(Account::class.java).get(
-			luyao.util.ktx.a.m.a_2.a(
-				this,
-				AppConstants.prefAccountId,
-				-1L
-			)
+			getSpValue(AppConstants.prefAccountId, -1L)
 		)
 	}
 
@@ -185,7 +188,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 	}
 
 	private val cancelDistance: Int by lazy {
-		luyao.util.ktx.a.b_2.a(this, 44f)
+		dp2px(44f)
 	}
 
 	private var shouldSendVoice = true
@@ -321,10 +324,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 						if (recordSeconds >= 1) {
 							sendVoiceMessage(file, recordSeconds)
 						} else {
-							luyao.util.ktx.a.j.a(
-								this@GroupChatRoomActivity,
-								R.string.voice_message_is_too_short
-							)
+							this@GroupChatRoomActivity.toast(R.string.voice_message_is_too_short)
 						}
 					} else {
 						// A cancelled recording is deleted once saved, so it never reaches the
@@ -447,9 +447,9 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 	private fun registerProximitySensor() {
 		// registerListener is called inside the null check, so no proximity sensor is asked for
 		// when the lookup returns null.
-		i.f(this)?.run {
+		sensorManager?.run {
 			val sensor = getDefaultSensor(Sensor.TYPE_PROXIMITY)
-			i.f(this@GroupChatRoomActivity)?.registerListener(
+			this@GroupChatRoomActivity.sensorManager?.registerListener(
 				this@GroupChatRoomActivity,
 				sensor, SensorManager.SENSOR_DELAY_NORMAL
 			)
@@ -578,7 +578,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 				)
 			)
 		} else {
-			luyao.util.ktx.a.j.a(this, R.string.cannot_get_coordinate_info)
+			toast(R.string.cannot_get_coordinate_info)
 		}
 	}
 
@@ -650,7 +650,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 	}
 
 	private fun unregisterProximitySensor() {
-		i.f(this)?.unregisterListener(this)
+		sensorManager?.unregisterListener(this)
 	}
 
 	private fun stopVoiceRecording() {
@@ -783,10 +783,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 		if (fileA.exists() && file.size == fileA.length()) {
 			// If no app opens it, the user is told where the file is saved.
 			if (!FileOpener.openFile(this@GroupChatRoomActivity, path)) {
-				luyao.util.ktx.a.j.a(
-					this@GroupChatRoomActivity,
-					getString(R.string.save_file_in, path)
-				)
+				this@GroupChatRoomActivity.toast(getString(R.string.save_file_in, path))
 			}
 		} else {
 			val intent = Intent(this@GroupChatRoomActivity, DownFileActivity::class.java)
@@ -1173,10 +1170,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 					currentVoiceView,
 					currentVoiceMessage?.senderSole == account.sole
 				)
-				luyao.util.ktx.a.j.a(
-					this,
-					if (isSensorFar) R.string.toast_use_speaker else R.string.toast_use_ear_piece
-				)
+				toast(if (isSensorFar) R.string.toast_use_speaker else R.string.toast_use_ear_piece)
 			} else {
 				switchAudioRoute(isSensorFar)
 			}
@@ -1278,13 +1272,13 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 								title = ResourceUtils.getString(R.string.title_storage_permission_required),
 								content = ResourceUtils.getString(R.string.message_storage_permission_required),
 								confirmText = ResourceUtils.getString(R.string.btn_text_cancel),
-								onConfirm = { luyao.util.ktx.a.e_2.a(this@GroupChatRoomActivity) }
+								onConfirm = { this@GroupChatRoomActivity.openAppSettings() }
 							)
 					}
 					permissionDeniedDialog?.show()
 				}
 				a { denied: List<String> ->
-					luyao.util.ktx.a.h.a("onDenied", "checkPermissionForBluetoothScan")
+					"onDenied".logd("checkPermissionForBluetoothScan")
 					if (denied.isNotEmpty()) {
 						if (permissionDeniedDialog == null) {
 							permissionDeniedDialog =
@@ -1293,7 +1287,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 									title = ResourceUtils.getString(R.string.title_storage_permission_required),
 									content = ResourceUtils.getString(R.string.message_storage_permission_required),
 									confirmText = ResourceUtils.getString(R.string.btn_text_cancel),
-									onConfirm = { luyao.util.ktx.a.e_2.a(this@GroupChatRoomActivity) }
+									onConfirm = { this@GroupChatRoomActivity.openAppSettings() }
 								)
 						}
 						permissionDeniedDialog?.show()
@@ -1326,7 +1320,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 						try {
 							val method = WifiManager::class.java.getMethod("getCurrentNetwork")
 							method.isAccessible = true
-							val network = method.invoke(i.h(ResourceUtils.getContext())) as Network?
+							val network = method.invoke(ResourceUtils.getContext().wifiManager) as Network?
 							network?.bindSocket(socket)
 						} catch (e: IllegalAccessException) {
 							e.printStackTrace()
@@ -1465,7 +1459,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 
 
 	private fun switchAudioRoute(speakerOn: Boolean) {
-		val audioManager = i.a(this@GroupChatRoomActivity)
+		val audioManager = this@GroupChatRoomActivity.audioManager
 		audioManager?.run {
 			if (speakerOn) {
 				isSpeakerphoneOn = true
@@ -1535,7 +1529,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 						AppConstants.selectCodeFive
 					)
 				} else {
-					luyao.util.ktx.a.j.a(this@GroupChatRoomActivity, R.string.file_too_large)
+					this@GroupChatRoomActivity.toast(R.string.file_too_large)
 				}
 			}
 		}
@@ -1619,7 +1613,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 				storageRationaleDialog?.show()
 			}
 			a {
-				luyao.util.ktx.a.h.a("onGranted", "checkPermissionForBluetoothScan")
+				"onGranted".logd("checkPermissionForBluetoothScan")
 				callback.invoke()
 			}
 			b {
@@ -1630,13 +1624,13 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 							title = ResourceUtils.getString(R.string.title_storage_permission_required),
 							content = ResourceUtils.getString(R.string.message_storage_permission_required),
 							confirmText = ResourceUtils.getString(R.string.btn_text_cancel),
-							onConfirm = { luyao.util.ktx.a.e_2.a(this@GroupChatRoomActivity) }
+							onConfirm = { this@GroupChatRoomActivity.openAppSettings() }
 						)
 				}
 				permissionDeniedDialog?.show()
 			}
 			a { denied: List<String> ->
-				luyao.util.ktx.a.h.a("onDenied", "checkPermissionForBluetoothScan")
+				"onDenied".logd("checkPermissionForBluetoothScan")
 				if (denied.isNotEmpty()) {
 					if (permissionDeniedDialog == null) {
 						permissionDeniedDialog =
@@ -1645,7 +1639,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 								title = ResourceUtils.getString(R.string.title_storage_permission_required),
 								content = ResourceUtils.getString(R.string.message_storage_permission_required),
 								confirmText = ResourceUtils.getString(R.string.btn_text_cancel),
-								onConfirm = { luyao.util.ktx.a.e_2.a(this@GroupChatRoomActivity) }
+								onConfirm = { this@GroupChatRoomActivity.openAppSettings() }
 							)
 					}
 					permissionDeniedDialog?.show()

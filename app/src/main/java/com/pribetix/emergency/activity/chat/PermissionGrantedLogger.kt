@@ -1,10 +1,10 @@
 package com.pribetix.emergency.activity.chat
 
-import luyao.util.ktx.a.h
+import luyao.util.ktx.ext.logd
 
 /**
  * Callback for the granted case of the Bluetooth scan permission check.
  */
 val permissionGrantedLogger: () -> Unit = {
-    h.a("onGranted", "checkPermissionForBluetoothScan")
+    "onGranted".logd("checkPermissionForBluetoothScan")
 }

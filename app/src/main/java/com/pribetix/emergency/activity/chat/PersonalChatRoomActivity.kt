@@ -53,8 +53,8 @@ import java.net.SocketException
 import kotlinx.android.synthetic.main.activity_personal_chat_room.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import luyao.util.ktx.a.h
-import luyao.util.ktx.a.i
+import luyao.util.ktx.ext.logd
+import luyao.util.ktx.ext.wifiManager
 import luyao.util.ktx.a.l.c_2
 import luyao.util.ktx.ext.sp.getSpValue
 
@@ -96,7 +96,7 @@ class PersonalChatRoomActivity : ToolbarActivity(), ChatContentListAdapter.ChatC
                         val getNetworkMethod =
                             WifiManager::class.java.getMethod("getCurrentNetwork")
                         getNetworkMethod.isAccessible = true
-                        val network = getNetworkMethod.invoke(i.h(this@PersonalChatRoomActivity)) as Network?
+                        val network = getNetworkMethod.invoke(this@PersonalChatRoomActivity.wifiManager) as Network?
                         network?.bindSocket(socket)
                     } catch (e: IllegalAccessException) {
                         e.printStackTrace()
@@ -463,7 +463,7 @@ class PersonalChatRoomActivity : ToolbarActivity(), ChatContentListAdapter.ChatC
 
         object BluetoothPermissionGrantedAction : () -> Unit {
             override fun invoke() {
-                h.a("onGranted", "checkPermissionForBluetoothScan")
+                "onGranted".logd("checkPermissionForBluetoothScan")
             }
         }
     }

@@ -33,9 +33,9 @@ import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.device.DeviceIdGenerator
 import io.objectbox.kotlin.boxFor
 import java.util.ArrayList
-import luyao.util.ktx.a.d_2
-import luyao.util.ktx.a.j
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.md5
+import luyao.util.ktx.ext.sp.getSpValue
+import luyao.util.ktx.ext.toast
 
 class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFriendAdapterListener, TextWatcher,
     View.OnClickListener {
@@ -53,7 +53,7 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
     private val friendList = ArrayList<User>()
 
     private val idPrefix by lazy {
-        a_2.a(this, AppConstants.prefAccountSole, "")
+        getSpValue(AppConstants.prefAccountSole, "")
     }
 
     private fun saveAndBroadcastConversation(type: String) {
@@ -71,7 +71,7 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
                     // personal chat, and zero picks cannot reach here because the action view is
                     // disabled while nothing is selected.
                     conversationSole = generateId() + System.currentTimeMillis()
-                    val hashSorted = d_2.a(conversationSole, charset("UTF-8"))
+                    val hashSorted = conversationSole.md5(charset("UTF-8"))
                     val content = JSON.toJSONString(userList)
                     codeThree = AppConstants.selectCodeTwo
                     receiverSole = generateId()
@@ -239,14 +239,14 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
                         // Video calls allow at most eight people; more shows a notice and keeps
                         // the screen open.
                         if (adapter.selectData.size > 8) {
-                            j.a(this, ResourceUtils.StringResources.getString(R.string.emergency_less_people))
+                            toast(ResourceUtils.StringResources.getString(R.string.emergency_less_people))
                             return
                         }
                         // Exactly one pick opens the personal video screen; two to eight only
                         // play the transition.
                         if (adapter.selectData.size == 1) {
                             val user = adapter.selectData[0]
-                            ChatMessageStore.setPendingMessage(VideoInvitationMessage(d_2.a("${account.sole}${System.currentTimeMillis()}", charset("UTF-8")),
+                            ChatMessageStore.setPendingMessage(VideoInvitationMessage("${account.sole}${System.currentTimeMillis()}".md5(charset("UTF-8")),
                                 account.sole, account.sole, "${account.sole},${user.sole}", AppConstants.friendCodeZero))
                             val intent = Intent(activityContext, PersonalVideoActivity1::class.java)
                             intent.putExtra(AppConstants.keyId, user.id)
@@ -279,7 +279,7 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
         activateSoles = intent.getStringExtra(AppConstants.keySelectList)!!
         // The stored account id defaults to -1 when absent.
         account = ObjectBox.boxStore.boxFor<Account>()
-            .get(a_2.a(this, AppConstants.prefAccountId, -1L))
+            .get(getSpValue(AppConstants.prefAccountId, -1L))
 
         val userBox = ObjectBox.boxStore.boxFor<User>()
         val user = userBox.all

@@ -22,7 +22,7 @@ import com.pribetix.emergency.utils.device.ConnectEquipmentHolder
 import io.objectbox.kotlin.boxFor
 import io.objectbox.kotlin.query
 import kotlinx.android.synthetic.main.activity_connect_equipment.*
-import luyao.util.ktx.a.j
+import luyao.util.ktx.ext.toast
 
 /**
  * Screen that joins the Wi-Fi network named by the scanned equipment and, on success, records that
@@ -140,7 +140,7 @@ class ConnectEquipmentActivity : ToolbarActivity(), View.OnClickListener,
         // The holder is updated on every success, even when the equipment was already stored.
         ConnectEquipmentHolder.connectEquipment = ConnectEquipment(equipmentName, equipmentAddress)
         dismissLoadingDialog()
-        j.a(this, R.string.connect_equipment_successfully)
+        toast(R.string.connect_equipment_successfully)
         when (from_where) {
             // From the main screen, the scan screen is closed first so that going back does not
             // return to it.
@@ -154,7 +154,7 @@ class ConnectEquipmentActivity : ToolbarActivity(), View.OnClickListener,
 
     override fun onConnectFailed(err: String?) {
         dismissLoadingDialog()
-        j.a(this, R.string.connect_equipment_failed)
+        toast(R.string.connect_equipment_failed)
     }
 
     override fun createLoadingDialog(): Int {

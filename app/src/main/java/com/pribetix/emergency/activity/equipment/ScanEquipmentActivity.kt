@@ -38,8 +38,10 @@ import com.pribetix.emergency.utils.device.WifiHelper
 import com.pribetix.emergency.utils.dialog.DialogUtils
 import com.pribetix.emergency.utils.extension.registerReceiverCompat
 import io.objectbox.Box
-import luyao.util.ktx.a.h
-import luyao.util.ktx.a.j
+import luyao.util.ktx.ext.logd
+import luyao.util.ktx.ext.openAppSettings
+import luyao.util.ktx.ext.sp.getSpValue
+import luyao.util.ktx.ext.toast
 import luyao.util.ktx.a.l.b_2
 
 class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiAdapter.onScanWifiAdapterListener {
@@ -140,7 +142,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
                 }
                 val connectEquipment = ConnectEquipment(item.SSID, item.BSSID)
                 ConnectEquipmentHolder.connectEquipment = connectEquipment
-                j.a(this, R.string.check_for_scan_or_connect_equipment_resp_success)
+                toast(R.string.check_for_scan_or_connect_equipment_resp_success)
                 // When opened from MainActivity, finishing returns to it; from other entry points
                 // MainActivity is started instead.
                 if (from_where == AppConstants.scanEquipmentFromMain) {
@@ -149,7 +151,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
                     ActivityNavigator.startActivity(this@ScanEquipmentActivity, MainActivity::class.java)
                 }
             } else {
-                j.a(this, R.string.check_for_scan_or_connect_equipment_resp_fail)
+                toast(R.string.check_for_scan_or_connect_equipment_resp_fail)
             }
 
             // Runs on both the success and failure paths, so the loading dialog opened above is
@@ -188,7 +190,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
         }
         accountBox = ObjectBox.boxStore.boxFor(Account::class.java)
         // The result of this lookup is not kept; -1 is the default account id when none is stored.
-        accountBox.get(luyao.util.ktx.a.m.a_2.a(this, AppConstants.prefAccountId, -1L) as Long)
+        accountBox.get(getSpValue(AppConstants.prefAccountId, -1L) as Long)
 
         wifiUtil = com.tj24.easywifi.wifi.WifiConnector2(this)
         adapter = ScanWifiAdapter(this)
@@ -220,7 +222,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
     private fun requestLocationPermission() {
         b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION) {
             a { ->
-                h.a("onGranted", "checkPermissionForBluetoothScan")
+                "onGranted".logd("checkPermissionForBluetoothScan")
 
                 // Set before the scan is started so the SCAN_RESULTS_AVAILABLE broadcast it
                 // triggers is accepted.
@@ -242,12 +244,12 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
                             cancelText = ResourceUtils.getString(R.string.dialog_cancel),
 
                             onCancel = {},
-                            onDisMiss = { luyao.util.ktx.a.e_2.a(this@ScanEquipmentActivity) })
+                            onDisMiss = { this@ScanEquipmentActivity.openAppSettings() })
                 }
                 settingsDialog?.show()
             }
             a { _ ->
-                h.a("onDenied", "checkPermissionForBluetoothScan")
+                "onDenied".logd("checkPermissionForBluetoothScan")
                 rationaleDialog?.dismiss()
                 if (settingsDialog == null) {
                     settingsDialog = DialogUtils.instance.createMessageDialog(this@ScanEquipmentActivity,
@@ -256,12 +258,12 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
                             cancelText = ResourceUtils.getString(R.string.dialog_cancel),
 
                             onCancel = {},
-                            onDisMiss = { luyao.util.ktx.a.e_2.a(this@ScanEquipmentActivity) })
+                            onDisMiss = { this@ScanEquipmentActivity.openAppSettings() })
                 }
                 settingsDialog?.show()
             }
             c { callback ->
-                h.a("rationale", "checkPermissionForBluetoothScan")
+                "rationale".logd("checkPermissionForBluetoothScan")
                 // Dismissing the rationale dialog calls callback.a() of the latest request whichever
                 // button closed it.
                 rationaleRequest = callback
@@ -352,7 +354,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
                         val wifiList = wifiUtil.scanNetworks()
 
                         for (scanResult in wifiList) {
-                            h.a(scanResult.toString(), " scanResult = ")
+                            scanResult.toString().logd(" scanResult = ")
                         }
 
                         if (wifiList.isNotEmpty()) {

@@ -17,8 +17,9 @@ import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.dialog.DialogUtils
 import io.objectbox.Box
 import kotlinx.android.synthetic.main.input_question_activity.*
-import luyao.util.ktx.a.j
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.sp.getSpValue
+import luyao.util.ktx.ext.sp.putSpValue
+import luyao.util.ktx.ext.toast
 
 /**
  * 找回密码时输入密保答案的页面，答案正确时跳转至 [PasswordActivity] 密码展示页面
@@ -127,8 +128,8 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
                             openPasswordPage()
                         } else {
                             wrongCount1++
-                            a_2.b(this, wrongCountKey(1), wrongCount1)
-                            j.a(this, 2131755051)
+                            putSpValue(wrongCountKey(1), wrongCount1)
+                            toast(2131755051)
                             if (wrongCount1 >= 2) {
                                 resetQuestion()
                             }
@@ -139,8 +140,8 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
                             openPasswordPage()
                         } else {
                             wrongCount2++
-                            a_2.b(this, wrongCountKey(2), wrongCount2)
-                            j.a(this, 2131755051)
+                            putSpValue(wrongCountKey(2), wrongCount2)
+                            toast(2131755051)
                             if (wrongCount2 >= 2) {
                                 resetQuestion()
                             }
@@ -151,8 +152,8 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
                             openPasswordPage()
                         } else {
                             wrongCount3++
-                            a_2.b(this, wrongCountKey(3), wrongCount3)
-                            j.a(this, 2131755051)
+                            putSpValue(wrongCountKey(3), wrongCount3)
+                            toast(2131755051)
                             if (wrongCount3 >= 2) {
                                 resetQuestion()
                             }
@@ -162,7 +163,7 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
                 //  三个问题均已回答错误两次，删除该账户
                 if (wrongCount1 >= 2 && wrongCount2 >= 2 && wrongCount3 >= 2) {
                     accountBox.remove(account)
-                    j.a(this, 2131755329)
+                    toast(2131755329)
                 }
             }
             btn_back -> {
@@ -205,9 +206,9 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
         accountBox = ObjectBox.boxStore.boxFor(Account::class.java)
         if (accountId != -1L) {
             account = accountBox[accountId]
-            wrongCount1 = a_2.a(this, wrongCountKey(1), 0)
-            wrongCount2 = a_2.a(this, wrongCountKey(2), 0)
-            wrongCount3 = a_2.a(this, wrongCountKey(3), 0)
+            wrongCount1 = getSpValue(wrongCountKey(1), 0)
+            wrongCount2 = getSpValue(wrongCountKey(2), 0)
+            wrongCount3 = getSpValue(wrongCountKey(3), 0)
         }
     }
 

@@ -11,7 +11,7 @@ import com.pribetix.emergency.utils.ActivityStack
 import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.utils.chat.AppConstants
 import kotlinx.android.synthetic.main.password_activity.*
-import luyao.util.ktx.a.j
+import luyao.util.ktx.ext.toast
 
 /**
  * 密码展示页面，可在此界面复制密码
@@ -40,7 +40,7 @@ class PasswordActivity : ToolbarActivity(), View.OnClickListener {
                 val clipboard = applicationContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clip = ClipData.newPlainText("Label", password)
                 clipboard.setPrimaryClip(clip)
-                j.a(this, ResourceUtils.getString(R.string.copySuccess))
+                toast(ResourceUtils.getString(R.string.copySuccess))
             }
         }
     }

@@ -24,8 +24,8 @@ import io.objectbox.Box
 import kotlinx.android.synthetic.main.activity_add_friend.*
 import kotlinx.android.synthetic.main.activity_base.*
 
-import luyao.util.ktx.a.j
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.sp.getSpValue
+import luyao.util.ktx.ext.toast
 
 class AddFriendActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
 
@@ -45,7 +45,7 @@ class AddFriendActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
         val accountBox = ObjectBox.boxStore.boxFor(Account::class.java)
         // Account id -1 is the default when the preference is missing. In that case the box lookup
         // has no row, and assigning the result to the lateinit property is expected to fail.
-        account = accountBox[a_2.a(this, AppConstants.prefAccountId, -1L)]
+        account = accountBox[getSpValue(AppConstants.prefAccountId, -1L)]
         val userBox = ObjectBox.boxStore.boxFor(User::class.java)
         // The user id comes from the intent extra with the same -1 default.
         user = userBox[userId]
@@ -100,7 +100,7 @@ class AddFriendActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
                 // The relation is resolved first because the broadcast carries a copy of it. The
                 // toast and the back navigation follow without waiting on anything.
                 sendRelationBroadcast(getOrCreateRelation())
-                j.a(this, R.string.have_sent_friend_request)
+                toast(R.string.have_sent_friend_request)
                 ActivityNavigator.navigateBack(this)
             }
         }

@@ -19,7 +19,7 @@ import com.pribetix.emergency.data.User
 import com.pribetix.emergency.utils.ActivityNavigator
 import com.pribetix.emergency.utils.chat.AppConstants
 import kotlinx.android.synthetic.main.fragment_friend.*
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.sp.getSpValue
 
 /**
  * One page of the friends tab (FriendPageAdapter). The argument keyFriendListType chooses the list:
@@ -42,7 +42,7 @@ class FriendFragment : BaseFragment(), View.OnClickListener,
 
     private val account: Account? by lazy {
         ObjectBox.boxStore.boxFor(Account::class.java)
-            .get(a_2.a(requireContext(), AppConstants.prefAccountId, -1L))
+            .get(requireContext().getSpValue(AppConstants.prefAccountId, -1L))
     }
 
     private val receiver = object : BroadcastReceiver() {

@@ -48,9 +48,11 @@ import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.device.DeviceIdGenerator
 import com.pribetix.emergency.utils.device.HeadImageMapper
 import com.pribetix.emergency.utils.dialog.DialogUtils
-import luyao.util.ktx.a.d_2
-import luyao.util.ktx.a.h
-import luyao.util.ktx.a.j
+import luyao.util.ktx.ext.loge
+import luyao.util.ktx.ext.md5
+import luyao.util.ktx.ext.openAppSettings
+import luyao.util.ktx.ext.sp.getSpValue
+import luyao.util.ktx.ext.toast
 import luyao.util.ktx.a.l.b_2
 import luyao.util.ktx.a.l.c_2
 import luyao.util.ktx.a.l.e_2
@@ -85,9 +87,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
     private val accountLazy by lazy {
         // The result is cast through Number, so either an Int or a Long stored value becomes a
         // Long. A non-numeric value would throw ClassCastException here.
-        val accountId = (luyao.util.ktx.a.m.a_2.a(
-            this, AppConstants.prefAccountId, -1L, null, 4, null
-        ) as Number).toLong()
+        val accountId = (getSpValue(AppConstants.prefAccountId, -1L) as Number).toLong()
         accountBoxLazy.get(accountId)
     }
     /**
@@ -181,7 +181,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                         // time 1234 gives the input "abc1234". The member string joins both soles
                         // with a comma, for example "abc,xyz".
                         val message = VideoInvitationMessage(
-                            d_2.a("${currentAccount().sole}${System.currentTimeMillis()}", null, 1, null),
+                            "${currentAccount().sole}${System.currentTimeMillis()}".md5(),
                             currentAccount().sole,
                             currentAccount().sole,
                             "${currentAccount().sole},${user.sole}",
@@ -230,7 +230,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                         ResourceUtils.instance.getString(R.string.cancel),
                         ResourceUtils.instance.getString(2131755181)
                     ) {
-                        luyao.util.ktx.a.e_2.a(this@FriendInformationActivity, null, 1, null)
+                        this@FriendInformationActivity.openAppSettings()
                     }
                 }
 
@@ -251,7 +251,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                             ResourceUtils.instance.getString(R.string.cancel),
                             ResourceUtils.instance.getString(2131755181)
                         ) {
-                            luyao.util.ktx.a.e_2.a(this@FriendInformationActivity, null, 1, null)
+                            this@FriendInformationActivity.openAppSettings()
                         }
                     }
 
@@ -351,9 +351,9 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
             )
             .build().findFirst()
         if (relation == null) {
-            h.b("friendRelation null", getLogTag())
+            "friendRelation null".loge(getLogTag())
         } else {
-            h.b("friendRelation = ${relation!!}", getLogTag())
+            "friendRelation = ${relation!!}".loge(getLogTag())
         }
         // Fills the profile first, then chooses the button group from the relation that was just
         // loaded.
@@ -515,7 +515,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                 val localUser = user ?: run {
                     // No loaded user means the call is refused with the same message as an offline
                     // user.
-                    j.a(this, 2131755316)
+                    toast(2131755316)
                     return
                 }
 
@@ -523,7 +523,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                 // be within 60 * 1000 = 60000 ms. A heartbeat 61000 ms old is refused, while one
                 // 59000 ms old passes.
                 if (!localUser.isOnline || System.currentTimeMillis() - localUser.heartbeatTimeMills > 60 * 1000) {
-                    j.a(this, 2131755316)
+                    toast(2131755316)
                     return
                 }
 
@@ -538,7 +538,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                     }
 
                     AppConstants.levelCodeFour -> {
-                        j.a(this, 2131755440)
+                        toast(2131755440)
                     }
 
                     else -> {}
@@ -563,7 +563,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                     }
 
                     AppConstants.levelCodeFour -> {
-                        j.a(this, 2131755440)
+                        toast(2131755440)
                     }
 
                     else -> {}

@@ -18,7 +18,7 @@ import com.pribetix.emergency.utils.chat.AppConstants
 import io.objectbox.Box
 import io.objectbox.kotlin.boxFor
 import kotlinx.android.synthetic.main.activity_new_friend.*
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.sp.getSpValue
 
 /**
  * Lists incoming friend requests for the current account and lets the user accept them, mirroring
@@ -34,7 +34,7 @@ class NewFriendActivity : ToolbarActivity(), NewFriendListAdapter.onNewFriendLis
      * the result is cached for the life of the activity.
      */
     private val accountLazy: Account by lazy {
-        return@lazy ObjectBox.boxStore.boxFor<Account>().get(a_2.a(this, AppConstants.prefAccountId, -1L) as Long)
+        return@lazy ObjectBox.boxStore.boxFor<Account>().get(getSpValue(AppConstants.prefAccountId, -1L) as Long)
     }
 
     private val account: Account

@@ -12,7 +12,7 @@ import com.pribetix.emergency.base.NoToolbarActivity
 import com.pribetix.emergency.utils.ActivityNavigator
 import com.pribetix.emergency.utils.chat.AppConstants
 import kotlinx.android.synthetic.main.activity_guidance.*
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.sp.putSpValue
 
 /**
  * 应用欢迎导航界面
@@ -27,7 +27,7 @@ class GuidanceActivity : NoToolbarActivity(), ViewPager.OnPageChangeListener, Vi
 
         // The first-install flag is cleared as soon as this screen opens, so the guidance shows
         // only once even if the user leaves without tapping through.
-        a_2.b(this, AppConstants.prefFirstInstall, false)
+        putSpValue(AppConstants.prefFirstInstall, false)
     }
 
     override fun onClick(v: View) {

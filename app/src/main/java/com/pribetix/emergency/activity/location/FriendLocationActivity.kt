@@ -48,7 +48,7 @@ import com.pribetix.emergency.utils.device.LocationHelper
 import com.pribetix.emergency.utils.dialog.DialogUtils
 import com.pribetix.emergency.utils.extension.setBackgroundResourceWithPadding
 import kotlinx.android.synthetic.main.activity_friend_location.*
-import luyao.util.ktx.a.b_2
+import luyao.util.ktx.ext.dp2px
 
 import io.objectbox.kotlin.query
 import kotlin.math.abs
@@ -526,7 +526,7 @@ class FriendLocationActivity : ToolbarActivity(), View.OnClickListener, SensorEv
         if (trackPoints.size > 1) {
             if (trackLine == null) {
                 val option = PolylineOptions()
-                    .width(b_2.a(this, 6.0f))
+                    .width(dp2px(6.0f))
                     .points(trackPoints)
                     .zIndex(3)
                     .customTexture(BitmapDescriptorFactory.fromAsset("arrow.png"))

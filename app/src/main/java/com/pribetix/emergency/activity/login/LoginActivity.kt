@@ -18,8 +18,8 @@ import com.pribetix.emergency.utils.ActivityNavigator
 import com.pribetix.emergency.utils.chat.AppConstants
 import io.objectbox.Box
 import kotlinx.android.synthetic.main.activity_login.*
-import luyao.util.ktx.a.j
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.sp.putSpValue
+import luyao.util.ktx.ext.toast
 
 class LoginActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
 
@@ -71,10 +71,10 @@ class LoginActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
                 intent.putExtra(AppConstants.keyId, uAcc.id)
                 ActivityNavigator.startActivityWithTransition(this, InputQuestionActivity::class.java, intent)
             } else {
-                j.a(this, R.string.str_account_not_exist)
+                toast(R.string.str_account_not_exist)
             }
         } else
-            j.a(this, R.string.str_alert_empty_account)
+            toast(R.string.str_alert_empty_account)
     }
 
     /**
@@ -87,15 +87,15 @@ class LoginActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
         }.build()
         val uAcc: Account? = uAccBox.findUnique()
         if (uAcc == null) {
-            j.a(this, R.string.str_incorrect_account)
+            toast(R.string.str_incorrect_account)
         } else {
             if (uAcc.pwd == ed_pwd.text.toString()) {
                 //保存当前登录账号的 id 和 sole
-                a_2.b(this, AppConstants.prefAccountId, uAcc.id, null, 4, null)
-                a_2.b(this, AppConstants.prefAccountSole, uAcc.sole, null, 4, null)
+                putSpValue(AppConstants.prefAccountId, uAcc.id)
+                putSpValue(AppConstants.prefAccountSole, uAcc.sole)
                 ActivityNavigator.startActivity(this, MainActivity::class.java)
             } else
-                j.a(this, R.string.str_incorrect_account)
+                toast(R.string.str_incorrect_account)
         }
     }
 

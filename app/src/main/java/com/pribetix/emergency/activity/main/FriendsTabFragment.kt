@@ -17,7 +17,7 @@ import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.extension.getStatusBarHeight
 import kotlinx.android.synthetic.main.fragment_friend_tab.*
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.sp.getSpValue
 
 class FriendsTabFragment : BaseFragment(), View.OnClickListener, ViewPager.OnPageChangeListener,
     FriendCountListener {
@@ -30,7 +30,7 @@ class FriendsTabFragment : BaseFragment(), View.OnClickListener, ViewPager.OnPag
      */
     private val account by lazy {
         ObjectBox.boxStore.boxFor(Account::class.java)
-            .get(a_2.a(context!!, AppConstants.prefAccountId, -1L))
+            .get(context!!.getSpValue(AppConstants.prefAccountId, -1L))
     }
 
     /**

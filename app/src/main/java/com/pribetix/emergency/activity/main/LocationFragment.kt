@@ -65,8 +65,8 @@ import io.objectbox.Box
 
 import kotlin.math.abs
 
-import luyao.util.ktx.a.h
-import luyao.util.ktx.a.j
+import luyao.util.ktx.ext.logd
+import luyao.util.ktx.ext.toast
 import luyao.util.ktx.a.m.a
 
 /**
@@ -638,7 +638,7 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
             }
 
             R.id.ll_connect_equipment -> {
-                ConnectEquipmentHolder.instance.connectEquipment?.name?.let { h.a(it, "equipment name = ") }
+                ConnectEquipmentHolder.instance.connectEquipment?.name?.let { it.logd("equipment name = ") }
                 Intent(activity!!, ScanEquipmentActivity::class.java).apply {
                     putExtra(AppConstants.keyScanEquipmentFromWhere, AppConstants.scanEquipmentFromMain)
                 }.let {
@@ -759,7 +759,7 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
                         ActivityNavigator.instance.startActivityWithTransition(activity!!, FriendLocationActivity::class.java, intent)
                     }
                 } else {
-                    j.a(this@LocationFragment, activity!!, R.string.notFriendAddInfo)
+                    activity!!.toast(R.string.notFriendAddInfo)
                 }
             }
 

@@ -15,7 +15,7 @@ import com.pribetix.emergency.data.ObjectBox
 import com.pribetix.emergency.service.CommunicationService
 import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.widget.CustomScrollViewPager
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.sp.getSpValue
 
 /**
  * 主页面: the four tabs (messages, users, location, menu) in a pager without swipe, switched by
@@ -59,7 +59,7 @@ class MainActivity : NoToolbarActivity(), ConversationCountListener, View.OnClic
 
     override fun initData() {
         super.initData()
-        val accountId = a_2.a(this, AppConstants.prefAccountId, -1L) as Long
+        val accountId = getSpValue(AppConstants.prefAccountId, -1L) as Long
         ObjectBox.boxStore.boxFor(Account::class.java).get(accountId)?.let { RxBus.post(it) }
         val intent = Intent(this, CommunicationService::class.java)
         startService(intent)

@@ -27,7 +27,7 @@ import com.pribetix.emergency.utils.device.HeadImageMapper
 import com.pribetix.emergency.utils.dialog.DialogUtils
 import com.pribetix.emergency.utils.extension.getStatusBarHeight
 import kotlinx.android.synthetic.main.fragment_menu.*
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.sp.putSpValue
 
 class MainMenuFragment : BaseFragment(), View.OnClickListener, PopupMenu.OnMenuItemClickListener  {
 
@@ -138,7 +138,7 @@ class MainMenuFragment : BaseFragment(), View.OnClickListener, PopupMenu.OnMenuI
                         confirm_str = ResourceUtils.getString(R.string.str_confirm)){
                     //清除已登录账号的 id
                     context?.let {
-                        a_2.b(it, AppConstants.prefAccountId, -1L, null, 4, null)
+                        it.putSpValue(AppConstants.prefAccountId, -1L)
                     }
                     ActivityNavigator.startActivity(activity!!, LoginOrRegisterActivity::class.java)
                     activity?.finish()

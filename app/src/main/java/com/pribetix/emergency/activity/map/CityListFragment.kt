@@ -17,8 +17,8 @@ import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.extension.isOnline
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import luyao.util.ktx.a.h
-import luyao.util.ktx.a.j
+import luyao.util.ktx.ext.logd
+import luyao.util.ktx.ext.toast
 
 class CityListFragment : BaseFragment(), CityMapListAdapter.onCityMapListAdapterListener {
     /**
@@ -105,7 +105,7 @@ class CityListFragment : BaseFragment(), CityMapListAdapter.onCityMapListAdapter
         if (viewpagerIndex == TAB_DOWNLOADED) {
             records.addAll(mAllMicCitys.subList(0, splitIndex))  //把全国和直辖市和特别行政区加到集合中
             for (record in records) {
-                h.a(record.cityName+"  id = "+record.cityID, logTag)
+                (record.cityName+"  id = "+record.cityID).logd(logTag)
             }
         } else {
             records.addAll(mAllMicCitys.subList(splitIndex, mAllMicCitys.size))
@@ -130,7 +130,7 @@ class CityListFragment : BaseFragment(), CityMapListAdapter.onCityMapListAdapter
                 activity?.sendBroadcast(Intent(AppConstants.broadcastNotifyDownloadMapList))
             } else {
                 jobCoroutineScope.launch(Dispatchers.Main) {
-                    j.a(context!!,R.string.network_error)
+                    context!!.toast(R.string.network_error)
                 }
                 return@launch
             }
@@ -160,7 +160,7 @@ class CityListFragment : BaseFragment(), CityMapListAdapter.onCityMapListAdapter
                 activity?.sendBroadcast(Intent(AppConstants.broadcastNotifyDownloadMapList))
             } else {
                 jobCoroutineScope.launch(Dispatchers.Main) {
-                    j.a(context!!,R.string.network_error)
+                    context!!.toast(R.string.network_error)
                 }
                 return@launch
             }

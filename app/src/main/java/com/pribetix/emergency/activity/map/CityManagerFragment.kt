@@ -25,7 +25,7 @@ import com.pribetix.emergency.utils.extension.isOnline
 import kotlinx.android.synthetic.main.fragment_city_manager.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import luyao.util.ktx.a.j
+import luyao.util.ktx.ext.toast
 
 class CityManagerFragment : BaseFragment(), TextWatcher, View.OnClickListener, ViewPager.OnPageChangeListener,
     CityMapListAdapter.onCityMapListAdapterListener {
@@ -168,7 +168,7 @@ class CityManagerFragment : BaseFragment(), TextWatcher, View.OnClickListener, V
                     searchResults?.notifyItemChanged(position)
                 }
             } else {
-                coroutineScope.launch(Dispatchers.Main) { j.a(context!!, R.string.network_not_work) }
+                coroutineScope.launch(Dispatchers.Main) { context!!.toast(R.string.network_not_work) }
             }
         }
     }
@@ -191,7 +191,7 @@ class CityManagerFragment : BaseFragment(), TextWatcher, View.OnClickListener, V
                     }
                 }
             } else {
-                coroutineScope.launch(Dispatchers.Main) { j.a(context!!, R.string.network_not_work) }
+                coroutineScope.launch(Dispatchers.Main) { context!!.toast(R.string.network_not_work) }
             }
         }
     }

@@ -25,7 +25,7 @@ import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.extension.isOnline
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import luyao.util.ktx.a.j
+import luyao.util.ktx.ext.toast
 
 class DownloadManagerFragment :
     BaseFragment(),
@@ -227,7 +227,7 @@ class DownloadManagerFragment :
                         }
                         else -> {
                             scope.launch(Dispatchers.Main) {
-                                j.a(requireContext(), R.string.network_error)
+                                requireContext().toast(R.string.network_error)
                             }
                         }
                     }
@@ -303,7 +303,7 @@ class DownloadManagerFragment :
                 }
                 else -> {
                     scope.launch(Dispatchers.Main) {
-                        j.a(requireContext(), R.string.network_error)
+                        requireContext().toast(R.string.network_error)
                     }
                 }
             }

@@ -21,8 +21,8 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_offline_map.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import luyao.util.ktx.a.h
-import luyao.util.ktx.a.j
+import luyao.util.ktx.ext.logd
+import luyao.util.ktx.ext.toast
 import java.util.concurrent.TimeUnit
 
 class OffLineMapActivity : NoToolbarActivity(), View.OnClickListener,
@@ -66,7 +66,7 @@ class OffLineMapActivity : NoToolbarActivity(), View.OnClickListener,
         presenter.launch(Dispatchers.IO) {
             if (!isOnline()) {
                 presenter.launch(Dispatchers.Main) {
-                    j.a(this@OffLineMapActivity, R.string.tip_no_network)
+                    this@OffLineMapActivity.toast(R.string.tip_no_network)
                 }
             }
         }
@@ -185,7 +185,7 @@ class OffLineMapActivity : NoToolbarActivity(), View.OnClickListener,
 
             MKOfflineMap.TYPE_NEW_OFFLINE -> {
                 // 有新离线地图安装
-                h.a(String.format("add offlinemap num:%d", state), logTag)
+                String.format("add offlinemap num:%d", state).logd(logTag)
             }
         }
     }

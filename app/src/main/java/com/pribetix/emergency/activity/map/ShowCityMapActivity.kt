@@ -48,6 +48,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import kotlin.math.abs
+import luyao.util.ktx.ext.dp2px
 
 class ShowCityMapActivity : ToolbarActivity(), SensorEventListener,
     View.OnClickListener, OnGetDistricSearchResultListener {
@@ -388,7 +389,7 @@ class ShowCityMapActivity : ToolbarActivity(), SensorEventListener,
                 result.polylines?.forEach {
                     baidu_map.map.addOverlay(
                         PolylineOptions()
-                            .width(luyao.util.ktx.a.b_2.a(this, 2f))
+                            .width(dp2px(2f))
                             .points(it)
                             .color(Color.parseColor("#D53F3F"))
                     )

@@ -28,7 +28,7 @@ import com.pribetix.emergency.utils.device.HeadImageMapper
 import io.objectbox.Box
 import io.objectbox.kotlin.boxFor
 
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.sp.getSpValue
 
 /**
  * Profile screen for the signed-in account. Each editable field opens a picker for a result, and
@@ -74,7 +74,7 @@ class MineInformationActivity : ToolbarActivity(), View.OnClickListener {
 
         accountBox = ObjectBox.boxStore.boxFor()
         // Stored id of the signed-in account, -1 when none is saved
-        val accountId = (a_2.a(this, AppConstants.prefAccountId, -1L, null, 4, null) as Number).toLong()
+        val accountId = (getSpValue(AppConstants.prefAccountId, -1L) as Number).toLong()
         // The lookup can yield null, for example when no id is stored and the -1 default is used.
         // Every later step then skips through the null account, so the screen stays blank and
         // nothing is saved.

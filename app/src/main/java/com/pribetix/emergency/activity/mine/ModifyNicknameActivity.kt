@@ -18,7 +18,7 @@ import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.extension.isValidNickName
 
-import luyao.util.ktx.a.j
+import luyao.util.ktx.ext.toast
 
 /**
  * Nickname editor. It returns the entered text as a result only when it passes the nickname check.
@@ -95,7 +95,7 @@ class ModifyNicknameActivity : ToolbarActivity(), View.OnClickListener, TextWatc
                 // An invalid name shows the hint message and keeps the screen open without setting
                 // a result.
                 if (!findViewById<EditText>(R.id.ed_signature).text.toString().isValidNickName()) {
-                    j.a(this, 2131755298)
+                    toast(2131755298)
                     return
                 }
                 val intent = Intent()

@@ -20,8 +20,8 @@ import com.pribetix.emergency.utils.extension.isValidPassword
 import io.objectbox.Box
 import kotlinx.android.synthetic.main.activity_verify_pwd.*
 import kotlinx.android.synthetic.main.activity_base.*
-import luyao.util.ktx.a.j
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.sp.getSpValue
+import luyao.util.ktx.ext.toast
 
 class VerifyPwdActivity : ToolbarActivity(), OnClickListener, TextWatcher {
 
@@ -46,7 +46,7 @@ class VerifyPwdActivity : ToolbarActivity(), OnClickListener, TextWatcher {
             findViewById<FrameLayout>(R.id.fl_action) -> {
                 if (passwordType == AppConstants.verifyPasswordTypeNew) {
                     if (!ed_pwd.text.toString().isValidPassword()) {
-                        j.a(this@VerifyPwdActivity, R.string.please_enter_new_pwd)
+                        this@VerifyPwdActivity.toast(R.string.please_enter_new_pwd)
                         return
                     }
                     account?.apply {
@@ -62,7 +62,7 @@ class VerifyPwdActivity : ToolbarActivity(), OnClickListener, TextWatcher {
                             ActivityNavigator.startActivity(this@VerifyPwdActivity, VerifyPwdActivity::class.java, intent)
                             finish()
                         } else {
-                            j.a(this@VerifyPwdActivity, R.string.old_pwd_wrong)
+                            this@VerifyPwdActivity.toast(R.string.old_pwd_wrong)
                         }
                     }
                 }
@@ -114,7 +114,7 @@ class VerifyPwdActivity : ToolbarActivity(), OnClickListener, TextWatcher {
         }
         ed_pwd.setTextSize(TypedValue.COMPLEX_UNIT_SP, if (ed_pwd.text.isNotEmpty()) 18f else 12f)
         accountBox = ObjectBox.boxStore.boxFor(Account::class.java)
-        account = accountBox.get(a_2.a(this, AppConstants.prefAccountId, -1L))
+        account = accountBox.get(getSpValue(AppConstants.prefAccountId, -1L))
     }
 
     override fun unbindListeners() {

@@ -26,10 +26,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import luyao.util.ktx.a.b_2
-import luyao.util.ktx.a.e_2
-import luyao.util.ktx.a.h
-import luyao.util.ktx.a.j
+import luyao.util.ktx.ext.dp2px
+import luyao.util.ktx.ext.logd
+import luyao.util.ktx.ext.loge
+import luyao.util.ktx.ext.openAppSettings
+import luyao.util.ktx.ext.toast
 import luyao.util.ktx.a.l.c_2
 
 class RegisterActivity :
@@ -120,7 +121,7 @@ class RegisterActivity :
                 tv_user_information.typeface =  Typeface.DEFAULT
                 tv_user_information.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
                 tv_user_information.setTextColor(ResourceUtils.StringResources.getColor(R.color.color_text_7D8CA6))
-                tv_user_information.setPadding(0, 0, b_2.a(this, 5f), 0)
+                tv_user_information.setPadding(0, 0, dp2px(5f), 0)
 
             }
 
@@ -129,7 +130,7 @@ class RegisterActivity :
                 //设置第一页的步骤文字样式
                 tv_nickname_pwd.typeface =  Typeface.DEFAULT
                 tv_nickname_pwd.setTextColor(resources.getColor(R.color.color_white))
-                tv_nickname_pwd.setPadding(b_2.a(this, 5f), 0, 0, 0)
+                tv_nickname_pwd.setPadding(dp2px(5f), 0, 0, 0)
                 tv_nickname_pwd.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
                 //设置第二页的步骤文字样式
                 tv_user_information.typeface =  Typeface.DEFAULT_BOLD
@@ -171,16 +172,16 @@ class RegisterActivity :
                         FragmentHelper.showFragment(currentStep, fragments)
                         updateStepIndicator()
                     } else {
-                        j.a(this@RegisterActivity, R.string.invalid_account_exist)
+                        this@RegisterActivity.toast(R.string.invalid_account_exist)
                     }
                 } else {
-                    j.a(this@RegisterActivity, R.string.invalid_pwd)
+                    this@RegisterActivity.toast(R.string.invalid_pwd)
                 }
             } else {
-                j.a(this@RegisterActivity, R.string.invalid_nickname)
+                this@RegisterActivity.toast(R.string.invalid_nickname)
             }
         }else{
-            j.a(this@RegisterActivity, R.string.invalid_account)
+            this@RegisterActivity.toast(R.string.invalid_account)
         }
     }
 
@@ -209,12 +210,12 @@ class RegisterActivity :
             ) {
 
             a(fun() { // 可以免费干啥干啥了
-                h.a("onGranted", "checkPermissionForBluetoothScan")
+                "onGranted".logd("checkPermissionForBluetoothScan")
                 saveAccount()
             })
 
             a(fun(denied: MutableList<String>) { //勾选不再询问，提醒用户启用
-                h.a("onDenied", "checkPermissionForBluetoothScan")
+                "onDenied".logd("checkPermissionForBluetoothScan")
                 // 隐藏权限对话框
                 permissionDialog?.dismiss()
                 //显示设置对话框
@@ -228,7 +229,7 @@ class RegisterActivity :
 
                     },
                     positiveCallback = {
-                        e_2.a(this@RegisterActivity)
+                        this@RegisterActivity.openAppSettings()
                     })
                 loadingDialog3?.show()
             })
@@ -247,14 +248,14 @@ class RegisterActivity :
 
                     },
                     positiveCallback = {
-                        e_2.a(this@RegisterActivity)
+                        this@RegisterActivity.openAppSettings()
                     })
                 loadingDialog3?.show()
             })
 
             // 只要被拒绝过就会执行
             c(fun(rationale: c_2) {
-                h.a("rationale", "checkPermissionForBluetoothScan")
+                "rationale".logd("checkPermissionForBluetoothScan")
                 //显示权限说明对话框
                 permissionDialog = permissionDialog ?: DialogUtils.createMessageDialog(
                     this@RegisterActivity,
@@ -295,7 +296,7 @@ class RegisterActivity :
     private fun saveAccount(){
         //根据昵称和登录账号生成唯一的设备号
         var sole = DeviceIdGenerator.generateDeviceId(nickname,loginAccount)
-        h.b("sole = $sole", "test123")
+        "sole = $sole".loge("test123")
         // The security questions and answers of step 2 (UserInformationFragment), for "find password".
         val questions = (fragments[1] as UserInformationFragment).securityQuestions()
         var account =

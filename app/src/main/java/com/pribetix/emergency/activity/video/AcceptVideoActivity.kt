@@ -42,11 +42,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 
-import luyao.util.ktx.a.j
+import luyao.util.ktx.ext.openAppSettings
+import luyao.util.ktx.ext.sp.getSpValue
+import luyao.util.ktx.ext.sp.putSpValue
+import luyao.util.ktx.ext.toast
 import luyao.util.ktx.a.l.b_2
 import luyao.util.ktx.a.l.c_2
 import luyao.util.ktx.a.l.e_2
-import luyao.util.ktx.a.m.a_2
 
 /**
  * Registers itself with CallService in bindListeners and removes itself in unbindListeners, so
@@ -59,11 +61,11 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
      */
     private val currentAccount by lazy {
         ObjectBox.boxStore.boxFor<Account>().get(
-            (a_2.a(this, AppConstants.prefAccountId, -1L, null, 4, null) as Number).toLong()
+            (getSpValue(AppConstants.prefAccountId, -1L) as Number).toLong()
         )
     }
     private val userBox by lazy { ObjectBox.boxStore.boxFor<User>() }
-    private val currentUserSole by lazy { a_2.a(this, AppConstants.prefAccountSole, "", null, 4, null) as String }
+    private val currentUserSole by lazy { getSpValue(AppConstants.prefAccountSole, "") as String }
     /**
      * Filled by showCallerInfo and read by both buttons: reject sends one packet per entry, and
      * answer opens a call only when it holds exactly one user.
@@ -205,7 +207,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
                             val address = InetAddress.getByName(user.ip)
                             CallService.sendPacket(CallService.socket, address, reject)
                         }
-                        a_2.b(this@AcceptVideoActivity, AppConstants.prefLastVoiceSole, reject.sole, null, 4, null)
+                        this@AcceptVideoActivity.putSpValue(AppConstants.prefLastVoiceSole, reject.sole)
                         // pendingMessage is cleared only after every packet is sent and
                         // reject.sole has been passed to a_2.b under
                         // AppConstants.prefLastVoiceSole.
@@ -280,7 +282,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
                                 ) {
                                     // The dialog's positive action calls luyao.util.ktx.a.e_2.a
                                     // with this activity.
-                                    luyao.util.ktx.a.e_2.a(this@AcceptVideoActivity, null, 1, null)
+                                    this@AcceptVideoActivity.openAppSettings()
                                 }
                         }
                         deniedDialog?.show()
@@ -295,7 +297,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
                                         negativeText = ResourceUtils.getString(R.string.permission_not_granted),
                                         positiveText = ResourceUtils.getString(R.string.permission_settings)
                                     ) {
-                                        luyao.util.ktx.a.e_2.a(this@AcceptVideoActivity, null, 1, null)
+                                        this@AcceptVideoActivity.openAppSettings()
                                     }
                             }
                             deniedDialog?.show()
@@ -332,10 +334,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
                             .build()
                             .findFirst()
                         if (fromUser != null) {
-                            j.a(
-                                this@AcceptVideoActivity,
-                                "${fromUser.userName} 离开视频聊天"
-                            )
+                            this@AcceptVideoActivity.toast("${fromUser.userName} 离开视频聊天")
                         }
                     }
                     AppConstants.pageCodeOne -> {
@@ -344,10 +343,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
                             .build()
                             .findFirst()
                         if (fromUser != null) {
-                            j.a(
-                                this@AcceptVideoActivity,
-                                "${fromUser.userName} 离开视频聊天"
-                            )
+                            this@AcceptVideoActivity.toast("${fromUser.userName} 离开视频聊天")
                         }
                     }
                     // pageCodeTwo is the only group type that announces a member joining; any type
@@ -358,10 +354,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
                             .build()
                             .findFirst()
                         if (fromUser != null) {
-                            j.a(
-                                this@AcceptVideoActivity,
-                                "${fromUser.userName} 加入视频聊天"
-                            )
+                            this@AcceptVideoActivity.toast("${fromUser.userName} 加入视频聊天")
                         }
                     }
                 }
@@ -371,10 +364,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
                         // Setting callEnded first makes taps during the two-second pause before
                         // finish do nothing except stop the ringtone.
                         callEnded = true
-                        j.a(
-                            this@AcceptVideoActivity,
-                            "结束通话"
-                        )
+                        this@AcceptVideoActivity.toast("结束通话")
                         // Clearing the pending invitation keeps the same message from being read
                         // after this screen has reacted to the end of the call.
                         CallService.pendingMessage = null
@@ -384,10 +374,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
                     // notice that the other side hung up.
                     AppConstants.pageCodeFive -> {
                         callEnded = true
-                        j.a(
-                            this@AcceptVideoActivity,
-                            "对方已挂断，聊天结束"
-                        )
+                        this@AcceptVideoActivity.toast("对方已挂断，聊天结束")
                         CallService.pendingMessage = null
                         finishDelayed()
                     }

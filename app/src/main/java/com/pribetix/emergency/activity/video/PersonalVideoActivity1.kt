@@ -40,9 +40,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-import luyao.util.ktx.a.i
-import luyao.util.ktx.a.j
-import luyao.util.ktx.a.m.a_2
+import luyao.util.ktx.ext.audioManager
+import luyao.util.ktx.ext.sp.getSpValue
+import luyao.util.ktx.ext.toast
 
 /**
  * Full-screen personal video call page.
@@ -60,11 +60,11 @@ class PersonalVideoActivity1 : NoToolbarActivity(), View.OnClickListener, CallSe
     private var peerId: Long = -1L
     private var timerRunning = true
     private val sole: String by lazy {
-        a_2.a(this, AppConstants.prefAccountSole, "")
+        getSpValue(AppConstants.prefAccountSole, "")
     }
     private val account by lazy {
         // 通过ID查询账户
-        val accountId = a_2.a(this, AppConstants.prefAccountId, -1L)
+        val accountId = getSpValue(AppConstants.prefAccountId, -1L)
         // boxStore.boxFor():获取盒子
         val accountBox = ObjectBox.boxStore.boxFor(Account::class.java)
         // 获取账户
@@ -121,7 +121,7 @@ class PersonalVideoActivity1 : NoToolbarActivity(), View.OnClickListener, CallSe
         // in call mode after the page closes.
         applySpeakerphone(true)
         scope.cancel()
-        i.a(this)?.mode = savedAudioMode
+        audioManager?.mode = savedAudioMode
         CallService.pendingMessage = null
         CommunicationService.setCallActive(true)
 
@@ -177,7 +177,7 @@ class PersonalVideoActivity1 : NoToolbarActivity(), View.OnClickListener, CallSe
         startPlayback()
         requestCall()
         sendInvitation()
-        i.a(this)?.let { audioManager ->
+        audioManager?.let { audioManager ->
             savedAudioMode = audioManager.mode
             audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
             audioManager.setStreamVolume(
@@ -249,7 +249,7 @@ class PersonalVideoActivity1 : NoToolbarActivity(), View.OnClickListener, CallSe
     }
 
     private fun applySpeakerphone(speakerOn: Boolean) {
-        i.a(this)?.apply {
+        audioManager?.apply {
             if (speakerOn) {
                 isSpeakerphoneOn = true      // 扬声器
             } else {
@@ -392,27 +392,27 @@ class PersonalVideoActivity1 : NoToolbarActivity(), View.OnClickListener, CallSe
                     stopCallTimer()
                     awaitingAnswer = false
                     CallService.pendingMessage = null
-                    j.a(this@PersonalVideoActivity1, "结束通话")
+                    this@PersonalVideoActivity1.toast("结束通话")
                     scheduleFinish()
                 }
 
                 AppConstants.pageCodeFour -> {
                     awaitingAnswer = false
                     CallService.pendingMessage = null
-                    j.a(this@PersonalVideoActivity1, "好友正在通话中")
+                    this@PersonalVideoActivity1.toast("好友正在通话中")
                     scheduleFinish()
                 }
 
                 AppConstants.pageCodeOne -> {
                     awaitingAnswer = false
                     CallService.pendingMessage = null
-                    j.a(this@PersonalVideoActivity1, "对方拒绝了你的通话要求")
+                    this@PersonalVideoActivity1.toast("对方拒绝了你的通话要求")
                     scheduleFinish()
                 }
 
                 AppConstants.pageCodeTwo -> {
                     awaitingAnswer = false
-                    j.a(this@PersonalVideoActivity1, "开始通话")
+                    this@PersonalVideoActivity1.toast("开始通话")
                     startCallTimer()  // 启动计时器
 
                     findViewById<LinearLayout>(R.id.ll_change_camera).visibility =
@@ -424,7 +424,7 @@ class PersonalVideoActivity1 : NoToolbarActivity(), View.OnClickListener, CallSe
                     stopCallTimer()
                     awaitingAnswer = false
                     CallService.pendingMessage = null
-                    j.a(this@PersonalVideoActivity1, getString(R.string.video_fail_hint2))
+                    this@PersonalVideoActivity1.toast(getString(R.string.video_fail_hint2))
                     scheduleFinish()
                 }
             }

@@ -6,6 +6,8 @@ import android.provider.Settings
 import com.pribetix.emergency.utils.ResourceUtils
 import java.nio.charset.Charset
 import java.util.UUID
+import luyao.util.ktx.ext.md5
+import luyao.util.ktx.ext.telephonyManager
 
 object DeviceIdGenerator {
 
@@ -17,7 +19,7 @@ object DeviceIdGenerator {
     fun generateDeviceId(userName:String, account:String): String {
 
         // 返回值未使用
-        luyao.util.ktx.a.i.g(ResourceUtils.instance.getContext())
+        ResourceUtils.instance.getContext().telephonyManager
 
         var m_szDevIDShort = userName + System.currentTimeMillis()
 
@@ -36,7 +38,7 @@ object DeviceIdGenerator {
         serial = UUID(androidId.hashCode().toLong(), androidId.hashCode().toLong() shl 32).toString()
 
         m_szDevIDShort = "$m_szDevIDShort$serial"
-        return luyao.util.ktx.a.d_2.a(m_szDevIDShort)
+        return m_szDevIDShort.md5()
     }
 
     /**
@@ -48,13 +50,13 @@ object DeviceIdGenerator {
         val sole1_bytes = sole1.toCharArray()
         for (i in sole1_bytes.indices) {
             if (sole1[i] > sole2[i]) {
-                return luyao.util.ktx.a.d_2.a(sole1 + sole2, Charset.forName("UTF-8"))
+                return (sole1 + sole2).md5(Charset.forName("UTF-8"))
             }
             if (sole1[i] < sole2[i]) {
-                return luyao.util.ktx.a.d_2.a(sole2 + sole1, Charset.forName("UTF-8"))
+                return (sole2 + sole1).md5(Charset.forName("UTF-8"))
             }
         }
-        return luyao.util.ktx.a.d_2.a(sole1 + sole2, Charset.forName("UTF-8"))
+        return (sole1 + sole2).md5(Charset.forName("UTF-8"))
     }
 
     // The order-free pair hash under the other names callers use (a conversation id from two soles).

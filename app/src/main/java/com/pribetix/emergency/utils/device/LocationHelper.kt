@@ -6,6 +6,7 @@ import android.location.LocationManager
 import android.provider.Settings
 import com.pribetix.emergency.data.Coordinate
 import com.pribetix.emergency.utils.ResourceUtils
+import luyao.util.ktx.ext.locationManager
 
 object LocationHelper {
     val coordinates = mutableListOf<Coordinate>()
@@ -19,7 +20,7 @@ object LocationHelper {
      */
     fun isLocationEnabled(): Boolean {
         val context: Context? = ResourceUtils.instance.getContext()
-        val locationManager: LocationManager? = context?.let { luyao.util.ktx.a.i.c(it) }
+        val locationManager: LocationManager? = context?.let { it.locationManager }
 
         val networkEnable = locationManager?.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
             ?: false

@@ -3,6 +3,7 @@ package com.pribetix.emergency.utils.device
 import android.media.MediaPlayer
 import android.provider.Settings
 import com.pribetix.emergency.utils.ResourceUtils
+import luyao.util.ktx.ext.audioManager
 
 object NotificationPlayer {
     /**
@@ -15,7 +16,7 @@ object NotificationPlayer {
         }
 
     fun playNotificationSound() {
-        val audioManager = luyao.util.ktx.a.i.a(ResourceUtils.instance.getContext())
+        val audioManager = ResourceUtils.instance.getContext().audioManager
         // A sound already playing is not restarted, so quick repeated calls play it once.
         if (player?.isPlaying == false) {
             // Routes to the wired headset when one is plugged in, otherwise to the loudspeaker.

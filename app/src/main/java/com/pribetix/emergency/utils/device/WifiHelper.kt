@@ -8,6 +8,8 @@ import android.text.TextUtils
 import android.util.Log
 import com.pribetix.emergency.utils.NetworkSettings
 import java.io.IOException
+import luyao.util.ktx.ext.logd
+import luyao.util.ktx.ext.wifiManager
 
 /**
  * 工具, 用来检测wifi是否可以连接外网.
@@ -106,7 +108,7 @@ object WifiHelper {
      */
     fun getWifiConfig(context: Context, ssid: String): WifiConfiguration? {
         var ssid:String = ssid
-        luyao.util.ktx.a.h.a("getWifiConfig: 获取wifi配置信息: $ssid", "WifiHelper")
+        "getWifiConfig: 获取wifi配置信息: $ssid".logd("WifiHelper")
         if (TextUtils.isEmpty(ssid)) {
             return null
         }
@@ -128,7 +130,7 @@ object WifiHelper {
     }
 
     fun enableNetwork(context: Context,networkId:Int):Boolean{
-        val wifiManager   = luyao.util.ktx.a.i.h(context)
+        val wifiManager   = context.wifiManager
        // Passing true asks the system to disable the other configured networks; a null manager
        // gives false.
        return wifiManager?.enableNetwork(networkId,true)?:false

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pribetix.emergency.R
 import com.pribetix.emergency.adapter.DialogSelectAdapter
-import luyao.util.ktx.a.b_2
+import luyao.util.ktx.ext.dp2px
 
 /**
  * Factory for the app's dialogs; every builder starts from createDialog, so all share the
@@ -103,10 +103,10 @@ object DialogUtils {
                 tv_title.text = title
                 // A shown title takes the space above the content, so the top margin shrinks from
                 // 34 to 12.
-                layoutParams.setMargins(0, b_2.a(context, 12f), 0, 0)
+                layoutParams.setMargins(0, context.dp2px(12f), 0, 0)
             } else {
                 tv_title.visibility = View.GONE
-                layoutParams.setMargins(0, b_2.a(context, 34f), 0, 0)
+                layoutParams.setMargins(0, context.dp2px(34f), 0, 0)
 
             }
 
