@@ -2,19 +2,20 @@
 package com.ralrafen
 
 import android.content.pm.ActivityInfo
+import com.ralrafen.engine.ImageEngine
 
 object SelectionSpec {
-    var mimeTypes: Set<b_2> = emptySet()
+    var mimeTypes: Set<MimeType> = emptySet()
     var themeId = 0
     var countable = false
     var capture = false
     var maxSelectable = 1
     var gridExpectedSize = 0
     var orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-    var imageEngine: com.ralrafen.e.a_2? = null
+    var imageEngine: ImageEngine? = null
     var onCheckedListener: ((Boolean) -> Unit)? = null
 
-    fun reset(mimeTypes: Set<b_2>) {
+    fun reset(mimeTypes: Set<MimeType>) {
         this.mimeTypes = mimeTypes
         themeId = 0
         countable = false

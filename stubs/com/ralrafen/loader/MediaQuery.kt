@@ -6,12 +6,12 @@ import android.content.ContentUris
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
-import com.ralrafen.b_2
+import com.ralrafen.MimeType
 
 data class MediaItem(val id: Long, val uri: Uri, val mimeType: String, val path: String?, val bucketId: String?, val bucketName: String?)
 
 object MediaQuery {
-    fun query(context: Context, mimeTypes: Set<b_2>, bucketId: String?): List<MediaItem> {
+    fun query(context: Context, mimeTypes: Set<MimeType>, bucketId: String?): List<MediaItem> {
         val base = MediaStore.Files.getContentUri("external")
         val names = mimeTypes.map { it.mimeTypeName }
         val where = StringBuilder()

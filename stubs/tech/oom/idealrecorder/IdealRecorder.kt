@@ -1,8 +1,6 @@
 // Stand-in for IdealRecorder (tech.oom.idealrecorder.IdealRecorder), a microphone device: start() records PCM from
 // android.media.AudioRecord on a worker thread until stop() or the max record time, reporting the volume every
 // volume interval, and then writes a WAV file at the record file path. Listener calls run on the main thread.
-// Obfuscated names: c(path) = setRecordFilePath, a(config) = setRecordConfig, a(long) = setMaxRecordTime,
-// b(long) = setVolumeInterval, a(listener) = setStatusListener, g() = start, h() = stop.
 package tech.oom.idealrecorder
 
 import android.content.Context
@@ -95,20 +93,6 @@ class IdealRecorder private constructor() {
     fun stop() {
         recording = false
     }
-
-    fun c(path: String?) = setRecordFilePath(path)
-
-    fun a(config: RecordConfig) = setRecordConfig(config)
-
-    fun a(millis: Long) = setMaxRecordTime(millis)
-
-    fun b(millis: Long) = setVolumeInterval(millis)
-
-    fun a(listener: StatusListener?) = setStatusListener(listener)
-
-    fun g() = start()
-
-    fun h() = stop()
 
     private fun record(record: AudioRecord, cfg: RecordConfig, channels: Int, path: String?) {
         val pcm = ByteArrayOutputStream()

@@ -2,7 +2,7 @@
 // device's media of the chosen kinds (MediaStore) in a grid drawn by the chosen image engine; the folder button picks an
 // album (AlbumLoadController / AlbumCollection / FolderBottomSheet). With maxSelectable 1 a tap returns that item,
 // otherwise taps toggle items and the apply button returns them. The result intent holds the content uris under
-// EXTRA_RESULT_SELECTION (read by a_2.c.b) and their file paths under EXTRA_RESULT_SELECTION_PATH.
+// EXTRA_RESULT_SELECTION (read by Matisse.obtainResult) and their file paths under EXTRA_RESULT_SELECTION_PATH.
 package com.ralrafen.ui.activity.matisse
 
 import android.app.Activity
@@ -71,7 +71,7 @@ class MatisseActivity : BaseActivity(), AlbumLoadCallback, FolderBottomSheet.Bot
     override fun onDestroy() {
         destroyed = true
         albumLoadController.destroyLoader()
-        SelectionSpec.imageEngine?.a(applicationContext)
+        SelectionSpec.imageEngine?.cleanMemory(applicationContext)
         super.onDestroy()
     }
 
@@ -150,8 +150,8 @@ class MatisseActivity : BaseActivity(), AlbumLoadCallback, FolderBottomSheet.Bot
             val size = if (SelectionSpec.gridExpectedSize > 0) SelectionSpec.gridExpectedSize else resources.displayMetrics.widthPixels / 3
             val engine = SelectionSpec.imageEngine
             if (engine != null) {
-                if (item.mimeType == "image/gif") engine.b(this@MatisseActivity, size, null, thumb, item.uri)
-                else engine.a(this@MatisseActivity, size, null, thumb, item.uri)
+                if (item.mimeType == "image/gif") engine.loadGifThumbnail(this@MatisseActivity, size, null, thumb, item.uri)
+                else engine.loadThumbnail(this@MatisseActivity, size, null, thumb, item.uri)
             } else {
                 thumb.setImageURI(item.uri)
             }

@@ -1,5 +1,5 @@
-// Stand-in for luyao AndroidUtilKTX (luyao.util.ktx.ext.permission.PermissionRequest; obfuscated luyao.util.ktx.a.l.c_2):
-// handed to onShowRationale; each of its names asks for the permissions again.
+// Stand-in for luyao AndroidUtilKTX (luyao.util.ktx.ext.permission.PermissionRequest):
+// handed to onShowRationale; retryRequestPermissions asks for the permissions again.
 package luyao.util.ktx.ext.permission
 
 import androidx.fragment.app.FragmentActivity
@@ -10,8 +10,4 @@ class PermissionRequest internal constructor(
     private val callbacks: PermissionsCallbackDSL
 ) {
     fun retryRequestPermissions() = launchRequest(activity, permissions, callbacks)
-
-    fun proceed() = retryRequestPermissions()
-
-    fun a() = retryRequestPermissions()
 }

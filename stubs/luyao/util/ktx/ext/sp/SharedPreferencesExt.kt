@@ -1,5 +1,5 @@
 // Stand-in for luyao AndroidUtilKTX (luyao.util.ktx.ext.sp): values kept in the SharedPreferences file named after the
-// package (the library's default), shared with the obfuscated forms in luyao.util.ktx.a.m.
+// package (the library's default).
 package luyao.util.ktx.ext.sp
 
 import android.content.Context
@@ -33,5 +33,3 @@ fun <T> Context.getSpValue(key: String, default: T, name: String = packageName):
     }
     return result as T
 }
-
-fun Context.getPrefLong(key: String, default: Long): Long = getSpValue(key, default)

@@ -38,7 +38,7 @@ import luyao.util.ktx.ext.logd
 import luyao.util.ktx.ext.openAppSettings
 import luyao.util.ktx.ext.toast
 import luyao.util.ktx.ext.versionName
-import luyao.util.ktx.a.l.b_2
+import luyao.util.ktx.ext.permission.request
 
 class CheckUpdateActivity : ToolbarActivity(),
     View.OnClickListener {
@@ -246,14 +246,11 @@ class CheckUpdateActivity : ToolbarActivity(),
     }
 
     private fun requestStoragePermission(onGranted: () -> Unit) {
-        b_2.a(
-            this,
-            arrayOf(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE,
-            )
+        request(
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
         ) {
-            c {
+            onShowRationale {
                 if (storageDialog == null) {
                     storageDialog = DialogUtils.createDialog(
                         context = this@CheckUpdateActivity,
@@ -261,17 +258,17 @@ class CheckUpdateActivity : ToolbarActivity(),
                         cancelText = ResourceUtils.getString(R.string.refuse),
                         confirmText = ResourceUtils.getString(R.string.accept),
                         onConfirm = {
-                            it.a()
+                            it.retryRequestPermissions()
                         }
                     )
                 }
                 storageDialog?.show()
             }
-            a { ->
+            onGranted {
                 "onGranted".logd("checkPermissionForBluetoothScan")
                 onGranted()
             }
-            b {
+            onNeverAskAgain {
                 if (permissionDialog == null) {
                     permissionDialog = DialogUtils.createDialog(
                         context = this@CheckUpdateActivity,
@@ -285,9 +282,9 @@ class CheckUpdateActivity : ToolbarActivity(),
                 }
                 if (permissionDialog?.isShowing != true) permissionDialog?.show()
             }
-            a { denied ->
+            onDenied { denied ->
                 "onDenied".logd("checkPermissionForBluetoothScan")
-                if (denied.isEmpty()) return@a
+                if (denied.isEmpty()) return@onDenied
                 if (permissionDialog == null) {
                     permissionDialog = DialogUtils.createDialog(
                         context = this@CheckUpdateActivity,

@@ -81,7 +81,7 @@ class LoginOrRegisterActivity : NoToolbarActivity(), View.OnClickListener {
      * 弹出请确保协议被同意
      */
     private fun showProtocolRequired() {
-        toast(2131755306)
+        toast(R.string.please_accept_protocol)
     }
 
     private fun updateProtocolSwitch() {

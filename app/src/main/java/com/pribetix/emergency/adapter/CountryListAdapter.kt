@@ -10,7 +10,7 @@ import com.pribetix.emergency.R
 import com.pribetix.emergency.base.BaseRecyclerAdapter
 import com.pribetix.emergency.model.Country
 
-import luyao.util.ktx.a.a
+import luyao.util.ktx.ext.dp2px
 
 /**
  * Rows are clickable and report the tapped Country to the listener; only the row whose name is
@@ -47,7 +47,7 @@ class CountryListAdapter(val listener: onCountryListAdapterListener) :
         //中国下方留出间距并隐藏分割线
         if (item.zh == "中国") {
             // The 10f argument is converted by the helper before being used as a pixel margin.
-            layoutParams.setMargins(0, 0, 0, mContext.a(10f))
+            layoutParams.setMargins(0, 0, 0, mContext.dp2px(10f))
             helper.line.visibility = View.INVISIBLE
         } else {
             layoutParams.setMargins(0, 0, 0, 0)

@@ -10,7 +10,8 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.pribetix.emergency.R
 import com.pribetix.emergency.data.User
 import com.pribetix.emergency.utils.device.HeadImageMapper
-import luyao.util.ktx.a.a
+import luyao.util.ktx.ext.dp2px
+import luyao.util.ktx.ext.toast
 import base.common.adapter.select.SelectableAdapter
 
 /**
@@ -27,7 +28,7 @@ class SelectVideoMemberAdapter(var lockData: List<User>, val listener: onSelectV
     override fun convert(helper: ViewHolder, item: User) {
         val params = helper.itemView.layoutParams as RecyclerView.LayoutParams
         if (helper.adapterPosition == 0) {
-            params.setMargins(0, mContext.a(56F), 0, 0)
+            params.setMargins(0, mContext.dp2px(56F), 0, 0)
         } else {
             params.setMargins(0, 0, 0, 0)
         }
@@ -88,7 +89,7 @@ class SelectVideoMemberAdapter(var lockData: List<User>, val listener: onSelectV
                         notifyItemChanged(adapterPosition, 0)
                         listener.onSelectVideoMemberAdapterSelect()
                     } else {
-                        a(mContext, "最多只支持9人同时视频通信")
+                        mContext.toast("最多只支持9人同时视频通信")
                     }
                 }
             }

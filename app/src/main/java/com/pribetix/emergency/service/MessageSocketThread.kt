@@ -44,8 +44,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import luyao.util.ktx.ext.wifiManager
-import luyao.util.ktx.a.a
-import luyao.util.ktx.a.m.a
+import luyao.util.ktx.ext.logd
+import luyao.util.ktx.ext.sp.getSpValue
 
 class MessageSocketThread(private val socket: Socket) : Thread() {
     private val friendRelationBox by lazy { ObjectBox.boxStore.boxFor(FriendRelation::class.java) }
@@ -54,7 +54,7 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
     private val userBox by lazy { ObjectBox.boxStore.boxFor(User::class.java) }
     private val broadcastBox by lazy { ObjectBox.boxStore.boxFor(Broadcast::class.java) }
     private val currentUserSole: String by lazy {
-        ResourceUtils.instance.context.a(
+        ResourceUtils.instance.context.getSpValue(
             AppConstants.prefAccountSole,
             ""
         ) as String
@@ -71,7 +71,7 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
             val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
             while (true) {
                 val line: String = reader.readLine()
-                a("客户端：$line", "RetentionMessageService")
+                "客户端：$line".logd("RetentionMessageService")
                 if (line == "socket_close") {
                     socket.close()
                     continue

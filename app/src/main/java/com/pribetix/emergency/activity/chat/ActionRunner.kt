@@ -1,13 +1,13 @@
 package com.pribetix.emergency.activity.chat
 
-import luyao.util.ktx.a.l.c_2
+import luyao.util.ktx.ext.permission.PermissionRequest
 
 /**
- * Wraps the callback so it can be invoked like a function; each call runs callback.a() once.
+ * Wraps the callback so it can be invoked like a function; each call runs callback.retryRequestPermissions() once.
  */
-private class ActionRunner(private val callback: c_2) {
+private class ActionRunner(private val callback: PermissionRequest) {
 
     operator fun invoke() {
-        callback.a()
+        callback.retryRequestPermissions()
     }
 }

@@ -98,12 +98,14 @@ import luyao.util.ktx.ext.audioManager
 import luyao.util.ktx.ext.dp2px
 import luyao.util.ktx.ext.logd
 import luyao.util.ktx.ext.openAppSettings
+import luyao.util.ktx.ext.permission.request
 import luyao.util.ktx.ext.sensorManager
 import luyao.util.ktx.ext.sp.getSpValue
 import luyao.util.ktx.ext.sp.putSpValue
 import luyao.util.ktx.ext.toast
 
 import tech.oom.idealrecorder.IdealRecorder
+import tech.oom.idealrecorder.StatusListener
 
 import top.zibin.luban.Luban
 import top.zibin.luban.OnCompressListener
@@ -144,7 +146,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
     private var recordDialog: Dialog? = null
 
     /**
-     * Wall-clock start and stop of the current recording in milliseconds. recorderListener.b
+     * Wall-clock start and stop of the current recording in milliseconds. recorderListener.onFileSaveSuccess
      * divides their difference by 1000 to get whole seconds, so 3700 ms becomes 3.
      */
     private var recordStartTime: Long = 0
@@ -306,12 +308,12 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
     }
 
     /**
-     * Receives callbacks from idealRecorder: a receives a volume value and b receives a result
-     * path.
+     * Receives callbacks from idealRecorder: onVoiceVolume receives a volume value and
+     * onFileSaveSuccess receives a result path.
      */
-    private val recorderListener = object : tech.oom.idealrecorder.b_2() {
-        override fun a(volume: Int) {
-            super.a(volume)
+    private val recorderListener = object : StatusListener() {
+        override fun onVoiceVolume(volume: Int) {
+            super.onVoiceVolume(volume)
             with(iv_microphone) {
                 // Maps the volume to one of six microphone frames in steps of five. For example,
                 // 57 falls in 56..60 and shows ic_microphone_2, and anything above 70 shows
@@ -327,8 +329,8 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
             }
         }
 
-        override fun b(ret: String?) {
-            super.b(ret)
+        override fun onFileSaveSuccess(ret: String?) {
+            super.onFileSaveSuccess(ret)
             // ret is treated as the path of the finished recording. Nothing happens if it is null
             // or if the file does not exist.
             ret?.let {
@@ -413,35 +415,35 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
     private fun openImagePicker() {
         // Opens the media picker with these image and video types; the settings below configure it
         // before launch.
-        val selectionCreator = com.ralrafen.a_2.c.a(this@BroadCastGroupChatRoomActivity).a(
-            com.ralrafen.c_2.a.a(
-                com.ralrafen.b_2.JPEG,
-                com.ralrafen.b_2.JPG,
-                com.ralrafen.b_2.PNG,
-                com.ralrafen.b_2.GIF,
-                com.ralrafen.b_2.BMP,
-                com.ralrafen.b_2.WEBP,
-                com.ralrafen.b_2.MPEG,
-                com.ralrafen.b_2.MP4,
-                com.ralrafen.b_2.QUICKTIME,
-                com.ralrafen.b_2.THREEGPP,
-                com.ralrafen.b_2.THREEGPP2,
-                com.ralrafen.b_2.MKV,
-                com.ralrafen.b_2.WEBM,
-                com.ralrafen.b_2.TS,
-                com.ralrafen.b_2.AVI
+        val selectionCreator = com.ralrafen.Matisse.from(this@BroadCastGroupChatRoomActivity).choose(
+            com.ralrafen.MimeType.of(
+                com.ralrafen.MimeType.JPEG,
+                com.ralrafen.MimeType.JPG,
+                com.ralrafen.MimeType.PNG,
+                com.ralrafen.MimeType.GIF,
+                com.ralrafen.MimeType.BMP,
+                com.ralrafen.MimeType.WEBP,
+                com.ralrafen.MimeType.MPEG,
+                com.ralrafen.MimeType.MP4,
+                com.ralrafen.MimeType.QUICKTIME,
+                com.ralrafen.MimeType.THREEGPP,
+                com.ralrafen.MimeType.THREEGPP2,
+                com.ralrafen.MimeType.MKV,
+                com.ralrafen.MimeType.WEBM,
+                com.ralrafen.MimeType.TS,
+                com.ralrafen.MimeType.AVI
             )
         )
-        selectionCreator.e(R.style.Matisse_Custom_Zhihu)
-        selectionCreator.a(false)
-        selectionCreator.b(false)
-        selectionCreator.c(1)
-        selectionCreator.b(resources.getDimensionPixelSize(R.dimen.grid_expected_size))
-        selectionCreator.d(-1)
-        selectionCreator.a(PickerImageEngine())
-        selectionCreator.a { }
+        selectionCreator.theme(R.style.Matisse_Custom_Zhihu)
+        selectionCreator.countable(false)
+        selectionCreator.capture(false)
+        selectionCreator.maxSelectable(1)
+        selectionCreator.gridExpectedSize(resources.getDimensionPixelSize(R.dimen.grid_expected_size))
+        selectionCreator.restrictOrientation(-1)
+        selectionCreator.imageEngine(PickerImageEngine())
+        selectionCreator.setOnCheckedListener { }
         // onActivityResult matches this request code to recognise the picker's result.
-        selectionCreator.a(AppConstants.requestCode10006)
+        selectionCreator.forResult(AppConstants.requestCode10006)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -449,14 +451,14 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
         // A cancelled pick or a null intent is ignored for all three request codes.
         if (data != null && resultCode == Activity.RESULT_OK) {
             if (requestCode == AppConstants.requestCode10006) {
-                val result = com.ralrafen.a_2.c.b(data)
+                val result = com.ralrafen.Matisse.obtainResult(data)
                 result?.let {
                     // Only the first picked item is used, even if the result holds more.
                     val uri = it[0]
                     if (uri != null) {
                         // The content uri is turned into a file path, so the picked item goes
                         // through the same sendChosenFile routing as other files.
-                        val imageFileName = com.ralrafen.l.e_2.b(this@BroadCastGroupChatRoomActivity, uri)
+                        val imageFileName = com.ralrafen.internal.utils.PathUtils.getPath(this@BroadCastGroupChatRoomActivity, uri)
                         val imageFile = File(imageFileName)
                         sendChosenFile(imageFile)
                     }
@@ -871,7 +873,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
             }
             MotionEvent.ACTION_UP -> {
                 // Lifting the finger stops the timer and the recording. Whether the file is sent
-                // is decided later, in recorderListener.b, from micMode.
+                // is decided later, in recorderListener.onFileSaveSuccess, from micMode.
                 countDownTimer.cancel()
                 stopRecording()
                 main_root.isMotionEventSplittingEnabled = true
@@ -932,14 +934,14 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
             // instead of being recorded here as a clip.
             liveTalking = isRealTimeMode()
             if (liveTalking) CommunicationService.startTalk() else {
-            idealRecorder.c(recordFile)
-            idealRecorder.a(recordConfig)
-            idealRecorder.a(Integer.MAX_VALUE.toLong())
-            idealRecorder.b(200L)
+            idealRecorder.setRecordFilePath(recordFile)
+            idealRecorder.setRecordConfig(recordConfig)
+            idealRecorder.setMaxRecordTime(Integer.MAX_VALUE.toLong())
+            idealRecorder.setVolumeInterval(200L)
 
-            idealRecorder.a(recorderListener)
+            idealRecorder.setStatusListener(recorderListener)
 
-            idealRecorder.g()
+            idealRecorder.start()
             }
             recordStartTime = System.currentTimeMillis()
             // Shows the recording overlay with the normal hint and starts the countdown.
@@ -959,11 +961,11 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
             iv_return.visibility = View.GONE
             tv_down_time.visibility = View.GONE
             tv_microphone_hint.text = getString(R.string.finger_cancels)
-            // recordEndTime is stamped before idealRecorder.h(). recorderListener.b later uses it
+            // recordEndTime is stamped before idealRecorder.stop(). recorderListener.onFileSaveSuccess later uses it
             // with recordStartTime for the one-second check.
             recordEndTime = System.currentTimeMillis()
             if (liveTalking) stopLiveTalk() else
-            idealRecorder.h()
+            idealRecorder.stop()
             countDownTimer.cancel()
             // Resets cancelRecord and the overlay views, so the next press starts from the normal
             // hint.
@@ -1138,8 +1140,8 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
     }
 
     private fun registerSensor() {
-        // Registers for the default proximity sensor of the object returned by i.f, and skips
-        // registration when i.f returns null.
+        // Registers for the default proximity sensor of the sensorManager, and skips
+        // registration when it is null.
         sensorManager?.let {
             val sensor = it.getDefaultSensor(Sensor.TYPE_PROXIMITY)
             sensorManager?.registerListener(this, sensor, 3)
@@ -1349,15 +1351,12 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
     }
 
     private fun checkStoragePermission(onSuccess: () -> Unit) {
-        // Requests both storage permissions and runs onSuccess only from the a { -> } block below.
+        // Requests both storage permissions and runs onSuccess only from the onGranted block below.
         // The other blocks show the permission dialogs.
-        luyao.util.ktx.a.l.b_2.a(
-            this@BroadCastGroupChatRoomActivity,
-            arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
-        ) {
+        request(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE) {
             // This block shows storageDialog, built once, whose positive action calls
             // request.retryRequestPermissions().
-            c { request ->
+            onShowRationale { request ->
                 if (storageDialog == null) {
                     storageDialog = DialogUtils.createDialog(
                         this@BroadCastGroupChatRoomActivity,
@@ -1368,13 +1367,13 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
                 }
                 storageDialog?.show()
             }
-            a { ->
+            onGranted {
                 "onGranted".logd("checkPermissionForBluetoothScan")
                 onSuccess()
             }
             // This block and the list-taking block below both show recordDialog, whose positive
-            // action calls luyao.util.ktx.a.e_2.a with this activity.
-            b {
+            // action calls openAppSettings on this activity.
+            onNeverAskAgain {
                 if (recordDialog == null) {
                     recordDialog = DialogUtils.createDialog(
                         this@BroadCastGroupChatRoomActivity,
@@ -1385,7 +1384,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
                 }
                 recordDialog?.show()
             }
-            a { deniedList: List<String> ->
+            onDenied { deniedList: List<String> ->
                 "onDenied".logd("checkPermissionForBluetoothScan")
                 // The dialog is shown only when the denied list is non-empty.
                 if (deniedList.isNotEmpty()) {
@@ -1404,8 +1403,8 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
     }
 
     private fun shareLocation() {
-        // Takes LocationHelper.getLastCoordinate(). When it is null, nothing is sent and j.a
-        // receives location_information_not_available.
+        // Takes LocationHelper.getLastCoordinate(). When it is null, nothing is sent and a toast
+        // shows location_information_not_available.
         val location = LocationHelper.getLastCoordinate()
 
         if (location != null) {
@@ -1457,10 +1456,10 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
         // it only runs the request flow, whose granted block is empty, so recording starts on the
         // next press. With the permission held, it starts recording at once.
         if (ContextCompat.checkSelfPermission(this@BroadCastGroupChatRoomActivity, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
-            luyao.util.ktx.a.l.b_2.a(this, arrayOf(android.Manifest.permission.RECORD_AUDIO)) {
+            request(android.Manifest.permission.RECORD_AUDIO) {
                 // This block uses permissionDialog, built once, whose positive action retries the
                 // permission request.
-                c { request ->
+                onShowRationale { request ->
                     if (permissionDialog == null) {
                         permissionDialog = DialogUtils.createDialog(
                             this@BroadCastGroupChatRoomActivity,
@@ -1471,8 +1470,8 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
                     }
                     permissionDialog?.show()
                 }
-                a { -> }
-                b {
+                onGranted { }
+                onNeverAskAgain {
                     if (recordDialog == null) {
                         recordDialog = DialogUtils.createDialog(
                             this@BroadCastGroupChatRoomActivity,
@@ -1483,7 +1482,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
                     }
                     recordDialog?.show()
                 }
-                a { deniedList: List<String> ->
+                onDenied { deniedList: List<String> ->
                     "onDenied".logd("checkPermissionForBluetoothScan")
                     if (deniedList.isNotEmpty()) {
                         if (recordDialog == null) {

@@ -8,8 +8,8 @@ import com.pribetix.emergency.base.ToolbarActivity
 import com.pribetix.emergency.service.CommunicationService
 import com.pribetix.emergency.utils.chat.AppConstants
 import kotlinx.android.synthetic.main.activity_broadcast_setting.*
-import luyao.util.ktx.a.m.a
-import luyao.util.ktx.a.m.b
+import luyao.util.ktx.ext.sp.getSpValue
+import luyao.util.ktx.ext.sp.putSpValue
 
 class BroadcastSettingActivity : ToolbarActivity(), View.OnClickListener {
 
@@ -40,8 +40,8 @@ class BroadcastSettingActivity : ToolbarActivity(), View.OnClickListener {
         super.initData()
         // Loads both saved settings before drawing, so the icons reflect stored state rather than
         // the field defaults.
-        switchOn = a(AppConstants.prefBroadcastGroupNotReminder, false)
-        realTimeMode = a(AppConstants.prefBroadcastGroupRealTimeAnswer, true)
+        switchOn = getSpValue(AppConstants.prefBroadcastGroupNotReminder, false)
+        realTimeMode = getSpValue(AppConstants.prefBroadcastGroupRealTimeAnswer, true)
         updateVideoModeViews()
         updateSwitchIcon()
     }
@@ -51,12 +51,12 @@ class BroadcastSettingActivity : ToolbarActivity(), View.OnClickListener {
             v === fl_real_time -> {
                 // Checks the stored value rather than realTimeMode, so a tap on the
                 // already-selected mode does nothing and sends no broadcast.
-                if (!a(AppConstants.prefBroadcastGroupRealTimeAnswer, true)) {
+                if (!getSpValue(AppConstants.prefBroadcastGroupRealTimeAnswer, true)) {
                     realTimeMode = true
                     updateVideoModeViews()
                     // Persists the choice before broadcasting so that receivers reading the
                     // setting see the new value.
-                    b(AppConstants.prefBroadcastGroupRealTimeAnswer, true)
+                    putSpValue(AppConstants.prefBroadcastGroupRealTimeAnswer, true)
                     sendBroadcast(Intent(AppConstants.broadcastGroupSettingChange))
                     CommunicationService.isPlayBroadcastVoice = true
                 }
@@ -64,10 +64,10 @@ class BroadcastSettingActivity : ToolbarActivity(), View.OnClickListener {
             v === fl_change_video -> {
                 // A stored true means real-time is active; only then does switching to the
                 // alternative mode take effect.
-                if (a(AppConstants.prefBroadcastGroupRealTimeAnswer, true)) {
+                if (getSpValue(AppConstants.prefBroadcastGroupRealTimeAnswer, true)) {
                     realTimeMode = false
                     updateVideoModeViews()
-                    b(AppConstants.prefBroadcastGroupRealTimeAnswer, false)
+                    putSpValue(AppConstants.prefBroadcastGroupRealTimeAnswer, false)
                     sendBroadcast(Intent(AppConstants.broadcastGroupSettingChange))
                     CommunicationService.isPlayBroadcastVoice = false
                 }
@@ -76,7 +76,7 @@ class BroadcastSettingActivity : ToolbarActivity(), View.OnClickListener {
                 // Toggles on every tap without a stored-value check, so each tap writes and
                 // broadcasts.
                 switchOn = !switchOn
-                b(AppConstants.prefBroadcastGroupNotReminder, switchOn)
+                putSpValue(AppConstants.prefBroadcastGroupNotReminder, switchOn)
                 updateSwitchIcon()
                 sendBroadcast(Intent(AppConstants.broadcastGroupSettingChange))
             }

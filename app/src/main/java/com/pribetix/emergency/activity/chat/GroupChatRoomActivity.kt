@@ -39,7 +39,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.alibaba.fastjson.JSON
 import com.gyf.immersionbar.ImmersionBar
-import com.ralrafen.l.e_2
+import com.ralrafen.internal.utils.PathUtils
 import com.pribetix.emergency.R
 import com.pribetix.emergency.activity.friend.FriendInformationActivity
 import com.pribetix.emergency.activity.location.SearchLocationActivity
@@ -98,6 +98,7 @@ import luyao.util.ktx.ext.audioManager
 import luyao.util.ktx.ext.dp2px
 import luyao.util.ktx.ext.logd
 import luyao.util.ktx.ext.openAppSettings
+import luyao.util.ktx.ext.permission.request
 import luyao.util.ktx.ext.sensorManager
 import luyao.util.ktx.ext.sp.getSpValue
 import luyao.util.ktx.ext.toast
@@ -524,25 +525,24 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 	}
 
 	private fun openMediaPicker() {
-		val d_ = com.ralrafen.a_2.c.a(this)
-			.a(
-				com.ralrafen.c_2.a.a(
-					com.ralrafen.b_2.JPEG, arrayOf(
-						com.ralrafen.b_2.JPG, com.ralrafen.b_2.PNG, com.ralrafen.b_2.GIF, com.ralrafen.b_2.BMP,
-						com.ralrafen.b_2.WEBP, com.ralrafen.b_2.MPEG, com.ralrafen.b_2.MP4, com.ralrafen.b_2.QUICKTIME,
-						com.ralrafen.b_2.THREEGPP, com.ralrafen.b_2.THREEGPP2, com.ralrafen.b_2.MKV, com.ralrafen.b_2.WEBM,
-						com.ralrafen.b_2.TS, com.ralrafen.b_2.AVI
-					)
+		val selectionCreator = com.ralrafen.Matisse.from(this)
+			.choose(
+				com.ralrafen.MimeType.of(
+					com.ralrafen.MimeType.JPEG,
+					com.ralrafen.MimeType.JPG, com.ralrafen.MimeType.PNG, com.ralrafen.MimeType.GIF, com.ralrafen.MimeType.BMP,
+					com.ralrafen.MimeType.WEBP, com.ralrafen.MimeType.MPEG, com.ralrafen.MimeType.MP4, com.ralrafen.MimeType.QUICKTIME,
+					com.ralrafen.MimeType.THREEGPP, com.ralrafen.MimeType.THREEGPP2, com.ralrafen.MimeType.MKV, com.ralrafen.MimeType.WEBM,
+					com.ralrafen.MimeType.TS, com.ralrafen.MimeType.AVI
 				)
 			)
-		d_.e(R.style.Matisse_Dracula)
-		d_.a(false)
-		d_.b(false)
-		d_.c(1)
-		d_.b(0)
-		d_.d(-1)
-		d_.a(PickerImageEngine())
-		d_.a(AppConstants.requestCode10006)
+		selectionCreator.theme(R.style.Matisse_Dracula)
+		selectionCreator.countable(false)
+		selectionCreator.capture(false)
+		selectionCreator.maxSelectable(1)
+		selectionCreator.gridExpectedSize(0)
+		selectionCreator.restrictOrientation(-1)
+		selectionCreator.imageEngine(PickerImageEngine())
+		selectionCreator.forResult(AppConstants.requestCode10006)
 	}
 
 	private fun scrollToBottom() {
@@ -685,13 +685,13 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 		if (data != null) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (requestCode == AppConstants.requestCode10006) {
-					val uris = com.ralrafen.a_2.c.b(data)
+					val uris = com.ralrafen.Matisse.obtainResult(data)
 					uris?.apply {
 						// Only the first picked item is used; openMediaPicker requests one item.
 						val uri = uris[0]
 						uri?.apply {
 							val path =
-								e_2.b(
+								PathUtils.getPath(
 									this@GroupChatRoomActivity,
 									uri
 								)
@@ -705,7 +705,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 					val selection: ArrayList<EssFile> =
 						data.getParcelableArrayListExtra("extra_result_selection")!!
 					selection.forEach {
-						handleSelectedFile(File(it.a()))
+						handleSelectedFile(File(it.absolutePath))
 					}
 				} else if (requestCode == AppConstants.requestCode10010) {
 					val filePath =
@@ -1246,11 +1246,8 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 		// Recording starts right away only when permission is already held; when it is granted
 		// through the request, none of the handlers here starts it, so the user must press again.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
-			luyao.util.ktx.a.l.b_2.a(
-				this@GroupChatRoomActivity,
-				arrayOf(Manifest.permission.RECORD_AUDIO)
-			) {
-				c { request ->
+			request(Manifest.permission.RECORD_AUDIO) {
+				onShowRationale { request ->
 					if (recordRationaleDialog == null) {
 						recordRationaleDialog =
 							DialogUtils.createMessageDialog(
@@ -1258,13 +1255,13 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 								title = ResourceUtils.getString(R.string.title_record_audio_permission_required),
 								content = ResourceUtils.getString(R.string.message_external_storage_permission_rationale),
 								confirmText = ResourceUtils.getString(R.string.btn_text_retry),
-								onConfirm = { request.a() }
+								onConfirm = { request.retryRequestPermissions() }
 							)
 					}
 					recordRationaleDialog?.show()
 				}
-				a { }
-				b {
+				onGranted { }
+				onNeverAskAgain {
 					if (permissionDeniedDialog == null) {
 						permissionDeniedDialog =
 							DialogUtils.createMessageDialog(
@@ -1277,7 +1274,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 					}
 					permissionDeniedDialog?.show()
 				}
-				a { denied: List<String> ->
+				onDenied { denied: List<String> ->
 					"onDenied".logd("checkPermissionForBluetoothScan")
 					if (denied.isNotEmpty()) {
 						if (permissionDeniedDialog == null) {
@@ -1592,14 +1589,11 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 	 * call it.
 	 */
 	private fun requestStoragePermission(callback: () -> Unit) {
-		luyao.util.ktx.a.l.b_2.a(
-			this@GroupChatRoomActivity,
-			arrayOf(
-				Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_EXTERNAL_STORAGE
-			)
+		request(
+			Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			Manifest.permission.READ_EXTERNAL_STORAGE
 		) {
-			c { request ->
+			onShowRationale { request ->
 				if (storageRationaleDialog == null) {
 					storageRationaleDialog =
 						DialogUtils.createMessageDialog(
@@ -1607,16 +1601,16 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 							title = ResourceUtils.getString(R.string.title_external_storage_permission_required),
 							content = ResourceUtils.getString(R.string.message_external_storage_permission_rationale),
 							confirmText = ResourceUtils.getString(R.string.btn_text_retry),
-							onConfirm = { request.a() }
+							onConfirm = { request.retryRequestPermissions() }
 						)
 				}
 				storageRationaleDialog?.show()
 			}
-			a {
+			onGranted {
 				"onGranted".logd("checkPermissionForBluetoothScan")
 				callback.invoke()
 			}
-			b {
+			onNeverAskAgain {
 				if (permissionDeniedDialog == null) {
 					permissionDeniedDialog =
 						DialogUtils.createMessageDialog(
@@ -1629,7 +1623,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 				}
 				permissionDeniedDialog?.show()
 			}
-			a { denied: List<String> ->
+			onDenied { denied: List<String> ->
 				"onDenied".logd("checkPermissionForBluetoothScan")
 				if (denied.isNotEmpty()) {
 					if (permissionDeniedDialog == null) {

@@ -29,8 +29,8 @@ import com.pribetix.emergency.utils.ActivityStack
 import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.dialog.DialogUtils
-import luyao.util.ktx.a.a
-import luyao.util.ktx.a.m.a
+import luyao.util.ktx.ext.logd
+import luyao.util.ktx.ext.sp.getSpValue
 
 /**
  * 群聊设置
@@ -53,11 +53,11 @@ class GroupSettingActivity : ToolbarActivity(),
 
     //从本地存储读取当前账号的sole
     private val currentSole: String by lazy {
-        a(AppConstants.prefAccountSole, "")
+        getSpValue(AppConstants.prefAccountSole, "")
     }
 
     private val account: Account by lazy {
-        val accountId: Long = a(AppConstants.prefAccountId, -1L)
+        val accountId: Long = getSpValue(AppConstants.prefAccountId, -1L)
         ObjectBox.boxStore.boxFor(Account::class.java).get(accountId)
     }
 
@@ -300,7 +300,7 @@ class GroupSettingActivity : ToolbarActivity(),
         origin: MutableList<User>,
         selected: List<User>
     ) {
-        "sendRemoveMessage".a()
+        "sendRemoveMessage".logd()
         val stringBuilder = StringBuilder()
         val builder = StringBuilder()
         for (user in selected) {
@@ -355,7 +355,7 @@ class GroupSettingActivity : ToolbarActivity(),
 
     private fun broadcastExile(conversation: Conversation, sole: String) {
         //发送广播 将被移除的人员踢出群聊
-        "sendExileBroadcast".a()
+        "sendExileBroadcast".logd()
 
         val array = sole.split(",")
         array.forEach {

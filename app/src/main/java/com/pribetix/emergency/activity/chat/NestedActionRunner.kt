@@ -1,13 +1,13 @@
 package com.pribetix.emergency.activity.chat
 
-import luyao.util.ktx.a.l.c_2
+import luyao.util.ktx.ext.permission.PermissionRequest
 
 /**
- * Same shape as ActionRunner: calling the instance forwards to callback.a() once per call.
+ * Same shape as ActionRunner: calling the instance forwards to callback.retryRequestPermissions() once per call.
  */
-private class NestedActionRunner(private val callback: c_2) {
+private class NestedActionRunner(private val callback: PermissionRequest) {
 
     operator fun invoke() {
-        callback.a()
+        callback.retryRequestPermissions()
     }
 }

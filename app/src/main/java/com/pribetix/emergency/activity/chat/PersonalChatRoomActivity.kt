@@ -55,7 +55,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import luyao.util.ktx.ext.logd
 import luyao.util.ktx.ext.wifiManager
-import luyao.util.ktx.a.l.c_2
+import luyao.util.ktx.ext.permission.PermissionRequest
 import luyao.util.ktx.ext.sp.getSpValue
 
 class PersonalChatRoomActivity : ToolbarActivity(), ChatContentListAdapter.ChatContentListAdapterListener,
@@ -438,21 +438,21 @@ class PersonalChatRoomActivity : ToolbarActivity(), ChatContentListAdapter.ChatC
             }
         }
 
-        class StopSendAction(private val action: c_2) : () -> Unit {
+        class StopSendAction(private val action: PermissionRequest) : () -> Unit {
             override fun invoke() {
-                action.a()
+                action.retryRequestPermissions()
             }
         }
 
-        class StopSearchAction(private val action: c_2) : () -> Unit {
+        class StopSearchAction(private val action: PermissionRequest) : () -> Unit {
             override fun invoke() {
-                action.a()
+                action.retryRequestPermissions()
             }
         }
 
-        class StopConnectAction(private val action: c_2) : () -> Unit {
+        class StopConnectAction(private val action: PermissionRequest) : () -> Unit {
             override fun invoke() {
-                action.a()
+                action.retryRequestPermissions()
             }
         }
         class HelperProvider : () -> JobCoroutineScope {

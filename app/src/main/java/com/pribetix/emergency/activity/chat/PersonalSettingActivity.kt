@@ -15,7 +15,7 @@ import io.objectbox.Box
 import io.objectbox.kotlin.boxFor
 import io.objectbox.query.QueryBuilder
 import kotlinx.android.synthetic.main.activity_setting.*
-import luyao.util.ktx.a.m.a
+import luyao.util.ktx.ext.sp.getSpValue
 
 class PersonalSettingActivity : ToolbarActivity(), View.OnClickListener {
 
@@ -131,7 +131,7 @@ class PersonalSettingActivity : ToolbarActivity(), View.OnClickListener {
 
     private val account: Account by lazy {
         val userBox: Box<Account> = ObjectBox.boxStore.boxFor<Account>()
-        userBox[a(AppConstants.prefAccountId, -1L)]
+        userBox[getSpValue(AppConstants.prefAccountId, -1L)]
     }
 
 }

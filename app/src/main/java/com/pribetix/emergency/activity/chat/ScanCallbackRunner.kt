@@ -1,16 +1,16 @@
 package com.pribetix.emergency.activity.chat
 
-import luyao.util.ktx.a.l.c_2
+import luyao.util.ktx.ext.permission.PermissionRequest
 
 /**
  * Lambda that calls a() on the captured callback.
  */
-class ScanCallbackRunner(private val callback: c_2) : () -> Unit {
+class ScanCallbackRunner(private val callback: PermissionRequest) : () -> Unit {
     /**
      * Calls a() on the captured callback every time it is invoked, with no guard against repeated
      * calls.
      */
     override fun invoke() {
-        callback.a()
+        callback.retryRequestPermissions()
     }
 }

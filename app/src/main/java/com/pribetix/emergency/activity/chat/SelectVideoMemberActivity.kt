@@ -26,7 +26,7 @@ import kotlinx.android.synthetic.main.activity_base.*
 import luyao.util.ktx.ext.md5
 import luyao.util.ktx.ext.openAppSettings
 import luyao.util.ktx.ext.permission.request
-import luyao.util.ktx.ext.sp.getPrefLong
+import luyao.util.ktx.ext.sp.getSpValue
 
 /**
  * 选择视频通话成员
@@ -53,8 +53,8 @@ class SelectVideoMemberActivity : ToolbarActivity(), TextWatcher, View.OnClickLi
         // Resolved on first use, which is in initViews. The id falls back to -1 when the
         // preference is missing.
         ObjectBox.boxStore.boxFor(Account::class.java).get(
-            getPrefLong(
-                AppConstants.prefAccountId, -1.toLong()
+            getSpValue(
+                AppConstants.prefAccountId, -1L
             )
         )
     }
@@ -137,7 +137,7 @@ class SelectVideoMemberActivity : ToolbarActivity(), TextWatcher, View.OnClickLi
                         message = ResourceUtils.getStr2(R.string.auth_camera_rationale),
                         okButtonText = ResourceUtils.getStr2(R.string.cancel),
                         cancelButtonText = ResourceUtils.getStr2(R.string.gotit),
-                        onPositiveClick = { it.proceed() }
+                        onPositiveClick = { it.retryRequestPermissions() }
                     )
                 }
                 rationaleDialog?.show()

@@ -42,13 +42,14 @@ import luyao.util.ktx.ext.logd
 import luyao.util.ktx.ext.openAppSettings
 import luyao.util.ktx.ext.sp.getSpValue
 import luyao.util.ktx.ext.toast
-import luyao.util.ktx.a.l.b_2
+import luyao.util.ktx.ext.permission.PermissionRequest
+import luyao.util.ktx.ext.permission.request
 
 class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiAdapter.onScanWifiAdapterListener {
 
     private var rationaleDialog: Dialog? = null
     // The request the rationale dialog answers; the dialog is reused, so it is kept up to date.
-    private var rationaleRequest: luyao.util.ktx.a.l.c_2? = null
+    private var rationaleRequest: PermissionRequest? = null
     private var settingsDialog: Dialog? = null
     private var scanDialog: Dialog? = null
 
@@ -220,8 +221,8 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
 
 
     private fun requestLocationPermission() {
-        b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION) {
-            a { ->
+        request(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION) {
+            onGranted {
                 "onGranted".logd("checkPermissionForBluetoothScan")
 
                 // Set before the scan is started so the SCAN_RESULTS_AVAILABLE broadcast it
@@ -233,7 +234,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
                 adapter.setNewData(null)
                 wifiUtil.startScan()
             }
-            b {
+            onNeverAskAgain {
                 rationaleDialog?.dismiss()
                 // Each dialog is created once and reused, so repeated denials show the same
                 // instance rather than stacking new ones.
@@ -248,7 +249,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
                 }
                 settingsDialog?.show()
             }
-            a { _ ->
+            onDenied { _ ->
                 "onDenied".logd("checkPermissionForBluetoothScan")
                 rationaleDialog?.dismiss()
                 if (settingsDialog == null) {
@@ -262,9 +263,9 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
                 }
                 settingsDialog?.show()
             }
-            c { callback ->
+            onShowRationale { callback ->
                 "rationale".logd("checkPermissionForBluetoothScan")
-                // Dismissing the rationale dialog calls callback.a() of the latest request whichever
+                // Dismissing the rationale dialog calls callback.retryRequestPermissions() of the latest request whichever
                 // button closed it.
                 rationaleRequest = callback
                 if (rationaleDialog == null) {
@@ -273,7 +274,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
                             okText = ResourceUtils.getString(R.string.permission_rationale_confirm),
                             cancelText = ResourceUtils.getString(R.string.permission_rationale_cancel),
 
-                            onDisMiss = { rationaleRequest?.a() })
+                            onDisMiss = { rationaleRequest?.retryRequestPermissions() })
 
                 }
                 rationaleDialog?.show()

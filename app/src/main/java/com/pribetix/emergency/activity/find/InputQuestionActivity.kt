@@ -129,7 +129,7 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
                         } else {
                             wrongCount1++
                             putSpValue(wrongCountKey(1), wrongCount1)
-                            toast(2131755051)
+                            toast(R.string.answer_wrong)
                             if (wrongCount1 >= 2) {
                                 resetQuestion()
                             }
@@ -141,7 +141,7 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
                         } else {
                             wrongCount2++
                             putSpValue(wrongCountKey(2), wrongCount2)
-                            toast(2131755051)
+                            toast(R.string.answer_wrong)
                             if (wrongCount2 >= 2) {
                                 resetQuestion()
                             }
@@ -153,7 +153,7 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
                         } else {
                             wrongCount3++
                             putSpValue(wrongCountKey(3), wrongCount3)
-                            toast(2131755051)
+                            toast(R.string.answer_wrong)
                             if (wrongCount3 >= 2) {
                                 resetQuestion()
                             }
@@ -163,7 +163,7 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
                 //  三个问题均已回答错误两次，删除该账户
                 if (wrongCount1 >= 2 && wrongCount2 >= 2 && wrongCount3 >= 2) {
                     accountBox.remove(account)
-                    toast(2131755329)
+                    toast(R.string.account_deleted_hint)
                 }
             }
             btn_back -> {

@@ -53,9 +53,8 @@ import luyao.util.ktx.ext.md5
 import luyao.util.ktx.ext.openAppSettings
 import luyao.util.ktx.ext.sp.getSpValue
 import luyao.util.ktx.ext.toast
-import luyao.util.ktx.a.l.b_2
-import luyao.util.ktx.a.l.c_2
-import luyao.util.ktx.a.l.e_2
+import luyao.util.ktx.ext.permission.PermissionRequest
+import luyao.util.ktx.ext.permission.request
 
 /**
  * One onClick serves every button bound in initListener. It tells them apart by comparing the
@@ -140,19 +139,16 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
     }
 
     /**
-     * Passes the camera and microphone permissions to b_2.a and registers four handlers on the
+     * Passes the camera and microphone permissions to request and registers four handlers on the
      * callback object. Which handler runs is decided inside those calls, so the comments below
      * describe only what each handler does.
      */
     private fun requestVideoPermissions() {
-        b_2.a(
-            this,
-            arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        ) { callbacks: e_2 ->
-            callbacks.c { request: c_2 ->
+        request(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO) {
+            onShowRationale { request: PermissionRequest ->
                 if (permissionDialog == null) {
                     // The first handler builds the permission dialog once. Its confirm action
-                    // calls request.a() on the request object this handler received.
+                    // calls request.retryRequestPermissions() on the request object this handler received.
                     permissionDialog = DialogUtils.instance.createMessageDialog(
                         this@FriendInformationActivity,
                         ResourceUtils.instance.getString(2131755431),
@@ -160,7 +156,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                         ResourceUtils.instance.getString(2131755348),
                         ResourceUtils.instance.getString(2131755049)
                     ) {
-                        request.a()
+                        request.retryRequestPermissions()
                     }
 
                 }
@@ -173,10 +169,10 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
             // The second handler needs a loaded user. If the communication service is connected,
             // it creates an invitation and opens the video screen; otherwise it shows a failure
             // dialog.
-            callbacks.a { ->
+            onGranted {
                 user?.let { user ->
                     if (CommunicationService.isConnected()) {
-                        // The first argument is the value d_2.a returns for the account sole
+                        // The first argument is the md5 of the account sole
                         // followed by the current time in milliseconds. For example, sole "abc" at
                         // time 1234 gives the input "abc1234". The member string joins both soles
                         // with a comma, for example "abc,xyz".
@@ -220,8 +216,8 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
             }
 
             // The third handler ignores the list it receives and shows the shared rationale
-            // dialog. That dialog's action calls e_2.a with this activity.
-            callbacks.b { _: List<String> ->
+            // dialog. That dialog's action calls openAppSettings on this activity.
+            onNeverAskAgain { _: List<String> ->
                 if (rationaleDialog == null) {
                     rationaleDialog = DialogUtils.instance.createMessageDialog(
                         this@FriendInformationActivity,
@@ -240,7 +236,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
             // The fourth handler shows the same rationale dialog, but only for a non-empty list.
             // Because both handlers share the rationaleDialog field, whichever runs first builds
             // it.
-            callbacks.a { deniedList: List<String> ->
+            onDenied { deniedList: List<String> ->
                 if (deniedList.isNotEmpty()) {
 
                     if (rationaleDialog == null) {
@@ -515,7 +511,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                 val localUser = user ?: run {
                     // No loaded user means the call is refused with the same message as an offline
                     // user.
-                    toast(2131755316)
+                    toast(R.string.user_offline)
                     return
                 }
 
@@ -523,7 +519,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                 // be within 60 * 1000 = 60000 ms. A heartbeat 61000 ms old is refused, while one
                 // 59000 ms old passes.
                 if (!localUser.isOnline || System.currentTimeMillis() - localUser.heartbeatTimeMills > 60 * 1000) {
-                    toast(2131755316)
+                    toast(R.string.user_offline)
                     return
                 }
 
@@ -538,7 +534,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                     }
 
                     AppConstants.levelCodeFour -> {
-                        toast(2131755440)
+                        toast(R.string.friend_deleted_you)
                     }
 
                     else -> {}
@@ -563,7 +559,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                     }
 
                     AppConstants.levelCodeFour -> {
-                        toast(2131755440)
+                        toast(R.string.friend_deleted_you)
                     }
 
                     else -> {}

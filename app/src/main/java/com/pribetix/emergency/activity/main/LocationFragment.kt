@@ -67,7 +67,7 @@ import kotlin.math.abs
 
 import luyao.util.ktx.ext.logd
 import luyao.util.ktx.ext.toast
-import luyao.util.ktx.a.m.a
+import luyao.util.ktx.ext.sp.getSpValue
 
 /**
  * 定位页面
@@ -105,7 +105,7 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
      */
     private val ownerSoleLazy: String by lazy {
         context?.let {
-            it.a(AppConstants.prefAccountSole, "")
+            it.getSpValue(AppConstants.prefAccountSole, "")
         } ?: ""
     }
 

@@ -95,7 +95,7 @@ class ModifyNicknameActivity : ToolbarActivity(), View.OnClickListener, TextWatc
                 // An invalid name shows the hint message and keeps the screen open without setting
                 // a result.
                 if (!findViewById<EditText>(R.id.ed_signature).text.toString().isValidNickName()) {
-                    toast(2131755298)
+                    toast(R.string.nickname_rule)
                     return
                 }
                 val intent = Intent()

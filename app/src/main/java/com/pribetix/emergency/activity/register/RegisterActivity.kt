@@ -31,7 +31,8 @@ import luyao.util.ktx.ext.logd
 import luyao.util.ktx.ext.loge
 import luyao.util.ktx.ext.openAppSettings
 import luyao.util.ktx.ext.toast
-import luyao.util.ktx.a.l.c_2
+import luyao.util.ktx.ext.permission.PermissionRequest
+import luyao.util.ktx.ext.permission.request
 
 class RegisterActivity :
     ToolbarActivity(),
@@ -203,18 +204,18 @@ class RegisterActivity :
 
     private fun checkPermissions() {
         // 检查所需权限
-        luyao.util.ktx.a.l.b_2.a(this, arrayOf(
+        request(
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE)
+            Manifest.permission.READ_EXTERNAL_STORAGE
             ) {
 
-            a(fun() { // 可以免费干啥干啥了
+            onGranted(fun() { // 可以免费干啥干啥了
                 "onGranted".logd("checkPermissionForBluetoothScan")
                 saveAccount()
             })
 
-            a(fun(denied: MutableList<String>) { //勾选不再询问，提醒用户启用
+            onDenied(fun(denied: MutableList<String>) { //勾选不再询问，提醒用户启用
                 "onDenied".logd("checkPermissionForBluetoothScan")
                 // 隐藏权限对话框
                 permissionDialog?.dismiss()
@@ -234,7 +235,7 @@ class RegisterActivity :
                 loadingDialog3?.show()
             })
 
-            b(fun(banned: MutableList<String>) {
+            onNeverAskAgain(fun(banned: MutableList<String>) {
                 // 隐藏权限对话框
                 permissionDialog?.dismiss()
                 //显示设置对话框
@@ -254,7 +255,7 @@ class RegisterActivity :
             })
 
             // 只要被拒绝过就会执行
-            c(fun(rationale: c_2) {
+            onShowRationale(fun(rationale: PermissionRequest) {
                 "rationale".logd("checkPermissionForBluetoothScan")
                 //显示权限说明对话框
                 permissionDialog = permissionDialog ?: DialogUtils.createMessageDialog(
@@ -264,7 +265,7 @@ class RegisterActivity :
                     ResourceUtils.StringResources.getString(R.string.dialog_go_open),
                     ResourceUtils.StringResources.getString(R.string.cancel),
                     positiveCallback = {
-                        rationale.a()
+                        rationale.retryRequestPermissions()
                     })
                 permissionDialog?.show()
             })

@@ -17,7 +17,7 @@ import com.pribetix.emergency.data.User
 import com.pribetix.emergency.utils.ActivityNavigator
 import com.pribetix.emergency.utils.chat.AppConstants
 import kotlinx.android.synthetic.main.activity_search_chat_message.*
-import luyao.util.ktx.a.m.a
+import luyao.util.ktx.ext.sp.getSpValue
 
 /**
  * Lists conversations holding text messages that match the key passed in by the caller, each with
@@ -29,7 +29,7 @@ class SearchChatMessageActivity : ToolbarActivity(), SearchChatMessageListAdapte
     private lateinit var userList: List<User>
     private lateinit var conversationList: List<Conversation>
     private var searchKey = ""
-    private val ownerSole: String by lazy { a(AppConstants.prefAccountSole, "") }
+    private val ownerSole: String by lazy { getSpValue(AppConstants.prefAccountSole, "") }
 
     override fun getLayoutId(): Int {
         return R.layout.activity_search_chat_message

@@ -12,7 +12,7 @@ import com.pribetix.emergency.data.ObjectBox
 import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.utils.chat.AppConstants
 import kotlinx.android.synthetic.main.activity_search_chat_message.*
-import luyao.util.ktx.a.m.a
+import luyao.util.ktx.ext.sp.getSpValue
 
 /**
  * Shows the matching messages of one conversation, using the same filters as the list screen so
@@ -25,7 +25,7 @@ class SearchChatMessageDetailActivity : ToolbarActivity() {
     private var conversationTitle = ""
     private var conversationSole = ""
     private var searchKey = ""
-    private val ownerSole: String by lazy { a(AppConstants.prefAccountSole, "") }
+    private val ownerSole: String by lazy { getSpValue(AppConstants.prefAccountSole, "") }
 
     override fun getLayoutId(): Int {
         return R.layout.activity_search_chat_message

@@ -30,7 +30,7 @@ import com.pribetix.emergency.utils.extension.hideSoftInput
 
 import kotlinx.android.synthetic.main.activity_search.*
 
-import luyao.util.ktx.a.m.a
+import luyao.util.ktx.ext.sp.getSpValue
 
 /**
  * 搜索页面
@@ -131,7 +131,7 @@ class SearchFriendActivity : NoToolbarActivity(), TextWatcher,
         super.initViews()
         // The account is looked up by the id kept in preferences, with -1 as the default. Every
         // later query keys on its sole.
-        account = ObjectBox.boxStore.boxFor(Account::class.java).get(a(AppConstants.prefAccountId, -1L))
+        account = ObjectBox.boxStore.boxFor(Account::class.java).get(getSpValue(AppConstants.prefAccountId, -1L))
 
 
         //获取与我有关的人

@@ -46,9 +46,8 @@ import luyao.util.ktx.ext.openAppSettings
 import luyao.util.ktx.ext.sp.getSpValue
 import luyao.util.ktx.ext.sp.putSpValue
 import luyao.util.ktx.ext.toast
-import luyao.util.ktx.a.l.b_2
-import luyao.util.ktx.a.l.c_2
-import luyao.util.ktx.a.l.e_2
+import luyao.util.ktx.ext.permission.PermissionRequest
+import luyao.util.ktx.ext.permission.request
 
 /**
  * Registers itself with CallService in bindListeners and removes itself in unbindListeners, so
@@ -57,7 +56,7 @@ import luyao.util.ktx.a.l.e_2
 class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallService.VideoMessageListener {
     /**
      * Lazy, so the box lookup runs only when a reject first needs the sender sole; the id comes
-     * from a_2.a called with AppConstants.prefAccountId and -1L.
+     * from getSpValue called with AppConstants.prefAccountId and -1L.
      */
     private val currentAccount by lazy {
         ObjectBox.boxStore.boxFor<Account>().get(
@@ -209,7 +208,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
                         }
                         this@AcceptVideoActivity.putSpValue(AppConstants.prefLastVoiceSole, reject.sole)
                         // pendingMessage is cleared only after every packet is sent and
-                        // reject.sole has been passed to a_2.b under
+                        // reject.sole has been stored by putSpValue under
                         // AppConstants.prefLastVoiceSole.
                         CallService.pendingMessage = null
                         finish()
@@ -225,14 +224,11 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
                 // Answering needs both CAMERA and RECORD_AUDIO; the lambdas handed to the builder
                 // decide whether a rationale dialog, the denied dialog or the video screen
                 // follows.
-                b_2.a(
-                    this,
-                    arrayOf(
-                        Manifest.permission.CAMERA,
-                        Manifest.permission.RECORD_AUDIO
-                    )
-                ) { builder: e_2 ->
-                    builder.c { rationale: c_2 ->
+                request(
+                    Manifest.permission.CAMERA,
+                    Manifest.permission.RECORD_AUDIO
+                ) {
+                    onShowRationale { rationale: PermissionRequest ->
                         if (permissionDialog == null) {
                             permissionDialog =
                                 DialogUtils.createMessageDialog(
@@ -242,14 +238,14 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
                                     positiveText = ResourceUtils.getString(R.string.permission_positive)
                                 ) {
                                     // The dialog's positive action hands control back to
-                                    // rationale.a(), so the request goes on only after the user
+                                    // rationale.retryRequestPermissions(), so the request goes on only after the user
                                     // confirms.
-                                    rationale.a()
+                                    rationale.retryRequestPermissions()
                                 }
                         }
                         permissionDialog?.show()
                     }
-                    builder.a { ->
+                    onGranted {
                         if (matchedUsers.size > 1) {
                             // Group calls are not handled here.
                         } else if (matchedUsers.size == 1) {
@@ -269,7 +265,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
                             finish()
                         }
                     }
-                    builder.b { _: List<String> ->
+                    onNeverAskAgain { _: List<String> ->
                         if (deniedDialog == null) {
                             // deniedDialog is shared with the list callback below, so whichever
                             // callback runs first builds it and the other reuses it.
@@ -280,14 +276,14 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
                                     negativeText = ResourceUtils.getString(R.string.permission_not_granted),
                                     positiveText = ResourceUtils.getString(R.string.permission_settings)
                                 ) {
-                                    // The dialog's positive action calls luyao.util.ktx.a.e_2.a
+                                    // The dialog's positive action calls openAppSettings
                                     // with this activity.
                                     this@AcceptVideoActivity.openAppSettings()
                                 }
                         }
                         deniedDialog?.show()
                     }
-                    builder.a { deniedPermissions: List<String> ->
+                    onDenied { deniedPermissions: List<String> ->
                         if (deniedPermissions.isNotEmpty()) {
                             if (deniedDialog == null) {
                                 deniedDialog =

@@ -13,9 +13,6 @@ class EssFile(val absolutePath: String) : Parcelable {
 
     val size: Long get() = File(absolutePath).length()
 
-    /** The absolute path under the name GroupChatRoomActivity calls. */
-    fun a(): String = absolutePath
-
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(absolutePath)
     }

@@ -1,8 +1,10 @@
-// Stand-in for the picker library (renamed Matisse): obfuscated MimeType enum com.ralrafen.b_2, the media kinds the
-// picker may offer, each with its MIME type name and file extensions.
+// Stand-in for the picker library (renamed Matisse): MimeType, the media kinds the picker may offer, each with its MIME
+// type name and file extensions; of(first, vararg rest) = the set of them.
 package com.ralrafen
 
-enum class b_2(val mimeTypeName: String, val extensions: Set<String>) {
+import java.util.EnumSet
+
+enum class MimeType(val mimeTypeName: String, val extensions: Set<String>) {
     JPEG("image/jpeg", setOf("jpg", "jpeg")),
     JPG("image/jpg", setOf("jpg")),
     PNG("image/png", setOf("png")),
@@ -18,4 +20,8 @@ enum class b_2(val mimeTypeName: String, val extensions: Set<String>) {
     WEBM("video/webm", setOf("webm")),
     TS("video/mp2ts", setOf("ts")),
     AVI("video/avi", setOf("avi"));
+
+    companion object {
+        fun of(first: MimeType, vararg rest: MimeType): Set<MimeType> = EnumSet.of(first, *rest)
+    }
 }
