@@ -1,5 +1,6 @@
 package com.pribetix.emergency.activity
 
+import com.pribetix.emergency.R
 import com.pribetix.emergency.base.ToolbarActivity
 
 /**
@@ -12,9 +13,9 @@ class AboutActivity : ToolbarActivity() {
     /**
      * The constant below is a resource id.
      */
-    override fun getTitleId() = 2131755035
+    override fun getTitleId() = R.string.title_about
 
-    override fun count() = 2131427360
+    override fun count() = R.layout.activity_about
 
     /**
      * The -1 here matches the other activities that use it.

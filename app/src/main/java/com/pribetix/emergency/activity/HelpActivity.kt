@@ -16,7 +16,7 @@ class HelpActivity : RefreshRecyclerViewActivity() {
 
     private var adapter: HelpAdapter? = null
 
-    override fun getTitleId() = 2131755153
+    override fun getTitleId() = R.string.title_help
 
     override fun createLoadingDialog() = -1
 

@@ -2,6 +2,7 @@ package com.pribetix.emergency.activity
 
 import android.os.Bundle
 import android.view.WindowManager
+import com.pribetix.emergency.R
 import com.pribetix.emergency.activity.guidance.GuidanceActivity
 import com.pribetix.emergency.activity.main.MainActivity
 import com.pribetix.emergency.base.JobCoroutineScope
@@ -20,7 +21,7 @@ import luyao.util.ktx.ext.sp.getSpValue
  */
 class LaunchActivity : NoToolbarActivity() {
 
-    override fun count() = 2131427380
+    override fun count() = R.layout.activity_launch
 
     // The splash's wait; cancelled when the screen is destroyed, so a splash left early opens nothing.
     private val scope = JobCoroutineScope()

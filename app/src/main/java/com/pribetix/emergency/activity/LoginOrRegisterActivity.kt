@@ -31,7 +31,7 @@ class LoginOrRegisterActivity : NoToolbarActivity(), View.OnClickListener {
      */
     private var protocolAccepted = false
 
-    override fun count() = 2131427382
+    override fun count() = R.layout.activity_login_or_register
 
     override fun bindListeners() {
         super.bindListeners()
@@ -53,13 +53,13 @@ class LoginOrRegisterActivity : NoToolbarActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.tv_protocol_text).highlightColor = Color.TRANSPARENT
         //协议文字，后段可点击打开协议页面
         val spanUtils = SpanUtils.with(findViewById<TextView>(R.id.tv_protocol_text))
-        spanUtils.append(ResourceUtils.getString(2131755205))
-        spanUtils.append(ResourceUtils.getString(2131755336))
+        spanUtils.append(ResourceUtils.getString(R.string.protocol_text))
+        spanUtils.append(ResourceUtils.getString(R.string.protocol_link))
         // Only the second appended string is black and clickable. It opens the protocol page.
         spanUtils.setForegroundColor(Color.BLACK)
         spanUtils.setClickSpan(object : ClickableSpan() {
             override fun updateDrawState(ds: TextPaint) {
-                ds.color = ResourceUtils.getColor(2131034351)
+                ds.color = ResourceUtils.getColor(R.color.color_protocol_link)
                 // The link keeps its colour but drops the underline and background.
                 ds.isUnderlineText = false
                 ds.bgColor = Color.TRANSPARENT
@@ -85,7 +85,7 @@ class LoginOrRegisterActivity : NoToolbarActivity(), View.OnClickListener {
     }
 
     private fun updateProtocolSwitch() {
-        findViewById<ImageView>(R.id.iv_protocol_switch).setImageResource(if (protocolAccepted) 2131558471 else 2131558449)
+        findViewById<ImageView>(R.id.iv_protocol_switch).setImageResource(if (protocolAccepted) R.mipmap.icon_protocol_selected else R.mipmap.icon_protocol_unselected)
     }
 
     override fun unbindListeners() {

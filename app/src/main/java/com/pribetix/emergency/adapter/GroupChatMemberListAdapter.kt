@@ -28,7 +28,7 @@ class GroupChatMemberListAdapter(val isAdmin: Boolean, val listener: onGroupChat
             if (helper.adapterPosition == itemCount - 1) {
                 // The User at the last position is never shown for admins, so the list must end
                 // with a placeholder entry.
-                helper.ivHead.setImageResource(2131558406)
+                helper.ivHead.setImageResource(R.mipmap.icon_add_member)
                 helper.tvName.text = ""
             } else {
                 Glide.with(mContext).load(HeadImageMapper.getHeadResId(item.headImage))

@@ -151,10 +151,10 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                     // calls request.retryRequestPermissions() on the request object this handler received.
                     permissionDialog = DialogUtils.instance.createMessageDialog(
                         this@FriendInformationActivity,
-                        ResourceUtils.instance.getString(2131755431),
+                        ResourceUtils.instance.getString(R.string.video_permission_title),
                         null,
-                        ResourceUtils.instance.getString(2131755348),
-                        ResourceUtils.instance.getString(2131755049)
+                        ResourceUtils.instance.getString(R.string.refuse),
+                        ResourceUtils.instance.getString(R.string.accept)
                     ) {
                         request.retryRequestPermissions()
                     }
@@ -200,7 +200,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                         startActivity(intent)
                         // Custom enter and exit animations replace the default activity
                         // transition.
-                        overridePendingTransition(2130771981, 2130771983)
+                        overridePendingTransition(R.anim.video_slide_in, R.anim.video_slide_out)
                     } else {
                         // This offline dialog is created fresh on each attempt and has only a
                         // confirm button. Unlike the permission dialogs, it is not cached.
@@ -221,10 +221,10 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                 if (rationaleDialog == null) {
                     rationaleDialog = DialogUtils.instance.createMessageDialog(
                         this@FriendInformationActivity,
-                        ResourceUtils.instance.getString(2131755182),
+                        ResourceUtils.instance.getString(R.string.video_permission_denied),
                         null,
                         ResourceUtils.instance.getString(R.string.cancel),
-                        ResourceUtils.instance.getString(2131755181)
+                        ResourceUtils.instance.getString(R.string.go_setting)
                     ) {
                         this@FriendInformationActivity.openAppSettings()
                     }
@@ -242,10 +242,10 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                     if (rationaleDialog == null) {
                         rationaleDialog = DialogUtils.instance.createMessageDialog(
                             this@FriendInformationActivity,
-                            ResourceUtils.instance.getString(2131755182),
+                            ResourceUtils.instance.getString(R.string.video_permission_denied),
                             null,
                             ResourceUtils.instance.getString(R.string.cancel),
-                            ResourceUtils.instance.getString(2131755181)
+                            ResourceUtils.instance.getString(R.string.go_setting)
                         ) {
                             this@FriendInformationActivity.openAppSettings()
                         }
@@ -324,7 +324,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
     }
 
     override fun getLayoutId(): Int {
-        return 2131427372
+        return R.layout.activity_friend_information
     }
 
     override fun initData() {
@@ -567,7 +567,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
             }
 
             v == findViewCached<TextView>(R.id.tv_delete) -> {
-                val title = getString(2131755113, user!!.userName)
+                val title = getString(R.string.delete_friend_title, user!!.userName)
                 val leftText = getString(R.string.cancel)
                 val rightText = getString(R.string.delete)
 

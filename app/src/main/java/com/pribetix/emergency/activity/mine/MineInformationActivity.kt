@@ -39,7 +39,7 @@ class MineInformationActivity : ToolbarActivity(), View.OnClickListener {
     private lateinit var accountBox: Box<Account>
 
     override fun count(): Int {
-        return 2131427386
+        return R.layout.activity_mine_information
     }
 
     override fun getActionTextId(): Int {
@@ -55,7 +55,7 @@ class MineInformationActivity : ToolbarActivity(), View.OnClickListener {
     }
 
     override fun getTitleId(): Int {
-        return 2131755420
+        return R.string.title_mine_information
     }
 
     override fun bindListeners() {

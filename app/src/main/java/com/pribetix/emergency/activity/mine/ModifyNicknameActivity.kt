@@ -27,11 +27,11 @@ class ModifyNicknameActivity : ToolbarActivity(), View.OnClickListener, TextWatc
     private var initialText: String? = null
 
     override fun count(): Int {
-        return 2131427401
+        return R.layout.activity_modify_nickname
     }
 
     override fun getActionTextId(): Int {
-        return 2131755351
+        return R.string.save
     }
 
     override fun createLoadingDialog(): Int {
@@ -43,7 +43,7 @@ class ModifyNicknameActivity : ToolbarActivity(), View.OnClickListener, TextWatc
     }
 
     override fun getTitleId(): Int {
-        return 2131755256
+        return R.string.title_modify_nickname
     }
 
     override fun bindListeners() {
@@ -81,7 +81,7 @@ class ModifyNicknameActivity : ToolbarActivity(), View.OnClickListener, TextWatc
         // name shows 0 left.
         findViewById<EditText>(R.id.ed_signature).filters = arrayOf<InputFilter>(InputFilter.LengthFilter(8))
 
-        findViewById<EditText>(R.id.ed_signature).hint = ResourceUtils.getString(2131755298)
+        findViewById<EditText>(R.id.ed_signature).hint = ResourceUtils.getString(R.string.nickname_rule)
         // This is set after the filter and after initViews has filled the text. For example, a
         // 5-character nickname shows 3.
         findViewById<TextView>(R.id.tv_count).text = (8 - findViewById<EditText>(R.id.ed_signature).text.length).toString()
