@@ -78,7 +78,7 @@ class LaunchActivity : NoToolbarActivity() {
      * 跳转到引导页
      */
     private fun navigateToGuidance() {
-        ActivityNavigator.navigate(this, GuidanceActivity::class.java)
+        ActivityNavigator.startActivity(this, GuidanceActivity::class.java)
         // Every branch finishes the splash so Back does not return to it.
         finish()
     }
@@ -87,7 +87,7 @@ class LaunchActivity : NoToolbarActivity() {
      * 跳转到登录或者注册页
      */
     private fun navigateToLogin() {
-        ActivityNavigator.navigate(this, LoginOrRegisterActivity::class.java)
+        ActivityNavigator.startActivity(this, LoginOrRegisterActivity::class.java)
         finish()
     }
 
@@ -95,7 +95,7 @@ class LaunchActivity : NoToolbarActivity() {
      * 跳转到主页面
      */
     private fun navigateToMain() {
-        ActivityNavigator.navigate(this, MainActivity::class.java)
+        ActivityNavigator.startActivity(this, MainActivity::class.java)
         finish()
     }
 

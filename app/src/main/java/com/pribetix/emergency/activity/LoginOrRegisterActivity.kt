@@ -69,7 +69,7 @@ class LoginOrRegisterActivity : NoToolbarActivity(), View.OnClickListener {
                 val intent = Intent(this@LoginOrRegisterActivity, ProtocolActivity::class.java)
                 // The type extra tells ProtocolActivity which document to show.
                 intent.putExtra(AppConstants.keyType, AppConstants.listCodeZero)
-                ActivityNavigator.navigateWithIntent(this@LoginOrRegisterActivity, ProtocolActivity::class.java, intent)
+                ActivityNavigator.startActivityWithTransition(this@LoginOrRegisterActivity, ProtocolActivity::class.java, intent)
             }
         })
         spanUtils.create()
@@ -112,13 +112,13 @@ class LoginOrRegisterActivity : NoToolbarActivity(), View.OnClickListener {
                 val intent = Intent(this, LoginActivity::class.java)
                 // An empty account extra opens the login page with no account prefilled.
                 intent.putExtra(AppConstants.keyAccount, "")
-                ActivityNavigator.navigateWithIntent(this, LoginActivity::class.java, intent)
+                ActivityNavigator.startActivityWithTransition(this, LoginActivity::class.java, intent)
             } else {
                 showProtocolRequired()
             }
             findViewById<FrameLayout>(R.id.btn_register) -> if (protocolAccepted) {
                 putSpValue(AppConstants.prefFirstProtocol, true)
-                ActivityNavigator.navigate(this, RegisterActivity::class.java)
+                ActivityNavigator.startActivity(this, RegisterActivity::class.java)
             } else {
                 showProtocolRequired()
             }

@@ -96,11 +96,11 @@ abstract class ToolbarActivity : BaseActivity() {
         }
     }
 
-    // The system back action runs before ActivityNavigator.navigateBack, which receives the
+    // The system back action runs before ActivityNavigator.finishActivity, which receives the
     // already finishing activity.
     override fun onBackPressed() {
         super.onBackPressed()
-        ActivityNavigator.navigateBack(this)
+        ActivityNavigator.finishActivity(this)
     }
 
 }

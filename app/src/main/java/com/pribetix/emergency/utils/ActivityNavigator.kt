@@ -66,32 +66,4 @@ object ActivityNavigator {
         // enter animation.
         activity.overridePendingTransition(0, R.anim.slide_out_to_right)
     }
-
-    // The same navigation under the other names and forms callers use.
-    val instance get() = this
-
-    fun startActivity(fromActivity: Activity, toActivity: Class<*>, customIntent: Intent?) =
-        startActivityWithTransition(fromActivity, toActivity, customIntent)
-
-    fun navigate(fromActivity: Activity, toActivity: Class<*>, customIntent: Intent? = null) =
-        startActivityWithTransition(fromActivity, toActivity, customIntent)
-
-    fun navigateWithIntent(fromActivity: Activity, toActivity: Class<*>, customIntent: Intent?) =
-        startActivityWithTransition(fromActivity, toActivity, customIntent)
-
-    fun startActivityWithIntent(fromActivity: Activity, toActivity: Class<*>, customIntent: Intent?) =
-        startActivityWithTransition(fromActivity, toActivity, customIntent)
-
-    /** Starts for a result (the caller reads it in onActivityResult); it does not finish the caller. */
-    fun sAndFinish(fromActivity: Activity, toActivity: Class<*>, customIntent: Intent?, requestCode: Int) =
-        startActivityForResult(fromActivity, toActivity, customIntent, requestCode)
-
-    fun navigate(activity: Activity) = finishActivity(activity)
-
-    fun finishSelf(activity: Activity) = finishActivity(activity)
-
-    /** Back navigation: finishes (a no-op when back has already finished it) with the exit slide. */
-    fun navigateBack(activity: Activity) = finishActivity(activity)
-
-    fun finishTransition(activity: Activity) = finishActivity(activity)
 }

@@ -551,7 +551,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
             val intent = Intent(this@BroadCastGroupChatRoomActivity, FriendInformationActivity::class.java).apply {
                 putExtra(AppConstants.keyId, user.id)
             }
-            ActivityNavigator.startActivity(this@BroadCastGroupChatRoomActivity, FriendInformationActivity::class.java, intent)
+            ActivityNavigator.startActivityWithTransition(this@BroadCastGroupChatRoomActivity, FriendInformationActivity::class.java, intent)
         }
     }
 
@@ -567,7 +567,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
         val intent = Intent(this@BroadCastGroupChatRoomActivity, ImageActivity::class.java).apply {
             putExtra(AppConstants.keyImagePath, filePath)
         }
-        ActivityNavigator.startActivity(this@BroadCastGroupChatRoomActivity, ImageActivity::class.java, intent)
+        ActivityNavigator.startActivityWithTransition(this@BroadCastGroupChatRoomActivity, ImageActivity::class.java, intent)
     }
 
     override fun onChatContentListAdapterLocationItemClick(item: ChatMessage) {
@@ -579,7 +579,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
             putExtra(AppConstants.keyLatitude, location.lat)
             putExtra(AppConstants.keyLongitude, location.lng)
         }
-        ActivityNavigator.startActivity(this@BroadCastGroupChatRoomActivity, SearchLocationActivity::class.java, intent)
+        ActivityNavigator.startActivityWithTransition(this@BroadCastGroupChatRoomActivity, SearchLocationActivity::class.java, intent)
     }
 
     override fun onChatContentListAdapterVoiceItemClick(iv: ImageView, chat: ChatMessage, position: Int) {

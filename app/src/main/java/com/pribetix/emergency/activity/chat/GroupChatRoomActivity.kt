@@ -723,7 +723,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 		// away.
 		closeMemberSockets()
 		super.onBackPressed()
-		ActivityNavigator.finishTransition(this)
+		ActivityNavigator.finishActivity(this)
 	}
 
 	override fun count(): Int {
@@ -739,7 +739,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 		user?.run {
 			val intent = Intent(this@GroupChatRoomActivity, FriendInformationActivity::class.java)
 			intent.putExtra(AppConstants.keyId, user.id)
-			ActivityNavigator.startActivity(this@GroupChatRoomActivity, FriendInformationActivity::class.java, intent)
+			ActivityNavigator.startActivityWithTransition(this@GroupChatRoomActivity, FriendInformationActivity::class.java, intent)
 		}
 
 	}
@@ -758,7 +758,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 			AppConstants.keyImagePath,
 			filePath
 		)
-		ActivityNavigator.startActivity(this@GroupChatRoomActivity, ImageActivity::class.java, intent)
+		ActivityNavigator.startActivityWithTransition(this@GroupChatRoomActivity, ImageActivity::class.java, intent)
 	}
 
 	override fun onChatContentListAdapterFileItemClick(chat: ChatMessage) {
@@ -847,7 +847,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 			AppConstants.keyLongitude,
 			location.lng
 		)
-		ActivityNavigator.startActivity(this@GroupChatRoomActivity, SearchLocationActivity::class.java, intent)
+		ActivityNavigator.startActivityWithTransition(this@GroupChatRoomActivity, SearchLocationActivity::class.java, intent)
 	}
 
 	override fun onStickerSelected(categoryName: String?, stickerName: String?, stickerPath: String?) {
@@ -1118,7 +1118,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 				AppConstants.keyConversationSole,
 				chatSole
 			)
-			ActivityNavigator.startActivity(this@GroupChatRoomActivity, GroupSettingActivity::class.java, intent)
+			ActivityNavigator.startActivityWithTransition(this@GroupChatRoomActivity, GroupSettingActivity::class.java, intent)
 		}
 		return true
 	}

@@ -100,7 +100,7 @@ class GroupSettingActivity : ToolbarActivity(),
         intent.putExtra(AppConstants.keySelectedList, builder.toString())
         // The result comes back through onActivityResult with request code 10007, handled in the
         // add-member branch.
-        ActivityNavigator.sAndFinish(
+        ActivityNavigator.startActivityForResult(
             this,
             SelectFriendActivity::class.java,
             intent,
@@ -522,7 +522,7 @@ class GroupSettingActivity : ToolbarActivity(),
     override fun onClick(v: View) {
         when (v) {
             findViewById<ConstraintLayout>(R.id.cl_group_name) -> {
-                ActivityNavigator.sAndFinish(
+                ActivityNavigator.startActivityForResult(
                     this,
                     ModifyGroupNameActivity::class.java,
                     Intent(activityContext, ModifyGroupNameActivity::class.java).apply {
@@ -585,7 +585,7 @@ class GroupSettingActivity : ToolbarActivity(),
                     builder.append(it.sole)
                 }
                 intent.putExtra(AppConstants.keySelectList, builder.toString())
-                ActivityNavigator.sAndFinish(
+                ActivityNavigator.startActivityForResult(
                     this,
                     SelectFriendActivity::class.java,
                     intent,

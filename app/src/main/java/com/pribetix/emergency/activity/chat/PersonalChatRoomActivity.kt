@@ -251,7 +251,7 @@ class PersonalChatRoomActivity : ToolbarActivity(), ChatContentListAdapter.ChatC
         if (item.itemId == R.id.menu_more) {
             val intent = Intent(this, PersonalSettingActivity::class.java)
             intent.putExtra(AppConstants.keyConversationSole, chatSole)
-            ActivityNavigator.startActivity(this, PersonalSettingActivity::class.java, intent)
+            ActivityNavigator.startActivityWithTransition(this, PersonalSettingActivity::class.java, intent)
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -372,7 +372,7 @@ class PersonalChatRoomActivity : ToolbarActivity(), ChatContentListAdapter.ChatC
         userBox.query().equal(User_.sole, sole).build().findFirst()?.let {
             val intent = Intent(this, FriendInformationActivity::class.java)
             intent.putExtra(AppConstants.keyId, it.id)
-            ActivityNavigator.startActivity(this, FriendInformationActivity::class.java, intent)
+            ActivityNavigator.startActivityWithTransition(this, FriendInformationActivity::class.java, intent)
         }
     }
 
@@ -382,7 +382,7 @@ class PersonalChatRoomActivity : ToolbarActivity(), ChatContentListAdapter.ChatC
             AppConstants.keyImagePath,
             if (chat.senderSole == account.sole) JSON.parseObject(chat.content, SendFile::class.java).path else chat.filePath
         )
-        ActivityNavigator.startActivity(this, ImageActivity::class.java, intent)
+        ActivityNavigator.startActivityWithTransition(this, ImageActivity::class.java, intent)
     }
 
     override fun onChatContentListAdapterLocationItemClick(chat: ChatMessage) {
@@ -390,7 +390,7 @@ class PersonalChatRoomActivity : ToolbarActivity(), ChatContentListAdapter.ChatC
         val intent = Intent(this, SearchLocationActivity::class.java)
         intent.putExtra(AppConstants.keyLatitude, location.lat)
         intent.putExtra(AppConstants.keyLongitude, location.lng)
-        ActivityNavigator.startActivity(this, SearchLocationActivity::class.java, intent)
+        ActivityNavigator.startActivityWithTransition(this, SearchLocationActivity::class.java, intent)
     }
 
     override fun onChatContentListAdapterFileItemClick(chat: ChatMessage) {

@@ -128,7 +128,7 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
 
                     val chatIntent = Intent(this, GroupChatRoomActivity::class.java)
                     chatIntent.putExtra(AppConstants.keyConversationSole, conversation.sole)
-                    ActivityNavigator.startActivity(this, GroupChatRoomActivity::class.java, chatIntent)
+                    ActivityNavigator.startActivityWithTransition(this, GroupChatRoomActivity::class.java, chatIntent)
                     finish()
                 } else {
                     val chatIntent = Intent(this, PersonalChatRoomActivity::class.java)
@@ -136,7 +136,7 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
                         AppConstants.keyConversationSole,
                         DeviceIdGenerator.hashSorted(generateId(), adapter.selectData[0].sole)
                     )
-                    ActivityNavigator.startActivity(this, PersonalChatRoomActivity::class.java, chatIntent)
+                    ActivityNavigator.startActivityWithTransition(this, PersonalChatRoomActivity::class.java, chatIntent)
                     finish()
                 }
             }

@@ -146,9 +146,9 @@ class ConnectEquipmentActivity : ToolbarActivity(), View.OnClickListener,
             // return to it.
             AppConstants.scanEquipmentFromMain -> {
                 ActivityCloser.closeActivities(listOf("ScanEquipmentActivity"))
-                ActivityNavigator.navigate(this)
+                ActivityNavigator.finishActivity(this)
             }
-            else -> ActivityNavigator.navigate(this, MainActivity::class.java)
+            else -> ActivityNavigator.startActivity(this, MainActivity::class.java)
         }
     }
 

@@ -53,7 +53,7 @@ class EquipmentSettingActivity : ToolbarActivity(), View.OnClickListener {
                 val intent = Intent(this, VerifyEquipmentPwdActivity::class.java).apply {
                     putExtra(AppConstants.keyPasswordType, AppConstants.verifyPasswordTypeOld)
                 }
-                ActivityNavigator.navigate(this, VerifyEquipmentPwdActivity::class.java, intent)
+                ActivityNavigator.startActivityWithTransition(this, VerifyEquipmentPwdActivity::class.java, intent)
             }
         }
     }

@@ -62,7 +62,7 @@ class ModifyEquipmentNameActivity : ToolbarActivity(), View.OnClickListener, Tex
                     putExtra(AppConstants.keyNickname, ed_signature.text.toString())
                 }
                 setResult(Activity.RESULT_OK, intent)
-                ActivityNavigator.navigate(this)
+                ActivityNavigator.finishActivity(this)
             }
         }
     }

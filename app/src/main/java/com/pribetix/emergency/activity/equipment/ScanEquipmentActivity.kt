@@ -127,7 +127,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
             intent.putExtra(AppConstants.keyEquipmentAddress, item.BSSID)
             intent.putExtra(AppConstants.keyEquipmentEncryptType, WifiHelper.getSecurityType(item.capabilities))
             intent.putExtra(AppConstants.keyScanEquipmentFromWhere, from_where)
-            ActivityNavigator.startActivityWithIntent(this@ScanEquipmentActivity, ConnectEquipmentActivity::class.java, intent)
+            ActivityNavigator.startActivityWithTransition(this@ScanEquipmentActivity, ConnectEquipmentActivity::class.java, intent)
         } else {
             showLoadingDialog()
             val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager

@@ -71,14 +71,14 @@ class VerifyEquipmentPwdActivity : ToolbarActivity(), View.OnClickListener, Text
         when (v) {
             fl_action -> {
                 if (passwordType == AppConstants.verifyPasswordTypeNew) {
-                    ActivityNavigator.navigate(this)
+                    ActivityNavigator.finishActivity(this)
                 } else if (passwordType == AppConstants.verifyPasswordTypeOld) {
                     // The old-password step opens a second copy of this screen for the new
                     // password and then finishes itself, so back skips the old-password step.
                     val intent = Intent(this, VerifyEquipmentPwdActivity::class.java).apply {
                         putExtra(AppConstants.keyPasswordType, AppConstants.verifyPasswordTypeNew)
                     }
-                    ActivityNavigator.navigate(this, VerifyEquipmentPwdActivity::class.java, intent)
+                    ActivityNavigator.startActivityWithTransition(this, VerifyEquipmentPwdActivity::class.java, intent)
                     finish()
                 }
 

@@ -72,7 +72,7 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
         if (account == null) return
         val intent = Intent(this, PasswordActivity::class.java)
         intent.putExtra(AppConstants.keyPwd, account?.pwd)
-        ActivityNavigator.startActivity(this, PasswordActivity::class.java, intent)
+        ActivityNavigator.startActivityWithTransition(this, PasswordActivity::class.java, intent)
     }
 
     /**

@@ -101,7 +101,7 @@ class AddFriendActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
                 // toast and the back navigation follow without waiting on anything.
                 sendRelationBroadcast(getOrCreateRelation())
                 toast(R.string.have_sent_friend_request)
-                ActivityNavigator.navigateBack(this)
+                ActivityNavigator.finishActivity(this)
             }
         }
     }

@@ -317,7 +317,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                 AppConstants.keyConversationSole,
                 DeviceIdGenerator.instance.generateUserId(relation.senderSole, relation.receiverSole)
             )
-            ActivityNavigator.instance.startActivityWithTransition(
+            ActivityNavigator.startActivityWithTransition(
                 this, PersonalChatRoomActivity::class.java, chatIntent
             )
         }
@@ -495,14 +495,14 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when {
             v == findViewCached<FrameLayout>(R.id.fl_back) -> {
-                ActivityNavigator.instance.finishActivity(this)
+                ActivityNavigator.finishActivity(this)
             }
 
             v == findViewCached<TextView>(R.id.tv_add_friend) -> {
                 // The add-friend screen receives the same user id this screen was opened with.
                 val venues = Intent(this, AddFriendActivity::class.java)
                 venues.putExtra(AppConstants.keyId, userId)
-                ActivityNavigator.instance.startActivityWithTransition(
+                ActivityNavigator.startActivityWithTransition(
                     this, AddFriendActivity::class.java, venues
                 )
             }
@@ -553,7 +553,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                     AppConstants.levelCodeTwo -> {
                         val venues = Intent(this, FriendLocationActivity::class.java)
                         venues.putExtra(AppConstants.keySole, user!!.sole)
-                        ActivityNavigator.instance.startActivityWithTransition(
+                        ActivityNavigator.startActivityWithTransition(
                             this, FriendLocationActivity::class.java, venues
                         )
                     }
@@ -621,7 +621,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                                 }
 
                                 sendBroadcast(Intent(AppConstants.broadcastFriendChange))
-                                ActivityNavigator.instance.finishActivity(this)
+                                ActivityNavigator.finishActivity(this)
                             }
 
                             // At level four the local relation is removed entirely. The status
@@ -636,7 +636,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                                     AppConstants.levelCodeSix
                                 )
                                 sendBroadcast(Intent(AppConstants.broadcastFriendChange))
-                                ActivityNavigator.instance.finishActivity(this)
+                                ActivityNavigator.finishActivity(this)
                             }
 
                             else -> {}

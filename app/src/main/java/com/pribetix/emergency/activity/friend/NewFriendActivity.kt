@@ -97,7 +97,7 @@ class NewFriendActivity : ToolbarActivity(), NewFriendListAdapter.onNewFriendLis
         val intent = Intent(this, FriendInformationActivity::class.java)
         // The user id is passed under keyId, the key FriendInformationActivity reads.
         intent.putExtra(AppConstants.keyId, item.id)
-        ActivityNavigator.startActivity(this, FriendInformationActivity::class.java, intent)
+        ActivityNavigator.startActivityWithTransition(this, FriendInformationActivity::class.java, intent)
     }
 
     override fun count(): Int {

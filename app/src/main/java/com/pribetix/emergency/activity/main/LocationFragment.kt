@@ -603,7 +603,7 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
     override fun onClick(v: View) {
         when (v.id) {
             R.id.fl_search -> {
-                ActivityNavigator.instance.startActivity(activity!!, SearchLocationActivity::class.java)
+                ActivityNavigator.startActivity(activity!!, SearchLocationActivity::class.java)
             }
 
             R.id.fl_map_type -> {
@@ -642,7 +642,7 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
                 Intent(activity!!, ScanEquipmentActivity::class.java).apply {
                     putExtra(AppConstants.keyScanEquipmentFromWhere, AppConstants.scanEquipmentFromMain)
                 }.let {
-                    ActivityNavigator.instance.startActivityWithTransition(activity!!, ScanEquipmentActivity::class.java, it)
+                    ActivityNavigator.startActivityWithTransition(activity!!, ScanEquipmentActivity::class.java, it)
                 }
             }
 
@@ -756,7 +756,7 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
                 if (relation != null) {
                     Intent(activity!!, FriendLocationActivity::class.java).let { intent ->
                         intent.putExtra(AppConstants.keySole, it.sole)
-                        ActivityNavigator.instance.startActivityWithTransition(activity!!, FriendLocationActivity::class.java, intent)
+                        ActivityNavigator.startActivityWithTransition(activity!!, FriendLocationActivity::class.java, intent)
                     }
                 } else {
                     activity!!.toast(R.string.notFriendAddInfo)

@@ -265,7 +265,7 @@ class DownloadManagerFragment :
             putExtra(AppConstants.keyCityName, item.cityName)
             putExtra(AppConstants.keyCityLevel, item.level)
         }.let { intent ->
-            ActivityNavigator.startActivity(
+            ActivityNavigator.startActivityWithTransition(
                 requireActivity(),
                 ShowCityMapActivity::class.java,
                 intent
@@ -318,7 +318,7 @@ class DownloadManagerFragment :
             this.putExtra(AppConstants.keyCityName, item.cityName)
             this.putExtra(AppConstants.keyCityLevel, item.level)
         }.let { intent ->
-            ActivityNavigator.startActivity(
+            ActivityNavigator.startActivityWithTransition(
                 requireActivity(),
                 ShowCityMapActivity::class.java,
                 intent

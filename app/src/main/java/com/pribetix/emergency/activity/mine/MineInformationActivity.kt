@@ -184,7 +184,7 @@ class MineInformationActivity : ToolbarActivity(), View.OnClickListener {
                     // verification step.
                     putExtra(AppConstants.keyPasswordType, AppConstants.verifyPasswordTypeOld)
                 }
-                ActivityNavigator.startActivity(this, VerifyPwdActivity::class.java, intent)
+                ActivityNavigator.startActivityWithTransition(this, VerifyPwdActivity::class.java, intent)
             }
             findViewById<ConstraintLayout>(R.id.cl_area) -> {
                 ActivityNavigator.startActivityForResult(this, CountryListActivity::class.java, null, AppConstants.Constants.requestCodeArea)

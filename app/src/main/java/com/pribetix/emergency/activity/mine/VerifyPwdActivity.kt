@@ -59,7 +59,7 @@ class VerifyPwdActivity : ToolbarActivity(), OnClickListener, TextWatcher {
                         if (pwd == ed_pwd.text.toString()) {
                             val intent = Intent(this@VerifyPwdActivity, VerifyPwdActivity::class.java)
                             intent.putExtra(AppConstants.keyPasswordType, AppConstants.verifyPasswordTypeNew)
-                            ActivityNavigator.startActivity(this@VerifyPwdActivity, VerifyPwdActivity::class.java, intent)
+                            ActivityNavigator.startActivityWithTransition(this@VerifyPwdActivity, VerifyPwdActivity::class.java, intent)
                             finish()
                         } else {
                             this@VerifyPwdActivity.toast(R.string.old_pwd_wrong)

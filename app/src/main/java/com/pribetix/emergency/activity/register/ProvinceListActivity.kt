@@ -55,7 +55,7 @@ class ProvinceListActivity: ToolbarActivity(), ProvinceListAdapter.onProvinceLis
         if (null != data && resultCode == RESULT_OK) {
             if (requestCode == AppConstants.requestCode10003) {
                 setResult(RESULT_OK, data)
-                ActivityNavigator.finishSelf(this)
+                ActivityNavigator.finishActivity(this)
             }
         }
     }
@@ -67,7 +67,7 @@ class ProvinceListActivity: ToolbarActivity(), ProvinceListAdapter.onProvinceLis
             val intent = Intent()
             intent.putExtra(AppConstants.keyArea, item.name)
             setResult(RESULT_OK, intent)
-            ActivityNavigator.finishSelf(this)
+            ActivityNavigator.finishActivity(this)
         } else {
             val intent = Intent(activityContext, CityListActivity::class.java)
             intent.putExtra(AppConstants.keyProvinceId, item.proID)

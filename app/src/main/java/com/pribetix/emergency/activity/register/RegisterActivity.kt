@@ -314,7 +314,7 @@ class RegisterActivity :
         accountBox.put(account)
         val intent = Intent(this@RegisterActivity, LoginActivity::class.java)
         intent.putExtra(AppConstants.keyAccount, loginAccount)
-        ActivityNavigator.startActivity(this, LoginActivity::class.java, intent)
+        ActivityNavigator.startActivityWithTransition(this, LoginActivity::class.java, intent)
         finish()
     }
 }

@@ -31,7 +31,7 @@ class SignatureActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
                 .text
                 .toString())
             setResult(RESULT_OK, intent)
-            ActivityNavigator.instance.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
         }
     }
 

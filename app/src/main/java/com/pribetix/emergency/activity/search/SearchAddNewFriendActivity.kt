@@ -95,6 +95,6 @@ class SearchAddNewFriendActivity : ToolbarActivity(), TextWatcher, SearchNewFrie
         val intent = Intent(this, FriendInformationActivity::class.java)
         // The profile screen receives the user's id under keyId.
         intent.putExtra(AppConstants.keyId, item.id)
-        ActivityNavigator.startActivity(this, FriendInformationActivity::class.java, intent)
+        ActivityNavigator.startActivityWithTransition(this, FriendInformationActivity::class.java, intent)
     }
 }

@@ -124,6 +124,6 @@ class SearchChatMessageActivity : ToolbarActivity(), SearchChatMessageListAdapte
         intent.putExtra(AppConstants.keyConversationSole, item.sole)
         intent.putExtra(AppConstants.keySearchChatMessageTargetName, targetName)
         intent.putExtra(AppConstants.keySearchKey, searchKey)
-        ActivityNavigator.startActivity(this, SearchChatMessageDetailActivity::class.java, intent)
+        ActivityNavigator.startActivityWithTransition(this, SearchChatMessageDetailActivity::class.java, intent)
     }
 }

@@ -103,13 +103,13 @@ class SearchFriendActivity : NoToolbarActivity(), TextWatcher,
     }
 
     override fun onSearchFriendListAdapterItemClick(item: User) {
-        ActivityNavigator.navigate(this, FriendInformationActivity::class.java, Intent(this, FriendInformationActivity::class.java).apply {
+        ActivityNavigator.startActivityWithTransition(this, FriendInformationActivity::class.java, Intent(this, FriendInformationActivity::class.java).apply {
             // The friend page is opened with the user's id, while a group is opened by its sole.
             putExtra(AppConstants.keyId, item.id)
         })
     }
     override fun onSearchGroupListAdapterItemClick(item: Conversation) {
-        ActivityNavigator.navigate(this, GroupChatRoomActivity::class.java, Intent(this, GroupChatRoomActivity::class.java).apply {
+        ActivityNavigator.startActivityWithTransition(this, GroupChatRoomActivity::class.java, Intent(this, GroupChatRoomActivity::class.java).apply {
             putExtra(AppConstants.keyConversationSole, item.sole)
         })
     }
