@@ -1,4 +1,4 @@
-// Stand-in for Luban (top.zibin.luban.Luban): Luban.with(ctx).load(file).setTargetDir(dir) (obfuscated .a(dir))
+// Stand-in for Luban (top.zibin.luban.Luban): Luban.with(ctx).load(file).setTargetDir(dir)
 // .setCompressListener(l).launch(). Like Luban, files of 100 KB or less come back unchanged; larger ones are decoded with
 // a sample size from Luban's rule, turned upright from their EXIF orientation and written to the target dir (PNG stays
 // PNG, the rest become JPEG at quality 60) on a worker thread; the listener hears onStart/onSuccess/onError on the main thread.
@@ -37,8 +37,6 @@ class Luban private constructor(private val context: Context) {
         this.targetDir = targetDir
         return this
     }
-
-    fun a(targetDir: String?): Luban = setTargetDir(targetDir)
 
     fun setCompressListener(listener: OnCompressListener?): Luban {
         this.listener = listener

@@ -8,7 +8,6 @@ import com.baidu.mapapi.SDKInitializer
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.pribetix.emergency.data.ObjectBox
-import com.pribetix.emergency.utils.AppContextHolder
 import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.widget.emoji.EmojiManager
 import com.pribetix.emergency.widget.emoji.ImageLoader
@@ -24,7 +23,7 @@ class MyApplication : MultiDexApplication() {
 
         ResourceUtils.init(this)
 
-        AppContextHolder.getInstance().init(applicationContext)
+        ResourceUtils.init(applicationContext)
 
         // The map SDK is initialised early, and its coordinate type is set right after
         // initialisation.

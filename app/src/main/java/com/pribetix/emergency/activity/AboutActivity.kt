@@ -15,12 +15,12 @@ class AboutActivity : ToolbarActivity() {
      */
     override fun getTitleId() = R.string.title_about
 
-    override fun count() = R.layout.activity_about
+    override fun getLayoutId() = R.layout.activity_about
 
     /**
      * The -1 here matches the other activities that use it.
      */
-    override fun createLoadingDialog() = -1
+    override fun getContentBackground() = -1
 
     override fun getToolbarTitleId() = 0
 

@@ -104,7 +104,7 @@ class CheckUpdateActivity : ToolbarActivity(),
                 tv_new_version.text = ResourceUtils.getString(R.string.hint_already_newest)
                 tv_updata.text = getString(R.string.hint_click_check_new_version)
             } else {
-                tv_new_version.text = ResourceUtils.formatString(R.string.hint_new_version, updata.newVer)
+                tv_new_version.text = ResourceUtils.getFormattedString(R.string.hint_new_version, updata.newVer)
                 tv_updata.text = getString(R.string.hint_click_update_to_new_version)
                 this@CheckUpdateActivity.updata = updata
             }
@@ -309,7 +309,7 @@ class CheckUpdateActivity : ToolbarActivity(),
         return 0
     }
 
-    override fun count(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_check_update
     }
 
@@ -318,17 +318,17 @@ class CheckUpdateActivity : ToolbarActivity(),
         tv_new_version.visibility = View.GONE
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return -1
     }
 
-    private var viewCache3: HashMap<Int, View>? = null
+    private var viewCache: HashMap<Int, View>? = null
     private fun getCachedView(id: Int): View? {
-        if (viewCache3 == null) viewCache3 = hashMapOf()
-        var v = viewCache3?.get(id)
+        if (viewCache == null) viewCache = hashMapOf()
+        var v = viewCache?.get(id)
         if (v == null) {
             v = findViewById<View>(id)
-            viewCache3?.put(id, v)
+            viewCache?.put(id, v)
         }
         return v
     }

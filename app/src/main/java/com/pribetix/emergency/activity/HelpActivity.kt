@@ -18,7 +18,7 @@ class HelpActivity : RefreshRecyclerViewActivity() {
 
     override fun getTitleId() = R.string.title_help
 
-    override fun createLoadingDialog() = -1
+    override fun getContentBackground() = -1
 
     override fun getToolbarTitleId() = 0
 
@@ -28,7 +28,7 @@ class HelpActivity : RefreshRecyclerViewActivity() {
      * There is nothing to reload because the list is static, so the refresh just ends right away.
      */
     override fun onRefreshData() {
-        finishRefresh2()
+        finishRefresh()
     }
 
     override fun initData() {

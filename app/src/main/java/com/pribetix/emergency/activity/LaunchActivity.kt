@@ -21,7 +21,7 @@ import luyao.util.ktx.ext.sp.getSpValue
  */
 class LaunchActivity : NoToolbarActivity() {
 
-    override fun count() = R.layout.activity_launch
+    override fun getLayoutId() = R.layout.activity_launch
 
     // The splash's wait; cancelled when the screen is destroyed, so a splash left early opens nothing.
     private val scope = JobCoroutineScope()

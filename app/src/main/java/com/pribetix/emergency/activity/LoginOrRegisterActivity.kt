@@ -31,7 +31,7 @@ class LoginOrRegisterActivity : NoToolbarActivity(), View.OnClickListener {
      */
     private var protocolAccepted = false
 
-    override fun count() = R.layout.activity_login_or_register
+    override fun getLayoutId() = R.layout.activity_login_or_register
 
     override fun bindListeners() {
         super.bindListeners()

@@ -20,7 +20,7 @@ class ProtocolActivity : ToolbarActivity() {
     /** ToolbarActivity 提供的 contentLayoutId 覆盖 */
     override fun getLayoutId(): Int = R.layout.activity_protocol
 
-    override fun createLoadingDialog(): Int = -1
+    override fun getContentBackground(): Int = -1
 
     /**
      * Depends on protocolType being set from the intent before the title is requested; otherwise

@@ -235,7 +235,7 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
             if(helper.itemViewType == AppConstants.scanCodeOne) listener.onChatContentListAdapterHeadClick(item.senderSole)
             
         }
-        Glide.with(mContext).load(HeadImageMapper.getHeadImageRes(user.headImage))
+        Glide.with(mContext).load(HeadImageMapper.getHeadResId(user.headImage))
                 .apply(RequestOptions.bitmapTransform(CircleCrop()))
                 .into(helper.getView<ImageView>(R.id.iv_receiver_header))
         

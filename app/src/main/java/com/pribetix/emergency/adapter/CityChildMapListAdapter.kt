@@ -50,19 +50,19 @@ class CityChildMapListAdapter(val listener: onCityChildMapListAdapterListener,
         when {
             completeList.contains(item.cityID) -> {
                 helper.ivDown.setImageResource(R.mipmap.ic_checked)
-                helper.tvName.text = item.cityName + " " + ResourceUtils.StringResources.getString(R.string.downed)
+                helper.tvName.text = item.cityName + " " + ResourceUtils.getString(R.string.downed)
             }
             downloadingList.contains(item.cityID) -> {
-                helper.tvName.text = SpanUtils().append(item.cityName + " ").append(ResourceUtils.StringResources.getString(R.string.downing)).setForegroundColor(Color.parseColor("#89D07B")).build()
+                helper.tvName.text = SpanUtils().append(item.cityName + " ").append(ResourceUtils.getString(R.string.downing)).setForegroundColor(Color.parseColor("#89D07B")).build()
                 helper.ivDown.setImageResource(R.mipmap.ic_checked)
             }
             downloadPauseList.contains(item.cityID) -> {
-                helper.tvName.text = SpanUtils().append(item.cityName + " ").append(ResourceUtils.StringResources.getString(R.string.download_fail)).setForegroundColor(Color.parseColor("#FF6666")).build()
+                helper.tvName.text = SpanUtils().append(item.cityName + " ").append(ResourceUtils.getString(R.string.download_fail)).setForegroundColor(Color.parseColor("#FF6666")).build()
                 helper.ivDown.setImageResource(R.mipmap.ic_checked)
             }
             downloadWaitList.contains(item.cityID) -> {
-                helper.tvName.text = SpanUtils().append(item.cityName + " ").append(ResourceUtils.StringResources.getString(R.string.wait))
-                        .setForegroundColor(ResourceUtils.StringResources.getColor(R.color.wait_hint)).build()
+                helper.tvName.text = SpanUtils().append(item.cityName + " ").append(ResourceUtils.getString(R.string.wait))
+                        .setForegroundColor(ResourceUtils.getColor(R.color.wait_hint)).build()
                 helper.ivDown.setImageResource(R.mipmap.ic_checked)
             }
             else -> {

@@ -37,9 +37,9 @@ class DialogSelectAdapter(
         // Exactly one colour is always set because recycled rows would otherwise keep the accent
         // colour; changing select needs a notify call to recolour visible rows.
         if (item == select) {
-            helper.tv.setTextColor(ResourceUtils.StringResources.getColor(R.color.colorAccent))
+            helper.tv.setTextColor(ResourceUtils.getColor(R.color.colorAccent))
         } else {
-            helper.tv.setTextColor(ResourceUtils.StringResources.getColor(R.color.colorWhite))
+            helper.tv.setTextColor(ResourceUtils.getColor(R.color.colorWhite))
         }
     }
 

@@ -9,7 +9,7 @@ import com.baidu.mapapi.map.offline.MKOLUpdateElement
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.pribetix.emergency.R
 import com.pribetix.emergency.base.BaseRecyclerAdapter
-import com.pribetix.emergency.utils.ResourceUtils.StringResources
+import com.pribetix.emergency.utils.ResourceUtils
 
 import java.text.DecimalFormat
 
@@ -99,14 +99,14 @@ class DownloadCompleteMapListAdapter(
         helper.tvName.text = item.cityName
         helper.tvSize.text = sizeFormat.format(item.serversize.toDouble() / 1024 / 1024) + "M"
         helper.tvDownStatus.text = when (item.status) {
-            MKOLUpdateElement.FINISHED -> StringResources.getString(R.string.unzip_success)
-            MKOLUpdateElement.DOWNLOADING -> StringResources.getString(
+            MKOLUpdateElement.FINISHED -> ResourceUtils.getString(R.string.unzip_success)
+            MKOLUpdateElement.DOWNLOADING -> ResourceUtils.getFormattedString(
                 R.string.download_percentage,
                 item.ratio
             ) + "%"
             // Status code 2 is shown with the unzip text.
-            2 -> StringResources.getString(R.string.unzip)
-            else -> StringResources.getString(R.string.download_water_test, item.ratio) + "%"
+            2 -> ResourceUtils.getString(R.string.unzip)
+            else -> ResourceUtils.getFormattedString(R.string.download_water_test, item.ratio) + "%"
 
         }
 

@@ -10,7 +10,7 @@ import com.baidu.mapapi.map.offline.MKOLUpdateElement
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.pribetix.emergency.R
 import com.pribetix.emergency.base.BaseRecyclerAdapter
-import com.pribetix.emergency.utils.ResourceUtils.StringResources
+import com.pribetix.emergency.utils.ResourceUtils
 
 import java.text.DecimalFormat
 
@@ -102,15 +102,15 @@ class DownloadingMapListAdapter(
         // scale.
         helper.progress.progress = item.ratio
         helper.tvDownStatus.text = when (item.status) {
-            MKOLUpdateElement.FINISHED -> StringResources.getString(R.string.unzip_success)
-            MKOLUpdateElement.DOWNLOADING -> StringResources.getString(
+            MKOLUpdateElement.FINISHED -> ResourceUtils.getString(R.string.unzip_success)
+            MKOLUpdateElement.DOWNLOADING -> ResourceUtils.getFormattedString(
                 R.string.download_percentage, item.ratio
             ) + "%"
-            2 -> StringResources.getString(R.string.unzip)
-            else -> StringResources.getString(R.string.download_water_test, item.ratio) + "%"
+            2 -> ResourceUtils.getString(R.string.unzip)
+            else -> ResourceUtils.getFormattedString(R.string.download_water_test, item.ratio) + "%"
         }
         helper.tvDown.text =
-            StringResources.getString(if (item.status == MKOLUpdateElement.DOWNLOADING) R.string.pause else R.string.downloading)
+            ResourceUtils.getString(if (item.status == MKOLUpdateElement.DOWNLOADING) R.string.pause else R.string.downloading)
 
         // For cityID 1 the look and delete buttons use INVISIBLE rather than GONE so the layout
         // keeps its spacing; the pause/download button stays usable.
@@ -134,7 +134,7 @@ class DownloadingMapListAdapter(
             item?.let {
                 holder.progress.progress = item.ratio
                 holder.tvDownStatus.text =
-                    StringResources.getString(R.string.download_percentage, item.ratio) + "%"
+                    ResourceUtils.getFormattedString(R.string.download_percentage, item.ratio) + "%"
             }
         }
     }

@@ -33,11 +33,11 @@ class NewFriendListAdapter(context: Context, val listener: onNewFriendListAdapte
         // holders keep the previous row's values.
         if (item.status == AppConstants.levelCodeOne || item.status == AppConstants.levelCodeSeven) {
             helper.tvAccept.setBackgroundResourceWithPadding(R.drawable.bg_green)
-            helper.tvAccept.text = ResourceUtils.StringResources.getString(R.string.accept)
+            helper.tvAccept.text = ResourceUtils.getString(R.string.accept)
             helper.tvAccept.setTextColor(Color.WHITE)
         } else {
             helper.tvAccept.setBackgroundColorWithPadding(Color.TRANSPARENT)
-            helper.tvAccept.text = ResourceUtils.StringResources.getString(R.string.already_added)
+            helper.tvAccept.text = ResourceUtils.getString(R.string.already_added)
             helper.tvAccept.setTextColor(Color.parseColor("#ABABAB"))
         }
         helper.tvIntroduce.text = item.introduce
@@ -45,7 +45,7 @@ class NewFriendListAdapter(context: Context, val listener: onNewFriendListAdapte
         // with no match the name, avatar and divider keep whatever a recycled row last showed.
         val user = userList.find { it.sole == item.senderSole }
         user?.let {
-            Glide.with(context).load(HeadImageMapper.AvatarResolver.getHeadImageRes(it.headImage)).apply(RequestOptions.bitmapTransform(com.bumptech.glide.load.resource.bitmap.CircleCrop())).into(helper.ivHead)
+            Glide.with(context).load(HeadImageMapper.getHeadResId(it.headImage)).apply(RequestOptions.bitmapTransform(com.bumptech.glide.load.resource.bitmap.CircleCrop())).into(helper.ivHead)
             // The first row hides its divider so no line appears above the list.
             helper.line.visibility = if (helper.adapterPosition == 0) View.GONE else View.VISIBLE
             helper.tvName.text = it.userName

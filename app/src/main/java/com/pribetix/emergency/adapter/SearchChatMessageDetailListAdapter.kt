@@ -29,7 +29,7 @@ class SearchChatMessageDetailListAdapter(val keyword: String) : BaseRecyclerAdap
         // senderUser is stored as JSON; the call on the result assumes it parses to a non-null
         // User, otherwise binding fails.
         val user = JSON.parseObject(item.senderUser, User::class.java)
-        Glide.with(mContext).load(HeadImageMapper.AvatarResolver.getHeadImageRes(user.headImage)).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.ivHead)
+        Glide.with(mContext).load(HeadImageMapper.getHeadResId(user.headImage)).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.ivHead)
         helper.tvName.text = user.userName
 
         // Matches of keyword in the content are coloured green; keyword is fixed for the life of

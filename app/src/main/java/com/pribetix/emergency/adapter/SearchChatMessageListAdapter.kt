@@ -56,10 +56,10 @@ class SearchChatMessageListAdapter(val userList: List<User>, val listener: onSea
                     it.sole == user.sole
                 }
                 findUser?.let {
-                    Glide.with(mContext).load(HeadImageMapper.AvatarResolver.getHeadImageRes(it.headImage)).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.ivHead)
+                    Glide.with(mContext).load(HeadImageMapper.getHeadResId(it.headImage)).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.ivHead)
                     helper.tvName.text = it.userName
                 } ?: run {
-                    Glide.with(mContext).load(HeadImageMapper.AvatarResolver.getHeadImageRes(user.headImage)).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.ivHead)
+                    Glide.with(mContext).load(HeadImageMapper.getHeadResId(user.headImage)).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.ivHead)
                     helper.tvName.text = user.userName
                 }
             } ?: run {
@@ -71,7 +71,7 @@ class SearchChatMessageListAdapter(val userList: List<User>, val listener: onSea
         }
 
         // unRead is formatted into the count string shown as the number of matching messages.
-        helper.tvCount.text = ResourceUtils.StringResources.getFormattedString(R.string.chat_search_msg_count,item.unRead)
+        helper.tvCount.text = ResourceUtils.getFormattedString(R.string.chat_search_msg_count,item.unRead)
 
     }
 

@@ -33,9 +33,9 @@ class SearchFriendListAdapter(val listener: onSearchFriendListAdapterListener, v
         if (item.isOnline && System.currentTimeMillis() - item.heartbeatTimeMills < 60 * 1000) {
             // Online users get only CircleCrop, while offline ones also get GrayscaleTransformation first, so
             // the two states differ by that extra step.
-            Glide.with(mContext).load(HeadImageMapper.getHeadImageRes(item.headImage)).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.iv_head)
+            Glide.with(mContext).load(HeadImageMapper.getHeadResId(item.headImage)).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.iv_head)
         } else {
-            Glide.with(mContext).load(HeadImageMapper.getHeadImageRes(item.headImage)).apply(RequestOptions.bitmapTransform(MultiTransformation(GrayscaleTransformation(), CircleCrop()))).into(helper.iv_head)
+            Glide.with(mContext).load(HeadImageMapper.getHeadResId(item.headImage)).apply(RequestOptions.bitmapTransform(MultiTransformation(GrayscaleTransformation(), CircleCrop()))).into(helper.iv_head)
         }
     }
 

@@ -28,9 +28,9 @@ class SearchNewFriendAdapter(val listener: onSearchNewFriendAdapterListener, var
         helper.tv_name.text = HighlightUtils.highlight(item.userName, keyword, Color.parseColor("#26C569"))
         // A user counts as online only if the last heartbeat is less than a minute old
         if (item.isOnline && System.currentTimeMillis() - item.heartbeatTimeMills < 60 * 1000) {
-            Glide.with(mContext).load(HeadImageMapper.getHeadImageRes(item.headImage)).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.iv_head)
+            Glide.with(mContext).load(HeadImageMapper.getHeadResId(item.headImage)).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.iv_head)
         } else {
-            Glide.with(mContext).load(HeadImageMapper.getHeadImageRes(item.headImage)).apply(RequestOptions.bitmapTransform(MultiTransformation(GrayscaleTransformation(), CircleCrop()))).into(helper.iv_head)
+            Glide.with(mContext).load(HeadImageMapper.getHeadResId(item.headImage)).apply(RequestOptions.bitmapTransform(MultiTransformation(GrayscaleTransformation(), CircleCrop()))).into(helper.iv_head)
         }
     }
 

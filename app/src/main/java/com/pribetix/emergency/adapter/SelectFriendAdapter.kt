@@ -33,7 +33,7 @@ class SelectFriendAdapter(var lockData: MutableList<User>, val listener: onSelec
 
 
         helper.tvName.text = item.userName
-        Glide.with(mContext).load(HeadImageMapper.getHeadImageRes(item.headImage)).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.ivHeadImage)
+        Glide.with(mContext).load(HeadImageMapper.getHeadResId(item.headImage)).apply(RequestOptions.bitmapTransform(CircleCrop())).into(helper.ivHeadImage)
         when {
             // Locked wins over selected, so a user in both lists shows as locked.
             lockData.contains(item) -> {

@@ -35,7 +35,7 @@ class SelectVideoMemberAdapter(var lockData: List<User>, val listener: onSelectV
         helper.itemView.layoutParams = params
         helper.tvName.text = item.userName
         Glide.with(mContext)
-            .load(HeadImageMapper.avatarResolver.resolve(item.headImage))
+            .load(HeadImageMapper.getHeadResId(item.headImage))
             .apply(RequestOptions.bitmapTransform(com.bumptech.glide.load.resource.bitmap.CircleCrop()))
             .into(helper.ivHeadImage)
         // lockData is checked before selectData, so a locked member keeps the locked icon even if

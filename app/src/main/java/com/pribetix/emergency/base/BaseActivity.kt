@@ -8,11 +8,10 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import com.gyf.immersionbar.ImmersionBar
 import com.pribetix.emergency.R
-import com.pribetix.emergency.base.count.CountSource
 import com.pribetix.emergency.utils.ActivityStack
 import com.pribetix.emergency.utils.dialog.DialogUtils
 
-abstract class BaseActivity : AppCompatActivity(), CountSource {
+abstract class BaseActivity : AppCompatActivity(), LayoutSource {
 
     private var loadingDialog: Dialog? = null
 
@@ -25,7 +24,7 @@ abstract class BaseActivity : AppCompatActivity(), CountSource {
         super.onCreate(savedInstanceState)
         // Registers every activity with ActivityStack; onDestroy pops it again, so each subclass
         // stays tracked for its whole lifetime.
-        ActivityStack.push(this)
+        ActivityStack.addActivity(this)
         this.activityContext = this
         ImmersionBar
             .with(this)
@@ -39,7 +38,7 @@ abstract class BaseActivity : AppCompatActivity(), CountSource {
         activityContext = null
         dismissLoadingDialog()
         unbindListeners()
-        ActivityStack.pop(this)
+        ActivityStack.removeActivity(this)
     }
 
     override fun onResume() {
@@ -50,7 +49,7 @@ abstract class BaseActivity : AppCompatActivity(), CountSource {
     }
 
     private fun buildLoadingDialog() {
-        loadingDialog = DialogUtils.instance.createDialog(this)
+        loadingDialog = DialogUtils.createDialog(this)
         loadingDialog?.setContentView(
             layoutInflater.inflate(
                 R.layout.dialog_loading,
@@ -77,37 +76,18 @@ abstract class BaseActivity : AppCompatActivity(), CountSource {
         loadingDialog?.show()
     }
 
-    open fun initViews() { setupViews(); loadIntentAccount() }
-    open fun bindListeners() { initListeners(); initListener(); attachListeners() }
-    open fun unbindListeners() { clearListeners(); removeListeners(); removeListener(); detachListeners() }
-    open fun initData() { readIntentExtras(); openAccountBox() }
+    open fun initViews() {}
+    open fun bindListeners() {}
+    open fun unbindListeners() {}
+    open fun initData() {}
 
     /**
      * Runs after initData (see NoToolbarActivity/ToolbarActivity), for view setup that needs the
      * values initData has read.
      */
-    open fun initView() { startCall() }
+    open fun initView() {}
 
-    // One layout-id contract: the bases call getLayoutId(); a screen may answer with getLayoutId(),
-    // count() or the CountSource property count.
-    open fun getLayoutId(): Int = count
-    override val count: Int get() = count()
-    open fun count(): Int = 0
-
-    // Screens name the hooks above in other ways too; each hook's default calls these, so a screen
-    // overrides whichever name it uses.
-    open fun setupViews() {}
-    open fun loadIntentAccount() {}
-    open fun readIntentExtras() {}
-    open fun openAccountBox() {}
-    open fun startCall() {}
-    open fun initListeners() {}
-    open fun initListener() {}
-    open fun attachListeners() {}
-    open fun clearListeners() {}
-    open fun removeListeners() {}
-    open fun removeListener() {}
-    open fun detachListeners() {}
+    override fun getLayoutId(): Int = 0
 
     fun getActivityContext(): Context? = activityContext
     fun getLogTag(): String = tagName

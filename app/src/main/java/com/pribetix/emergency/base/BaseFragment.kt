@@ -5,9 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import com.pribetix.emergency.base.count.CountSource
 
-abstract class BaseFragment : Fragment(), CountSource {
+abstract class BaseFragment : Fragment(), LayoutSource {
 
     protected val tagName: String = javaClass.simpleName
 
@@ -66,12 +65,7 @@ abstract class BaseFragment : Fragment(), CountSource {
     open fun releaseViews() {
     }
 
-    // One layout-id contract: onCreateView calls getLayoutId(); a fragment may answer with
-    // getLayoutId(), count(), the CountSource property count or contentLayoutId.
-    open fun getLayoutId(): Int = count
-    override val count: Int get() = count()
-    open fun count(): Int = contentLayoutId
-    open val contentLayoutId: Int get() = 0
+    override fun getLayoutId(): Int = 0
 
     val logTag: String get() = tagName
 

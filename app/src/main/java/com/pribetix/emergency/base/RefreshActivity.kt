@@ -26,33 +26,33 @@ abstract class RefreshActivity : ToolbarActivity(), OnLoadMoreListener, OnRefres
         return inflate
     }
 
-    fun autoRefresh2() {
+    fun autoRefresh() {
         smartRefreshLayout.autoRefresh()
     }
 
-    fun finishLoadMore2() {
+    fun finishLoadMore() {
         smartRefreshLayout.finishLoadMore()
     }
 
-    fun finishRefresh2() {
+    fun finishRefresh() {
         smartRefreshLayout.finishRefresh()
     }
 
     // A load-more ends any running refresh first, and onRefresh does the reverse, so both are
     // never in progress together.
     override fun onLoadMore(refreshLayout: RefreshLayout) {
-        finishRefresh2()
+        finishRefresh()
         onLoadMoreData()
     }
 
     // The default load-more finishes at once; subclasses that page data override it and finish
     // themselves.
     open fun onLoadMoreData() {
-        finishLoadMore2()
+        finishLoadMore()
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
-        finishLoadMore2()
+        finishLoadMore()
         onRefreshData()
     }
 
@@ -71,7 +71,7 @@ abstract class RefreshActivity : ToolbarActivity(), OnLoadMoreListener, OnRefres
     override fun onResume() {
         super.onResume()
         if (firstResume) {
-            autoRefresh2()
+            autoRefresh()
             firstResume = false
         }
     }

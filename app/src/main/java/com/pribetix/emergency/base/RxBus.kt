@@ -54,6 +54,4 @@ object RxBus {
 
     /** The events of one type posted on the bus (the latest one posted before subscribing included). */
     inline fun <reified T : Any> observe(): Observable<T> = bus.ofType(T::class.java)
-
-    val instance get() = this
 }

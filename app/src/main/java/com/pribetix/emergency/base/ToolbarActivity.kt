@@ -15,22 +15,10 @@ import kotlinx.android.synthetic.main.activity_base.*
 abstract class ToolbarActivity : BaseActivity() {
     protected lateinit var inflate: View
 
-    open fun getContentBackground(): Int = createLoadingDialog
-    open fun getToolbarTitleId(): Int = toolbarTitleId()
-    open fun getTitleId(): Int = titleId()
-    open fun getActionTextId(): Int = actionTextId()
-
-    // The same four hooks under the other names screens answer with (functions or properties);
-    // "createLoadingDialog" is the content background colour.
-    open val createLoadingDialog: Int get() = createLoadingDialog()
-    open fun createLoadingDialog(): Int = 0
-    open fun toolbarTitleId(): Int = getActionIconId()
-    open fun getActionIconId(): Int = toolbarTitleRes
-    open val toolbarTitleRes: Int get() = 0
-    open fun titleId(): Int = titleRes
-    open val titleRes: Int get() = 0
-    open fun actionTextId(): Int = actionTextRes
-    open val actionTextRes: Int get() = 0
+    open fun getContentBackground(): Int = 0
+    open fun getToolbarTitleId(): Int = 0
+    open fun getTitleId(): Int = 0
+    open fun getActionTextId(): Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

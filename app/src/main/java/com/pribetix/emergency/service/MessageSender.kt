@@ -17,7 +17,7 @@ import com.pribetix.emergency.data.ObjectBox
 import com.pribetix.emergency.data.User
 import com.pribetix.emergency.data.User_
 import com.pribetix.emergency.model.SendFile
-import com.pribetix.emergency.service.config.ServiceConfig
+import com.pribetix.emergency.service.network.ServiceConfig
 import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.device.NotificationPlayer

@@ -25,7 +25,7 @@ import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.device.DeviceIdGenerator
 import com.pribetix.emergency.utils.device.NotificationPlayer
-import com.pribetix.emergency.service.config.ServiceConfig
+import com.pribetix.emergency.service.network.ServiceConfig
 
 import java.io.BufferedReader
 import java.io.BufferedWriter
@@ -54,7 +54,7 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
     private val userBox by lazy { ObjectBox.boxStore.boxFor(User::class.java) }
     private val broadcastBox by lazy { ObjectBox.boxStore.boxFor(Broadcast::class.java) }
     private val currentUserSole: String by lazy {
-        ResourceUtils.instance.context.getSpValue(
+        ResourceUtils.getContext().getSpValue(
             AppConstants.prefAccountSole,
             ""
         ) as String
@@ -129,7 +129,7 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
             friendRelationBox.put(newRelation)
             val owners = newRelation.owners
             if (owners == currentUserSole)
-                ResourceUtils.instance.context?.sendBroadcast(Intent(AppConstants.broadcastNotifyNewFriendDot))
+                ResourceUtils.getContext().sendBroadcast(Intent(AppConstants.broadcastNotifyNewFriendDot))
         } else {
             if (oldRelation.updateTimeMills <= newRelation.updateTimeMills) {
                 oldRelation.updateTimeMills = newRelation.updateTimeMills
@@ -155,7 +155,7 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
                 val message = ChatMessage(
                     0L,
                     AppConstants.selectCodeTen,
-                    ResourceUtils.instance.getString(R.string.hitherto_have_on_the_friend),
+                    ResourceUtils.getString(R.string.hitherto_have_on_the_friend),
                     conversation.sole,
                     currentUserSole,
                     "",
@@ -222,13 +222,13 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
                     else -> newRelation.senderSole
                 }
             })
-            ResourceUtils.instance.context.sendBroadcast(intent)
+            ResourceUtils.getContext().sendBroadcast(intent)
         }
     }
 
     private fun sendFriendUpdate(oldRelation: FriendRelation, add: Boolean) {
         if (oldRelation.owners == currentUserSole && add) {
-            ResourceUtils.instance.context.sendBroadcast(Intent(AppConstants.broadcastFriendChange))
+            ResourceUtils.getContext().sendBroadcast(Intent(AppConstants.broadcastFriendChange))
         }
     }
 
@@ -244,7 +244,7 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
                 friendRelationBox.put(oldRelation)
                 val owners = oldRelation.owners
                 if (owners == currentUserSole)
-                    ResourceUtils.instance.context.sendBroadcast(Intent(AppConstants.broadcastNotifyNewFriendDot))
+                    ResourceUtils.getContext().sendBroadcast(Intent(AppConstants.broadcastNotifyNewFriendDot))
                 notifyFriendRelation(oldRelation)
             }
         }
@@ -258,7 +258,7 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
             friendRelationBox.put(newRelation)
             val owners = newRelation.owners
             if (owners == currentUserSole)
-                ResourceUtils.instance.context?.sendBroadcast(Intent(AppConstants.broadcastNotifyNewFriendDot))
+                ResourceUtils.getContext().sendBroadcast(Intent(AppConstants.broadcastNotifyNewFriendDot))
         } else {
             if (newRelation.updateTimeMills > oldRelation.updateTimeMills) {
                 oldRelation.status = AppConstants.levelCodeOne
@@ -270,7 +270,7 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
                 friendRelationBox.put(oldRelation)
                 sendFriendUpdate(oldRelation, true)
                 if (newRelation.receiverSole == currentUserSole)
-                    ResourceUtils.instance.context.sendBroadcast(Intent(AppConstants.broadcastNotifyNewFriendDot))
+                    ResourceUtils.getContext().sendBroadcast(Intent(AppConstants.broadcastNotifyNewFriendDot))
             }
         }
         notifyFriendRelation(newRelation)
@@ -281,7 +281,7 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
         val oldRelation =
             friendRelationBox.query()
                 .equal(
-                    FriendRelation_.sole, DeviceIdGenerator.instance.hashSortedPair(
+                    FriendRelation_.sole, DeviceIdGenerator.hashSortedPair(
                         newRelation.senderSole,
                         newRelation.receiverSole
                     )
@@ -339,7 +339,7 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
 
                 intent.putExtra(AppConstants.keyConversationSole, conversation.sole)
 
-                ResourceUtils.instance.context?.sendBroadcast(intent)
+                ResourceUtils.getContext().sendBroadcast(intent)
             }
         } else {
             if (conversation.type == AppConstants.selectCodeTwo) {
@@ -354,11 +354,11 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
                     val intent =
                         Intent(if (dbConversation.type == AppConstants.selectCodeTwo) AppConstants.broadcastPersonalConversationChangeCopy else AppConstants.broadcastPersonalConversationChange)
                     intent.putExtra(AppConstants.keyConversationSole, dbConversation.sole)
-                    ResourceUtils.instance.context?.sendBroadcast(intent)
+                    ResourceUtils.getContext().sendBroadcast(intent)
                 }
             }
         }
-        NotificationPlayer.instance.playNotificationSound()
+        NotificationPlayer.playNotificationSound()
     }
 
     private fun handleIncomingMessage(broadcast: Broadcast) {
@@ -390,7 +390,7 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
                 friendRelationBox.query()
                     .equal(
                         FriendRelation_.sole,
-                        DeviceIdGenerator.instance.hashSortedPair(usersSole[0], usersSole[1])
+                        DeviceIdGenerator.hashSortedPair(usersSole[0], usersSole[1])
                     )
                     .build()
                     .findFirst()
@@ -481,7 +481,7 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
 
             intent.putExtra(AppConstants.keyConversationSole, data)
 
-            ResourceUtils.instance.context?.sendBroadcast(intent)
+            ResourceUtils.getContext().sendBroadcast(intent)
         }
     }
 
@@ -557,7 +557,7 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
                 try {
                     val getCurrentNetwork = WifiManager::class.java.getMethod("getCurrentNetwork")
                     getCurrentNetwork.isAccessible = true
-                    val network = getCurrentNetwork.invoke(ResourceUtils.instance.context.wifiManager) as Network?
+                    val network = getCurrentNetwork.invoke(ResourceUtils.getContext().wifiManager) as Network?
                     network?.bindSocket(socket)
                 } catch (e: IllegalAccessException) {
                     e.printStackTrace()
@@ -630,13 +630,13 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
             conversationBox.put(conversation)
             val intent = Intent(AppConstants.broadcastPersonalConversationChangeCopy)
             intent.putExtra(AppConstants.keyConversationSole, conversation.sole)
-            ResourceUtils.instance.context?.sendBroadcast(intent)
+            ResourceUtils.getContext().sendBroadcast(intent)
             val newMessageIntent = Intent(AppConstants.broadcastPersonalNewMessageCopy)
             newMessageIntent.putExtra(AppConstants.keyConversationSole, conversation.sole)
             newMessageIntent.putExtra(AppConstants.keyId, id)
-            ResourceUtils.instance.context?.sendBroadcast(newMessageIntent)
+            ResourceUtils.getContext().sendBroadcast(newMessageIntent)
             if (!conversation.notReminder) {
-                NotificationPlayer.instance.playNotificationSound()
+                NotificationPlayer.playNotificationSound()
             }
         }
     }
@@ -653,7 +653,7 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
             conversationBox.put(conversation)
             val intent = Intent(AppConstants.broadcastPersonalConversationChange)
             intent.putExtra(AppConstants.keyConversationSole, chatMessage.conversationSole)
-            ResourceUtils.instance.context.sendBroadcast(intent)
+            ResourceUtils.getContext().sendBroadcast(intent)
             val newMessageIntent = Intent(AppConstants.broadcastPersonalNewMessage)
             newMessageIntent.putExtra(
                 AppConstants.keyConversationSole,
@@ -661,10 +661,10 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
             )
 
             newMessageIntent.putExtra(AppConstants.keyId, id)
-            ResourceUtils.instance.context.sendBroadcast(newMessageIntent)
+            ResourceUtils.getContext().sendBroadcast(newMessageIntent)
 
             if (!conversation.notReminder)
-                NotificationPlayer.instance.playNotificationSound()
+                NotificationPlayer.playNotificationSound()
         }
     }
 

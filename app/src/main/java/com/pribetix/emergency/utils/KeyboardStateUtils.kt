@@ -41,11 +41,3 @@ object KeyboardStateUtils {
         }
     }
 }
-
-/** The same helper under the names the broadcast room uses. */
-object KeyboardUtils {
-    interface OnKeyboardChangeListener : KeyboardStateUtils.OnKeyboardHeightChangedListener
-
-    fun registerKeyboardListener(activity: Activity, listener: KeyboardStateUtils.OnKeyboardHeightChangedListener) =
-        KeyboardStateUtils.register(activity, listener)
-}

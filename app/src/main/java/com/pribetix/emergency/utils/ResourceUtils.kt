@@ -61,22 +61,4 @@ object ResourceUtils {
         return NetworkSettings.address("255.255.255.255")
     }
 
-    // The same members under the other names and forms callers use (ResourceUtils.instance.x,
-    // ResourceUtils.StringResources.x, GetUtil.x, AppContextHolder.getInstance().init(ctx)).
-    val instance @JvmName("instanceValue") get() = this
-    val StringResources get() = this
-    fun getInstance() = this
-    val context: Context @JvmName("contextValue") get() = appContext
-    fun context(): Context = appContext
-    val mContext: Context get() = appContext
-    fun getString2(resId: Int): String = getString(resId)
-    fun getStr2(resId: Int): String = getString(resId)
-    fun getString(resId: Int, vararg args: Any): String = getFormattedString(resId, *args)
-    fun str(resId: Int, vararg args: Any): String = getFormattedString(resId, *args)
-    fun formatString(resId: Int, vararg args: Any): String = getFormattedString(resId, *args)
-
 }
-
-/** The application-context holder under its other names. */
-typealias GetUtil = ResourceUtils
-typealias AppContextHolder = ResourceUtils

@@ -36,7 +36,7 @@ import com.pribetix.emergency.friend.FriendScreens.row
 import com.pribetix.emergency.friend.FriendScreens.tabView
 import com.pribetix.emergency.friend.FriendScreens.texts
 import com.pribetix.emergency.friend.FriendScreens.user
-import com.pribetix.emergency.activity.video.PersonalVideoActivity1
+import com.pribetix.emergency.activity.video.PersonalVideoActivity
 import com.pribetix.emergency.service.CallService
 import com.pribetix.emergency.service.CommunicationService
 import com.pribetix.emergency.base.JobCoroutineScope
@@ -241,7 +241,7 @@ class FriendTest {
         try {
             screen.findViewById<View>(R.id.tv_vedio_call).performClick()
             val call = next()
-            assertEquals(PersonalVideoActivity1::class.java.name, call.component!!.className)
+            assertEquals(PersonalVideoActivity::class.java.name, call.component!!.className)
             assertEquals(bob.id, call.getLongExtra(AppConstants.keyId, -1))
             assertEquals(AppConstants.modeCodeOne, call.getIntExtra(AppConstants.keyVideoRole, -1))
             assertEquals("$ALICE,$BOB", CallService.pendingMessage!!.memberSoles)

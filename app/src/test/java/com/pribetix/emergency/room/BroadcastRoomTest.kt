@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pribetix.emergency.R
 import com.pribetix.emergency.TestApp
 import com.pribetix.emergency.activity.chat.SelectFriendActivity
-import com.pribetix.emergency.activity.video.PersonalVideoActivity1
+import com.pribetix.emergency.activity.video.PersonalVideoActivity
 import com.pribetix.emergency.chat.ChatScreens
 import com.pribetix.emergency.chat.ChatScreens.waitFor
 import com.pribetix.emergency.data.ChatMessage
@@ -109,7 +109,7 @@ class BroadcastRoomTest {
         rows.row(1).performClick()
         picker.findViewById<View>(R.id.fl_action).performClick()
         val call = shadowOf(picker).nextStartedActivity
-        assertEquals(PersonalVideoActivity1::class.java.name, call.component!!.className)
+        assertEquals(PersonalVideoActivity::class.java.name, call.component!!.className)
         assertEquals(ann.id, call.getLongExtra(AppConstants.keyId, -1))
         assertEquals(AppConstants.modeCodeOne, call.getIntExtra(AppConstants.keyVideoRole, -1))
     }

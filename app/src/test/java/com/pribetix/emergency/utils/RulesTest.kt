@@ -48,7 +48,7 @@ class RulesTest {
         val c = "0123456789abcdef0123456789abcdee"
         val ab = DeviceIdGenerator.hashSortedPair(a, b)
         assertEquals(ab, DeviceIdGenerator.hashSortedPair(b, a))
-        assertEquals(ab, DeviceIdGenerator.instance.generateUserId(b, a))
+        assertEquals(ab, DeviceIdGenerator.hashSortedPair(b, a))
         assertEquals(DeviceIdGenerator.hashSortedPair(a, c), DeviceIdGenerator.hashSortedPair(c, a))
         assertNotEquals(ab, DeviceIdGenerator.hashSortedPair(a, c))
         assertNotEquals(ab, DeviceIdGenerator.hashSortedPair(b, c))

@@ -17,7 +17,7 @@ import com.pribetix.emergency.activity.chat.SelectFriendActivity
 import com.pribetix.emergency.activity.chat.SelectVideoMemberActivity
 import com.pribetix.emergency.activity.friend.FriendInformationActivity
 import com.pribetix.emergency.activity.video.AcceptVideoActivity
-import com.pribetix.emergency.activity.video.PersonalVideoActivity1
+import com.pribetix.emergency.activity.video.PersonalVideoActivity
 import com.pribetix.emergency.chat.ChatScreens
 import com.pribetix.emergency.chat.ChatScreens.ME
 import com.pribetix.emergency.chat.ChatScreens.waitFor
@@ -137,13 +137,13 @@ class VideoCallTest {
     private fun ann(): User = ChatScreens.friend("Ann", ANN)
 
     /** The video button of [friend]'s profile: the call screen it opens (as caller) and the call's id. */
-    private fun callFromProfile(profile: FriendInformationActivity, friend: User): Pair<PersonalVideoActivity1, String> {
+    private fun callFromProfile(profile: FriendInformationActivity, friend: User): Pair<PersonalVideoActivity, String> {
         profile.findViewById<View>(R.id.tv_vedio_call).performClick()
         val intent = shadowOf(profile).nextStartedActivity
         assertEquals(friend.id, intent.getLongExtra(AppConstants.keyId, -1))
         assertEquals(AppConstants.modeCodeOne, intent.getIntExtra(AppConstants.keyVideoRole, 0))
         val sole = CallService.pendingMessage!!.sole
-        return open(PersonalVideoActivity1::class.java, intent) to sole
+        return open(PersonalVideoActivity::class.java, intent) to sole
     }
 
     private fun profileOf(friend: User) = open(FriendInformationActivity::class.java,
@@ -157,7 +157,7 @@ class VideoCallTest {
         return open(AcceptVideoActivity::class.java, started!!)
     }
 
-    private fun PersonalVideoActivity1.time() = findViewById<TextView>(R.id.tv_count_time).text.toString()
+    private fun PersonalVideoActivity.time() = findViewById<TextView>(R.id.tv_count_time).text.toString()
 
     @Test
     fun callAFriendFromTheProfileRingsUntilSheAnswersThenTalksAndHangsUp() {
@@ -221,7 +221,7 @@ class VideoCallTest {
         val intent = shadowOf(picker).nextStartedActivity
         assertEquals(ann.id, intent.getLongExtra(AppConstants.keyId, -1))
         assertEquals(AppConstants.modeCodeOne, intent.getIntExtra(AppConstants.keyVideoRole, 0))
-        val call = open(PersonalVideoActivity1::class.java, intent)
+        val call = open(PersonalVideoActivity::class.java, intent)
 
         // Ann's phone is invited; she rejects: told here, the screen closes.
         val invitation = phone.receive()
@@ -243,7 +243,7 @@ class VideoCallTest {
         val intent = shadowOf(picker).nextStartedActivity
         assertEquals(ann.id, intent.getLongExtra(AppConstants.keyId, -1))
         assertEquals(AppConstants.modeCodeOne, intent.getIntExtra(AppConstants.keyVideoRole, 0))
-        open(PersonalVideoActivity1::class.java, intent)
+        open(PersonalVideoActivity::class.java, intent)
         val invitation = phone.receive()
         assertEquals(VideoInvitationMessage(invitation.sole, ME, ME, "$ME,$ANN", AppConstants.friendCodeZero), invitation)
     }
@@ -268,7 +268,7 @@ class VideoCallTest {
         val intent = shadowOf(ring).nextStartedActivity
         assertEquals(ann.id, intent.getLongExtra(AppConstants.keyId, -1))
         assertEquals(AppConstants.modeCodeTwo, intent.getIntExtra(AppConstants.keyVideoRole, 0))
-        val call = open(PersonalVideoActivity1::class.java, intent)
+        val call = open(PersonalVideoActivity::class.java, intent)
         assertEquals(invitation.copy(senderSole = ME, type = AppConstants.pageCodeTwo), phone.receive("call-1"))
         waitFor("a second of call and the camera switch shown") {
             call.time() >= "00:01" && call.findViewById<View>(R.id.ll_change_camera).visibility == View.VISIBLE }

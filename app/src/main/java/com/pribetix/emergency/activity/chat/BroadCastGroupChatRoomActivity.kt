@@ -64,8 +64,8 @@ import com.pribetix.emergency.service.CommunicationService
 import com.pribetix.emergency.service.MessageSender
 import com.pribetix.emergency.service.network.ServiceConfig
 import com.pribetix.emergency.utils.ActivityNavigator
-import com.pribetix.emergency.utils.FileUtils
-import com.pribetix.emergency.utils.KeyboardUtils
+import com.pribetix.emergency.utils.FileOpener
+import com.pribetix.emergency.utils.KeyboardStateUtils
 import com.pribetix.emergency.utils.PickerImageEngine
 import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.utils.chat.AppConstants
@@ -76,7 +76,7 @@ import com.pribetix.emergency.utils.extension.setBackgroundResourceWithPadding
 import com.pribetix.emergency.utils.extension.showSoftInput
 import com.pribetix.emergency.utils.device.LocationHelper
 import com.pribetix.emergency.widget.emoji.EmotionKeyboard
-import com.pribetix.emergency.widget.emoji.EmotionKit
+import com.pribetix.emergency.widget.emoji.EmojiManager
 import com.pribetix.emergency.widget.emoji.EmotionSelectedListener
 import com.pribetix.emergency.widget.emoji.EmotionUtils
 import com.pribetix.emergency.widget.fileselector.FileSelector
@@ -115,7 +115,7 @@ import top.zibin.luban.OnCompressListener
  * resources.getDrawable(int) and Environment.getExternalStorageDirectory().
  */
 @Suppress("DEPRECATION")
-class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWatcher, View.OnFocusChangeListener, ChatContentListAdapter.ChatContentListAdapterListener, View.OnTouchListener, MediaPlayer.OnCompletionListener, SensorEventListener, EmotionSelectedListener, KeyboardUtils.OnKeyboardChangeListener {
+class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWatcher, View.OnFocusChangeListener, ChatContentListAdapter.ChatContentListAdapterListener, View.OnTouchListener, MediaPlayer.OnCompletionListener, SensorEventListener, EmotionSelectedListener, KeyboardStateUtils.OnKeyboardHeightChangedListener {
 
     /**
      * Upward drag distance, measured from touchStartY, beyond which onTouch puts the hold-to-talk
@@ -278,7 +278,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
      */
     private var pendingFileMessage: ChatMessage? = null
 
-    /** Set by the first initListener; see there. */
+    /** Set by the first bindListeners; see there. */
     private var listenersBound = false
 
     /** True while a press streams live voice (real-time mode) instead of recording a clip. */
@@ -527,7 +527,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
             )
         } else {
             // When openFile returns false, the user is shown the path where the file was saved.
-            if (!FileUtils.openFile(this@BroadCastGroupChatRoomActivity, filePath)) {
+            if (!FileOpener.openFile(this@BroadCastGroupChatRoomActivity, filePath)) {
                 toast(getString(R.string.save_file_in, filePath))
             }
         }
@@ -929,7 +929,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
             }
             val recordFile = recordDir.absolutePath + "/" + System.currentTimeMillis()
             // The recorder is given the path, recordConfig, recorderListener and the values below
-            // before g() is called. recordStartTime is taken right after that call.
+            // before start() is called. recordStartTime is taken right after that call.
             // Real-time mode (broadcast setting): the press is streamed live to the LAN by the service
             // instead of being recorded here as a clip.
             liveTalking = isRealTimeMode()
@@ -978,12 +978,12 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
         return R.layout.activity_broad_cast_group_chat_room
     }
 
-    override fun initListener() {
+    override fun bindListeners() {
         // Wires the controls to this activity's own handlers, registers the keyboard height
-        // listener and registers the message receiver. removeListener clears most of these
+        // listener and registers the message receiver. unbindListeners clears most of these
         // listeners and unregisters the receiver.
-        super.initListener()
-        // The base runs this on every onResume but removeListener only in onDestroy: wire once, so the
+        super.bindListeners()
+        // The base runs this on every onResume but unbindListeners only in onDestroy: wire once, so the
         // receiver is not registered twice (which would add each new message twice).
         if (listenersBound) return
         listenersBound = true
@@ -1001,12 +1001,12 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
         ll_file.setOnClickListener(this)
         tv_say.setOnTouchListener(this)
 
-        KeyboardUtils.registerKeyboardListener(this, this)
+        KeyboardStateUtils.register(this, this)
 
         val intentFilter = IntentFilter()
         intentFilter.addAction(AppConstants.broadcastGroupNewMessage)
         // Registered for the local message-received action; the matching unregisterReceiver call
-        // is in removeListener.
+        // is in unbindListeners.
         registerReceiver(broadcastReceiver, intentFilter)
         elEmotion.setEmotionSelectedListener(this)
     }
@@ -1033,8 +1033,8 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
         initEmotionKeyboard()
     }
 
-    override fun removeListener() {
-        super.removeListener()
+    override fun unbindListeners() {
+        super.unbindListeners()
         fl_voice.setOnClickListener(null)
         fl_expression.setOnClickListener(null)
         fl_action.setOnClickListener(null)
@@ -1119,7 +1119,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
             // The cursor position after insertion is saved before the whole text is run through
             // EmotionUtils.replaceEmotions again, and is then restored with setSelection.
             val index = ed_content.selectionEnd
-            EmotionUtils.replaceEmotions(EmotionKit.getContext(), editable, 0, editable.toString().length)
+            EmotionUtils.replaceEmotions(EmojiManager.getContext(), editable, 0, editable.toString().length)
             ed_content.setSelection(index)
         }
     }
@@ -1403,9 +1403,9 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
     }
 
     private fun shareLocation() {
-        // Takes LocationHelper.getLastCoordinate(). When it is null, nothing is sent and a toast
+        // Takes LocationHelper.getCoordinate(). When it is null, nothing is sent and a toast
         // shows location_information_not_available.
-        val location = LocationHelper.getLastCoordinate()
+        val location = LocationHelper.getCoordinate()
 
         if (location != null) {
             // The content is ChatLocation JSON with lat and lng, which

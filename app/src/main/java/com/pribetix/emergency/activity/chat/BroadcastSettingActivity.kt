@@ -32,7 +32,7 @@ class BroadcastSettingActivity : ToolbarActivity(), View.OnClickListener {
         iv_switch.setOnClickListener(null)
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return Color.parseColor("#F9F8FD")
     }
 

@@ -6,7 +6,7 @@ import android.os.Build
 
 import com.pribetix.emergency.data.User
 import com.pribetix.emergency.data.User_
-import com.pribetix.emergency.service.config.ServiceConfig
+import com.pribetix.emergency.service.network.ServiceConfig
 
 import java.io.IOException
 import java.lang.reflect.InvocationTargetException

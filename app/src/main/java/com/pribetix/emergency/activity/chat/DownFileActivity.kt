@@ -66,14 +66,14 @@ class DownFileActivity : ToolbarActivity(), View.OnClickListener {
     private var socket: Socket? = null
     private var downloadJob: Job? = null
 
-    override val count: Int
-        get() = R.layout.activity_down_file
-    override val titleRes: Int
-        get() = R.string.receive_file
-    override val toolbarTitleRes: Int
-        get() = 0
-    override val actionTextRes: Int
-        get() = 0
+    override fun getLayoutId(): Int =
+        R.layout.activity_down_file
+    override fun getTitleId(): Int =
+        R.string.receive_file
+    override fun getToolbarTitleId(): Int =
+        0
+    override fun getActionTextId(): Int =
+        0
     val menuId: Int
         get() = 0
 
@@ -148,7 +148,7 @@ class DownFileActivity : ToolbarActivity(), View.OnClickListener {
         } else if (v == tv_open) {
             // saveFile is lateinit and assigned only when a message was found.
             if (saveFile.exists()) {
-                if (!FileOpener.open(this, saveFile.absolutePath)) {
+                if (!FileOpener.openFile(this, saveFile.absolutePath)) {
                     toast(getString(R.string.no_open_hint, saveFile.absolutePath))
                 }
             }
@@ -197,7 +197,7 @@ class DownFileActivity : ToolbarActivity(), View.OnClickListener {
                     WifiManager::class.java.getMethod("getCurrentNetwork")
                 method.isAccessible = true
                 val network =
-                    method.invoke(ResourceUtils.StringResources.getContext().wifiManager) as Network?
+                    method.invoke(ResourceUtils.getContext().wifiManager) as Network?
                 network?.bindSocket(s)
             } catch (e: IllegalAccessException) {
                 e.printStackTrace()

@@ -58,7 +58,7 @@ import com.pribetix.emergency.data.User
 import com.pribetix.emergency.data.User_
 import com.pribetix.emergency.model.ChatLocation
 import com.pribetix.emergency.model.SendFile
-import com.pribetix.emergency.service.socket.ServiceConfig
+import com.pribetix.emergency.service.network.ServiceConfig
 import com.pribetix.emergency.utils.ActivityNavigator
 import com.pribetix.emergency.utils.FileOpener
 import com.pribetix.emergency.utils.KeyboardStateUtils
@@ -73,9 +73,9 @@ import com.pribetix.emergency.utils.extension.setBackgroundColorWithPadding
 import com.pribetix.emergency.utils.extension.setBackgroundResourceWithPadding
 import com.pribetix.emergency.utils.extension.showSoftInput
 import com.pribetix.emergency.widget.emoji.EmotionKeyboard
-import com.pribetix.emergency.widget.emoji.EmotionKit
+import com.pribetix.emergency.widget.emoji.EmojiManager
 import com.pribetix.emergency.widget.emoji.EmotionSelectedListener
-import com.pribetix.emergency.widget.emoji.EmotionTextHelper
+import com.pribetix.emergency.widget.emoji.EmotionUtils
 import com.pribetix.emergency.widget.fileselector.FileSelector
 import com.pribetix.emergency.widget.fileselector.adapter.bean.EssFile
 
@@ -551,7 +551,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 	}
 
 	private fun sendLocationMessage() {
-		val coordinate: Coordinate? = LocationHelper.instance.getCoordinate()
+		val coordinate: Coordinate? = LocationHelper.getCoordinate()
 		if (coordinate != null) {
 			val chatLocation =
 				ChatLocation(
@@ -726,7 +726,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 		ActivityNavigator.finishActivity(this)
 	}
 
-	override fun count(): Int {
+	override fun getLayoutId(): Int {
 		return R.layout.activity_group_chat_room
 	}
 
@@ -1541,7 +1541,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 		}
 		Luban.with(this@GroupChatRoomActivity)
 			.load(sourceFile)
-			.a(directory.absolutePath)
+			.setTargetDir(directory.absolutePath)
 			.setCompressListener(
 				object : OnCompressListener {
 					override fun onSuccess(file: File?) {
@@ -1642,7 +1642,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 		}
 	}
 
-	override fun onEmotionSelected(emotion: String?) {
+	override fun onEmojiSelected(emotion: String?) {
 		val editable: Editable = ed_content.text
 		// "/DEL" from the panel acts as a backspace key press rather than inserting text.
 		if (emotion.equals("/DEL")) {
@@ -1656,7 +1656,7 @@ class GroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener, TextWat
 			val editEnd: Int = ed_content.selectionEnd
 			// The whole text is scanned again so emotion codes become images, and the cursor is
 			// then put back where the insert ended.
-			EmotionTextHelper.replaceEmotions(EmotionKit.getContext(), editable, 0, editable.toString().length)
+			EmotionUtils.replaceEmotions(EmojiManager.getContext(), editable, 0, editable.toString().length)
 			ed_content.setSelection(editEnd)
 		}
 	}

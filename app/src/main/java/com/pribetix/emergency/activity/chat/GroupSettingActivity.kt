@@ -179,7 +179,7 @@ class GroupSettingActivity : ToolbarActivity(),
         }
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return Color.parseColor("#F9F8FD")
     }
 
@@ -187,11 +187,11 @@ class GroupSettingActivity : ToolbarActivity(),
         // The dialog is created once and reused; onOkAction reads conversation when pressed, not
         // when built.
         if (confirmDialog == null) {
-            confirmDialog = DialogUtils.instance.createMessageDialog(
+            confirmDialog = DialogUtils.createMessageDialog(
                 this,
-                ResourceUtils.StringResources.getString(R.string.quit_group_warning),
-                cancelText = ResourceUtils.StringResources.getString(R.string.cancel),
-                okText = ResourceUtils.StringResources.getString(R.string.quit),
+                ResourceUtils.getString(R.string.quit_group_warning),
+                cancelText = ResourceUtils.getString(R.string.cancel),
+                okText = ResourceUtils.getString(R.string.quit),
                 onOkAction = {
                     //1.通知群成员 用户退出群聊
                     val copy = conversation
@@ -221,7 +221,7 @@ class GroupSettingActivity : ToolbarActivity(),
                         }
 
                         //4.关闭聊天页面和当前页面
-                        ActivityStack.finishActivities(listOf("GroupChatRoomActivity"))
+                        ActivityStack.finishActivitiesByName(listOf("GroupChatRoomActivity"))
                         ActivityNavigator.finishActivity(this@GroupSettingActivity)
                     }
                 }

@@ -1,6 +1,6 @@
 package com.pribetix.emergency.activity.chat
 
-import com.pribetix.emergency.service.config.ServiceConfig
+import com.pribetix.emergency.service.network.ServiceConfig
 import java.net.InetAddress
 
 /**

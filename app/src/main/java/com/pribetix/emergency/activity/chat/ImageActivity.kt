@@ -16,7 +16,7 @@ class ImageActivity : NoToolbarActivity(), View.OnClickListener {
     // Set in initViews, so initData must run after it or the lateinit access throws.
     private lateinit var path: String
 
-    override fun count() = R.layout.activity_image
+    override fun getLayoutId() = R.layout.activity_image
 
     override fun onClick(v: View) {
         if (v == iv_back) {

@@ -21,7 +21,7 @@ class ModifyGroupNameActivity : ToolbarActivity(), View.OnClickListener, TextWat
 
     private var signature: String? = null
 
-    override fun count() = R.layout.activity_add_signature
+    override fun getLayoutId() = R.layout.activity_add_signature
 
     override fun getToolbarTitleId() = 0
 
@@ -74,7 +74,7 @@ class ModifyGroupNameActivity : ToolbarActivity(), View.OnClickListener, TextWat
         tv_count.text = "${16 - ed_signature.text.length}"
     }
 
-    override fun createLoadingDialog() = Color.parseColor("#F9F8FD")
+    override fun getContentBackground() = Color.parseColor("#F9F8FD")
 
     override fun unbindListeners() {
         super.unbindListeners()

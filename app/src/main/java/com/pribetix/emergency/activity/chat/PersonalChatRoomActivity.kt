@@ -186,7 +186,7 @@ class PersonalChatRoomActivity : ToolbarActivity(), ChatContentListAdapter.ChatC
 
     override fun getLayoutId(): Int = R.layout.activity_personal_chat_room
 
-    override fun createLoadingDialog(): Int = Color.parseColor("#F9F8FD")
+    override fun getContentBackground(): Int = Color.parseColor("#F9F8FD")
 
     override fun getDefaultTitle(): String = friend?.userName ?: ""
 

@@ -23,7 +23,7 @@ class PersonalSettingActivity : ToolbarActivity(), View.OnClickListener {
 
     override fun getTitleId(): Int = com.pribetix.emergency.R.string.string_chat_setting
 
-    override fun createLoadingDialog(): Int = Color.parseColor("#F9F8FD")
+    override fun getContentBackground(): Int = Color.parseColor("#F9F8FD")
 
     override fun getToolbarTitleId(): Int = 0
 
@@ -93,7 +93,7 @@ class PersonalSettingActivity : ToolbarActivity(), View.OnClickListener {
                     Intent(AppConstants.broadcastPersonalConversationChange).apply {
                         putExtra(AppConstants.keyConversationSole, it.sole)
                     }.also {
-                        ResourceUtils.context?.sendBroadcast(it)
+                        ResourceUtils.getContext().sendBroadcast(it)
                     }
                 }
             }
@@ -107,7 +107,7 @@ class PersonalSettingActivity : ToolbarActivity(), View.OnClickListener {
                     Intent(AppConstants.broadcastPersonalConversationChange).apply {
                         putExtra(AppConstants.keyConversationSole, it.sole)
                     }.also {
-                        ResourceUtils.context.sendBroadcast(it)
+                        ResourceUtils.getContext().sendBroadcast(it)
                     }
                 }
             }

@@ -3,11 +3,11 @@ package com.pribetix.emergency.activity.chat
 import luyao.util.ktx.ext.permission.PermissionRequest
 
 /**
- * Lambda that calls a() on the captured callback.
+ * Lambda that calls retryRequestPermissions() on the captured callback.
  */
 class ScanCallbackRunner(private val callback: PermissionRequest) : () -> Unit {
     /**
-     * Calls a() on the captured callback every time it is invoked, with no guard against repeated
+     * Calls retryRequestPermissions() on the captured callback every time it is invoked, with no guard against repeated
      * calls.
      */
     override fun invoke() {

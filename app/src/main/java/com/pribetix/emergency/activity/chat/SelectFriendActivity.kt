@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.pribetix.emergency.R
-import com.pribetix.emergency.activity.video.PersonalVideoActivity1
+import com.pribetix.emergency.activity.video.PersonalVideoActivity
 import com.pribetix.emergency.adapter.SelectFriendAdapter
 import com.pribetix.emergency.base.ToolbarActivity
 import com.pribetix.emergency.data.Account
@@ -134,7 +134,7 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
                     val chatIntent = Intent(this, PersonalChatRoomActivity::class.java)
                     chatIntent.putExtra(
                         AppConstants.keyConversationSole,
-                        DeviceIdGenerator.hashSorted(generateId(), adapter.selectData[0].sole)
+                        DeviceIdGenerator.hashSortedPair(generateId(), adapter.selectData[0].sole)
                     )
                     ActivityNavigator.startActivityWithTransition(this, PersonalChatRoomActivity::class.java, chatIntent)
                     finish()
@@ -239,7 +239,7 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
                         // Video calls allow at most eight people; more shows a notice and keeps
                         // the screen open.
                         if (adapter.selectData.size > 8) {
-                            toast(ResourceUtils.StringResources.getString(R.string.emergency_less_people))
+                            toast(ResourceUtils.getString(R.string.emergency_less_people))
                             return
                         }
                         // Exactly one pick opens the personal video screen; two to eight only
@@ -248,7 +248,7 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
                             val user = adapter.selectData[0]
                             ChatMessageStore.setPendingMessage(VideoInvitationMessage("${account.sole}${System.currentTimeMillis()}".md5(charset("UTF-8")),
                                 account.sole, account.sole, "${account.sole},${user.sole}", AppConstants.friendCodeZero))
-                            val intent = Intent(activityContext, PersonalVideoActivity1::class.java)
+                            val intent = Intent(activityContext, PersonalVideoActivity::class.java)
                             intent.putExtra(AppConstants.keyId, user.id)
                             intent.putExtra(AppConstants.keyVideoRole, AppConstants.modeCodeOne)
                             ContextCompat.startActivity(activityContext!!, intent, null)
@@ -339,7 +339,7 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
         findViewById<FrameLayout>(R.id.fl_action).setOnClickListener(null)
     }
 
-    override fun count(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_select_friend
     }
 
@@ -350,14 +350,14 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
     /**
      * Both labels depend on selectType, so they are only valid after initViews has set it.
      */
-    override val actionTextRes: Int
-        get() = if (selectType == AppConstants.selectFriendTypeRemove) {
+    override fun getActionTextId(): Int =
+        if (selectType == AppConstants.selectFriendTypeRemove) {
             R.string.emergency_remove
         } else {
             R.string.emergency_sure
         }
-    override val titleRes: Int
-        get() = if (selectType == AppConstants.selectFriendTypeRemove) {
+    override fun getTitleId(): Int =
+        if (selectType == AppConstants.selectFriendTypeRemove) {
             R.string.emergency_remove_member
         } else if (selectType == AppConstants.selectFriendTypeAdd) {
             R.string.emergency_select_friend
@@ -367,8 +367,8 @@ class SelectFriendActivity : ToolbarActivity(), SelectFriendAdapter.onSelectFrie
             R.string.emergency_select
         }
 
-    override val createLoadingDialog: Int
-        get() = Color.parseColor("#F9F8FD")
+    override fun getContentBackground(): Int =
+        Color.parseColor("#F9F8FD")
 
     override fun getToolbarTitleId(): Int {
         return 0

@@ -10,7 +10,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pribetix.emergency.R
-import com.pribetix.emergency.activity.video.PersonalVideoActivity1
+import com.pribetix.emergency.activity.video.PersonalVideoActivity
 import com.pribetix.emergency.adapter.SelectVideoMemberAdapter
 import com.pribetix.emergency.base.ToolbarActivity
 import com.pribetix.emergency.data.Account
@@ -63,7 +63,7 @@ class SelectVideoMemberActivity : ToolbarActivity(), TextWatcher, View.OnClickLi
         return R.layout.act_select_video_member
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return Color.parseColor("#F9F8FD")
     }
 
@@ -134,9 +134,9 @@ class SelectVideoMemberActivity : ToolbarActivity(), TextWatcher, View.OnClickLi
                 if (rationaleDialog == null) {
                     rationaleDialog = DialogUtils.createMessageDialog(
                         activity = this@SelectVideoMemberActivity,
-                        message = ResourceUtils.getStr2(R.string.auth_camera_rationale),
-                        okButtonText = ResourceUtils.getStr2(R.string.cancel),
-                        cancelButtonText = ResourceUtils.getStr2(R.string.gotit),
+                        message = ResourceUtils.getString(R.string.auth_camera_rationale),
+                        okButtonText = ResourceUtils.getString(R.string.cancel),
+                        cancelButtonText = ResourceUtils.getString(R.string.gotit),
                         onPositiveClick = { it.retryRequestPermissions() }
                     )
                 }
@@ -153,7 +153,7 @@ class SelectVideoMemberActivity : ToolbarActivity(), TextWatcher, View.OnClickLi
                         type = AppConstants.friendCodeZero
                     )
                     CallService.pendingMessage = message
-                    val intent = Intent(this@SelectVideoMemberActivity, PersonalVideoActivity1::class.java)
+                    val intent = Intent(this@SelectVideoMemberActivity, PersonalVideoActivity::class.java)
                     // The next screen receives the selected User's database id, not its sole.
                     intent.putExtra(AppConstants.keyId, (adapter.getSelectData()[0] as User).id)
                     intent.putExtra(AppConstants.keyVideoRole, AppConstants.modeCodeOne)
@@ -169,9 +169,9 @@ class SelectVideoMemberActivity : ToolbarActivity(), TextWatcher, View.OnClickLi
                 if (deniedDialog == null) {
                     deniedDialog = DialogUtils.createMessageDialog(
                         activity = this@SelectVideoMemberActivity,
-                        message = ResourceUtils.getStr2(R.string.auth_camera_denied),
-                        okButtonText = ResourceUtils.getStr2(R.string.not_now),
-                        cancelButtonText = ResourceUtils.getStr2(R.string.go_settings),
+                        message = ResourceUtils.getString(R.string.auth_camera_denied),
+                        okButtonText = ResourceUtils.getString(R.string.not_now),
+                        cancelButtonText = ResourceUtils.getString(R.string.go_settings),
                         onPositiveClick = { openAppSettings() }
                     )
                 }
@@ -190,9 +190,9 @@ class SelectVideoMemberActivity : ToolbarActivity(), TextWatcher, View.OnClickLi
                     if (deniedDialog == null) {
                         deniedDialog = DialogUtils.createMessageDialog(
                             activity = this@SelectVideoMemberActivity,
-                            message = ResourceUtils.getStr2(R.string.auth_camera_denied),
-                            okButtonText = ResourceUtils.getStr2(R.string.not_now),
-                            cancelButtonText = ResourceUtils.getStr2(R.string.go_settings),
+                            message = ResourceUtils.getString(R.string.auth_camera_denied),
+                            okButtonText = ResourceUtils.getString(R.string.not_now),
+                            cancelButtonText = ResourceUtils.getString(R.string.go_settings),
                             onPositiveClick = { openAppSettings() }
                         )
                     }

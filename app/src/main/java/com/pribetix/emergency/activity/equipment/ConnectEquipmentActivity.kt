@@ -14,7 +14,7 @@ import com.pribetix.emergency.data.Equipment
 import com.pribetix.emergency.data.Equipment_
 import com.pribetix.emergency.data.ObjectBox
 import com.pribetix.emergency.model.ConnectEquipment
-import com.pribetix.emergency.utils.ActivityCloser
+import com.pribetix.emergency.utils.ActivityStack
 import com.pribetix.emergency.utils.ActivityNavigator
 import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.device.ConnectEquipmentHolder
@@ -30,17 +30,17 @@ import luyao.util.ktx.ext.toast
  */
 class ConnectEquipmentActivity : ToolbarActivity(), View.OnClickListener,
     TextWatcher, WifiConnector.WifiConnectListener {
-    override val count: Int
-        get() = R.layout.activity_connect_equipment
+    override fun getLayoutId(): Int =
+        R.layout.activity_connect_equipment
 
-    override val titleRes: Int
-        get() = R.string.connect_equipment
+    override fun getTitleId(): Int =
+        R.string.connect_equipment
 
-    override val toolbarTitleRes: Int
-        get() = 0
+    override fun getToolbarTitleId(): Int =
+        0
 
-    override val actionTextRes: Int
-        get() = 0
+    override fun getActionTextId(): Int =
+        0
 
     private lateinit var wifiConnector: WifiConnector
     private lateinit var from_where: String
@@ -145,7 +145,7 @@ class ConnectEquipmentActivity : ToolbarActivity(), View.OnClickListener,
             // From the main screen, the scan screen is closed first so that going back does not
             // return to it.
             AppConstants.scanEquipmentFromMain -> {
-                ActivityCloser.closeActivities(listOf("ScanEquipmentActivity"))
+                ActivityStack.finishActivitiesByName(listOf("ScanEquipmentActivity"))
                 ActivityNavigator.finishActivity(this)
             }
             else -> ActivityNavigator.startActivity(this, MainActivity::class.java)
@@ -157,7 +157,7 @@ class ConnectEquipmentActivity : ToolbarActivity(), View.OnClickListener,
         toast(R.string.connect_equipment_failed)
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         // This screen returns -1 where the other equipment screens return a colour.
         return -1
     }

@@ -14,17 +14,17 @@ import kotlinx.android.synthetic.main.activity_equipment_setting.*
 
 class EquipmentSettingActivity : ToolbarActivity(), View.OnClickListener {
 
-    override val count: Int
-        get() = R.layout.activity_equipment_setting
+    override fun getLayoutId(): Int =
+        R.layout.activity_equipment_setting
 
-    override val titleRes: Int
-        get() = R.string.title_activity_equipment_setting
+    override fun getTitleId(): Int =
+        R.string.title_activity_equipment_setting
 
-    override val toolbarTitleRes: Int
-        get() = 0
+    override fun getToolbarTitleId(): Int =
+        0
 
-    override val actionTextRes: Int
-        get() = 0
+    override fun getActionTextId(): Int =
+        0
 
     override fun bindListeners() {
         super.bindListeners()
@@ -58,7 +58,7 @@ class EquipmentSettingActivity : ToolbarActivity(), View.OnClickListener {
         }
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         // The same colour is used by the other equipment settings screens.
         return Color.parseColor("#F9F8FD")
     }

@@ -18,14 +18,14 @@ import kotlinx.android.synthetic.main.activity_modify_equipment_name.*
 import kotlinx.android.synthetic.main.activity_base.*
 
 class ModifyEquipmentNameActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
-    override val count: Int
-        get() = R.layout.activity_modify_equipment_name
+    override fun getLayoutId(): Int =
+        R.layout.activity_modify_equipment_name
 
-    override val titleRes: Int
-        get() = R.string.title_activity_equipment_name
+    override fun getTitleId(): Int =
+        R.string.title_activity_equipment_name
 
-    override val toolbarTitleRes: Int
-        get() = 0
+    override fun getToolbarTitleId(): Int =
+        0
 
     override fun bindListeners() {
         super.bindListeners()
@@ -67,10 +67,10 @@ class ModifyEquipmentNameActivity : ToolbarActivity(), View.OnClickListener, Tex
         }
     }
 
-    override val actionTextRes: Int
-        get() = R.string.save
+    override fun getActionTextId(): Int =
+        R.string.save
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return Color.parseColor("#F9F8FD")
     }
 

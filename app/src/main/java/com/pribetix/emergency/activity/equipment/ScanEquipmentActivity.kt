@@ -57,7 +57,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
 
     private var scanRequested = false
     private var wifiStateWaiting = true
-    private lateinit var wifiUtil: com.tj24.easywifi.wifi.WifiConnector2
+    private lateinit var wifiUtil: com.tj24.easywifi.wifi.WifiConnector
     private lateinit var adapter: ScanWifiAdapter
     private lateinit var accountBox: Box<Account>
 
@@ -76,11 +76,11 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
         } else R.string.action_jump
     }
 
-    override fun count(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_scan_equipment
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return -1
     }
 
@@ -193,7 +193,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
         // The result of this lookup is not kept; -1 is the default account id when none is stored.
         accountBox.get(getSpValue(AppConstants.prefAccountId, -1L) as Long)
 
-        wifiUtil = com.tj24.easywifi.wifi.WifiConnector2(this)
+        wifiUtil = com.tj24.easywifi.wifi.WifiConnector(this)
         adapter = ScanWifiAdapter(this)
         findViewById<RecyclerView>(R.id.recyclerview).setHasFixedSize(false)
         findViewById<RecyclerView>(R.id.recyclerview).layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
@@ -202,7 +202,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
 
         // With wifi off, the dialog turns wifi on when dismissed; the resulting WIFI_STATE_CHANGED
         // broadcast then starts the permission request through the receiver instead of here.
-        if (!WifiHelper.isWifiEnabled2(this)) {
+        if (!WifiHelper.isWifiEnabled(this)) {
             showLocationSettingsDialog()
         } else {
             // Wi-Fi is already on: the sticky "enabled" broadcast must not start a second request.
@@ -239,7 +239,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
                 // Each dialog is created once and reused, so repeated denials show the same
                 // instance rather than stacking new ones.
                 if (settingsDialog == null) {
-                    settingsDialog = DialogUtils.instance.createMessageDialog(this@ScanEquipmentActivity,
+                    settingsDialog = DialogUtils.createMessageDialog(this@ScanEquipmentActivity,
                             message = ResourceUtils.getString(R.string.dialog_message_permission),
                             okText = ResourceUtils.getString(R.string.dialog_confirm),
                             cancelText = ResourceUtils.getString(R.string.dialog_cancel),
@@ -253,7 +253,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
                 "onDenied".logd("checkPermissionForBluetoothScan")
                 rationaleDialog?.dismiss()
                 if (settingsDialog == null) {
-                    settingsDialog = DialogUtils.instance.createMessageDialog(this@ScanEquipmentActivity,
+                    settingsDialog = DialogUtils.createMessageDialog(this@ScanEquipmentActivity,
                             message = ResourceUtils.getString(R.string.dialog_message_permission),
                             okText = ResourceUtils.getString(R.string.dialog_confirm),
                             cancelText = ResourceUtils.getString(R.string.dialog_cancel),
@@ -269,7 +269,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
                 // button closed it.
                 rationaleRequest = callback
                 if (rationaleDialog == null) {
-                    rationaleDialog = DialogUtils.instance.createMessageDialog(this@ScanEquipmentActivity,
+                    rationaleDialog = DialogUtils.createMessageDialog(this@ScanEquipmentActivity,
                             message = ResourceUtils.getString(R.string.permission_rationale_message),
                             okText = ResourceUtils.getString(R.string.permission_rationale_confirm),
                             cancelText = ResourceUtils.getString(R.string.permission_rationale_cancel),
@@ -284,7 +284,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
 
 
     private fun showLocationSettingsDialog() {
-        val dialog = DialogUtils.instance.createMessageDialog(this@ScanEquipmentActivity,
+        val dialog = DialogUtils.createMessageDialog(this@ScanEquipmentActivity,
                 message = ResourceUtils.getString(R.string.dialog_message_location_service),
                 okText = ResourceUtils.getString(R.string.dialog_confirm),
                 cancelText = ResourceUtils.getString(R.string.dialog_location_service_cancel),
@@ -334,7 +334,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
                                 wifiStateWaiting = false
                                 // The state is checked again rather than trusting the broadcast
                                 // alone before the permission request and scan are started.
-                                if (WifiHelper.isWifiEnabled2(this@ScanEquipmentActivity)) {
+                                if (WifiHelper.isWifiEnabled(this@ScanEquipmentActivity)) {
                                     requestLocationPermission()
                                 }
                             }
@@ -383,7 +383,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
                             // later" views stay hidden on every later show because the same
                             // instance is kept.
                             if (scanDialog == null) {
-                                scanDialog = DialogUtils.instance.createSelectDialog(this@ScanEquipmentActivity, this@ScanEquipmentActivity)
+                                scanDialog = DialogUtils.createSelectDialog(this@ScanEquipmentActivity, this@ScanEquipmentActivity)
                                 if (from_where == AppConstants.scanEquipmentFromMain) {
                                     scanDialog?.window?.decorView?.findViewById<View>(R.id.tv_back)?.visibility = View.GONE
                                     scanDialog?.window?.decorView?.findViewById<TextView>(R.id.tv_scan_late)?.visibility = View.GONE

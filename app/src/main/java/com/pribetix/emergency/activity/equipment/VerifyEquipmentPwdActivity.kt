@@ -20,17 +20,17 @@ class VerifyEquipmentPwdActivity : ToolbarActivity(), View.OnClickListener, Text
 
     private var passwordType = ""
 
-    override val count: Int
-        get() = R.layout.activity_verify_equipment_pwd
+    override fun getLayoutId(): Int =
+        R.layout.activity_verify_equipment_pwd
 
-    override val titleRes: Int
-        get() = R.string.title_activity_equipment_pwd
+    override fun getTitleId(): Int =
+        R.string.title_activity_equipment_pwd
 
-    override val toolbarTitleRes: Int
-        get() = 0
+    override fun getToolbarTitleId(): Int =
+        0
 
-    override val actionTextRes: Int
-        get() = when (passwordType) {
+    override fun getActionTextId(): Int =
+        when (passwordType) {
             AppConstants.verifyPasswordTypeOld -> R.string.next
             AppConstants.verifyPasswordTypeNew -> R.string.confirm
             else -> 0
@@ -98,7 +98,7 @@ class VerifyEquipmentPwdActivity : ToolbarActivity(), View.OnClickListener, Text
         }
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return Color.parseColor("#F9F8FD")
     }
 

@@ -33,11 +33,11 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
     private var accountId: Long = -1
     private var wrongCount1: Int = 0
     private var wrongCount2: Int = 0
-    private var wrongCount3: Int = 0
+    private var wrongCount: Int = 0
 
     private var selectDialog: Dialog? = null
 
-    override fun count(): Int = R.layout.input_question_activity
+    override fun getLayoutId(): Int = R.layout.input_question_activity
 
     override fun getActionTextId(): Int = 0
 
@@ -99,7 +99,7 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
                 }
             }
 
-            if (wrongCount3 < 2) {
+            if (wrongCount < 2) {
                 //  错误次数少于2次的问题才显示
                 if (account!!.question3.isNotEmpty()) {
                     data.add(account!!.question3)
@@ -151,17 +151,17 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
                         if (ed_answer.text.toString().trim() == account.questionAnswer3) {
                             openPasswordPage()
                         } else {
-                            wrongCount3++
-                            putSpValue(wrongCountKey(3), wrongCount3)
+                            wrongCount++
+                            putSpValue(wrongCountKey(3), wrongCount)
                             toast(R.string.answer_wrong)
-                            if (wrongCount3 >= 2) {
+                            if (wrongCount >= 2) {
                                 resetQuestion()
                             }
                         }
                     }
                 }
                 //  三个问题均已回答错误两次，删除该账户
-                if (wrongCount1 >= 2 && wrongCount2 >= 2 && wrongCount3 >= 2) {
+                if (wrongCount1 >= 2 && wrongCount2 >= 2 && wrongCount >= 2) {
                     accountBox.remove(account)
                     toast(R.string.account_deleted_hint)
                 }
@@ -208,7 +208,7 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
             account = accountBox[accountId]
             wrongCount1 = getSpValue(wrongCountKey(1), 0)
             wrongCount2 = getSpValue(wrongCountKey(2), 0)
-            wrongCount3 = getSpValue(wrongCountKey(3), 0)
+            wrongCount = getSpValue(wrongCountKey(3), 0)
         }
     }
 
@@ -228,5 +228,5 @@ class InputQuestionActivity : ToolbarActivity(), TextWatcher, DialogSelectAdapte
         btn_back.setOnClickListener(null)
     }
 
-    override fun createLoadingDialog(): Int = -1
+    override fun getContentBackground(): Int = -1
 }

@@ -20,7 +20,7 @@ class PasswordActivity : ToolbarActivity(), View.OnClickListener {
 
     private var password: String = ""
 
-    override fun count(): Int = R.layout.password_activity
+    override fun getLayoutId(): Int = R.layout.password_activity
 
     override fun getActionTextId(): Int = 0
 
@@ -52,8 +52,8 @@ class PasswordActivity : ToolbarActivity(), View.OnClickListener {
 
     override fun initData() {
         super.initData()
-        ActivityStack.finishActivities(listOf("InputQuestionActivity"))
-        tv_password.text = ResourceUtils.formatString(R.string.tvPasswordField, password)
+        ActivityStack.finishActivitiesByName(listOf("InputQuestionActivity"))
+        tv_password.text = ResourceUtils.getFormattedString(R.string.tvPasswordField, password)
     }
 
     override fun bindListeners() {
@@ -68,5 +68,5 @@ class PasswordActivity : ToolbarActivity(), View.OnClickListener {
         tv_copy.setOnClickListener(null)
     }
 
-    override fun createLoadingDialog(): Int = -1
+    override fun getContentBackground(): Int = -1
 }

@@ -70,7 +70,7 @@ class AddFriendActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
 
     override fun getToolbarTitleId(): Int = 0
 
-    override fun createLoadingDialog(): Int = Color.parseColor("#F9F8FD")
+    override fun getContentBackground(): Int = Color.parseColor("#F9F8FD")
 
 
     override fun initData() {
@@ -114,7 +114,7 @@ class AddFriendActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
     private fun getOrCreateRelation(): FriendRelation {
         var relation = friendRelationBox
             .query()
-            .equal(FriendRelation_.sole, DeviceIdGenerator.instance.hashSortedPair(account.sole, user.sole))
+            .equal(FriendRelation_.sole, DeviceIdGenerator.hashSortedPair(account.sole, user.sole))
             .build()
             .findFirst()
         if (relation == null) {
@@ -122,7 +122,7 @@ class AddFriendActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
             // the introduction is the text as it reads at the moment of the click.
             relation = FriendRelation(
                 0L,
-                DeviceIdGenerator.instance.hashSortedPair(account.sole, user.sole),
+                DeviceIdGenerator.hashSortedPair(account.sole, user.sole),
                 account.sole,
                 account.sole,
                 user.sole,

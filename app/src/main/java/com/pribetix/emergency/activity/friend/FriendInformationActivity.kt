@@ -4,7 +4,7 @@
  * reads the user id from the launching intent, and initView then loads the User and FriendRelation
  * from ObjectBox, so initData has to run first. The profile fields and the visible button group
  * are then drawn from those two objects. Relation changes are saved to the local relation box and
- * queued as Broadcast records addressed to the other user. A receiver registered in initListener
+ * queued as Broadcast records addressed to the other user. A receiver registered in bindListeners
  * reloads the relation or the user when app-wide notifications arrive.
  */
 package com.pribetix.emergency.activity.friend
@@ -26,7 +26,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.pribetix.emergency.R
 import com.pribetix.emergency.activity.chat.PersonalChatRoomActivity
 import com.pribetix.emergency.activity.location.FriendLocationActivity
-import com.pribetix.emergency.activity.video.PersonalVideoActivity1
+import com.pribetix.emergency.activity.video.PersonalVideoActivity
 import com.pribetix.emergency.base.NoToolbarActivity
 import com.pribetix.emergency.data.Account
 import com.pribetix.emergency.data.Broadcast
@@ -57,7 +57,7 @@ import luyao.util.ktx.ext.permission.PermissionRequest
 import luyao.util.ktx.ext.permission.request
 
 /**
- * One onClick serves every button bound in initListener. It tells them apart by comparing the
+ * One onClick serves every button bound in bindListeners. It tells them apart by comparing the
  * clicked view with the cached views.
  */
 class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
@@ -97,7 +97,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
     private var rationaleDialog: Dialog? = null
 
     /**
-     * Registered for two actions in initListener and unregistered in removeListener, so updates
+     * Registered for two actions in bindListeners and unregistered in unbindListeners, so updates
      * only arrive between those calls.
      */
     private val broadcastReceiver = object : BroadcastReceiver() {
@@ -149,12 +149,12 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                 if (permissionDialog == null) {
                     // The first handler builds the permission dialog once. Its confirm action
                     // calls request.retryRequestPermissions() on the request object this handler received.
-                    permissionDialog = DialogUtils.instance.createMessageDialog(
+                    permissionDialog = DialogUtils.createMessageDialog(
                         this@FriendInformationActivity,
-                        ResourceUtils.instance.getString(R.string.video_permission_title),
+                        ResourceUtils.getString(R.string.video_permission_title),
                         null,
-                        ResourceUtils.instance.getString(R.string.refuse),
-                        ResourceUtils.instance.getString(R.string.accept)
+                        ResourceUtils.getString(R.string.refuse),
+                        ResourceUtils.getString(R.string.accept)
                     ) {
                         request.retryRequestPermissions()
                     }
@@ -188,7 +188,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                         ChatMessageStore.setPendingMessage(message)
                         val intent = Intent(
                             this@FriendInformationActivity,
-                            PersonalVideoActivity1::class.java
+                            PersonalVideoActivity::class.java
                         )
                         // Passes the id taken from the launching intent rather than user.id,
                         // together with the caller role value.
@@ -204,7 +204,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                     } else {
                         // This offline dialog is created fresh on each attempt and has only a
                         // confirm button. Unlike the permission dialogs, it is not cached.
-                        DialogUtils.instance.createMessageDialog(
+                        DialogUtils.createMessageDialog(
                             this@FriendInformationActivity,
                             getString(R.string.video_fail_hint),
                             getString(R.string.hint),
@@ -219,12 +219,12 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
             // dialog. That dialog's action calls openAppSettings on this activity.
             onNeverAskAgain { _: List<String> ->
                 if (rationaleDialog == null) {
-                    rationaleDialog = DialogUtils.instance.createMessageDialog(
+                    rationaleDialog = DialogUtils.createMessageDialog(
                         this@FriendInformationActivity,
-                        ResourceUtils.instance.getString(R.string.video_permission_denied),
+                        ResourceUtils.getString(R.string.video_permission_denied),
                         null,
-                        ResourceUtils.instance.getString(R.string.cancel),
-                        ResourceUtils.instance.getString(R.string.go_setting)
+                        ResourceUtils.getString(R.string.cancel),
+                        ResourceUtils.getString(R.string.go_setting)
                     ) {
                         this@FriendInformationActivity.openAppSettings()
                     }
@@ -240,12 +240,12 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
                 if (deniedList.isNotEmpty()) {
 
                     if (rationaleDialog == null) {
-                        rationaleDialog = DialogUtils.instance.createMessageDialog(
+                        rationaleDialog = DialogUtils.createMessageDialog(
                             this@FriendInformationActivity,
-                            ResourceUtils.instance.getString(R.string.video_permission_denied),
+                            ResourceUtils.getString(R.string.video_permission_denied),
                             null,
-                            ResourceUtils.instance.getString(R.string.cancel),
-                            ResourceUtils.instance.getString(R.string.go_setting)
+                            ResourceUtils.getString(R.string.cancel),
+                            ResourceUtils.getString(R.string.go_setting)
                         ) {
                             this@FriendInformationActivity.openAppSettings()
                         }
@@ -266,7 +266,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
         val box = ObjectBox.boxStore.boxFor(Conversation::class.java)
         relation?.let {
             val sole =
-                DeviceIdGenerator.instance.generateUserId(it.senderSole, it.receiverSole)
+                DeviceIdGenerator.hashSortedPair(it.senderSole, it.receiverSole)
             val query = box.query().apply {
                 equal(Conversation_.ownerSole, currentAccount().sole)
                 equal(Conversation_.sole, sole)
@@ -315,7 +315,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
             val chatIntent = Intent(this, PersonalChatRoomActivity::class.java)
             chatIntent.putExtra(
                 AppConstants.keyConversationSole,
-                DeviceIdGenerator.instance.generateUserId(relation.senderSole, relation.receiverSole)
+                DeviceIdGenerator.hashSortedPair(relation.senderSole, relation.receiverSole)
             )
             ActivityNavigator.startActivityWithTransition(
                 this, PersonalChatRoomActivity::class.java, chatIntent
@@ -343,7 +343,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
         relation = relationBoxLazy.query()
             .equal(
                 FriendRelation_.sole,
-                DeviceIdGenerator.instance.generateUserId(currentAccount().sole, user!!.sole)
+                DeviceIdGenerator.hashSortedPair(currentAccount().sole, user!!.sole)
             )
             .build().findFirst()
         if (relation == null) {
@@ -358,11 +358,11 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
     }
 
     /**
-     * Binds all seven buttons and registers the receiver. removeListener undoes exactly these
+     * Binds all seven buttons and registers the receiver. unbindListeners undoes exactly these
      * steps, so the two must stay in step.
      */
-    override fun initListener() {
-        super.initListener()
+    override fun bindListeners() {
+        super.bindListeners()
         findViewCached<FrameLayout>(R.id.fl_back).setOnClickListener(this)
         findViewCached<TextView>(R.id.tv_add_friend).setOnClickListener(this)
         findViewCached<TextView>(R.id.tv_vedio_call).setOnClickListener(this)
@@ -377,8 +377,8 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
         registerReceiver(broadcastReceiver, intentFilter)
     }
 
-    override fun removeListener() {
-        super.removeListener()
+    override fun unbindListeners() {
+        super.unbindListeners()
         findViewCached<FrameLayout>(R.id.fl_back).setOnClickListener(null)
         findViewCached<TextView>(R.id.tv_add_friend).setOnClickListener(null)
         findViewCached<TextView>(R.id.tv_vedio_call).setOnClickListener(null)
@@ -387,7 +387,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
         findViewCached<TextView>(R.id.tv_delete).setOnClickListener(null)
         findViewCached<TextView>(R.id.tv_chat).setOnClickListener(null)
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered. This call therefore depends on initListener having run.
+        // registered. This call therefore depends on bindListeners having run.
         unregisterReceiver(broadcastReceiver)
     }
 
@@ -398,7 +398,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
      */
     private fun showUserInfo() {
         user?.let { user ->
-            Glide.with(this).load(HeadImageMapper.AvatarResolver.getHeadImageResource(user.headImage))
+            Glide.with(this).load(HeadImageMapper.getHeadResId(user.headImage))
                 .into(findViewCached<ImageView>(R.id.iv_big_head))
             findViewCached<TextView>(R.id.tv_area).text = user.city
             findViewCached<TextView>(R.id.tv_name).text = user.userName
@@ -483,7 +483,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
         // Redraws the buttons for the new status, then sends a friend-change notification through
         // the app context. That notification is skipped when no context is available.
         updateFriendButtons()
-        ResourceUtils.instance.getContext()
+        ResourceUtils.getContext()
             ?.sendBroadcast(Intent(AppConstants.broadcastFriendChange))
     }
 
@@ -573,7 +573,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
 
                 // The delete work runs only from the dialog's confirm action. Cancelling leaves
                 // everything unchanged.
-                DialogUtils.instance.createMessageDialog(
+                DialogUtils.createMessageDialog(
                     this, title, null, leftText, rightText
                 ) {
                     relation?.let { relation ->
@@ -595,7 +595,7 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
 
                                 // Derived the same way as in openChatRoom, so the messages and
                                 // conversation removed here are the ones the chat screen used.
-                                val topHashSole = DeviceIdGenerator.instance.generateUserId(
+                                val topHashSole = DeviceIdGenerator.hashSortedPair(
                                     relation.senderSole, relation.receiverSole
                                 )
 

@@ -100,7 +100,7 @@ class NewFriendActivity : ToolbarActivity(), NewFriendListAdapter.onNewFriendLis
         ActivityNavigator.startActivityWithTransition(this, FriendInformationActivity::class.java, intent)
     }
 
-    override fun count(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_new_friend
     }
 
@@ -135,7 +135,7 @@ class NewFriendActivity : ToolbarActivity(), NewFriendListAdapter.onNewFriendLis
         refreshFriendList()
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return Color.parseColor("#F9F8FD")
     }
 }

@@ -18,7 +18,7 @@ import luyao.util.ktx.ext.sp.putSpValue
  * 应用欢迎导航界面
  */
 class GuidanceActivity : NoToolbarActivity(), ViewPager.OnPageChangeListener, View.OnClickListener {
-    override fun count(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_guidance
     }
 

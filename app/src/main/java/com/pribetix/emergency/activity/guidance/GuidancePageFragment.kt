@@ -17,7 +17,7 @@ class GuidancePageFragment : BaseFragment() {
         guidanceType = arguments?.getString(AppConstants.keyGuidanceType) ?: ""
     }
 
-    override fun count(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_guidance
     }
 

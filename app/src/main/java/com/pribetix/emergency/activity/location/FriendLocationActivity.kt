@@ -117,7 +117,7 @@ class FriendLocationActivity : ToolbarActivity(), View.OnClickListener, SensorEv
                     // A device fix only moves the own arrow; it centres the camera only on the
                     // first fix.
                     AppConstants.broadcastLocationChange -> {
-                        moveCameraToFirstFix(LocationHelper.instance.getCoordinate())
+                        moveCameraToFirstFix(LocationHelper.getCoordinate())
                     }
                 }
             }
@@ -152,11 +152,11 @@ class FriendLocationActivity : ToolbarActivity(), View.OnClickListener, SensorEv
     /**
      * Returns the layout that holds baidu_map and the buttons and labels used below.
      */
-    override fun count(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_friend_location
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return 0
     }
 
@@ -167,7 +167,7 @@ class FriendLocationActivity : ToolbarActivity(), View.OnClickListener, SensorEv
         when (v.id) {
             R.id.fl_my_location -> {
                 // 我的位置
-                LocationHelper.instance.getCoordinate()?.apply {
+                LocationHelper.getCoordinate()?.apply {
                     val start = LatLng(this.lat, this.lng)
                     baidu_map.map.animateMapStatus(
                         MapStatusUpdateFactory.newLatLngZoom(
@@ -266,7 +266,7 @@ class FriendLocationActivity : ToolbarActivity(), View.OnClickListener, SensorEv
         if (abs(lastHeading - event.values[0].toInt()) > 1) {
             lastHeading = event.values[0].toInt()
             // Without a known own coordinate, the heading is stored but no arrow is drawn.
-            LocationHelper.instance.getCoordinate()?.let { updateHeadingMarker(it) }
+            LocationHelper.getCoordinate()?.let { updateHeadingMarker(it) }
         }
     }
 
@@ -364,7 +364,7 @@ class FriendLocationActivity : ToolbarActivity(), View.OnClickListener, SensorEv
 
         // Centres on the device now if a coordinate is already known; otherwise the first location
         // broadcast does it.
-        moveCameraToFirstFix(LocationHelper.instance.getCoordinate())
+        moveCameraToFirstFix(LocationHelper.getCoordinate())
     }
 
     private fun moveCameraToFirstFix(coordinate: Coordinate?) {
@@ -437,7 +437,7 @@ class FriendLocationActivity : ToolbarActivity(), View.OnClickListener, SensorEv
         // The dialog and its three click listeners are built once; later calls only refresh the
         // highlight and show it.
         if (mapTypeDialog == null) {
-            mapTypeDialog = DialogUtils.instance.createBottomDialog(this)
+            mapTypeDialog = DialogUtils.createBottomDialog(this)
             mapTypeDialog?.window?.apply {
                 findViewById<LinearLayout>(R.id.ll_map_2d).setOnClickListener(this@FriendLocationActivity)
                 findViewById<LinearLayout>(R.id.ll_map_3d).setOnClickListener(this@FriendLocationActivity)
@@ -467,25 +467,25 @@ class FriendLocationActivity : ToolbarActivity(), View.OnClickListener, SensorEv
                 tvSatellite.setTextColor(resources.getColor(R.color.B04))
 
                 ll2d.background = null
-                tv2d.setTextColor(ResourceUtils.instance.getColor(R.color.B03))
+                tv2d.setTextColor(ResourceUtils.getColor(R.color.B03))
 
                 ll3d.background = null
-                tv3d.setTextColor(ResourceUtils.instance.getColor(R.color.B03))
+                tv3d.setTextColor(ResourceUtils.getColor(R.color.B03))
             } else if (baidu_map.map.isBuildingsEnabled) {
                 llSatellite.background = null
-                tvSatellite.setTextColor(ResourceUtils.instance.getColor(R.color.B03))
+                tvSatellite.setTextColor(ResourceUtils.getColor(R.color.B03))
 
                 ll2d.background = null
-                tv2d.setTextColor(ResourceUtils.instance.getColor(R.color.B03))
+                tv2d.setTextColor(ResourceUtils.getColor(R.color.B03))
 
                 ll3d.setBackgroundResourceWithPadding(R.drawable.select)
                 tv3d.setTextColor(resources.getColor(R.color.B04))
             } else {
                 llSatellite.background = null
-                tvSatellite.setTextColor(ResourceUtils.instance.getColor(R.color.B03))
+                tvSatellite.setTextColor(ResourceUtils.getColor(R.color.B03))
 
                 ll3d.background = null
-                tv3d.setTextColor(ResourceUtils.instance.getColor(R.color.B03))
+                tv3d.setTextColor(ResourceUtils.getColor(R.color.B03))
 
                 ll2d.setBackgroundResourceWithPadding(R.drawable.select)
                 tv2d.setTextColor(resources.getColor(R.color.B04))
@@ -583,7 +583,7 @@ class FriendLocationActivity : ToolbarActivity(), View.OnClickListener, SensorEv
             // Straight-line distance in metres from this device to the friend's newest point,
             // truncated to an integer, so 152.9 shows as 152m. The label is left unchanged when no
             // own coordinate is known.
-            LocationHelper.instance.getCoordinate()?.let { self ->
+            LocationHelper.getCoordinate()?.let { self ->
                 tv_line_distance.text = DistanceUtil.getDistance(
                     LatLng(self.lat, self.lng),
                     LatLng(it.lat, it.lng)

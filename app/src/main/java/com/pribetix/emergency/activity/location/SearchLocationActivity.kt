@@ -61,7 +61,7 @@ class SearchLocationActivity : NoToolbarActivity(),
     /**
      * Returns the layout resource id used for this screen.
      */
-    override fun count(): Int = R.layout.activity_search_location
+    override fun getLayoutId(): Int = R.layout.activity_search_location
 
     /**
      * Read from the launching intent in initViews with 0.0 as the default; initData treats a value
@@ -102,7 +102,7 @@ class SearchLocationActivity : NoToolbarActivity(),
             when {
                 intent != null &&
                     intent.action == AppConstants.broadcastLocationChange ->
-                    moveToCoordinate(LocationHelper.instance.getCoordinate())
+                    moveToCoordinate(LocationHelper.getCoordinate())
             }
         }
     }
@@ -217,7 +217,7 @@ class SearchLocationActivity : NoToolbarActivity(),
             // Does nothing until LocationHelper has a coordinate; it zooms to level 18, the same
             // level the first automatic locate uses.
             R.id.fl_my_location -> {
-                LocationHelper.instance.getCoordinate()?.let {
+                LocationHelper.getCoordinate()?.let {
                     findViewById<MapView>(R.id.baidu_map).map
                         .animateMapStatus(
                             MapStatusUpdateFactory.newLatLngZoom(
@@ -377,7 +377,7 @@ class SearchLocationActivity : NoToolbarActivity(),
 
         // Runs the first locate now if a coordinate is already known; otherwise the first location
         // broadcast does it.
-        moveToCoordinate(LocationHelper.instance.getCoordinate())
+        moveToCoordinate(LocationHelper.getCoordinate())
     }
 
     private fun registerLocationReceiver() {
@@ -444,7 +444,7 @@ class SearchLocationActivity : NoToolbarActivity(),
     override fun onSensorChanged(event: SensorEvent) {
         if (abs(heading - event.values[0].toInt()) > 1) {
             heading = event.values[0].toInt()
-            LocationHelper.instance.getCoordinate()?.let {
+            LocationHelper.getCoordinate()?.let {
                 updateMarker(it)
             }
         }
@@ -461,7 +461,7 @@ class SearchLocationActivity : NoToolbarActivity(),
         if (mapTypeDialog == null) {
             // The row views are looked up in the dialog's window, not the activity, because they
             // belong to the dialog layout.
-            mapTypeDialog = DialogUtils.instance.createBottomDialog(this)
+            mapTypeDialog = DialogUtils.createBottomDialog(this)
 
             mapTypeDialog?.window?.apply {
                 findViewById<LinearLayout>(R.id.ll_2d).setOnClickListener(this@SearchLocationActivity)
@@ -494,23 +494,23 @@ class SearchLocationActivity : NoToolbarActivity(),
                     )
                     satelliteText.setTextColor(resources.getColor(R.color.whiteColor))
                     line2d.background = null
-                    text2d.setTextColor(ResourceUtils.instance.getColor(R.color.blackColor))
+                    text2d.setTextColor(ResourceUtils.getColor(R.color.blackColor))
                     line3d.background = null
-                    text3d.setTextColor(ResourceUtils.instance.getColor(R.color.blackColor))
+                    text3d.setTextColor(ResourceUtils.getColor(R.color.blackColor))
                 }
                 findViewById<MapView>(R.id.baidu_map).map.isBuildingsEnabled -> {
                     satelliteLine.background = null
-                    satelliteText.setTextColor(ResourceUtils.instance.getColor(R.color.blackColor))
+                    satelliteText.setTextColor(ResourceUtils.getColor(R.color.blackColor))
                     line2d.background = null
-                    text2d.setTextColor(ResourceUtils.instance.getColor(R.color.blackColor))
+                    text2d.setTextColor(ResourceUtils.getColor(R.color.blackColor))
                     setBackgroundResourceWithPadding(line3d, R.drawable.button_blue_bg)
                     text3d.setTextColor(resources.getColor(R.color.whiteColor))
                 }
                 else -> {
                     satelliteLine.background = null
-                    satelliteText.setTextColor(ResourceUtils.instance.getColor(R.color.blackColor))
+                    satelliteText.setTextColor(ResourceUtils.getColor(R.color.blackColor))
                     line3d.background = null
-                    text3d.setTextColor(ResourceUtils.instance.getColor(R.color.blackColor))
+                    text3d.setTextColor(ResourceUtils.getColor(R.color.blackColor))
                     setBackgroundResourceWithPadding(line2d, R.drawable.button_blue_bg)
                     text2d.setTextColor(resources.getColor(R.color.whiteColor))
                 }

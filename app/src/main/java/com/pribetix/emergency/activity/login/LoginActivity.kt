@@ -25,8 +25,8 @@ class LoginActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
 
     private lateinit var accountBox: Box<Account>
 
-    override fun clearListeners() {
-        super.clearListeners()
+    override fun unbindListeners() {
+        super.unbindListeners()
         fl_encryption.setOnClickListener(null)
         btn_login.setOnClickListener(null)
         btn_forget_pwd.setOnClickListener(null)
@@ -99,8 +99,8 @@ class LoginActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
         }
     }
 
-    override fun initListeners() {
-        super.initListeners()
+    override fun bindListeners() {
+        super.bindListeners()
         fl_encryption.setOnClickListener(this)
         btn_login.setOnClickListener(this)
         btn_forget_pwd.setOnClickListener(this)
@@ -120,23 +120,23 @@ class LoginActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
         btn_login.isEnabled = ed_account.text.isNotEmpty() && ed_pwd.text.length >= 8
     }
 
-    override val count: Int
-        get() = R.layout.activity_login
+    override fun getLayoutId(): Int =
+        R.layout.activity_login
 
-    override val createLoadingDialog: Int
-        get() = -1
+    override fun getContentBackground(): Int =
+        -1
 
-    override val actionTextRes: Int
-        get() = 0
+    override fun getActionTextId(): Int =
+        0
 
-    override val titleRes: Int
-        get() = R.string.str_login
+    override fun getTitleId(): Int =
+        R.string.str_login
 
-    override val toolbarTitleRes: Int
-        get() = 0
+    override fun getToolbarTitleId(): Int =
+        0
 
-    override fun loadIntentAccount() {
-        super.loadIntentAccount()
+    override fun initViews() {
+        super.initViews()
         //从 Intent 中读取传入的账号
         val account = intent.getStringExtra(AppConstants.keyAccount)
         if (!account.isNullOrEmpty()) {
@@ -146,8 +146,8 @@ class LoginActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
         }
     }
 
-    override fun openAccountBox() {
-        super.openAccountBox()
+    override fun initData() {
+        super.initData()
         accountBox = ObjectBox.boxStore.boxFor(Account::class.java)
     }
 }

@@ -121,7 +121,7 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
                     AppConstants.broadcastConnectEquipmentChange -> {
                         // The field must be refreshed before updateEquipmentState, because that
                         // method only reads the field and never asks the holder itself.
-                        connectEquipment = ConnectEquipmentHolder.instance.connectEquipment
+                        connectEquipment = ConnectEquipmentHolder.connectEquipment
                         updateEquipmentState()
                     }
 
@@ -149,14 +149,14 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
                     AppConstants.broadcastLocationChange -> {
                         // The coordinate may be null; updateLocation then returns without touching
                         // the markers or text.
-                        LocationHelper.instance.coordinate.let {
+                        LocationHelper.coordinate.let {
                             updateLocation(it)
                         }
 
                         // The track is redrawn here only once more than two points are recorded,
                         // so with exactly two points the line waits for the third; initViews still
                         // calls updateTrack once without this check.
-                        if (LocationHelper.instance.coordinates.size > 2) {
+                        if (LocationHelper.coordinates.size > 2) {
                             updateTrack()
                         }
                     }
@@ -273,20 +273,20 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
                             tvSatellite.setTextColor(resources.getColor(R.color.colorScreen))
 
                             flStandardContainer.background = null
-                            tvStandard.setTextColor(ResourceUtils.instance.getColor(R.color.colorFragmentTitle))
+                            tvStandard.setTextColor(ResourceUtils.getColor(R.color.colorFragmentTitle))
 
                             flBuildContainer.background = null
-                            tvBuild.setTextColor(ResourceUtils.instance.getColor(R.color.colorFragmentTitle))
+                            tvBuild.setTextColor(ResourceUtils.getColor(R.color.colorFragmentTitle))
                         }
 
                         // Reached only when the type is not satellite, so a satellite map with
                         // buildings still on keeps the satellite highlight.
                         requireView().findViewById<MapView>(R.id.baidu_map).map.isBuildingsEnabled -> {
                             flSatelliteContainer.background = null
-                            tvSatellite.setTextColor(ResourceUtils.instance.getColor(R.color.colorFragmentTitle))
+                            tvSatellite.setTextColor(ResourceUtils.getColor(R.color.colorFragmentTitle))
 
                             flStandardContainer.background = null
-                            tvStandard.setTextColor(ResourceUtils.instance.getColor(R.color.colorFragmentTitle))
+                            tvStandard.setTextColor(ResourceUtils.getColor(R.color.colorFragmentTitle))
 
                             flBuildContainer.setBackgroundResourceWithPadding(R.drawable.round_background)
                             tvBuild.setTextColor(resources.getColor(R.color.colorScreen))
@@ -294,10 +294,10 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
 
                         else -> {
                             flSatelliteContainer.background = null
-                            tvBuild.setTextColor(ResourceUtils.instance.getColor(R.color.colorFragmentTitle))
+                            tvBuild.setTextColor(ResourceUtils.getColor(R.color.colorFragmentTitle))
 
                             flBuildContainer.background = null
-                            tvSatellite.setTextColor(ResourceUtils.instance.getColor(R.color.colorFragmentTitle))
+                            tvSatellite.setTextColor(ResourceUtils.getColor(R.color.colorFragmentTitle))
 
                             flStandardContainer.setBackgroundResourceWithPadding(R.drawable.round_background)
                             tvStandard.setTextColor(resources.getColor(R.color.colorScreen))
@@ -420,7 +420,7 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
     private fun updateTrack() {
         // Reads the shared coordinate list from LocationHelper; an empty list draws nothing and
         // leaves any existing track as it was.
-        LocationHelper.instance.coordinates.let {
+        LocationHelper.coordinates.let {
             if (it.isNotEmpty()) {
                 // The head marker always sits on the first coordinate of the list, moved rather
                 // than recreated on later calls.
@@ -482,7 +482,7 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
         // The text depends only on whether connectEquipment is null, not on any field of the
         // equipment.
         requireView().findViewById<TextView>(R.id.tv_equipment_state).text =
-            ResourceUtils.instance.getString(if (connectEquipment == null) R.string.equipmentDisconnect else R.string.equipmentConnect)
+            ResourceUtils.getString(if (connectEquipment == null) R.string.equipmentDisconnect else R.string.equipmentConnect)
     }
 
     
@@ -498,7 +498,7 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
         if (dialog == null) {
             // If createBottomDialog returns null, dialog stays null, nothing is shown, and the
             // next tap tries again.
-            DialogUtils.instance.createBottomDialog(context)?.apply {
+            DialogUtils.createBottomDialog(context)?.apply {
                 dialog = this
                 window?.let { window ->
                     window.findViewById<LinearLayout>(R.id.ll_standard).setOnClickListener(this@LocationFragment)
@@ -520,7 +520,7 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
     /**
      * Returns the layout resource id used for this fragment.
      */
-    override fun count(): Int = R.layout.activity_main_location_fragment
+    override fun getLayoutId(): Int = R.layout.activity_main_location_fragment
 
     /**
      * The receiver registered here is unregistered in releaseData, so the two calls must stay
@@ -567,14 +567,14 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
 
         // Read once here because the change broadcast only reports later changes, not the state at
         // startup.
-        connectEquipment = ConnectEquipmentHolder.instance.connectEquipment
+        connectEquipment = ConnectEquipmentHolder.connectEquipment
         updateEquipmentState()
     }
 
     override fun releaseData() {
         super.releaseData()
         releaseResources()
-        RxBus.instance.unregister(this)
+        RxBus.unregister(this)
         // Mirrors the registerReceiver call in initData.
         activity?.unregisterReceiver(broadcastReceiver)
     }
@@ -627,10 +627,10 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
             R.id.fl_my_location -> {
                 // Recenters only when a fix exists, using zoom 18 like the first fix; without a
                 // fix the tap does nothing.
-                if (LocationHelper.instance.coordinate != null) {
+                if (LocationHelper.coordinate != null) {
                     requireView().findViewById<MapView>(R.id.baidu_map).map.apply { animateMapStatus(
                         MapStatusUpdateFactory.newLatLngZoom(
-                            LatLng(LocationHelper.instance.coordinate!!.lat, LocationHelper.instance.coordinate!!.lng),
+                            LatLng(LocationHelper.coordinate!!.lat, LocationHelper.coordinate!!.lng),
                             18f
                         )
                     ) }
@@ -638,7 +638,7 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
             }
 
             R.id.ll_connect_equipment -> {
-                ConnectEquipmentHolder.instance.connectEquipment?.name?.let { it.logd("equipment name = ") }
+                ConnectEquipmentHolder.connectEquipment?.name?.let { it.logd("equipment name = ") }
                 Intent(activity!!, ScanEquipmentActivity::class.java).apply {
                     putExtra(AppConstants.keyScanEquipmentFromWhere, AppConstants.scanEquipmentFromMain)
                 }.let {
@@ -750,7 +750,7 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
                 val relation = friendRelationBox.query().apply {
                     equal(FriendRelation_.owners, ownerSoleLazy)
                     equal(FriendRelation_.status, AppConstants.levelCodeTwo.toLong())
-                    equal(FriendRelation_.sole, DeviceIdGenerator.instance.hashSortedPair(it.sole, ownerSoleLazy))
+                    equal(FriendRelation_.sole, DeviceIdGenerator.hashSortedPair(it.sole, ownerSoleLazy))
                 }.build().findFirst()
 
                 if (relation != null) {
@@ -843,28 +843,28 @@ class LocationFragment : BaseFragment(), View.OnClickListener,
         // north-west.
         val orientationText: String = when (orientation) {
             // 北
-            in 0..20, in 340..360 -> ResourceUtils.instance.getString(R.string.north)
+            in 0..20, in 340..360 -> ResourceUtils.getString(R.string.north)
 
             // 东北
-            in 20..70 -> ResourceUtils.instance.getString(R.string.northEast)
+            in 20..70 -> ResourceUtils.getString(R.string.northEast)
 
             // 东
-            in 70..110 -> ResourceUtils.instance.getString(R.string.east)
+            in 70..110 -> ResourceUtils.getString(R.string.east)
 
             // 东南
-            in 110..160 -> ResourceUtils.instance.getString(R.string.southEast)
+            in 110..160 -> ResourceUtils.getString(R.string.southEast)
 
             // 南
-            in 160..200 -> ResourceUtils.instance.getString(R.string.south)
+            in 160..200 -> ResourceUtils.getString(R.string.south)
 
             // 西南
-            in 200..250 -> ResourceUtils.instance.getString(R.string.southWest)
+            in 200..250 -> ResourceUtils.getString(R.string.southWest)
 
             // 西
-            in 250..290 -> ResourceUtils.instance.getString(R.string.west)
+            in 250..290 -> ResourceUtils.getString(R.string.west)
 
             // 西北
-            else -> ResourceUtils.instance.getString(R.string.northWest)
+            else -> ResourceUtils.getString(R.string.northWest)
         }
 
         // view?. lets a late sensor event after the view is destroyed pass without throwing.

@@ -35,8 +35,8 @@ class MainMenuFragment : BaseFragment(), View.OnClickListener, PopupMenu.OnMenuI
     private var account : Account? = null
     private var popupMenu: PopupMenu? = null
     // == Init ==
-    override val count: Int
-        get() = R.layout.fragment_menu
+    override fun getLayoutId(): Int =
+        R.layout.fragment_menu
 
     override fun initData() {
         super.initData()
@@ -75,7 +75,7 @@ class MainMenuFragment : BaseFragment(), View.OnClickListener, PopupMenu.OnMenuI
         account?.apply {
             //显示头像
             Glide.with(context!!)
-                    .load(HeadImageMapper.AvatarResolver.getHeadImageResId(headImage))
+                    .load(HeadImageMapper.getHeadResId(headImage))
                     .apply(RequestOptions.bitmapTransform(CircleCrop()))
                     .into(iv_head)
             //显示昵称

@@ -176,7 +176,7 @@ class MessageFragment : BaseFragment(), View.OnClickListener {
                 // The friend as stored now (name, avatar), else as the conversation remembers them.
                 val other = members.firstOrNull { it.sole != item.ownerSole }
                 val friend = other?.let { userBox.query().equal(User_.sole, it.sole).build().findFirst() } ?: other
-                Glide.with(mContext).load(HeadImageMapper.getHeadImageRes(friend?.headImage ?: 0))
+                Glide.with(mContext).load(HeadImageMapper.getHeadResId(friend?.headImage ?: 0))
                     .apply(RequestOptions.bitmapTransform(CircleCrop())).into(head)
                 holder.setText(R.id.tv_name, friend?.userName ?: "")
             }

@@ -68,8 +68,8 @@ class CityListFragment : BaseFragment(), CityMapListAdapter.onCityMapListAdapter
         val TAB_UPDATING = 1
     }
 
-    override val contentLayoutId: Int
-        get() = R.layout.fragment_tab_content
+    override fun getLayoutId(): Int =
+        R.layout.fragment_tab_content
 
     override fun initArguments() {
         super.initArguments()

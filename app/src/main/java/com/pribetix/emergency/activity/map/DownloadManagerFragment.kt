@@ -87,17 +87,17 @@ class DownloadManagerFragment :
              * 没有下载项时，全部下载和全部暂停都显示为不可用状态，图标和字体颜色都为暗色
              */
             requireView().findViewById<ImageView>(R.id.iv_down_all).setImageResource(R.drawable.button_offline_download_all_disable)
-            requireView().findViewById<TextView>(R.id.tv_down_all).setTextColor(ResourceUtils.StringResources.getColor(R.color.map_btn_color_dark))
+            requireView().findViewById<TextView>(R.id.tv_down_all).setTextColor(ResourceUtils.getColor(R.color.map_btn_color_dark))
 
             requireView().findViewById<ImageView>(R.id.iv_stop_all).setImageResource(R.drawable.button_offline_stop_all_disable)
-            requireView().findViewById<TextView>(R.id.tv_stop_all).setTextColor(ResourceUtils.StringResources.getColor(R.color.map_btn_color_dark))
+            requireView().findViewById<TextView>(R.id.tv_stop_all).setTextColor(ResourceUtils.getColor(R.color.map_btn_color_dark))
         } else {
             if (downloadingList.any { it.status == MKOLUpdateElement.DOWNLOADING }) {
                 /*
                  * 有离线地图在下载中时，全部下载显示为不可用状态，全部暂停显示为可用状态
                  */
                 requireView().findViewById<ImageView>(R.id.iv_down_all).setImageResource(R.drawable.button_offline_download_all_disable)
-                requireView().findViewById<TextView>(R.id.tv_down_all).setTextColor(ResourceUtils.StringResources.getColor(R.color.map_btn_color_dark))
+                requireView().findViewById<TextView>(R.id.tv_down_all).setTextColor(ResourceUtils.getColor(R.color.map_btn_color_dark))
 
                 requireView().findViewById<ImageView>(R.id.iv_stop_all).setImageResource(R.drawable.button_offline_stop_all)
                 requireView().findViewById<TextView>(R.id.tv_stop_all).setTextColor(Color.WHITE)
@@ -109,7 +109,7 @@ class DownloadManagerFragment :
                 requireView().findViewById<TextView>(R.id.tv_down_all).setTextColor(Color.WHITE)
 
                 requireView().findViewById<ImageView>(R.id.iv_stop_all).setImageResource(R.drawable.button_offline_stop_all_disable)
-                requireView().findViewById<TextView>(R.id.tv_stop_all).setTextColor(ResourceUtils.StringResources.getColor(R.color.map_btn_color_dark))
+                requireView().findViewById<TextView>(R.id.tv_stop_all).setTextColor(ResourceUtils.getColor(R.color.map_btn_color_dark))
             }
         }
     }
@@ -415,7 +415,7 @@ class DownloadManagerFragment :
     /**
      * Returns the layout resource ID that BaseFragment inflates.
      */
-    override fun count(): Int = R.layout.fragment_download_manager
+    override fun getLayoutId(): Int = R.layout.fragment_download_manager
 
     /**
      * 通知宿主页面某个城市的离线地图已暂停或删除

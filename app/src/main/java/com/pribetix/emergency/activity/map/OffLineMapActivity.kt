@@ -83,8 +83,8 @@ class OffLineMapActivity : NoToolbarActivity(), View.OnClickListener,
         }
     }
 
-    override fun setupViews() {
-        super.setupViews()
+    override fun initViews() {
+        super.initViews()
         toolbar.title = ""
         setSupportActionBar(toolbar)
         setupToolbar()
@@ -125,7 +125,7 @@ class OffLineMapActivity : NoToolbarActivity(), View.OnClickListener,
     override fun onDestroy() {
         super.onDestroy()
         progressDisposable?.dispose()
-        // mOffline is lateinit and assigned in setupViews. Polling is stopped first, then the
+        // mOffline is lateinit and assigned in initViews. Polling is stopped first, then the
         // offline map is released and pending connectivity checks are cancelled.
         mOffline.destroy()
         presenter.cancel()

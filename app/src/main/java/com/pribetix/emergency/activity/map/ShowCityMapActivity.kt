@@ -134,16 +134,16 @@ class ShowCityMapActivity : ToolbarActivity(), SensorEventListener,
                 )
                 tvBV3D.setTextColor(resources.getColor(R.color.colorA5))
                 fl_2d_line.background = null
-                tvSV2D.setTextColor(ResourceUtils.instance.getColor(R.color.black))
+                tvSV2D.setTextColor(ResourceUtils.getColor(R.color.black))
                 fl_3d_line.background = null
-                tvBV2D.setTextColor(ResourceUtils.instance.getColor(R.color.black))
+                tvBV2D.setTextColor(ResourceUtils.getColor(R.color.black))
                 return
             }
             if (baidu_map.map.isBuildingsEnabled) {
                 fl_satellite_line.background = null
-                tvBV3D.setTextColor(ResourceUtils.instance.getColor(R.color.black))
+                tvBV3D.setTextColor(ResourceUtils.getColor(R.color.black))
                 fl_2d_line.background = null
-                tvSV2D.setTextColor(ResourceUtils.instance.getColor(R.color.black))
+                tvSV2D.setTextColor(ResourceUtils.getColor(R.color.black))
                 // The middle option highlights when buildings are on, which matches the ll_b_2D
                 // click that turns buildings on with a tilt.
                 setBackgroundResourceWithPadding(fl_3d_line, R.drawable.bg_iv_map_type_select)
@@ -152,9 +152,9 @@ class ShowCityMapActivity : ToolbarActivity(), SensorEventListener,
             }
             run {
                 fl_satellite_line.background = null
-                tvBV2D.setTextColor(ResourceUtils.instance.getColor(R.color.black))
+                tvBV2D.setTextColor(ResourceUtils.getColor(R.color.black))
                 fl_3d_line.background = null
-                tvBV3D.setTextColor(ResourceUtils.instance.getColor(R.color.black))
+                tvBV3D.setTextColor(ResourceUtils.getColor(R.color.black))
                 setBackgroundResourceWithPadding(
                     fl_2d_line,
                     R.drawable.bg_iv_map_type_select
@@ -170,7 +170,7 @@ class ShowCityMapActivity : ToolbarActivity(), SensorEventListener,
         // The dialog and its click listeners are built once and reused, and the highlight is
         // refreshed each time it is shown.
         if (mapTypeDialog == null) {
-            this.mapTypeDialog = DialogUtils.instance.createBottomDialog(this)
+            this.mapTypeDialog = DialogUtils.createBottomDialog(this)
             mapTypeDialog?.window?.let {
                 it.findViewById<LinearLayout>(R.id.ll_2D).setOnClickListener(this)
                 it.findViewById<LinearLayout>(R.id.ll_b_2D).setOnClickListener(this)
@@ -181,7 +181,7 @@ class ShowCityMapActivity : ToolbarActivity(), SensorEventListener,
         mapTypeDialog?.show()
     }
 
-    override fun count(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_show_city_map
     }
 
@@ -197,7 +197,7 @@ class ShowCityMapActivity : ToolbarActivity(), SensorEventListener,
         return cityName
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return 0
     }
 

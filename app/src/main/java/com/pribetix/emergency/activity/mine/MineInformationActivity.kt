@@ -38,7 +38,7 @@ class MineInformationActivity : ToolbarActivity(), View.OnClickListener {
     private var account: Account? = null
     private lateinit var accountBox: Box<Account>
 
-    override fun count(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_mine_information
     }
 
@@ -46,7 +46,7 @@ class MineInformationActivity : ToolbarActivity(), View.OnClickListener {
         return 0
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return Color.parseColor("#F9F8FD")
     }
 
@@ -99,7 +99,7 @@ class MineInformationActivity : ToolbarActivity(), View.OnClickListener {
         if (data == null || resultCode != RESULT_OK) return
 
         when (requestCode) {
-            AppConstants.Constants.requestCodeHeadImage -> {
+            AppConstants.requestCodeHeadImage -> {
                 // A result of 0 counts as "no head image chosen", so the stored image is kept
                 // rather than replaced with 0.
                 val headImage = data.getIntExtra(AppConstants.keyHeadImage, 0)
@@ -110,7 +110,7 @@ class MineInformationActivity : ToolbarActivity(), View.OnClickListener {
                 }
             }
 
-            AppConstants.Constants.requestCodeNickname -> {
+            AppConstants.requestCodeNickname -> {
                 val nickname = data.getStringExtra(AppConstants.keyNickname)
                 // The result is compared with the text currently shown. An unchanged nickname
                 // skips the save and the bus post entirely.
@@ -120,7 +120,7 @@ class MineInformationActivity : ToolbarActivity(), View.OnClickListener {
                 refreshProfile()
             }
 
-            AppConstants.Constants.requestCodeGender -> {
+            AppConstants.requestCodeGender -> {
                 val gender = data.getStringExtra(AppConstants.keyGender)
                 // Gender, signature and area are saved even when they equal the current value, and
                 // a missing extra stores null.
@@ -129,14 +129,14 @@ class MineInformationActivity : ToolbarActivity(), View.OnClickListener {
                 refreshProfile()
             }
 
-            AppConstants.Constants.requestCodeSignature -> {
+            AppConstants.requestCodeSignature -> {
                 val signature = data.getStringExtra(AppConstants.keySignature)
                 account?.signature = signature
                 saveAccount()
                 refreshProfile()
             }
 
-            AppConstants.Constants.requestCodeArea -> {
+            AppConstants.requestCodeArea -> {
                 val area = data.getStringExtra(AppConstants.keyArea)
                 account?.city = area
                 saveAccount()
@@ -150,7 +150,7 @@ class MineInformationActivity : ToolbarActivity(), View.OnClickListener {
             // The branches compare the clicked view by identity with each view looked up here, so
             // each row must keep the id it was bound with in bindListeners.
             findViewById<FrameLayout>(R.id.fl_head) -> {
-                ActivityNavigator.startActivityForResult(this, HeadListActivity::class.java, null, AppConstants.Constants.requestCodeHeadImage)
+                ActivityNavigator.startActivityForResult(this, HeadListActivity::class.java, null, AppConstants.requestCodeHeadImage)
             }
             findViewById<ConstraintLayout>(R.id.cl_nickname) -> {
                 val intent = Intent(this, ModifyNicknameActivity::class.java).apply {
@@ -160,7 +160,7 @@ class MineInformationActivity : ToolbarActivity(), View.OnClickListener {
                         putExtra(AppConstants.keyNickname, findViewById<TextView>(R.id.tv_nickname).text.toString())
                     }
                 }
-                ActivityNavigator.startActivityForResult(this, ModifyNicknameActivity::class.java, intent, AppConstants.Constants.requestCodeNickname)
+                ActivityNavigator.startActivityForResult(this, ModifyNicknameActivity::class.java, intent, AppConstants.requestCodeNickname)
             }
             findViewById<ConstraintLayout>(R.id.cl_gender) -> {
                 val intent = Intent(this, GenderActivity::class.java).apply {
@@ -168,7 +168,7 @@ class MineInformationActivity : ToolbarActivity(), View.OnClickListener {
                         putExtra(AppConstants.keyGender, findViewById<TextView>(R.id.tv_gender).text.toString())
                     }
                 }
-                ActivityNavigator.startActivityForResult(this, GenderActivity::class.java, intent, AppConstants.Constants.requestCodeGender)
+                ActivityNavigator.startActivityForResult(this, GenderActivity::class.java, intent, AppConstants.requestCodeGender)
             }
             findViewById<ConstraintLayout>(R.id.cl_signature) -> {
                 val intent = Intent(this, SignatureActivity::class.java).apply {
@@ -176,7 +176,7 @@ class MineInformationActivity : ToolbarActivity(), View.OnClickListener {
                         putExtra(AppConstants.keySignature, findViewById<TextView>(R.id.tv_signature).text.toString())
                     }
                 }
-                ActivityNavigator.startActivityForResult(this, SignatureActivity::class.java, intent, AppConstants.Constants.requestCodeSignature)
+                ActivityNavigator.startActivityForResult(this, SignatureActivity::class.java, intent, AppConstants.requestCodeSignature)
             }
             findViewById<FrameLayout>(R.id.fl_modify_pwd) -> {
                 val intent = Intent(this, VerifyPwdActivity::class.java).apply {
@@ -187,7 +187,7 @@ class MineInformationActivity : ToolbarActivity(), View.OnClickListener {
                 ActivityNavigator.startActivityWithTransition(this, VerifyPwdActivity::class.java, intent)
             }
             findViewById<ConstraintLayout>(R.id.cl_area) -> {
-                ActivityNavigator.startActivityForResult(this, CountryListActivity::class.java, null, AppConstants.Constants.requestCodeArea)
+                ActivityNavigator.startActivityForResult(this, CountryListActivity::class.java, null, AppConstants.requestCodeArea)
             }
         }
     }
@@ -198,7 +198,7 @@ class MineInformationActivity : ToolbarActivity(), View.OnClickListener {
     private fun refreshProfile() {
         val currentAccount = account ?: return
         Glide.with(this)
-                .load(HeadImageMapper.getHeadImageRes(currentAccount.headImage))
+                .load(HeadImageMapper.getHeadResId(currentAccount.headImage))
                 .apply(RequestOptions.bitmapTransform(CircleCrop()))
                 .into(findViewById<ImageView>(R.id.iv_head_image))
         findViewById<TextView>(R.id.tv_nickname).text = currentAccount.userName

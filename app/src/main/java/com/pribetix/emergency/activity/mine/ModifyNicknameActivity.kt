@@ -26,7 +26,7 @@ import luyao.util.ktx.ext.toast
 class ModifyNicknameActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
     private var initialText: String? = null
 
-    override fun count(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_modify_nickname
     }
 
@@ -34,7 +34,7 @@ class ModifyNicknameActivity : ToolbarActivity(), View.OnClickListener, TextWatc
         return R.string.save
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return Color.parseColor("#F9F8FD")
     }
 

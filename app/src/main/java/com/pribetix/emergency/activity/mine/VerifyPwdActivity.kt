@@ -39,7 +39,7 @@ class VerifyPwdActivity : ToolbarActivity(), OnClickListener, TextWatcher {
         0
     }
 
-    override fun getActionIconId(): Int = 0
+    override fun getToolbarTitleId(): Int = 0
 
     override fun onClick(v: View) {
         when (v) {
@@ -124,10 +124,10 @@ class VerifyPwdActivity : ToolbarActivity(), OnClickListener, TextWatcher {
         ed_pwd.removeTextChangedListener(this)
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return Color.parseColor("#F9F8FD")
     }
 
-    override fun count(): Int = R.layout.activity_verify_pwd
+    override fun getLayoutId(): Int = R.layout.activity_verify_pwd
 
 }

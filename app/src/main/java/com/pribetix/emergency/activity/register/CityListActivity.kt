@@ -10,7 +10,7 @@ import com.pribetix.emergency.adapter.CityListAdapter
 import com.pribetix.emergency.base.ToolbarActivity
 import com.pribetix.emergency.model.City
 import com.pribetix.emergency.utils.ActivityNavigator
-import com.pribetix.emergency.utils.GetUtil
+import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.utils.chat.AppConstants
 import kotlinx.android.synthetic.main.activity_countrylist.*
 
@@ -28,7 +28,7 @@ class CityListActivity : ToolbarActivity(), CityListAdapter.onCityListAdapterLis
 
     override fun getActionTextId(): Int = 0
 
-    override fun getActionIconId(): Int = 0
+    override fun getToolbarTitleId(): Int = 0
 
     override fun getTitleId(): Int = R.string.current_city
 
@@ -39,7 +39,7 @@ class CityListActivity : ToolbarActivity(), CityListAdapter.onCityListAdapterLis
 
     override fun initData() {
         super.initData()
-        val json = GetUtil.getResources()
+        val json = ResourceUtils.getResources()
                 .openRawResource(R.raw.city).bufferedReader().readText()
         val cities = JSON.parseArray(json, City::class.java)
         adapter = CityListAdapter(this)
@@ -55,7 +55,7 @@ class CityListActivity : ToolbarActivity(), CityListAdapter.onCityListAdapterLis
         adapter.setNewData(list)
     }
 
-    override fun createLoadingDialog(): Int = 0
+    override fun getContentBackground(): Int = 0
 
-    override fun count(): Int = R.layout.activity_countrylist
+    override fun getLayoutId(): Int = R.layout.activity_countrylist
 }

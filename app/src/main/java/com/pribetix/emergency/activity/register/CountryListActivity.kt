@@ -11,7 +11,7 @@ import com.pribetix.emergency.adapter.CountryListAdapter
 import com.pribetix.emergency.base.ToolbarActivity
 import com.pribetix.emergency.model.Country
 import com.pribetix.emergency.utils.ActivityNavigator
-import com.pribetix.emergency.utils.GetUtil
+import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.utils.chat.AppConstants
 import kotlinx.android.synthetic.main.activity_countrylist.*
 
@@ -40,13 +40,13 @@ class CountryListActivity : ToolbarActivity(), CountryListAdapter.onCountryListA
 
     override fun getActionTextId(): Int = 0
 
-    override fun getActionIconId(): Int = 0
+    override fun getToolbarTitleId(): Int = 0
 
     override fun getTitleId(): Int = R.string.current_country
 
     override fun initData() {
         super.initData()
-        val json = GetUtil.getResources()
+        val json = ResourceUtils.getResources()
                 .openRawResource(R.raw.country).bufferedReader().readText()
         val countries = JSON.parseArray(json, Country::class.java)
         adapter = CountryListAdapter(this)
@@ -56,9 +56,9 @@ class CountryListActivity : ToolbarActivity(), CountryListAdapter.onCountryListA
         recyclerView.adapter = adapter
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return Color.parseColor("#F9F8FD")
     }
 
-    override fun count(): Int = R.layout.activity_countrylist
+    override fun getLayoutId(): Int = R.layout.activity_countrylist
 }

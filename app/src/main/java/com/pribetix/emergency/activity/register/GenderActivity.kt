@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import com.pribetix.emergency.R
 import com.pribetix.emergency.base.ToolbarActivity
 import com.pribetix.emergency.utils.ActivityNavigator
-import com.pribetix.emergency.utils.GetUtil
+import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.utils.chat.AppConstants
 import kotlinx.android.synthetic.main.activity_agender.*
 import kotlinx.android.synthetic.main.activity_base.*
@@ -21,14 +21,14 @@ class GenderActivity : ToolbarActivity(), OnClickListener {
             findViewById<FrameLayout>(R.id.fl_man) -> {
                 clearSelection()
                 val intent = Intent()
-                intent.putExtra(AppConstants.keyGender, GetUtil.getString(R.string.man))
+                intent.putExtra(AppConstants.keyGender, ResourceUtils.getString(R.string.man))
                 setResult(Activity.RESULT_OK, intent)
                 ActivityNavigator.finishActivity(this)
             }
             findViewById<FrameLayout>(R.id.fl_woman) -> {
                 clearSelection()
                 val intent = Intent()
-                intent.putExtra(AppConstants.keyGender, GetUtil.getString(R.string.woman))
+                intent.putExtra(AppConstants.keyGender, ResourceUtils.getString(R.string.woman))
                 setResult(Activity.RESULT_OK, intent)
                 ActivityNavigator.finishActivity(this)
             }
@@ -47,7 +47,7 @@ class GenderActivity : ToolbarActivity(), OnClickListener {
 
     override fun getActionTextId(): Int = 0
 
-    override fun getActionIconId(): Int = 0
+    override fun getToolbarTitleId(): Int = 0
 
     override fun getTitleId(): Int = R.string.current_gender
 
@@ -63,12 +63,12 @@ class GenderActivity : ToolbarActivity(), OnClickListener {
         fl_action.setOnClickListener(null)
     }
 
-    override fun count(): Int = R.layout.activity_agender
+    override fun getLayoutId(): Int = R.layout.activity_agender
 
     private fun clearSelection() {
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return Color.parseColor("#F9F8FD")
     }
 }

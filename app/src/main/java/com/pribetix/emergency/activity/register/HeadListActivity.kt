@@ -10,7 +10,7 @@ import com.pribetix.emergency.R
 import com.pribetix.emergency.adapter.HeadListAdapter
 import com.pribetix.emergency.base.ToolbarActivity
 import com.pribetix.emergency.utils.ActivityNavigator
-import com.pribetix.emergency.utils.GetUtil
+import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.utils.chat.AppConstants
 import kotlinx.android.synthetic.main.activity_countrylist.*
 
@@ -27,7 +27,7 @@ class HeadListActivity : ToolbarActivity(), HeadListAdapter.onHeadListAdapterLis
 
     override fun getActionTextId(): Int = 0
 
-    override fun getActionIconId(): Int = 0
+    override fun getToolbarTitleId(): Int = 0
 
     override fun getTitleId(): Int = R.string.current_headimage
 
@@ -39,7 +39,7 @@ class HeadListActivity : ToolbarActivity(), HeadListAdapter.onHeadListAdapterLis
         recyclerView.adapter = adapter
         val decoration_vertical = DividerItemDecoration(activityContext, DividerItemDecoration.VERTICAL)
         val decoration_horizontal = DividerItemDecoration(activityContext, DividerItemDecoration.HORIZONTAL)
-        val drawable = GetUtil.getResources().getDrawable(R.drawable.line)
+        val drawable = ResourceUtils.getResources().getDrawable(R.drawable.line)
         decoration_horizontal.setDrawable(drawable)
         decoration_vertical.setDrawable(drawable)
         recyclerView.addItemDecoration(decoration_vertical)
@@ -55,9 +55,9 @@ class HeadListActivity : ToolbarActivity(), HeadListAdapter.onHeadListAdapterLis
         adapter.setNewData(list)
     }
 
-    override fun count(): Int = R.layout.activity_countrylist
+    override fun getLayoutId(): Int = R.layout.activity_countrylist
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return Color.parseColor("#F9F8FD")
     }
 }

@@ -15,28 +15,28 @@ import java.nio.charset.Charset
 
 class ProvinceListActivity: ToolbarActivity(), ProvinceListAdapter.onProvinceListAdapterListener {
 
-    override fun titleId(): Int {
+    override fun getTitleId(): Int {
         return R.string.selectProvince
     }
 
-    override fun actionTextId(): Int {
+    override fun getActionTextId(): Int {
         return 0
     }
 
-    override fun toolbarTitleId(): Int  = 0
+    override fun getToolbarTitleId(): Int  = 0
 
-    override fun count(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_general_list
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return 0
     }
 
     override fun initData() {
         super.initData()
 
-        val proStream = ResourceUtils.StringResources.getResources().openRawResource(R.raw.province)
+        val proStream = ResourceUtils.getResources().openRawResource(R.raw.province)
         val proString = proStream.bufferedReader(charset = Charset.forName("UTF-8")).readText()
         val proList = JSON.parseArray(proString, Province::class.java)
 

@@ -57,26 +57,26 @@ class RegisterActivity :
 
     // 对话框引用
     private var permissionDialog: Dialog? = null
-    private var loadingDialog3: Dialog? = null
+    private var loadingDialog: Dialog? = null
     private lateinit var accountList: List<Account>
     private lateinit var accountBox: Box<Account>
     private var loadAccountsJob: Job? = null
 
-    override fun titleId(): Int {
+    override fun getTitleId(): Int {
         return R.string.registerTitle
     }
 
-    override fun actionTextId(): Int {
+    override fun getActionTextId(): Int {
         return 0
     }
 
-    override fun toolbarTitleId(): Int  = 0
+    override fun getToolbarTitleId(): Int  = 0
 
-    override fun count(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_register
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return -1
     }
 
@@ -121,7 +121,7 @@ class RegisterActivity :
                 //设置第二页的步骤文字样式
                 tv_user_information.typeface =  Typeface.DEFAULT
                 tv_user_information.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
-                tv_user_information.setTextColor(ResourceUtils.StringResources.getColor(R.color.color_text_7D8CA6))
+                tv_user_information.setTextColor(ResourceUtils.getColor(R.color.color_text_7D8CA6))
                 tv_user_information.setPadding(0, 0, dp2px(5f), 0)
 
             }
@@ -220,38 +220,38 @@ class RegisterActivity :
                 // 隐藏权限对话框
                 permissionDialog?.dismiss()
                 //显示设置对话框
-                loadingDialog3 = loadingDialog3 ?: DialogUtils.createMessageDialog(
+                loadingDialog = loadingDialog ?: DialogUtils.createMessageDialog(
                     this@RegisterActivity,
-                    ResourceUtils.StringResources.getString(R.string.dialog_permission_title),
+                    ResourceUtils.getString(R.string.dialog_permission_title),
                     null,
-                    ResourceUtils.StringResources.getString(R.string.dialog_cancel),
-                    ResourceUtils.StringResources.getString(R.string.dialog_setting),
+                    ResourceUtils.getString(R.string.dialog_cancel),
+                    ResourceUtils.getString(R.string.dialog_setting),
                     negativeCallback = {
 
                     },
                     positiveCallback = {
                         this@RegisterActivity.openAppSettings()
                     })
-                loadingDialog3?.show()
+                loadingDialog?.show()
             })
 
             onNeverAskAgain(fun(banned: MutableList<String>) {
                 // 隐藏权限对话框
                 permissionDialog?.dismiss()
                 //显示设置对话框
-                loadingDialog3 = loadingDialog3 ?: DialogUtils.createMessageDialog(
+                loadingDialog = loadingDialog ?: DialogUtils.createMessageDialog(
                     this@RegisterActivity,
-                    ResourceUtils.StringResources.getString(R.string.dialog_permission_title),
+                    ResourceUtils.getString(R.string.dialog_permission_title),
                     null,
-                    ResourceUtils.StringResources.getString(R.string.dialog_cancel),
-                    ResourceUtils.StringResources.getString(R.string.dialog_setting),
+                    ResourceUtils.getString(R.string.dialog_cancel),
+                    ResourceUtils.getString(R.string.dialog_setting),
                     negativeCallback = {
 
                     },
                     positiveCallback = {
                         this@RegisterActivity.openAppSettings()
                     })
-                loadingDialog3?.show()
+                loadingDialog?.show()
             })
 
             // 只要被拒绝过就会执行
@@ -260,10 +260,10 @@ class RegisterActivity :
                 //显示权限说明对话框
                 permissionDialog = permissionDialog ?: DialogUtils.createMessageDialog(
                     this@RegisterActivity,
-                    ResourceUtils.StringResources.getString(R.string.dialog_permission_message),
+                    ResourceUtils.getString(R.string.dialog_permission_message),
                     null,
-                    ResourceUtils.StringResources.getString(R.string.dialog_go_open),
-                    ResourceUtils.StringResources.getString(R.string.cancel),
+                    ResourceUtils.getString(R.string.dialog_go_open),
+                    ResourceUtils.getString(R.string.cancel),
                     positiveCallback = {
                         rationale.retryRequestPermissions()
                     })

@@ -45,8 +45,8 @@ class SignatureActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
 
     override fun afterTextChanged(s: Editable?) {}
 
-    override fun initListeners() {
-        super.initListeners()
+    override fun bindListeners() {
+        super.bindListeners()
         findViewById<FrameLayout>(R.id.fl_action).setOnClickListener(this)
         findViewById<EditText>(R.id.ed_signature).addTextChangedListener(this)
     }
@@ -63,8 +63,8 @@ class SignatureActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
         }
     }
 
-    override fun removeListeners() {
-        super.removeListeners()
+    override fun unbindListeners() {
+        super.unbindListeners()
         findViewById<FrameLayout>(R.id.fl_action).setOnClickListener(null)
         findViewById<EditText>(R.id.ed_signature).removeTextChangedListener(this)
     }
@@ -77,5 +77,5 @@ class SignatureActivity : ToolbarActivity(), View.OnClickListener, TextWatcher {
         return 0
     }
 
-    override fun createLoadingDialog(): Int = Color.parseColor("#F9F8FD")
+    override fun getContentBackground(): Int = Color.parseColor("#F9F8FD")
 }

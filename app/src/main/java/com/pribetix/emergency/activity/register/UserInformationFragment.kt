@@ -120,7 +120,7 @@ class UserInformationFragment : BaseFragment(), View.OnClickListener {
                 headImageId = data.getIntExtra(AppConstants.keyHeadImage, 0)
                 if(headImageId != 0) {
                     Glide.with(this)
-                        .load(HeadImageMapper.AvatarResolver.getHeadImageResId(headImageId))
+                        .load(HeadImageMapper.getHeadResId(headImageId))
                         .apply(RequestOptions.bitmapTransform(CircleCrop()))
                         .into(requireView().findViewById<ImageView>(R.id.iv_head_image))
                 }

@@ -65,7 +65,7 @@ class SearchAddNewFriendActivity : ToolbarActivity(), TextWatcher, SearchNewFrie
         ed_search.removeTextChangedListener(this)
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return Color.parseColor("#F9F8FD")
     }
 

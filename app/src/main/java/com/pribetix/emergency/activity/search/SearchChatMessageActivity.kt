@@ -99,7 +99,7 @@ class SearchChatMessageActivity : ToolbarActivity(), SearchChatMessageListAdapte
         adapter.setNewData(conversationList.toMutableList())
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return Color.parseColor("#F9F8FD")
     }
 

@@ -57,7 +57,7 @@ class SearchChatMessageDetailActivity : ToolbarActivity() {
         // Without a target name the title stays empty rather than showing the format string with
         // nothing filled in.
         if (targetName != null) {
-            conversationTitle = ResourceUtils.str(R.string.search_chat_detail_title, targetName)
+            conversationTitle = ResourceUtils.getFormattedString(R.string.search_chat_detail_title, targetName)
         }
         val messageBox = ObjectBox.boxStore.boxFor(ChatMessage::class.java)
         // Must match the query in SearchChatMessageActivity, or the count shown there and the rows
@@ -81,7 +81,7 @@ class SearchChatMessageDetailActivity : ToolbarActivity() {
         adapter.setNewData(chatMessageList.toMutableList())
     }
 
-    override fun createLoadingDialog(): Int {
+    override fun getContentBackground(): Int {
         return Color.parseColor("#F9F8FD")
     }
 }

@@ -58,7 +58,7 @@ class SearchFriendActivity : NoToolbarActivity(), TextWatcher,
         ed_search.addTextChangedListener(this)
     }
 
-    override fun count(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_search
     }
 

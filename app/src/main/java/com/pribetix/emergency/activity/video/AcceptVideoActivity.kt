@@ -3,7 +3,7 @@
  * user reject or answer it. Callers are matched by sole against the local User box and shown in
  * the header. A reject copies the invitation, sends it to every matched user's ip and closes the
  * screen. An answer checks camera and microphone permissions before opening
- * PersonalVideoActivity1. While the screen is open, CallService delivers invitation updates
+ * PersonalVideoActivity. While the screen is open, CallService delivers invitation updates
  * through onMessage, which can end the call and finish after a two-second pause.
  */
 package com.pribetix.emergency.activity.video
@@ -92,7 +92,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
     private var permissionDialog: Dialog? = null
     private var deniedDialog: Dialog? = null
 
-    override fun count(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_accept_video
     }
 
@@ -156,7 +156,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
         }.build().find())
         if (matchedUsers.size == 1) {
             Glide.with(this)
-                .load(HeadImageMapper.resolve(matchedUsers[0].headImage))
+                .load(HeadImageMapper.getHeadResId(matchedUsers[0].headImage))
                 .apply(
                     RequestOptions.bitmapTransform(
                         CircleCrop()
@@ -168,7 +168,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
             val admin = matchedUsers.find { it.sole == msg.adminSole }
             if (admin != null) {
                 Glide.with(this)
-                    .load(HeadImageMapper.resolve(admin.headImage))
+                    .load(HeadImageMapper.getHeadResId(admin.headImage))
                     .apply(
                         RequestOptions.bitmapTransform(
                             CircleCrop()
@@ -252,7 +252,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
                             // Opens the one-to-one video screen with the matched user's id and
                             // role modeCodeTwo, as a new task that stays out of the recents list.
                             startActivity(
-                                Intent(this@AcceptVideoActivity, PersonalVideoActivity1::class.java)
+                                Intent(this@AcceptVideoActivity, PersonalVideoActivity::class.java)
                                     .putExtra(AppConstants.keyId, matchedUsers[0].id)
                                     .putExtra(AppConstants.keyVideoRole, AppConstants.modeCodeTwo)
                                     .setFlags(

@@ -7,9 +7,6 @@ package com.pribetix.emergency.utils.chat
  */
 object AppConstants {
 
-    /** The same constants under the `AppConstants.Constants.x` form some screens use (MineInformationActivity). */
-    val Constants: AppConstants get() = this
-
     // <--------- 公用key --------->
     // account
     const val keyAccount = "key_account"

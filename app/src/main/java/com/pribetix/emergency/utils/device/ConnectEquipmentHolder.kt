@@ -14,9 +14,7 @@ object ConnectEquipmentHolder {
             field = value
             if (value != null) {
                 val action = AppConstants.broadcastConnectEquipmentChange
-                ResourceUtils.instance.getContext().sendBroadcast(Intent(action))
+                ResourceUtils.getContext().sendBroadcast(Intent(action))
             }
         }
-
-    val instance get() = this
 }

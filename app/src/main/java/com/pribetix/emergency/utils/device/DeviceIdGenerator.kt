@@ -19,7 +19,7 @@ object DeviceIdGenerator {
     fun generateDeviceId(userName:String, account:String): String {
 
         // 返回值未使用
-        ResourceUtils.instance.getContext().telephonyManager
+        ResourceUtils.getContext().telephonyManager
 
         var m_szDevIDShort = userName + System.currentTimeMillis()
 
@@ -30,7 +30,7 @@ object DeviceIdGenerator {
 
         m_szDevIDShort = "$m_szDevIDShort$serial"
         val androidId = Settings.Secure.getString(
-            ResourceUtils.instance.getContext().contentResolver,
+            ResourceUtils.getContext().contentResolver,
             Settings.Secure.ANDROID_ID
         )
         // Both UUID halves come from the same hash, the second shifted left 32 bits, so only the
@@ -58,9 +58,4 @@ object DeviceIdGenerator {
         }
         return (sole1 + sole2).md5(Charset.forName("UTF-8"))
     }
-
-    // The order-free pair hash under the other names callers use (a conversation id from two soles).
-    val instance get() = this
-    fun generateUserId(sole1: String, sole2: String): String = hashSortedPair(sole1, sole2)
-    fun hashSorted(sole1: String, sole2: String): String = hashSortedPair(sole1, sole2)
 }

@@ -16,12 +16,4 @@ object HeadImageMapper {
         6 -> R.mipmap.ic_head_6
         else -> R.mipmap.ic_head_1
     }
-
-    // The same mapping under the other names callers use.
-    fun getHeadImageRes(index: Int): Int = getHeadResId(index)
-    fun getHeadImageResId(index: Int): Int = getHeadResId(index)
-    fun getHeadImageResource(index: Int): Int = getHeadResId(index)
-    fun resolve(index: Int): Int = getHeadResId(index)
-    val AvatarResolver @JvmName("avatarResolverValue") get() = this
-    val avatarResolver get() = this
 }

@@ -19,7 +19,7 @@ object LocationHelper {
      * disabled.
      */
     fun isLocationEnabled(): Boolean {
-        val context: Context? = ResourceUtils.instance.getContext()
+        val context: Context? = ResourceUtils.getContext()
         val locationManager: LocationManager? = context?.let { it.locationManager }
 
         val networkEnable = locationManager?.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
@@ -34,13 +34,10 @@ object LocationHelper {
         val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
         // The context may not be an Activity, so the new-task flag is needed to start the settings
         // screen from it.
-        ResourceUtils.instance.getContext()?.startActivity(intent.apply {
+        ResourceUtils.getContext()?.startActivity(intent.apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
         })
     }
 
-    // The same object and values under the forms callers use.
-    val instance get() = this
     fun getCoordinate(): Coordinate? = coordinate
-    fun getLastCoordinate(): Coordinate? = coordinate
 }

@@ -11,12 +11,12 @@ object NotificationPlayer {
      * sound can't be prepared, and then no sound is played.
      */
     private val player =
-        MediaPlayer.create(ResourceUtils.instance.getContext(), Settings.System.DEFAULT_NOTIFICATION_URI)?.apply {
+        MediaPlayer.create(ResourceUtils.getContext(), Settings.System.DEFAULT_NOTIFICATION_URI)?.apply {
             isLooping = false//设置为不循环播放
         }
 
     fun playNotificationSound() {
-        val audioManager = ResourceUtils.instance.getContext().audioManager
+        val audioManager = ResourceUtils.getContext().audioManager
         // A sound already playing is not restarted, so quick repeated calls play it once.
         if (player?.isPlaying == false) {
             // Routes to the wired headset when one is plugged in, otherwise to the loudspeaker.
@@ -28,6 +28,4 @@ object NotificationPlayer {
             player?.start()
         }
     }
-
-    val instance get() = this
 }

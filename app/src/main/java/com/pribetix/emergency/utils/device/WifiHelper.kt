@@ -35,7 +35,7 @@ object WifiHelper {
     }
 
     // 检测WiFi是否开启
-    fun isWifiEnabled2(context: Context): Boolean {
+    fun isWifiEnabled(context: Context): Boolean {
         val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         return wifiManager.isWifiEnabled
     }
@@ -136,6 +136,3 @@ object WifiHelper {
        return wifiManager?.enableNetwork(networkId,true)?:false
     }
 }
-
-/** WifiHelper under the name CommunicationService uses (`WifiUtil.getConnectionInfo(ctx)`). */
-typealias WifiUtil = WifiHelper

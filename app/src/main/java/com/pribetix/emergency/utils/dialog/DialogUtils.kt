@@ -177,7 +177,6 @@ object DialogUtils {
 
     // The message dialog under the other parameter names its callers use. Each form has its own
     // JVM name; in each, the last lambda is the right-hand (confirm) button's action.
-    val instance get() = this
 
     @JvmName("createTitledMessageDialog")
     fun createMessageDialog(context: Context, title: String, content: String? = "", confirmText: String, onConfirm: () -> Unit) =

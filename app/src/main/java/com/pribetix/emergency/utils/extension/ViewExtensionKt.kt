@@ -46,7 +46,7 @@ inline fun View.setBackgroundColorWithPadding(@ColorInt color: Int) {
  */
 inline fun EditText.showSoftInput() {
     // With no context or no manager nothing happens, and focus is left as it was.
-    val imm = ResourceUtils.StringResources.context()?.let { it.inputMethodManager }
+    val imm = ResourceUtils.getContext()?.let { it.inputMethodManager }
     if (imm != null) {
         // The view must be focusable and focused before showSoftInput, or the request is ignored.
         isFocusable = true
@@ -73,7 +73,7 @@ inline fun EditText.showSoftInput() {
  * 隐藏软键盘
  */
 inline fun View.hideSoftInput() {
-    val imm = ResourceUtils.StringResources.context()?.let { it.inputMethodManager }
+    val imm = ResourceUtils.getContext()?.let { it.inputMethodManager }
     if (imm != null) {
         imm.hideSoftInputFromWindow(windowToken, 0,
             object : ResultReceiver(Handler()) {

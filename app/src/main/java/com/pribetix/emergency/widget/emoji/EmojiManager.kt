@@ -8,7 +8,7 @@ import com.pribetix.emergency.R
 
 /**
  * Holds the emoji set (code -> picture) and the application context the emoji helpers draw with.
- * MyApplication calls init once; the rooms reach the context as EmotionKit.getContext().
+ * MyApplication calls init once; the rooms reach the context as EmojiManager.getContext().
  */
 @SuppressLint("StaticFieldLeak")
 object EmojiManager {

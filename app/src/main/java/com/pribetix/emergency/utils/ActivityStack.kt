@@ -4,7 +4,7 @@ import android.app.Activity
 
 import java.util.LinkedList
 
-object ActivityCloser {
+object ActivityStack {
 
     private val activityStack: LinkedList<Activity> = LinkedList()
 
@@ -45,16 +45,4 @@ object ActivityCloser {
             activity.finish()
         }
     }
-
-    // The same registry under the names its callers use (BaseActivity registers every activity
-    // through ActivityStack.push/pop).
-    fun push(activity: Activity) = addActivity(activity)
-
-    fun pop(activity: Activity) = removeActivity(activity)
-
-    fun finishActivities(activityNames: List<String>) = finishActivitiesByName(activityNames)
-
-    fun closeActivities(activityNames: List<String>) = finishActivitiesByName(activityNames)
 }
-
-typealias ActivityStack = ActivityCloser

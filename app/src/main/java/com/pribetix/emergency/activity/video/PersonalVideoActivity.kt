@@ -47,7 +47,7 @@ import luyao.util.ktx.ext.toast
 /**
  * Full-screen personal video call page.
  */
-class PersonalVideoActivity1 : NoToolbarActivity(), View.OnClickListener, CallService.VideoMessageListener {
+class PersonalVideoActivity : NoToolbarActivity(), View.OnClickListener, CallService.VideoMessageListener {
 
     private var peerUser: User? = null
     private var callType = 0
@@ -150,8 +150,8 @@ class PersonalVideoActivity1 : NoToolbarActivity(), View.OnClickListener, CallSe
         }
     }
 
-    override fun attachListeners() {
-        super.attachListeners()
+    override fun bindListeners() {
+        super.bindListeners()
         findViewById<LinearLayout>(R.id.ll_hand_up).setOnClickListener(this)
         findViewById<LinearLayout>(R.id.ll_change_camera).setOnClickListener(this)
         findViewById<LinearLayout>(R.id.ll_hand_free).setOnClickListener(this)
@@ -159,8 +159,8 @@ class PersonalVideoActivity1 : NoToolbarActivity(), View.OnClickListener, CallSe
         registerReceiverCompat(headsetReceiver, IntentFilter(AudioManager.ACTION_HEADSET_PLUG))
     }
 
-    override fun readIntentExtras() {
-        super.readIntentExtras()
+    override fun initData() {
+        super.initData()
         callType = intent.getIntExtra(AppConstants.keyVideoRole, 0)
         peerId = intent.getLongExtra(AppConstants.keyId, -1L)
         val userBox = ObjectBox.boxStore.boxFor(User::class.java)
@@ -169,8 +169,8 @@ class PersonalVideoActivity1 : NoToolbarActivity(), View.OnClickListener, CallSe
         peerUser = userBox.get(peerId)
     }
 
-    override fun startCall() {
-        super.startCall()
+    override fun initView() {
+        super.initView()
         // This is undone by setCallActive(true) in onDestroy.
         CommunicationService.setCallActive(false)
         startPublishing()
@@ -195,14 +195,14 @@ class PersonalVideoActivity1 : NoToolbarActivity(), View.OnClickListener, CallSe
         applySpeakerphone(handFree)
     }
 
-    override fun detachListeners() {
-        super.detachListeners()
+    override fun unbindListeners() {
+        super.unbindListeners()
         findViewById<LinearLayout>(R.id.ll_hand_up).setOnClickListener(null)
         findViewById<LinearLayout>(R.id.ll_change_camera).setOnClickListener(null)
         findViewById<LinearLayout>(R.id.ll_hand_free).setOnClickListener(null)
         CallService.removeListener(this)
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered, so this must stay paired with the registerReceiver call in attachListeners.
+        // registered, so this must stay paired with the registerReceiver call in bindListeners.
         unregisterReceiver(headsetReceiver)
     }
 
@@ -392,27 +392,27 @@ class PersonalVideoActivity1 : NoToolbarActivity(), View.OnClickListener, CallSe
                     stopCallTimer()
                     awaitingAnswer = false
                     CallService.pendingMessage = null
-                    this@PersonalVideoActivity1.toast("结束通话")
+                    this@PersonalVideoActivity.toast("结束通话")
                     scheduleFinish()
                 }
 
                 AppConstants.pageCodeFour -> {
                     awaitingAnswer = false
                     CallService.pendingMessage = null
-                    this@PersonalVideoActivity1.toast("好友正在通话中")
+                    this@PersonalVideoActivity.toast("好友正在通话中")
                     scheduleFinish()
                 }
 
                 AppConstants.pageCodeOne -> {
                     awaitingAnswer = false
                     CallService.pendingMessage = null
-                    this@PersonalVideoActivity1.toast("对方拒绝了你的通话要求")
+                    this@PersonalVideoActivity.toast("对方拒绝了你的通话要求")
                     scheduleFinish()
                 }
 
                 AppConstants.pageCodeTwo -> {
                     awaitingAnswer = false
-                    this@PersonalVideoActivity1.toast("开始通话")
+                    this@PersonalVideoActivity.toast("开始通话")
                     startCallTimer()  // 启动计时器
 
                     findViewById<LinearLayout>(R.id.ll_change_camera).visibility =
@@ -424,7 +424,7 @@ class PersonalVideoActivity1 : NoToolbarActivity(), View.OnClickListener, CallSe
                     stopCallTimer()
                     awaitingAnswer = false
                     CallService.pendingMessage = null
-                    this@PersonalVideoActivity1.toast(getString(R.string.video_fail_hint2))
+                    this@PersonalVideoActivity.toast(getString(R.string.video_fail_hint2))
                     scheduleFinish()
                 }
             }

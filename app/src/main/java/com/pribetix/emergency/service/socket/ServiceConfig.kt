@@ -1,4 +1,0 @@
-package com.pribetix.emergency.service.socket
-
-/** The service's ports, names and addresses: the one ServiceConfig in service.network. */
-typealias ServiceConfig = com.pribetix.emergency.service.network.ServiceConfig

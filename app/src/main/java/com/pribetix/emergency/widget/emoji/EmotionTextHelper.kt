@@ -1,4 +1,0 @@
-package com.pribetix.emergency.widget.emoji
-
-/** GroupChatRoomActivity names EmotionUtils EmotionTextHelper: one helper, two names. */
-typealias EmotionTextHelper = EmotionUtils
