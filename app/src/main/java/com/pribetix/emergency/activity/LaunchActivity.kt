@@ -58,14 +58,14 @@ class LaunchActivity : NoToolbarActivity() {
             delay(3000 - last)
             // The first-install flag defaults to true, so with no stored value the guidance page
             // is shown.
-            val isFirstInstall = this@LaunchActivity.getSpValue(AppConstants.prefFirstInstall, true) as Boolean
+            val isFirstInstall = this@LaunchActivity.getSpValue(AppConstants.prefFirstInstall, true)
             if (isFirstInstall) {
                 navigateToGuidance()
                 return@launch
             }
             // An account id of -1 means no stored account, which sends the user to login or
             // register.
-            val accountId = this@LaunchActivity.getSpValue(AppConstants.prefAccountId, -1L) as Long
+            val accountId = this@LaunchActivity.getSpValue(AppConstants.prefAccountId, -1L)
             if (accountId == -1L) {
                 navigateToLogin()
                 return@launch

@@ -44,7 +44,7 @@ class LoginOrRegisterActivity : NoToolbarActivity(), View.OnClickListener {
     override fun initViews() {
         super.initViews()
         // Restores an earlier acceptance, which defaults to false when nothing is stored.
-        protocolAccepted = getSpValue(AppConstants.prefFirstProtocol, false) as Boolean
+        protocolAccepted = getSpValue(AppConstants.prefFirstProtocol, false)
     }
 
     override fun initData() {

@@ -107,7 +107,7 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
         
         if(helper.itemViewType == AppConstants.scanCodeTwo) {
             val addMember = JSON.parseObject(item.content, AddMember::class.java)
-            val account = mContext.getSpValue(AppConstants.prefAccountSole, "") as String
+            val account = mContext.getSpValue(AppConstants.prefAccountSole, "")
             // Names are split on the same "、" separator that is used to join them again below. The
             // number of coloured pieces therefore matches the number of names.
             val members = addMember.members.split("、")
@@ -159,7 +159,7 @@ class ChatContentListAdapter(var list: MutableList<ChatMessage>, val listener: C
         
         if(helper.itemViewType == AppConstants.scanCodeThree) {
             val removeMember = JSON.parseObject(item.content, RemoveMember::class.java)
-            val account = mContext.getSpValue(AppConstants.prefAccountSole, "") as String
+            val account = mContext.getSpValue(AppConstants.prefAccountSole, "")
             val members = removeMember.members.split("、")
             
             val span = SpanUtils()

@@ -75,7 +75,7 @@ object MessageSender {
         val id = chatMessageBox.put(data)
 
         // 获取广播未读消息数
-        var broadcastGroupUnRead = ResourceUtils.getContext().getSpValue(AppConstants.prefBroadcastGroupUnRead, 0) as Int
+        var broadcastGroupUnRead = ResourceUtils.getContext().getSpValue(AppConstants.prefBroadcastGroupUnRead, 0)
         broadcastGroupUnRead++
         ResourceUtils.getContext().putSpValue(AppConstants.prefBroadcastGroupUnRead, broadcastGroupUnRead)
 
@@ -84,7 +84,7 @@ object MessageSender {
         intent.putExtra(AppConstants.keyId, id)
         ResourceUtils.getContext().sendBroadcast(intent)
 
-        val notReminder = ResourceUtils.getContext().getSpValue(AppConstants.prefBroadcastGroupNotReminder, false) as Boolean
+        val notReminder = ResourceUtils.getContext().getSpValue(AppConstants.prefBroadcastGroupNotReminder, false)
         if (!notReminder) {
             // 提醒
             NotificationPlayer.playNotificationSound()
@@ -215,7 +215,7 @@ object MessageSender {
                 }
                 AppConstants.selectCodeEight-> {
                     chat.filePath = ""
-                    if (!ResourceUtils.getContext().getSpValue(AppConstants.prefBroadcastGroupRealTimeAnswer, true) as Boolean) {
+                    if (!ResourceUtils.getContext().getSpValue(AppConstants.prefBroadcastGroupRealTimeAnswer, true)) {
                         receiveFile(userBox, accountSole, chatMessageBox, chat)
                     }
                 }

@@ -57,7 +57,7 @@ class MessageSocketThread(private val socket: Socket) : Thread() {
         ResourceUtils.getContext().getSpValue(
             AppConstants.prefAccountSole,
             ""
-        ) as String
+        )
     }
 
     private val baseHelper: JobCoroutineScope by lazy { JobCoroutineScope() }

@@ -87,8 +87,6 @@ import io.objectbox.kotlin.boxFor
 
 import java.io.File
 import java.io.IOException
-import java.net.DatagramPacket
-import java.net.InetAddress
 
 import kotlinx.android.synthetic.main.activity_broad_cast_group_chat_room.*
 import kotlinx.coroutines.Dispatchers
@@ -223,7 +221,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
      * as the fallback. Every sent message uses its sole as both sender and owner.
      */
     private val account: Account by lazy {
-        ObjectBox.boxStore.boxFor<Account>().get(getSpValue(AppConstants.prefAccountId, -1L) as Long)
+        ObjectBox.boxStore.boxFor<Account>().get(getSpValue(AppConstants.prefAccountId, -1L))
     }
 
     private val chatMessageBox: Box<ChatMessage> by lazy {
@@ -252,7 +250,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
     /**
      * Coroutine scope for UDP sends; onDestroy cancels it.
      */
-    private val baseBox: JobCoroutineScope by lazy { JobCoroutineScope(Dispatchers.Default) }
+    private val scope: JobCoroutineScope by lazy { JobCoroutineScope(Dispatchers.Default) }
 
 
     /**
@@ -260,11 +258,6 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
      * and is passed unchanged to setSpeakerMode.
      */
     private var earpieceMode: Boolean = false
-
-    /**
-     * The limited broadcast address, resolved lazily on first use.
-     */
-    private val udpAddress: InetAddress by lazy { InetAddress.getByName("255.255.255.255") }
 
     /**
      * Guards startRecording and stopRecording so each runs once per gesture, even though both
@@ -783,7 +776,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
     override fun onDestroy() {
         super.onDestroy()
         // Cancels the scope used by sendUdpBroadcast after the base teardown.
-        baseBox.cancel()
+        scope.cancel()
         mediaPlayer.release()
     }
 
@@ -1274,20 +1267,17 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
     }
 
     private fun sendUdpBroadcast(broadCastMessage: String, onSuccess: () -> Unit, onError: () -> Unit) {
-        // Runs UdpSender.send on the IO dispatcher with the CommunicationService instance and the
-        // JSON text. onSuccess or onError is then posted back to the main dispatcher, because
+        // Sends the JSON text on the IO dispatcher through CommunicationService's group socket. onSuccess or onError is then posted back to the main dispatcher, because
         // callers touch views in them. Only an IOException leads to onError.
-        baseBox.launch(Dispatchers.IO) {
-            val data = broadCastMessage.toByteArray()
-            val broadcastPacket = DatagramPacket(data, data.size, udpAddress, ServiceConfig.groupBroadcastPort)
+        scope.launch(Dispatchers.IO) {
             try {
                 MessageSender.sendUdpMessage(CommunicationService.groupSocket, broadCastMessage)
-                baseBox.launch(Dispatchers.Main) {
+                scope.launch(Dispatchers.Main) {
                     onSuccess()
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
-                baseBox.launch(Dispatchers.Main) {
+                scope.launch(Dispatchers.Main) {
                     onError()
                 }
             }
@@ -1430,7 +1420,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
     }
 
     private fun isRealTimeMode(): Boolean =
-        getSpValue(AppConstants.prefBroadcastGroupRealTimeAnswer, true) as Boolean
+        getSpValue(AppConstants.prefBroadcastGroupRealTimeAnswer, true)
 
     /**
      * Ends a live talk (real-time mode). This phone stores and shows nothing; a talk kept under the

@@ -61,7 +61,7 @@ import luyao.util.ktx.ext.sp.getSpValue
 class PersonalChatRoomActivity : ToolbarActivity(), ChatContentListAdapter.ChatContentListAdapterListener,
     View.OnClickListener {
 
-    private val scope: JobCoroutineScope by lazy(HelperProvider())
+    private val scope: JobCoroutineScope by lazy(ScopeProvider())
     private val player: MediaPlayer by lazy(MediaPlayerProvider())
     private val chatMessageBox: Box<ChatMessage> by lazy(ChatMessageBoxProvider())
     private val userBox: Box<User> by lazy(UserBoxProvider())
@@ -455,7 +455,7 @@ class PersonalChatRoomActivity : ToolbarActivity(), ChatContentListAdapter.ChatC
                 action.retryRequestPermissions()
             }
         }
-        class HelperProvider : () -> JobCoroutineScope {
+        class ScopeProvider : () -> JobCoroutineScope {
             override fun invoke(): JobCoroutineScope {
                 return JobCoroutineScope(Dispatchers.IO.limitedParallelism(1))
             }

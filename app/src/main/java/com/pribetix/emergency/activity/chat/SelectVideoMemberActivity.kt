@@ -149,13 +149,13 @@ class SelectVideoMemberActivity : ToolbarActivity(), TextWatcher, View.OnClickLi
                         sole = (account.sole + System.currentTimeMillis()).md5(),
                         adminSole = account.sole,
                         senderSole = account.sole,
-                        memberSoles = account.sole + "," + (adapter.getSelectData()[0] as User).sole,
+                        memberSoles = account.sole + "," + adapter.getSelectData()[0].sole,
                         type = AppConstants.friendCodeZero
                     )
                     CallService.pendingMessage = message
                     val intent = Intent(this@SelectVideoMemberActivity, PersonalVideoActivity::class.java)
                     // The next screen receives the selected User's database id, not its sole.
-                    intent.putExtra(AppConstants.keyId, (adapter.getSelectData()[0] as User).id)
+                    intent.putExtra(AppConstants.keyId, adapter.getSelectData()[0].id)
                     intent.putExtra(AppConstants.keyVideoRole, AppConstants.modeCodeOne)
                     startActivity(intent)
                     // 进入过去效果

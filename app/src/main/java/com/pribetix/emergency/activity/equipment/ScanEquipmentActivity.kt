@@ -191,7 +191,7 @@ class ScanEquipmentActivity : ToolbarActivity(), View.OnClickListener, ScanWifiA
         }
         accountBox = ObjectBox.boxStore.boxFor(Account::class.java)
         // The result of this lookup is not kept; -1 is the default account id when none is stored.
-        accountBox.get(getSpValue(AppConstants.prefAccountId, -1L) as Long)
+        accountBox.get(getSpValue(AppConstants.prefAccountId, -1L))
 
         wifiUtil = com.tj24.easywifi.wifi.WifiConnector(this)
         adapter = ScanWifiAdapter(this)

@@ -34,7 +34,7 @@ class NewFriendActivity : ToolbarActivity(), NewFriendListAdapter.onNewFriendLis
      * the result is cached for the life of the activity.
      */
     private val accountLazy: Account by lazy {
-        return@lazy ObjectBox.boxStore.boxFor<Account>().get(getSpValue(AppConstants.prefAccountId, -1L) as Long)
+        return@lazy ObjectBox.boxStore.boxFor<Account>().get(getSpValue(AppConstants.prefAccountId, -1L))
     }
 
     private val account: Account

@@ -59,7 +59,7 @@ class MainActivity : NoToolbarActivity(), ConversationCountListener, View.OnClic
 
     override fun initData() {
         super.initData()
-        val accountId = getSpValue(AppConstants.prefAccountId, -1L) as Long
+        val accountId = getSpValue(AppConstants.prefAccountId, -1L)
         ObjectBox.boxStore.boxFor(Account::class.java).get(accountId)?.let { RxBus.post(it) }
         val intent = Intent(this, CommunicationService::class.java)
         startService(intent)

@@ -197,7 +197,7 @@ class CityListFragment : BaseFragment(), CityMapListAdapter.onCityMapListAdapter
                 if (downloadIds.contains(cityId)) {
                     // The cast makes this call remove(Object) for the value instead of remove(int)
                     // for an index.
-                    downloadIds.remove(cityId as Int)
+                    downloadIds.remove(cityId)
                     adapter?.notifyDataSetChanged()
                 }
                 if (!pauseDownloadIds.contains(cityId)) {

@@ -64,7 +64,7 @@ class AcceptVideoActivity : NoToolbarActivity(), View.OnClickListener, CallServi
         )
     }
     private val userBox by lazy { ObjectBox.boxStore.boxFor<User>() }
-    private val currentUserSole by lazy { getSpValue(AppConstants.prefAccountSole, "") as String }
+    private val currentUserSole by lazy { getSpValue(AppConstants.prefAccountSole, "") }
     /**
      * Filled by showCallerInfo and read by both buttons: reject sends one packet per entry, and
      * answer opens a call only when it holds exactly one user.
