@@ -15,7 +15,6 @@ abstract class BaseActivity : AppCompatActivity(), LayoutSource {
 
     private var loadingDialog: Dialog? = null
 
-    @get:JvmName("activityContextValue")
     protected var activityContext: Context? = null
         private set
     protected val tagName: String = javaClass.simpleName
@@ -89,7 +88,5 @@ abstract class BaseActivity : AppCompatActivity(), LayoutSource {
 
     override fun getLayoutId(): Int = 0
 
-    fun getActivityContext(): Context? = activityContext
-    fun getLogTag(): String = tagName
-    val logTag: String @JvmName("logTagValue") get() = tagName
+    val logTag: String get() = tagName
 }

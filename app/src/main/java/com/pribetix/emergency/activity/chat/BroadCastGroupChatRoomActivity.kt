@@ -689,7 +689,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
             ll_video -> {
                 // Starts SelectFriendActivity with the share-location business type, type "1" and
                 // an empty initial data string, using a left slide transition.
-                val intent = Intent(getActivityContext(), SelectFriendActivity::class.java)
+                val intent = Intent(activityContext, SelectFriendActivity::class.java)
                 intent.putExtra(AppConstants.keySelectType, AppConstants.selectFriendTypeCreateVideo)
                 intent.putExtra(AppConstants.keySelectedList, account.sole)
                 intent.putExtra(AppConstants.keySelectList, "")
@@ -1014,7 +1014,7 @@ class BroadCastGroupChatRoomActivity : NoToolbarActivity(), View.OnClickListener
                 .init()
         initToolbar()
         recyclerView.setHasFixedSize(false)
-        recyclerView.layoutManager = LinearLayoutManager(getActivityContext(), RecyclerView.VERTICAL, false)
+        recyclerView.layoutManager = LinearLayoutManager(activityContext, RecyclerView.VERTICAL, false)
         // The adapter must exist before loadMessages, which notifies it, and before the receiver
         // can append to it.
         adapter = ChatContentListAdapter(messages, this@BroadCastGroupChatRoomActivity)

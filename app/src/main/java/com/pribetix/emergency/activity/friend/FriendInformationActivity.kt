@@ -347,9 +347,9 @@ class FriendInformationActivity : NoToolbarActivity(), View.OnClickListener {
             )
             .build().findFirst()
         if (relation == null) {
-            "friendRelation null".loge(getLogTag())
+            "friendRelation null".loge(logTag)
         } else {
-            "friendRelation = ${relation!!}".loge(getLogTag())
+            "friendRelation = ${relation!!}".loge(logTag)
         }
         // Fills the profile first, then chooses the button group from the relation that was just
         // loaded.

@@ -16,7 +16,7 @@ import com.pribetix.emergency.base.ToolbarActivity
 import com.pribetix.emergency.utils.ActivityNavigator
 import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.utils.chat.AppConstants
-import com.pribetix.emergency.utils.extension.isValidNickName
+import com.pribetix.emergency.utils.extension.isNickName
 
 import luyao.util.ktx.ext.toast
 
@@ -94,7 +94,7 @@ class ModifyNicknameActivity : ToolbarActivity(), View.OnClickListener, TextWatc
             findViewById<FrameLayout>(R.id.fl_action) -> {
                 // An invalid name shows the hint message and keeps the screen open without setting
                 // a result.
-                if (!findViewById<EditText>(R.id.ed_signature).text.toString().isValidNickName()) {
+                if (!findViewById<EditText>(R.id.ed_signature).text.toString().isNickName()) {
                     toast(R.string.nickname_rule)
                     return
                 }

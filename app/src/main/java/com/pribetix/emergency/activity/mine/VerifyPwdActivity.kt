@@ -16,7 +16,7 @@ import com.pribetix.emergency.data.Account
 import com.pribetix.emergency.data.ObjectBox
 import com.pribetix.emergency.utils.ActivityNavigator
 import com.pribetix.emergency.utils.chat.AppConstants
-import com.pribetix.emergency.utils.extension.isValidPassword
+import com.pribetix.emergency.utils.extension.isPassword
 import io.objectbox.Box
 import kotlinx.android.synthetic.main.activity_verify_pwd.*
 import kotlinx.android.synthetic.main.activity_base.*
@@ -45,7 +45,7 @@ class VerifyPwdActivity : ToolbarActivity(), OnClickListener, TextWatcher {
         when (v) {
             findViewById<FrameLayout>(R.id.fl_action) -> {
                 if (passwordType == AppConstants.verifyPasswordTypeNew) {
-                    if (!ed_pwd.text.toString().isValidPassword()) {
+                    if (!ed_pwd.text.toString().isPassword()) {
                         this@VerifyPwdActivity.toast(R.string.please_enter_new_pwd)
                         return
                     }

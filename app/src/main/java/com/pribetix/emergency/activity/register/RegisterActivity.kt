@@ -17,9 +17,9 @@ import com.pribetix.emergency.utils.ResourceUtils
 import com.pribetix.emergency.utils.chat.AppConstants
 import com.pribetix.emergency.utils.dialog.DialogUtils
 import com.pribetix.emergency.utils.device.DeviceIdGenerator
-import com.pribetix.emergency.utils.extension.isValidAccount
-import com.pribetix.emergency.utils.extension.isValidNickName
-import com.pribetix.emergency.utils.extension.isValidPassword
+import com.pribetix.emergency.utils.extension.isAccount
+import com.pribetix.emergency.utils.extension.isNickName
+import com.pribetix.emergency.utils.extension.isPassword
 import io.objectbox.Box
 import kotlinx.android.synthetic.main.activity_register.*
 import kotlinx.coroutines.Dispatchers
@@ -162,9 +162,9 @@ class RegisterActivity :
     }
 
     override fun onNextClicked() {
-        if (loginAccount.isValidAccount()) {
-            if (nickname.isValidNickName()) {
-                if (password.isValidPassword()) {
+        if (loginAccount.isAccount()) {
+            if (nickname.isNickName()) {
+                if (password.isPassword()) {
                     var existAccount = accountList.firstOrNull {
                         it.loginAccount == loginAccount
                     }

@@ -114,7 +114,7 @@ class UserInformationFragment : BaseFragment(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if(data != null && resultCode == Activity.RESULT_OK) {
-            if(requestCode == AppConstants.REQUEST_CODE_HEAD_IMAGE) {
+            if(requestCode == AppConstants.requestCodeHeadImage) {
                 // A missing extra reads as 0, which leaves the head image unchosen and the preview
                 // unchanged.
                 headImageId = data.getIntExtra(AppConstants.keyHeadImage, 0)
@@ -124,13 +124,13 @@ class UserInformationFragment : BaseFragment(), View.OnClickListener {
                         .apply(RequestOptions.bitmapTransform(CircleCrop()))
                         .into(requireView().findViewById<ImageView>(R.id.iv_head_image))
                 }
-            } else if(requestCode == AppConstants.REQUEST_CODE_GENDER) {
+            } else if(requestCode == AppConstants.requestCodeGender) {
                 gender = data.getStringExtra(AppConstants.keyGender)
                 requireView().findViewById<TextView>(R.id.tv_gender).setText(gender)
-            } else if(requestCode == AppConstants.REQUEST_CODE_SIGNATURE) {
+            } else if(requestCode == AppConstants.requestCodeSignature) {
                 signature = data.getStringExtra(AppConstants.keySignature)
                 requireView().findViewById<TextView>(R.id.tv_signature).setText(signature)
-            } else if(requestCode == AppConstants.REQUEST_CODE_AREA) {
+            } else if(requestCode == AppConstants.requestCodeArea) {
                 city = data.getStringExtra(AppConstants.keyArea)
                 requireView().findViewById<TextView>(R.id.tv_city).setText(city)
             }
@@ -148,7 +148,7 @@ class UserInformationFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(v: View) {
         if(v == requireView().findViewById<FrameLayout>(R.id.fl_head_image)) {
             val intent = Intent(activity!!, HeadListActivity::class.java)
-            startActivityForResult(intent, AppConstants.REQUEST_CODE_HEAD_IMAGE)
+            startActivityForResult(intent, AppConstants.requestCodeHeadImage)
         } else if(v == requireView().findViewById<FrameLayout>(R.id.fl_gender)) {
             val intent = Intent(activity!!, GenderActivity::class.java)
             // Only gender and signature are passed back in to prefill their screens. Head image
@@ -156,16 +156,16 @@ class UserInformationFragment : BaseFragment(), View.OnClickListener {
             if(gender.isNotEmpty()) {
                 intent.putExtra(AppConstants.keyGender, gender)
             }
-            startActivityForResult(intent, AppConstants.REQUEST_CODE_GENDER)
+            startActivityForResult(intent, AppConstants.requestCodeGender)
         } else if(v == requireView().findViewById<ConstraintLayout>(R.id.fl_city)) {
             val intent = Intent(activity!!, CountryListActivity::class.java)
-            startActivityForResult(intent, AppConstants.REQUEST_CODE_AREA)
+            startActivityForResult(intent, AppConstants.requestCodeArea)
         } else if(v == requireView().findViewById<ConstraintLayout>(R.id.fl_signature)) {
             val intent = Intent(activity!!, SignatureActivity::class.java)
             if(signature.isNotEmpty()) {
                 intent.putExtra(AppConstants.keySignature, signature)
             }
-            startActivityForResult(intent, AppConstants.REQUEST_CODE_SIGNATURE)
+            startActivityForResult(intent, AppConstants.requestCodeSignature)
         } else if(v == requireView().findViewById<TextView>(R.id.btn_next)) {
             listener.onProfileSubmit(headImageId, gender, city, signature)
         }

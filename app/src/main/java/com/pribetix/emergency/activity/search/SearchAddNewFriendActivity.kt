@@ -56,7 +56,7 @@ class SearchAddNewFriendActivity : ToolbarActivity(), TextWatcher, SearchNewFrie
         super.initData()
         adapter = SearchNewFriendAdapter(this)
         recyclerview.setHasFixedSize(true)
-        recyclerview.layoutManager = LinearLayoutManager(getActivityContext(), RecyclerView.VERTICAL, false)
+        recyclerview.layoutManager = LinearLayoutManager(activityContext, RecyclerView.VERTICAL, false)
         recyclerview.adapter = adapter
     }
 

@@ -94,7 +94,7 @@ class SearchChatMessageActivity : ToolbarActivity(), SearchChatMessageListAdapte
         super.initData()
         adapter = SearchChatMessageListAdapter(userList, this)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager = LinearLayoutManager(getActivityContext(), RecyclerView.VERTICAL, false)
+        recyclerView.layoutManager = LinearLayoutManager(activityContext, RecyclerView.VERTICAL, false)
         recyclerView.adapter = adapter
         adapter.setNewData(conversationList.toMutableList())
     }

@@ -76,7 +76,7 @@ class SearchChatMessageDetailActivity : ToolbarActivity() {
         // adapter.
         adapter = SearchChatMessageDetailListAdapter(searchKey)
         recyclerView.setHasFixedSize(false)
-        recyclerView.layoutManager = LinearLayoutManager(getActivityContext(), RecyclerView.VERTICAL, false)
+        recyclerView.layoutManager = LinearLayoutManager(activityContext, RecyclerView.VERTICAL, false)
         recyclerView.adapter = adapter
         adapter.setNewData(chatMessageList.toMutableList())
     }

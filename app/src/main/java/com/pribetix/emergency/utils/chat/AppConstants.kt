@@ -256,10 +256,6 @@ object AppConstants {
     const val requestCode10009 = 10009
     const val requestCode10010 = 10010
     // pickers of register step 2 (UserInformationFragment) and of MineInformationActivity
-    const val REQUEST_CODE_HEAD_IMAGE = requestCode10000
-    const val REQUEST_CODE_GENDER = requestCode10001
-    const val REQUEST_CODE_SIGNATURE = requestCode10002
-    const val REQUEST_CODE_AREA = requestCode10004
     const val requestCodeHeadImage = requestCode10000
     const val requestCodeGender = requestCode10001
     const val requestCodeSignature = requestCode10002

@@ -31,9 +31,3 @@ fun Long.formatFileSize(): String = formatFileSize(this)
 
 @JvmName("formatDurationOf")
 fun Long.formatDuration(): String = formatDuration(this)
-
-fun String.isValidAccount(): Boolean = isAccount()
-
-fun String.isValidNickName(): Boolean = isNickName()
-
-fun String.isValidPassword(): Boolean = isPassword()
